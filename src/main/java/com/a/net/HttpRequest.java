@@ -37,7 +37,7 @@ public final class HttpRequest {
     }
 
     /**
-     * 生成经 CMWAP 代理 10.0.0.172 访问的地址，并记录原始 host
+     * 生成经 CMWAP 代理（系统属性 cmwap.gateway，host:port）访问的地址，并记录原始 host
      */
     public final String buildUrl() {
         this.host = extractBetween(this.url, "http://", "/");
@@ -49,7 +49,11 @@ public final class HttpRequest {
         if (pathStart == -1) {
             pathStart = 0;
         }
-        return "http://10.0.0.172:80/" + this.url.substring(pathStart + 1);
+        String gateway = System.getProperty("cmwap.gateway");
+        if (gateway == null) {
+            throw new IllegalStateException("cmwap.gateway not set");
+        }
+        return "http://" + gateway + "/" + this.url.substring(pathStart + 1);
     }
 
     public static String extractBetween(String text, String start, String end) {

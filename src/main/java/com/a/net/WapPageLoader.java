@@ -23,7 +23,7 @@ public final class WapPageLoader  {
      * @param item
      * @return
      */
-    public final boolean fetch(RequestItem item) throws Exception {
+    public final boolean fetch(HttpRequest item) throws Exception {
         depth++;
         try {
             sendRequest(item);
@@ -31,8 +31,8 @@ public final class WapPageLoader  {
             // A WML onenterforward event means the page redirects at once, so the href of its go
             // element is requested in turn. Each hop recurses with no limit, so a page that
             // forwards to itself never returns.
-            if (item.content.indexOf(jumpKey) > -1) {
-                String target = RequestItem.substringBetween(item.content, "<go href=\"", "\"");
+            if (item.response.indexOf(jumpKey) > -1) {
+                String target = HttpRequest.extractBetween(item.response, "<go href=\"", "\"");
                 // The href comes from WML markup, where ampersands are written as &amp;. They must
                 // be turned back into & before the URL is opened.
                 item.setUrl(convertChar(target, "&amp;", "&"));
@@ -71,12 +71,12 @@ public final class WapPageLoader  {
      * @param item
      * @return
      */
-    private boolean sendRequest(RequestItem item) throws IOException {
+    private boolean sendRequest(HttpRequest item) throws IOException {
         InputStream is = null;
         HttpConnection connection = null;
         try {
-            System.out.println(item.getUrl());
-            connection = (HttpConnection) Connector.open(item.getUrl());
+            System.out.println(item.buildUrl());
+            connection = (HttpConnection) Connector.open(item.buildUrl());
             connection.setRequestMethod(item.method);
             // 用户代理
             if (item.userAgent != null) {
@@ -87,11 +87,11 @@ public final class WapPageLoader  {
                 connection.setRequestProperty("Accept", item.accept);
             }
             // 网关转发的目标主机
-            if (item.onlineHost != null) {
-                connection.setRequestProperty("X-Online-Host", item.onlineHost);
+            if (item.host != null) {
+                connection.setRequestProperty("X-Online-Host", item.host);
             }
-            if (item.referer != null) {
-                connection.setRequestProperty("Referer", item.referer);
+            if (item.previousUrl != null) {
+                connection.setRequestProperty("Referer", item.previousUrl);
             }
             // 如果是POST方式，则加入POST数据
             if (item.method.toUpperCase().equals("POST")) {
@@ -111,8 +111,8 @@ public final class WapPageLoader  {
                 throw new IOException("HttpConnection err code:" + connection.getResponseCode());
             }
             is = connection.openInputStream();
-            item.content = readStream(is);
-            System.out.println("item.Content=" + item.content);
+            item.response = readStream(is);
+            System.out.println("item.Content=" + item.response);
         }
         finally {
             if (is != null) {

@@ -12,7 +12,7 @@ public class Board {
     public static void init(MonopolyCanvas canvas, GameScreen gameScreen) {
         listener = gameScreen;
         for (int index = 0; index < 4; ++index) {
-            players[index].setup(instance, index);
+            players[index].init(instance, index);
         }
         for (int index = 0; index < 40; ++index) {
             tileOwner[index] = -1;
@@ -61,7 +61,7 @@ public class Board {
         }
         previousIndex = -1;
         for (int i1 = 0; i1 < playerCount; ++i1) {
-            players[i1].startTurn();
+            players[i1].reset();
         }
         diceTotal = 0;
         doublesCount = 0;
@@ -136,7 +136,7 @@ public class Board {
      */
     public static void load(DataInputStream inputStream) throws IOException {
         for (int index = 0; index < 4; ++index) {
-            players[index].readState(inputStream);
+            players[index].load(inputStream);
         }
         currentIndex = inputStream.readInt();
         previousIndex = inputStream.readInt();
@@ -197,7 +197,7 @@ public class Board {
 
     public static void save(DataOutputStream outputStream) throws IOException {
         for (int index = 0; index < 4; ++index) {
-            players[index].writeState(outputStream);
+            players[index].save(outputStream);
         }
         outputStream.writeInt(currentIndex);
         outputStream.writeInt(previousIndex);
@@ -286,7 +286,7 @@ public class Board {
         // A player keeps the turn only after rolling doubles while still in play and not jailed.
         // Otherwise this moves to the next player not out. It loops forever if every player is
         // out.
-        if (currentIndex < 0 || players[currentIndex].isTurnOver() || !rolledDoubles || players[currentIndex].isInJail() || players[currentIndex].isJailedPermanently()) {
+        if (currentIndex < 0 || players[currentIndex].isTurnOver() || !rolledDoubles || players[currentIndex].isInJail() || players[currentIndex].isSuspended()) {
             while ((index = (index + 1) % playerCount) < 0 || players[index].isTurnOver()) {
             }
         }
@@ -350,10 +350,10 @@ public class Board {
     public static void resolveWinner() {
         running = false;
         int best = 0;
-        int bestScore = players[0].getAssetValue();
+        int bestScore = players[0].getNetWorth();
         for (int index = 1; index < playerCount; ++index) {
             int score;
-            if ((score = players[index].getAssetValue()) <= bestScore) continue;
+            if ((score = players[index].getNetWorth()) <= bestScore) continue;
             bestScore = score;
             best = index;
         }
@@ -380,9 +380,9 @@ public class Board {
         // src -1 means the bank pays dest, and dest -1 means src pays the bank. The listener only
         // hears of it while a game is running.
         if (srcIndex != -1) {
-            players[srcIndex].payPlayer(destIndex, amount);
+            players[srcIndex].payTo(destIndex, amount);
         } else if (destIndex != -1) {
-            players[destIndex].receiveCash(amount);
+            players[destIndex].receive(amount);
         }
         if (running) {
             listener.onGameEvent(srcIndex, destIndex, amount, actionType);
@@ -554,8 +554,8 @@ public class Board {
 			case 2:
 				int totalPaid = 0;
 				for (int i = 0; i < playerCount; ++i) {
-					if (i != playerIndex && !players[i].isBankrupt()) {
-						players[i].payPlayer(-1, drawnCard[1]);
+					if (i != playerIndex && !players[i].isInDebt()) {
+						players[i].payTo(-1, drawnCard[1]);
 						// Only players that are not bankrupt pay. The total actually collected is
 						// written into the card's field 2 so it can be shown.
 						totalPaid = totalPaid + drawnCard[1];
@@ -589,7 +589,7 @@ public class Board {
 				int winnings = 0;
 				for (int i = 0; i < playerCount; ++i) {
 					if (i == playerIndex || players[i].isTurnOver()) continue;
-					players[i].receiveCash(drawnCard[1]);
+					players[i].receive(drawnCard[1]);
 					winnings += drawnCard[1];
 				}
 				onGameEvent(playerIndex, -1, winnings, 4);
@@ -598,12 +598,12 @@ public class Board {
 				break;
 			case 6:
 				int moveSteps = distanceForward(players[playerIndex].getPosition(), drawnCard[1]);
-				players[playerIndex].move(moveSteps);
+				players[playerIndex].moveBy(moveSteps);
 				break;
 			case 7:
 				int targetTile = Board.findNextOfType(10, players[playerIndex].getPosition());
 				int moveDistance = Board.distanceForward(players[playerIndex].getPosition(), targetTile);
-				players[playerIndex].move(moveDistance);
+				players[playerIndex].moveBy(moveDistance);
 				// cardPending makes the next rent lookup double railroad rent or use the utility
 				// full-set multiplier.
 				cardPending = true;
@@ -611,7 +611,7 @@ public class Board {
 			case 8:
 				targetTile = Board.findNextOfType(11, players[playerIndex].getPosition());
 				moveDistance = Board.distanceForward(players[playerIndex].getPosition(), targetTile);
-				players[playerIndex].move(moveDistance);
+				players[playerIndex].moveBy(moveDistance);
 				// Rolls fresh dice without counting doubles, for the utility rent that follows.
 				Board.rollDice(false);
 				cardPending = true;
@@ -626,13 +626,13 @@ public class Board {
 				players[playerIndex].setPosition(moveDistance);
 				break;
 			case 10:
-				players[playerIndex].sendToJail();
+				players[playerIndex].goToJail();
 				break;
 			case 11:
 				// setCardDisabled inverts its argument, so passing false disables the slot. The
 				// card is held as a pending charge until traded or used.
 				setCardDisabled(cardSet, false);
-				players[playerIndex].setPendingCharge(cardSet, true);
+				players[playerIndex].setJailCard(cardSet, true);
 			}
 		}
 	}
@@ -656,11 +656,11 @@ public class Board {
 			previousIndex = currentIndex;
 			currentIndex = newIndex;
 			doublesCount = 0;
-			players[currentIndex].advanceTurn();
+			players[currentIndex].startTurn();
 			int index = currentIndex;
-			int currentLevel = players[index].getCurrentLevel();
+			int currentLevel = players[index].getLevel();
 			int coveragePercent = tileInfoTable[6][currentLevel];
-			currentLevel = players[index].getCurrentLevel();
+			currentLevel = players[index].getLevel();
 			int coverageInterval = tileInfoTable[5][currentLevel];
 			for (int tile = 0; tile < 40; ++tile) {
 				// newIndex is reused here to hold the tile's owner.
@@ -668,7 +668,7 @@ public class Board {
 					++lockCounter[tile];
 					if (lockCounter[tile] >= coverageInterval && lockedRent[tile] > 0) {
 						int currentRent;
-						if ((currentRent = players[newIndex].getPropertyValue(tile, 0, false)) < lockedRent[tile]) {
+						if ((currentRent = players[newIndex].getMinimumValue(tile, 0, false)) < lockedRent[tile]) {
 							// Once the interval has passed, a locked rent above the current rent
 							// moves toward it by coveragePercent. For example, 50% from 400 toward
 							// 200 gives 300. A locked rent at or below the current rent is
@@ -694,10 +694,10 @@ public class Board {
 
 	public static int movePlayer() {
 		if (doublesCount >= 3) {
-			players[currentIndex].sendToJail();
+			players[currentIndex].goToJail();
 			return players[currentIndex].getPosition();
 		}
-		return players[currentIndex].move(diceTotal);
+		return players[currentIndex].moveBy(diceTotal);
 	}
 
 	public static int landOnTile() {
@@ -713,7 +713,7 @@ public class Board {
 	        } else if (tileOwner[playerTileIndex] == currentIndex) {
 	            n2 = 0;
 	        } else {
-	            players[currentIndex].payRentHere(-1);
+	            players[currentIndex].payRent(-1);
 	            n2 = 2;
 	        }
 	    } else if (tileType[playerTileIndex] == -2) {
@@ -727,7 +727,7 @@ public class Board {
 	        // cards, 5 jackpot, 6 jail, 7 and 8 tiles 4 and 38.
 	        switch (playerTileIndex) {
 	            case 4: {
-	                players[currentIndex].takeLoan();
+	                players[currentIndex].payIncomeTax();
 	                n2 = 7;
 	                break;
 	            }
@@ -749,12 +749,12 @@ public class Board {
 	                break;
 	            }
 	            case 30: {
-	                players[currentIndex].sendToJail();
+	                players[currentIndex].goToJail();
 	                n2 = 6;
 	                break;
 	            }
 	            case 38: {
-	                players[currentIndex].takeSmallLoan();
+	                players[currentIndex].payLuxuryTax();
 	                n2 = 8;
 	                break;
 	            }
@@ -1412,8 +1412,8 @@ public class Board {
     public static void startTrade(int player1, int player2) {
         tradeParties[0] = player1;
         tradeParties[1] = player2;
-        players[player1].setSide(0);
-        players[player2].setSide(1);
+        players[player1].beginTrade(0);
+        players[player2].beginTrade(1);
         Board.resetTrade();
         tradeOpen = true;
     }
@@ -1421,7 +1421,7 @@ public class Board {
     public static boolean completeTrade() {
         if (tradeOpen && tradeAccepted[0] && tradeAccepted[1]) {
             for (int index = 0; index < 2; ++index) {
-                players[tradeParties[index]].computeSides();
+                players[tradeParties[index]].computeTradeBalance();
             }
             if (tradeCash > 0) {
                 onGameEvent(tradeParties[0], tradeParties[1], tradeCash, 1);
@@ -1467,17 +1467,17 @@ public class Board {
                 int ownerIndex;
                 int from;
                 if (!tradeCardOffered[index]) continue;
-                if (players[tradeParties[0]].isPendingCharge(index)) {
+                if (players[tradeParties[0]].hasJailCardAt(index)) {
                     ownerIndex = tradeParties[0];
                     from = tradeParties[1];
                 } else {
-                    if (!players[tradeParties[1]].isPendingCharge(index)) continue;
+                    if (!players[tradeParties[1]].hasJailCardAt(index)) continue;
                     ownerIndex = tradeParties[1];
                     from = tradeParties[0];
                 }
                 // The card marker moves from its holder to the other party of the trade.
-                players[from].setPendingCharge(index, true);
-                players[ownerIndex].setPendingCharge(index, false);
+                players[from].setJailCard(index, true);
+                players[ownerIndex].setJailCard(index, false);
             }
             tradeOpen = false;
             return true;
@@ -1517,7 +1517,7 @@ public class Board {
 
     public static void setTradeSecondParty(int playerIndex) {
         tradeParties[1] = playerIndex;
-        players[playerIndex].setSide(1);
+        players[playerIndex].beginTrade(1);
         // Keeps the open state across the reset that clears the old offer.
         boolean bl2 = tradeOpen;
         Board.resetTrade();
@@ -1599,7 +1599,7 @@ public class Board {
     }
 
     public static boolean setTradeCardOffered(int slot, boolean offered) {
-        if (!players[tradeParties[0]].isPendingCharge(slot) && !players[tradeParties[1]].isPendingCharge(slot)) {
+        if (!players[tradeParties[0]].hasJailCardAt(slot) && !players[tradeParties[1]].hasJailCardAt(slot)) {
             return false;
         }
         tradeCardOffered[slot] = offered;

@@ -40,8 +40,8 @@ public class CommandMenu {
     private static final int ANIM_SLIDE = 1;
 
     private GameScreen game;
-    private ScreenDrawer textFont;
-    private ScreenDrawer symbolFont;
+    private n textFont;
+    private n symbolFont;
 
     private Rect lastArea = new Rect();
     private Rect cursorArea = new Rect();
@@ -87,7 +87,7 @@ public class CommandMenu {
     private boolean laidOut;
     private boolean scrollable;
 
-    public CommandMenu(Resources resources, GameScreen gameScreen, Board board) {
+    public CommandMenu(MonopolyCanvas resources, GameScreen gameScreen, Board board) {
         game = gameScreen;
         lastIndex = -1;
         selected = -1;
@@ -112,7 +112,7 @@ public class CommandMenu {
     private void formatValue(int valueIndex) {
         int value = itemValues[valueIndex];
         int digitCount = 0;
-        MutableString separator = Resources.getString(392, GameScreen.scratchTexts[3]);
+        MutableString separator = MonopolyCanvas.getString(392, GameScreen.scratchTexts[3]);
         String separatorText = separator.toString();
         String digits = "";
 
@@ -129,7 +129,7 @@ public class CommandMenu {
             digitCount++;
         }
 
-        MutableString formatted = Resources.getString(388);
+        MutableString formatted = MonopolyCanvas.getSprite(388);
 
         for (int i = 0; i < digits.length(); i++) {
             formatted = formatted.concat(digits.substring(digits.length() - 1 - i, digits.length() - i));
@@ -148,14 +148,14 @@ public class CommandMenu {
 
     public final void load() {
         for (int i = 0; i < 2; i++) {
-            arrowImages[i] = RandomUtil.loadImage(i + 1542, true);
+            arrowImages[i] = MediaManager.loadImage(i + 1542, true);
         }
 
-        scrollBar = RandomUtil.createSprite(3072, -1, 3073, true);
+        scrollBar = MediaManager.createSprite(3072, -1, 3073, true);
         scrollBar.setAnimation(0);
-        leftArrowImage = RandomUtil.loadImage(1541, true);
-        tileImage = RandomUtil.loadImage(3074, true);
-        skin = Resources.getString(6, skin);
+        leftArrowImage = MediaManager.loadImage(1541, true);
+        tileImage = MediaManager.loadImage(3074, true);
+        skin = MonopolyCanvas.getString(6, skin);
     }
 
     /**
@@ -178,7 +178,7 @@ public class CommandMenu {
      * arrays: iteration itemIndex draws the header when itemIndex is 0, otherwise item itemIndex -
      * 1, and it loads the next rect/text/flags at the end of each pass.
      */
-    public final void paint(Graphics2 graphics) {
+    public final void paint(GfxContext graphics) {
         Rect rowRect = bounds;
         MutableString text = currentText;
         int flags = currentFlags;
@@ -302,7 +302,7 @@ public class CommandMenu {
             // Player-swatch rows: text ids 241 and 242 mean the current and next active player;
             // 243 to 246 map to players 0 to 3.
             for (int paletteIndex = 241; paletteIndex <= 246 && !handled; paletteIndex++) {
-                if (Resources.equalsText(text, Resources.getString(paletteIndex, skin))) {
+                if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(paletteIndex, skin))) {
                     int playerIndex;
 
                     if (paletteIndex == 241) {
@@ -319,10 +319,10 @@ public class CommandMenu {
                 }
             }
 
-            if (!handled && !Resources.equalsText(text, Resources.getString(249, skin))) {
+            if (!handled && !MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(249, skin))) {
                 // Dice row: arrow image centred, with the two die values drawn at one quarter and
                 // three quarters of the row width. Die value d selects digit animation d - 1.
-                if (Resources.equalsText(text, Resources.getString(247, skin))) {
+                if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(247, skin))) {
                     work.inset(rowRect, 0, 0);
                     work.x += work.width - leftArrowImage.getWidth() >> 1;
                     work.width = leftArrowImage.getWidth();
@@ -415,9 +415,9 @@ public class CommandMenu {
                         graphics.fillVisible(work, borderColor, highlightColor);
                     }
 
-                    if (Resources.equalsText(text, Resources.getString(250, skin))) {
+                    if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(250, skin))) {
                         game.symbolSprite.paintAt(47, graphics, rowRect.x, rowRect.y);
-                    } else if (Resources.equalsText(text, Resources.getString(251, skin))) {
+                    } else if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(251, skin))) {
                         game.symbolSprite.paintAt(48, graphics, rowRect.x, rowRect.y);
                     } else if ((flags & ITEM_MULTI_ROW) != 0) {
                         // Sum of the red, green and blue bytes picks a font for contrast. Below
@@ -427,24 +427,24 @@ public class CommandMenu {
                         if (brightness < 300) {
                             drawText(graphics, textFont, text, rowRect.x + 5, rowRect.y + 5 + 1);
                         } else {
-                            symbolFont.drawText(graphics, text, rowRect.x + 5, rowRect.y + 5 + 1);
+                            symbolFont.drawString(graphics, text, rowRect.x + 5, rowRect.y + 5 + 1);
                         }
                     } else if ((flags & ITEM_RIGHT_ALIGNED) != 0) {
                         // Text is split around the arrow string: the left part is drawn at the
                         // left edge and the right part right-aligned against the frame.
-                        MutableString arrow = Resources.getString(248, skin);
-                        int arrowIndex = Resources.indexOf(text, arrow);
+                        MutableString arrow = MonopolyCanvas.getString(248, skin);
+                        int arrowIndex = MonopolyCanvas.indexOfText(text, arrow);
                         int afterArrow = arrowIndex + arrow.length();
                         int afterCount = text.length() - afterArrow;
 
-                        symbolFont.drawText(graphics, text, 0, arrowIndex, work.x + 5 + 5, work.y);
-                        symbolFont.drawText(graphics, text, afterArrow, afterCount,
-                                work.x + work.width - symbolFont.textWidth(text, afterArrow, afterCount) - 5 - 5, work.y);
+                        symbolFont.drawStringAt(graphics, text, 0, arrowIndex, work.x + 5 + 5, work.y);
+                        symbolFont.drawStringAt(graphics, text, afterArrow, afterCount,
+                                work.x + work.width - symbolFont.measureWidth(text, afterArrow, afterCount) - 5 - 5, work.y);
                     } else if ((flags & (ITEM_BOXED | ITEM_LIST)) != 0) {
-                        symbolFont.drawText(graphics, text, rowRect.x, rowRect.y);
+                        symbolFont.drawString(graphics, text, rowRect.x, rowRect.y);
                     } else if ((flags & ITEM_NUMERIC) != 0) {
                         drawText(graphics, textFont, text,
-                                rowRect.x + (rowRect.width - textFont.textWidth(text) >> 1), rowRect.y);
+                                rowRect.x + (rowRect.width - textFont.stringWidth(text) >> 1), rowRect.y);
                     } else {
                         drawText(graphics, textFont, text, rowRect.x, rowRect.y);
                     }
@@ -491,7 +491,7 @@ public class CommandMenu {
      * Draws the menu with its frame's top-left corner placed at (x, y) instead of its laid-out
      * position.
      */
-    public final void paintAt(Graphics2 graphics, int x, int y) {
+    public final void paintAt(GfxContext graphics, int x, int y) {
         graphics.setTranslation(-frame.x + x, -frame.y + y);
         paint(graphics);
     }
@@ -530,8 +530,8 @@ public class CommandMenu {
                 itemValues[selected] = 100000;
             }
 
-            itemTexts[selected] = Resources.appendNumber(Resources.getString(388), itemValues[selected]);
-            itemTexts[selected] = Resources.concatText(itemTexts[selected], Resources.getString(397, skin));
+            itemTexts[selected] = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(388), itemValues[selected]);
+            itemTexts[selected] = itemTexts[selected].concat(MonopolyCanvas.getString(397, skin));
             formatValue(selected);
             return;
         }
@@ -685,15 +685,15 @@ public class CommandMenu {
     }
 
     public final void addItem(int textId, int value) {
-        addWrappedText(Resources.getString(textId), value, ITEM_VISIBLE);
+        addWrappedText(MonopolyCanvas.getSprite(textId), value, ITEM_VISIBLE);
     }
 
     public final void addText(int textId, int value, int flags) {
-        addWrappedText(Resources.getString(textId), value, flags);
+        addWrappedText(MonopolyCanvas.getSprite(textId), value, flags);
     }
 
     public final void addTextById(int textId) {
-        addWrappedText(Resources.getString(textId), -1, 0);
+        addWrappedText(MonopolyCanvas.getSprite(textId), -1, 0);
     }
 
     public final void addString(MutableString text) {
@@ -739,7 +739,7 @@ public class CommandMenu {
             // Multi-row, list and right-aligned entries are never wrapped. Boxed entries reserve
             // 10 extra pixels of width.
             if ((flags & (ITEM_MULTI_ROW | ITEM_LIST | ITEM_RIGHT_ALIGNED)) != 0
-                    || textFont.textWidth(text) + 4 + ((flags & ITEM_BOXED) != 0 ? 10 : 0) <= maxWidth) {
+                    || textFont.stringWidth(text) + 4 + ((flags & ITEM_BOXED) != 0 ? 10 : 0) <= maxWidth) {
                 break;
             }
 
@@ -768,7 +768,7 @@ public class CommandMenu {
                     break;
                 }
 
-                if (textFont.textWidth(remainingText, 0, searchIndex) + 2 + 2 > availableWidth) {
+                if (textFont.measureWidth(remainingText, 0, searchIndex) + 2 + 2 > availableWidth) {
                     new StringBuffer()
                             .append("break point found, last space is ")
                             .append(breakIndex)
@@ -835,27 +835,27 @@ public class CommandMenu {
         int i = 0;
 
         while (i <= lastIndex) {
-            if (Resources.equalsText(text, Resources.getString(241, skin))
-                    || Resources.equalsText(text, Resources.getString(242, skin))
-                    || Resources.equalsText(text, Resources.getString(243, skin))
-                    || Resources.equalsText(text, Resources.getString(244, skin))
-                    || Resources.equalsText(text, Resources.getString(245, skin))
-                    || Resources.equalsText(text, Resources.getString(246, skin))) {
+            if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(241, skin))
+                    || MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(242, skin))
+                    || MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(243, skin))
+                    || MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(244, skin))
+                    || MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(245, skin))
+                    || MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(246, skin))) {
                 rowRect.set(0, 0, 80, 23);
-            } else if (Resources.equalsText(text, Resources.getString(247, skin))) {
+            } else if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(247, skin))) {
                 rowRect.set(0, 0, 94, 54);
-            } else if (Resources.equalsText(text, Resources.getString(249, skin))) {
+            } else if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(249, skin))) {
                 rowRect.set(0, 0, 0, 0);
-            } else if (Resources.equalsText(text, Resources.getString(250, skin))) {
+            } else if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(250, skin))) {
                 game.symbolSprite.setAnimation(47);
                 rowRect.set(0, 0, game.symbolSprite.getWidth(), game.symbolSprite.getHeight());
-            } else if (Resources.equalsText(text, Resources.getString(251, skin))) {
+            } else if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(251, skin))) {
                 game.symbolSprite.setAnimation(48);
                 rowRect.set(0, 0, game.symbolSprite.getWidth(), game.symbolSprite.getHeight());
             } else if ((flags & (ITEM_BOXED | ITEM_LIST)) != 0) {
-                rowRect.set(0, 0, symbolFont.textWidth(text), symbolFont.getHeight());
+                rowRect.set(0, 0, symbolFont.stringWidth(text), symbolFont.getHeight());
             } else {
-                rowRect.set(0, 0, textFont.textWidth(text), textFont.getHeight());
+                rowRect.set(0, 0, textFont.stringWidth(text), textFont.getHeight());
             }
 
             // Padding added for measuring. Boxed, multi-row, list and right-aligned widths are
@@ -973,7 +973,7 @@ public class CommandMenu {
         int currentY = 0;
 
         for (i = 0; i < lastIndex; i++) {
-            if (!Resources.equalsText(itemTexts[i], Resources.getString(249, skin))) {
+            if (!MonopolyCanvas.equalsText(itemTexts[i], MonopolyCanvas.getString(249, skin))) {
                 if ((itemFlags[i] & (ITEM_BOXED | ITEM_MULTI_ROW | ITEM_LIST)) != 0) {
                     itemRects[i].width -= 10;
                 }
@@ -1048,11 +1048,11 @@ public class CommandMenu {
     }
 
     public final void loadTextFont() {
-        textFont = Resources.getFont(1);
+        textFont = MonopolyCanvas.getSpriteFrame(1);
     }
 
     public final void loadSymbolFont() {
-        symbolFont = Resources.getFont(1);
+        symbolFont = MonopolyCanvas.getSpriteFrame(1);
     }
 
     public final void setFrameColors(int borderColorValue, int frameColorValue) {
@@ -1149,8 +1149,8 @@ public class CommandMenu {
         mode = timer = 0;
     }
 
-    private static void drawText(Graphics2 graphics, ScreenDrawer font, MutableString text, int x, int y) {
-        font.drawText(graphics, text, x, y);
+    private static void drawText(GfxContext graphics, n font, MutableString text, int x, int y) {
+        font.drawString(graphics, text, x, y);
     }
 
     private void scrollUp() {

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Display;
 
 public class GameView
 {
-    public final void setMenu(MenuCanvas menuscreen)
+    public final void setMenu(CommandMenu menuscreen)
     {
         menu = menuscreen;
     }
 
-    GameView(GameScreen parent, Resources res, Board board)
+    GameView(GameScreen parent, MonopolyCanvas res, Board board)
     {
         scratchRect = new Rect();
         new MutableString("");
@@ -36,8 +36,8 @@ public class GameView
             int sy = state.iconHeight >> 1;
             int ex = (screenWidth >> 1) - 9;
             int ey = screenHeight - 45;
-            state.effects.spawn(1, sx, sy, ex, ey, 0, 0, 650, 1, firstDie + 32, 0, 750);
-            state.effects.spawn(1, ex, ey, 0, screenHeight >> 1, 0, 0, 650, 1, firstDie + 36, 1400, 0);
+            state.effects.addParticle(1, sx, sy, ex, ey, 0, 0, 650, 1, firstDie + 32, 0, 750);
+            state.effects.addParticle(1, ex, ey, 0, screenHeight >> 1, 0, 0, 650, 1, firstDie + 36, 1400, 0);
         }
         if (secondDie >= 0)
         {
@@ -45,17 +45,17 @@ public class GameView
             int sy = state.iconHeight >> 1;
             int ex = (screenWidth >> 1) + 9;
             int ey = screenHeight - 45;
-            state.effects.spawn(1, sx, sy, ex, ey, 0, 0, 650, 1, secondDie + 32, 0, 750);
-            state.effects.spawn(1, ex, ey, screenWidth, screenHeight >> 1, 0, 0, 650, 1, secondDie + 36, 1400, 0);
+            state.effects.addParticle(1, sx, sy, ex, ey, 0, 0, 650, 1, secondDie + 32, 0, 750);
+            state.effects.addParticle(1, ex, ey, screenWidth, screenHeight >> 1, 0, 0, 650, 1, secondDie + 36, 1400, 0);
         }
-        state.effects.spawn(screenWidth >> 1, screenHeight + 25, screenWidth >> 1, screenHeight - 25, 0, 0, 650, 1, 30);
-        state.effects.spawn(screenWidth >> 1, screenHeight - 25, 0, 0, 0, 0, 750, 0, 31, 650);
-        state.effects.spawn(screenWidth >> 1, screenHeight - 25, screenWidth >> 1, screenHeight + 25, 0, 0, 350, 1, 30, 1400);
+        state.effects.addParticle(screenWidth >> 1, screenHeight + 25, screenWidth >> 1, screenHeight - 25, 0, 0, 650, 1, 30);
+        state.effects.addParticle(screenWidth >> 1, screenHeight - 25, 0, 0, 0, 0, 750, 0, 31, 650);
+        state.effects.addParticle(screenWidth >> 1, screenHeight - 25, screenWidth >> 1, screenHeight + 25, 0, 0, 350, 1, 30, 1400);
         for (int i = 0; i < 4; i++)
-            state.effects.spawn(screenWidth >> 1, screenHeight - 25, (screenWidth >> 1) + RandomUtil.randomInt(256) - 128, (screenHeight - 25) - RandomUtil.randomInt(192) - 64, 0, 0, 2000, 3, 0 + RandomUtil.randomInt(7), 650 + RandomUtil.randomInt(750));
+            state.effects.addParticle(screenWidth >> 1, screenHeight - 25, (screenWidth >> 1) + MediaManager.randomInt(256) - 128, (screenHeight - 25) - MediaManager.randomInt(192) - 64, 0, 0, 2000, 3, 0 + MediaManager.randomInt(7), 650 + MediaManager.randomInt(750));
 
         for (int i = 0; i < 8; i++)
-            state.effects.spawn(screenWidth >> 1, screenHeight - 25, (screenWidth >> 1) + RandomUtil.randomInt(64) - 32, (screenHeight - 25) + RandomUtil.randomInt(92) - 32, 0xffff00, 0xffff00, 750, 7, -1, 650 + RandomUtil.randomInt(750));
+            state.effects.addParticle(screenWidth >> 1, screenHeight - 25, (screenWidth >> 1) + MediaManager.randomInt(64) - 32, (screenHeight - 25) + MediaManager.randomInt(92) - 32, 0xffff00, 0xffff00, 750, 7, -1, 650 + MediaManager.randomInt(750));
 
     }
 
@@ -63,22 +63,22 @@ public class GameView
     {
         for (int i = 0; i < burst; i++)
         {
-            int sx = RandomUtil.randomInt(screenWidth);
-            state.effects.spawn(sx, screenHeight + RandomUtil.randomInt(screenHeight >> 1), sx, 0, 0, 0, 2000, 4, 8 + RandomUtil.randomInt(5));
+            int sx = MediaManager.randomInt(screenWidth);
+            state.effects.addParticle(sx, screenHeight + MediaManager.randomInt(screenHeight >> 1), sx, 0, 0, 0, 2000, 4, 8 + MediaManager.randomInt(5));
         }
 
         for (int i = 0; i < confetti; i++)
         {
-            int sx = RandomUtil.randomInt(screenWidth);
-            int ex = RandomUtil.randomInt(screenHeight);
-            state.effects.spawn(sx, -ex, sx + RandomUtil.randomInt(screenWidth >> 2) - screenWidth / 8, (screenHeight << 1) - ex, 0, 0, 3000, 1, 24 + RandomUtil.randomInt(5));
+            int sx = MediaManager.randomInt(screenWidth);
+            int ex = MediaManager.randomInt(screenHeight);
+            state.effects.addParticle(sx, -ex, sx + MediaManager.randomInt(screenWidth >> 2) - screenWidth / 8, (screenHeight << 1) - ex, 0, 0, 3000, 1, 24 + MediaManager.randomInt(5));
         }
 
         for (int i = 0; i < glitter; i++)
         {
-            int sx = RandomUtil.randomInt(screenWidth);
-            int sy = RandomUtil.randomInt(screenHeight);
-            state.effects.spawn(sx, sy, sx, sy, 0, 0, 1000, 0, 29, RandomUtil.randomInt(1000));
+            int sx = MediaManager.randomInt(screenWidth);
+            int sy = MediaManager.randomInt(screenHeight);
+            state.effects.addParticle(sx, sy, sx, sy, 0, 0, 1000, 0, 29, MediaManager.randomInt(1000));
         }
 
     }
@@ -131,7 +131,7 @@ public class GameView
     {
         // Draws the whole board into the offscreen buffer. It is translated so that boardRect's
         // top-left corner becomes (0,0).
-        Graphics2 g2d = state.offscreenGraphics;
+        GfxContext g2d = state.offscreenGraphics;
         g2d.setTranslation(-state.boardRect.x, -state.boardRect.y);
         // The colour band is 28% of a side square's width, but never less than 4 pixels. k is what
         // is left of the square after the band, and it decides whether the detail lines fit.
@@ -292,10 +292,10 @@ public class GameView
     public final MutableString formatMoney(int i, boolean flag)
     {
         // A zero amount skips all grouping and returns only the prefix with a 0 appended.
-        MutableString s5 = Resources.getText(388, GameScreen.scratchTexts[0]);
+        MutableString s5 = MonopolyCanvas.getString(388, GameScreen.scratchTexts[0]);
         String s4 = "";
         // digit group separator
-        char c = Resources.getText(391, GameScreen.scratchTexts[3]).toString().charAt(0);
+        char c = MonopolyCanvas.getString(391, GameScreen.scratchTexts[3]).toString().charAt(0);
         int j1 = 100000000;
         int k1 = 0;
         boolean flag1 = false;
@@ -312,7 +312,7 @@ public class GameView
         for (; j1 > 1 && i / j1 <= 0; k1++)
             j1 /= 10000;
 
-        MutableString s6 = Resources.getText(k1 + 395, GameScreen.scratchTexts[1]);
+        MutableString s6 = MonopolyCanvas.getString(k1 + 395, GameScreen.scratchTexts[1]);
         // i1 starts one unit group above the chosen divisor and shrinks until it reaches the
         // leading digit. j counts how many digits come before the separator.
         int i1 = j1 * 10000;
@@ -365,7 +365,7 @@ public class GameView
                 k--;
             s4 = s4.substring(0, k);
         }
-        MutableString f = Resources.getText(405, GameScreen.scratchTexts[2]);
+        MutableString f = MonopolyCanvas.getString(405, GameScreen.scratchTexts[2]);
         // optionTexts is shared state that is overwritten on each call, so the substituted result
         // must be used before the next formatting.
         state.optionTexts[0] = s5;
@@ -394,10 +394,10 @@ public class GameView
             menuCommand(65, 19);
             menuCommand(66, 21);
         } else
-        if (Board.getCurrentPlayer().isActionPending() && (!Board.getCurrentPlayer().isInJail() || !Board.getCurrentPlayer().hasServedJailTerm()))
+        if (Board.getCurrentPlayer().isActionPending() && (!Board.getCurrentPlayer().isInJail() || !Board.getCurrentPlayer().mustLeaveJail()))
         {
             // A bankrupt player gets a second command, and that command is preselected.
-            if (Board.getCurrentPlayer().isBankrupt())
+            if (Board.getCurrentPlayer().isInDebt())
             {
                 menuCommand(44, 1);
                 menuCommand(45, 27);
@@ -408,11 +408,11 @@ public class GameView
             }
         } else
         {
-            if (Board.getCurrentPlayer().isInJail() && Board.getCurrentPlayer().hasServedJailTerm() && Board.getCurrentPlayer().isActionPending() || Board.getCurrentPlayer().isBankrupt())
+            if (Board.getCurrentPlayer().isInJail() && Board.getCurrentPlayer().mustLeaveJail() && Board.getCurrentPlayer().isActionPending() || Board.getCurrentPlayer().isInDebt())
             {
                 // A jailed player who has served the term, has no pending charge and has under 500
                 // cash gets the same two-item choice as a bankrupt player.
-                if (Board.getCurrentPlayer().isBankrupt() || Board.getCurrentPlayer().isInJail() && Board.getCurrentPlayer().hasServedJailTerm() && Board.getCurrentPlayer().isActionPending() && !Board.getCurrentPlayer().hasPendingCharge() && Board.getCurrentPlayer().getCash() < 500)
+                if (Board.getCurrentPlayer().isInDebt() || Board.getCurrentPlayer().isInJail() && Board.getCurrentPlayer().mustLeaveJail() && Board.getCurrentPlayer().isActionPending() && !Board.getCurrentPlayer().hasJailCard() && Board.getCurrentPlayer().getCash() < 500)
                 {
                     menuCommand(44, 1);
                     menuCommand(45, 27);
@@ -422,7 +422,7 @@ public class GameView
             {
                 menuCommand(46, 0);
             }
-            if (Board.getCurrentPlayer().isInJail() && Board.getCurrentPlayer().hasPendingCharge())
+            if (Board.getCurrentPlayer().isInJail() && Board.getCurrentPlayer().hasJailCard())
                 menuCommand(49, 3);
             if (Board.getCurrentPlayer().isInJail())
                 menuCommand(48, 2);
@@ -452,14 +452,14 @@ public class GameView
         if (Board.getTileType(i) == 10)
         {
             menuCommandWithOptions(406, -1, 32);
-            state.messageText = Resources.getText(370);
-            state.messageText = state.messageText.concat(Resources.getText(248, GameScreen.scratchTexts[0]));
+            state.messageText = MonopolyCanvas.getSprite(370);
+            state.messageText = state.messageText.concat(MonopolyCanvas.getString(248, GameScreen.scratchTexts[0]));
             state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(i, 0), true));
             addTextWithOffset(state.messageText, 288);
             for (int j = 0; j < 3; j++)
             {
-                state.messageText = Resources.getText(j + 375);
-                state.messageText = state.messageText.concat(Resources.getText(248, GameScreen.scratchTexts[0]));
+                state.messageText = MonopolyCanvas.getSprite(j + 375);
+                state.messageText = state.messageText.concat(MonopolyCanvas.getString(248, GameScreen.scratchTexts[0]));
                 state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(i, j + 1), true));
                 addTextWithOffset(state.messageText, 288);
             }
@@ -471,30 +471,30 @@ public class GameView
             menuCommandWithOptions(385, -1, 32);
         } else
         {
-            state.messageText = Resources.joinTexts(Resources.getText(370), formatMoney(Board.getRentAt(i, 0), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(370), formatMoney(Board.getRentAt(i, 0), true));
             addTextWithOffset(state.messageText, 32);
             for (int k = 0; k < 4; k++)
             {
-                state.messageText = Resources.getText(k + 371);
-                state.messageText = state.messageText.concat(Resources.getText(248));
+                state.messageText = MonopolyCanvas.getSprite(k + 371);
+                state.messageText = state.messageText.concat(MonopolyCanvas.getSprite(248));
                 state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(i, k + 1), true));
                 addTextWithOffset(state.messageText, 288);
             }
 
-            state.messageText = Resources.joinTexts(Resources.getText(378), formatMoney(Board.getRentAt(i, 5), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(378), formatMoney(Board.getRentAt(i, 5), true));
             addTextWithOffset(state.messageText, 32);
         }
-        state.messageText = Resources.joinTexts(Resources.getText(379), formatMoney(Board.getTilePrice(i), true));
+        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(379), formatMoney(Board.getTilePrice(i), true));
         addTextWithOffset(state.messageText, 32);
         if (Board.getTileType(i) >= 1 && Board.getTileType(i) <= 8)
         {
-            state.messageText = Resources.joinTexts(Resources.getText(380), formatMoney(Board.getHouseCost(i), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(380), formatMoney(Board.getHouseCost(i), true));
             addTextWithOffset(state.messageText, 32);
-            state.messageText = Resources.joinTexts(Resources.getText(381), formatMoney(Board.getHouseCost(i), true));
-            state.messageText = Resources.joinTexts(state.messageText, Resources.getText(382));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(381), formatMoney(Board.getHouseCost(i), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(state.messageText, MonopolyCanvas.getSprite(382));
             addTextWithOffset(state.messageText, 32);
         }
-        state.messageText = Resources.joinTexts(Resources.getText(383), formatMoney(Board.getTileValue(i), true));
+        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(383), formatMoney(Board.getTileValue(i), true));
         addTextWithOffset(state.messageText, 128);
         menu.loadTextFont();
         menu.loadSymbolFont();
@@ -683,7 +683,7 @@ public class GameView
      */
     public final void drawOwnership()
     {
-        Graphics2 g2d = state.offscreenGraphics;
+        GfxContext g2d = state.offscreenGraphics;
         for (int i = 0; i < 2; i++)
         {
             // The third argument is the right edge here, not a width.
@@ -704,14 +704,14 @@ public class GameView
      * Draws one card in the trade view. flag marks cards owned by this side's player, and flag1
      * marks the cursor.
      */
-    public final void drawTile(Graphics2 g2d, Rect r, int i, boolean flag, boolean flag1)
+    public final void drawTile(GfxContext g2d, Rect r, int i, boolean flag, boolean flag1)
     {
         int j = (r.height * 28) / 100;
         // The global random state is saved and restored at the end, so the fixed seed used for the
         // stripes does not disturb game randomness. Any early return added here would leak seed 0.
-        int i1 = RandomUtil.randomInt(65536);
+        int i1 = MediaManager.randomInt(65536);
         // fixed seed so the card stripes look the same every frame
-        RandomUtil.setRandomSeed(0);
+        MediaManager.setRandomSeed(0);
         if (j < 4)
             j = 4;
         if (j > r.height)
@@ -752,7 +752,7 @@ public class GameView
             {
                 for (int y = (r.y + r.height) - 3; y > r.y + j + 1; y -= 2)
                 {
-                    int ss = RandomUtil.randomInt(r.width - 4);
+                    int ss = MediaManager.randomInt(r.width - 4);
                     g2d.drawLine(r.x + (r.width - ss >> 1), y, (r.x + r.width) - (r.width - ss >> 1) - 1, y, 0x808080);
                 }
 
@@ -781,7 +781,7 @@ public class GameView
                 state.symbolSprite.setAnimation(18);
             state.symbolSprite.paint(g2d, r.x + (r.width - state.symbolSprite.getWidth() >> 1), r.y + (r.height - state.symbolSprite.getHeight() >> 1));
         }
-        RandomUtil.setRandomSeed(i1);
+        MediaManager.setRandomSeed(i1);
     }
 
     /**
@@ -1259,15 +1259,15 @@ public class GameView
                     state.chooseOption(7);
                 else
                 if (changed && state.focusRow == 0)
-                    RandomUtil.stopPlayback();
+                    MediaManager.stopPlayback();
             }
-            Resources.flags[0] = state.rowData[0][3] != 0;
-            Resources.flags[3] = false;
-            Resources.flags[5] = state.rowData[3][3] != 0;
-            Resources.flags[6] = state.rowData[3][3] == 2;
-            Resources.flags[7] = state.rowData[4][3] != 0;
+            MonopolyCanvas.flags[0] = state.rowData[0][3] != 0;
+            MonopolyCanvas.flags[3] = false;
+            MonopolyCanvas.flags[5] = state.rowData[3][3] != 0;
+            MonopolyCanvas.flags[6] = state.rowData[3][3] == 2;
+            MonopolyCanvas.flags[7] = state.rowData[4][3] != 0;
             if (changed)
-                Resources.saveSettings();
+                MonopolyCanvas.saveSettings();
         } else
         if (state.state == 7 && state.summaryMode == 1)
         {
@@ -1297,7 +1297,7 @@ public class GameView
             refCell = 22;
         if (player != 0)
             refCell += 40;
-        if (state.selectedSquare == refCell && (Board.getPlayer(state.selectedPlayers[0]).isPendingCharge(id) || Board.getPlayer(state.selectedPlayers[1]).isPendingCharge(id)))
+        if (state.selectedSquare == refCell && (Board.getPlayer(state.selectedPlayers[0]).hasJailCardAt(id) || Board.getPlayer(state.selectedPlayers[1]).hasJailCardAt(id)))
         {
             Board.setTradeCardOffered(id, !Board.isTradeCardOffered(id));
             state.canTrade = true;
@@ -1531,7 +1531,7 @@ public class GameView
                 }
                 // With only two active players, or a fixed partner, there is nothing to pick, so
                 // backing out leaves the screen.
-                if (state.tradePhase == 0 && (Board.getActivePlayerCount() == 2 || state.partnerFixed))
+                if (state.tradePhase == 0 && (Board.countActivePlayers() == 2 || state.partnerFixed))
                     state.tradePhase = 4;
             } else
             {
@@ -1703,9 +1703,9 @@ public class GameView
         if (origTile != newTile)
         {
             if (newTile >= 0 && newTile < 40)
-                state.boardView.highlightTile(newTile, 250);
+                state.boardView.moveToTile(newTile, 250);
             else
-                state.boardView.highlightTile(Board.getPlayer(state.activePlayer).getPosition(), 250);
+                state.boardView.moveToTile(Board.getPlayer(state.activePlayer).getPosition(), 250);
             if (newTile >= 0 && newTile < 40)
             {
                 state.tickerText.clear();
@@ -1741,8 +1741,8 @@ public class GameView
                 // which way the money goes.
                 int val = Board.getPendingAmount() < 0 ? -Board.getPendingAmount() : Board.getPendingAmount();
                 state.valueText = formatMoney(val, true);
-                state.messageText = Resources.joinTexts(Resources.getText(208), state.valueText);
-                state.messageText = state.messageText.concat(Resources.getText(389));
+                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(208), state.valueText);
+                state.messageText = state.messageText.concat(MonopolyCanvas.getSprite(389));
                 menuText(205);
                 if (Board.getPendingAmount() < 0)
                     menuText(207);
@@ -1844,7 +1844,7 @@ public class GameView
                     int score;
                     // A result of 15 means the player passes. Result 13 adds an extra line to the
                     // message.
-                    if ((score = Board.getPlayer(state.pendingPlayer).placeBid()) != 15)
+                    if ((score = Board.getPlayer(state.pendingPlayer).decideBid()) != 15)
                     {
                         if (Board.getAiLevel() == 1)
                         {
@@ -1852,7 +1852,7 @@ public class GameView
                         } else
                         {
                             state.valueText = formatMoney(Board.getAuctionBidOf(state.pendingPlayer), true);
-                            state.messageText = Resources.joinTexts(Resources.getText(187), state.valueText);
+                            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(187), state.valueText);
                             addText(state.messageText);
                         }
                         if (score == 13)
@@ -1881,19 +1881,19 @@ public class GameView
                 return;
             }
             menuText(174);
-            if (Board.getHighestBidder() >= 0)
+            if (Board.getAuctionWinner() >= 0)
             {
-                menuText(243 + Board.getHighestBidder());
+                menuText(243 + Board.getAuctionWinner());
                 menuText(183);
                 menuText(263 + Board.getAuctionTile());
                 state.valueText = formatMoney(Board.getAuctionBid(), true);
-                state.messageText = Resources.joinTexts(Resources.getText(184), state.valueText);
+                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(184), state.valueText);
                 addText(state.messageText);
             } else
             {
                 menuText(186);
                 menuText(406);
-                state.messageText = Resources.joinTexts(Resources.getText(239), Resources.getText(185));
+                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(239), MonopolyCanvas.getSprite(185));
                 addText(state.messageText);
                 menuText(263 + Board.getAuctionTile());
             }
@@ -2081,11 +2081,11 @@ public class GameView
 
     private Rect scratchRect;
     private GameScreen state;
-    private static Resources resources;
+    private static MonopolyCanvas resources;
     private int screenWidth;
     private int screenHeight;
     private Rect tiles[];
-    private MenuCanvas menu;
+    private CommandMenu menu;
     private static ActivationManager dialog;
 
     static 

@@ -7,7 +7,7 @@ import com.ea.text.TextRenderer;
 public class ListMenu
 {
 
-	private ScreenDrawer	owner;
+	private n	owner;
 
 	/** Container of the text to render */
 	private MutableString	host;
@@ -41,7 +41,7 @@ public class ListMenu
 	/** If wrapsAround is true, the selection moves one line at a time instead of a whole page */
 	private boolean			wrapsAround;
 
-	public final void init( ScreenDrawer _owner, MutableString _host, Rect r, Sprite header, Sprite footer, int flags )
+	public final void init( n _owner, MutableString _host, Rect r, Sprite header, Sprite footer, int flags )
 	{
 		host = _host;
 		owner = _owner;
@@ -75,7 +75,7 @@ public class ListMenu
 		}
 	}
 
-	public final void init( ScreenDrawer _owner, MutableString _host, Rect r, Sprite header, Sprite footer )
+	public final void init( n _owner, MutableString _host, Rect r, Sprite header, Sprite footer )
 	{
 		init( _owner, _host, r, header, footer, 0 );
 	}

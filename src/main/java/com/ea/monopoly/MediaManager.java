@@ -548,7 +548,7 @@ public final class MediaManager implements PlayerListener {
             keyMapChecked = true;
             // This check runs only once. If key -6 is reported as game action 6, then -6 is not
             // treated as the left soft key below.
-            int deviceAction = Resources.target.getGameAction(-6);
+            int deviceAction = MonopolyCanvas.instance.getGameAction(-6);
             if (deviceAction == 6) {
                 softKeyIsDown = true;
             }
@@ -636,7 +636,7 @@ public final class MediaManager implements PlayerListener {
             try {
                 // Keys with no fixed mapping fall back to the canvas game action. Codes the device
                 // does not recognise raise IllegalArgumentException, and the result stays 0.
-                switch (Resources.target.getGameAction(keyCode))
+                switch (MonopolyCanvas.instance.getGameAction(keyCode))
                 {
                 case 1:
                     action = 15;

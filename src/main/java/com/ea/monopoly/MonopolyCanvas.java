@@ -38,7 +38,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   private static boolean quitRequested;
   private static Object paintLock = new Object();
   public static boolean saving = false;
-  private static f frameBuffer = null;
+  private static GfxContext frameBuffer = null;
   private static Graphics frameGraphics = null;
   /**
    * Ring buffer of 16 packed key events filled by the input thread and drained by run(); access is
@@ -52,8 +52,8 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   private static Rect progressBar = new Rect();
   private static n[] sprites = new n[3];
   private static boolean soundOn;
-  private static a currentScreen;
-  private static e currentState;
+  private static GameScreen currentScreen;
+  private static Board currentState;
   private static int stateIndex = 0;
   public static int money;
   public static int turn;
@@ -70,7 +70,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     ((Displayable) instance).getWidth();
     ((Displayable) instance).getHeight();
     // Reserve the working buffer before any settings or resources are read.
-    RandomUtil.ensureBuffer(80000);
+    MediaManager.ensureBuffer(80000);
     // When no valid settings record exists, loadSettings has already reset the fields to defaults,
     // so writing them out creates the record.
     if(!loadSettings())
@@ -82,7 +82,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   public static void shutdown()
   {
     saveSettings();
-    RandomUtil.releaseAll();
+    MediaManager.releaseAll();
     quitRequested = true;
   }
 
@@ -120,7 +120,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
       // entirely.
       if(paused && !showPending && !hidePending)
       {
-        RandomUtil.sleep(100L);
+        MediaManager.sleep(100L);
         continue;
       }
       // Some platforms hide the canvas without calling hideNotify, so visibility is checked on
@@ -135,7 +135,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
           if(!paused)
           {
             paused = true;
-            RandomUtil.stopSound();
+            MediaManager.stopSound();
             if(currentScreen != null)
               currentScreen.releaseInput();
           }
@@ -165,7 +165,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
               currentScreen.releaseInputAfterPause();
           }
         }
-        RandomUtil.updateTick();
+        MediaManager.updateTick();
         do
         {
           int keyEvent = 0;
@@ -203,15 +203,15 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
               currentScreen.onKeyRelease(action);
           }
         } while(true);
-        RandomUtil.elapsedMillis();
-        int ticks = RandomUtil.getTicks();
+        MediaManager.elapsedMillis();
+        int ticks = MediaManager.getTicks();
         if(currentScreen != null)
           currentScreen.tick(ticks);
         else
         if(stateIndex == 9)
         {
-          currentState = new e();
-          currentScreen = new a(instance, currentState);
+          currentState = new Board();
+          currentScreen = new GameScreen(instance, currentState);
           currentScreen.beginLoading();
         } else
         {
@@ -219,31 +219,31 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
           try
           {
             if(stateIndex == 0)
-              Class.forName("com.ea.monopoly.f");
+              Class.forName("com.ea.monopoly.GfxContext");
             else
             if(stateIndex == 1)
-              Class.forName("com.ea.monopoly.h");
+              Class.forName("com.ea.monopoly.Sprite");
             else
             if(stateIndex == 2)
-              Class.forName("com.ea.monopoly.d");
+              Class.forName("com.ea.monopoly.GameView");
             else
             if(stateIndex == 3)
-              Class.forName("com.ea.monopoly.e");
+              Class.forName("com.ea.monopoly.Board");
             else
             if(stateIndex == 4)
-              Class.forName("com.ea.monopoly.i");
+              Class.forName("com.ea.monopoly.CommandMenu");
             else
             if(stateIndex == 5)
               Class.forName("com.ea.monopoly.n");
             else
             if(stateIndex == 6)
-              Class.forName("com.ea.monopoly.g");
+              Class.forName("com.ea.monopoly.BoardRenderer");
             else
             if(stateIndex == 7)
-              Class.forName("com.ea.monopoly.p");
+              Class.forName("com.ea.monopoly.Player2");
             else
             if(stateIndex == 8)
-            	Class.forName("com.ea.monopoly.a");
+            	Class.forName("com.ea.monopoly.GameScreen");
           }
           catch(ClassNotFoundException ex)
           {
@@ -266,7 +266,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
         midlet.setErrorText((new StringBuffer()).append("run ").append(err.getClass().getName()).toString());
         midlet.fail(1);
       }
-      Graphics context = ((GameCanvas) this).getGraphics();
+      Graphics context = getGraphics();
       synchronized(paintLock)
       {
         // The frame buffer is rebuilt only when the Graphics object or the screen height changes,
@@ -277,7 +277,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
         {
           frameBuffer = null;
           frameGraphics = context;
-          frameBuffer = new f(context, ((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
+          frameBuffer = new GfxContext(context, ((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
         }
         frameBuffer.setClip(context.getClipX(), context.getClipY(), context.getClipWidth(), context.getClipHeight());
         frameBuffer.refreshColor();
@@ -286,7 +286,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
         else
           drawProgress(frameBuffer, stateIndex, 22);
       }
-      RandomUtil.sleep(50L);
+      MediaManager.sleep(50L);
     } while(true);
   }
 
@@ -328,7 +328,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     // Keys are dropped while paused, so presses and releases seen during a pause are lost.
     if(paused)
       return;
-    int action = RandomUtil.getKeyAction(keyCode);
+    int action = MediaManager.getKeyAction(keyCode);
     queueKey(action, keyCode);
   }
 
@@ -336,7 +336,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   {
     if(paused)
       return;
-    int action = RandomUtil.getKeyAction(keyCode) | 0x80000000;
+    int action = MediaManager.getKeyAction(keyCode) | 0x80000000;
     queueKey(action, keyCode);
   }
 
@@ -438,7 +438,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     return sprites[id];
   }
 
-  public static void drawProgress(f gc, int loaded, int total)
+  public static void drawProgress(GfxContext gc, int loaded, int total)
   {
     gc.fillRectColor(null, 0xffffff);
     // Bar 10 px high at mid-screen, inset 2 px on each side; 10 of 22 steps on a 240-wide screen
@@ -452,9 +452,9 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   public static void setSoundEnabled(boolean enabled)
   {
     soundOn = enabled;
-    RandomUtil.setSoundEnabled(enabled);
+    MediaManager.setSoundEnabled(enabled);
     if(!soundOn)
-      RandomUtil.stopPlayback();
+      MediaManager.stopPlayback();
   }
 
   /**
@@ -462,29 +462,29 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
    */
   public static void playSound(int offset, int length)
   {
-    RandomUtil.loadSoundData(length, offset);
+    MediaManager.loadSoundData(length, offset);
   }
 
   public static boolean isSoundPlaying(int index)
   {
-    return  RandomUtil.isPlaying(index);
+    return  MediaManager.isPlaying(index);
   }
 
   public static void setSoundVolume(int level, int index)
   {
-    RandomUtil.playSound(level, index);
+    MediaManager.playSound(level, index);
   }
 
   public static void stopSound()
   {
-    RandomUtil.stopPlayback();
+    MediaManager.stopPlayback();
   }
 
   public static void readIntArray(int[] dest, int count, int resId)
   {
     try
     {
-      DataInputStream in = RandomUtil.openDataStream(resId);
+      DataInputStream in = MediaManager.openDataStream(resId);
       for(int i = 0; i < count; i++)
         dest[i] = in.readInt();
 
@@ -500,7 +500,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   {
     try
     {
-      DataInputStream in = RandomUtil.openDataStream(resId);
+      DataInputStream in = MediaManager.openDataStream(resId);
       for(int r = 0; r < rows; r++)
         for(int c = 0; c < cols; c++)
           dest[r][c] = in.readInt();
@@ -524,16 +524,16 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
       // unless both match.
       out.writeInt(0x1123);
       out.writeInt(10);
-      e.save(out);
+      Board.save(out);
       byte data[] = bos.toByteArray();
-      int result = RandomUtil.writeRecord("monopoly_savegame.dat", 1, data);
+      int result = MediaManager.writeRecord("monopoly_savegame.dat", 1, data);
       if(result == 1)
         success = true;
     }
     catch(Exception ex) { }
     finally
     {
-      RandomUtil.closeStream(out);
+      MediaManager.closeStream(out);
     }
     return success;
   }
@@ -544,7 +544,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     DataInputStream in = null;
     try
     {
-      byte data[] = RandomUtil.readRecord("monopoly_savegame.dat", 1);
+      byte data[] = MediaManager.readRecord("monopoly_savegame.dat", 1);
       if(data == null)
         return false;
       ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -556,14 +556,14 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
       int block = in.readInt();
       if(block == 10)
       {
-        e.load(in);
+        Board.load(in);
         success = true;
       }
     }
     catch(Exception ex) { }
     finally
     {
-    	RandomUtil.closeStream(in);
+    	MediaManager.closeStream(in);
     }
     return success;
   }
@@ -608,14 +608,14 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
         out.writeBoolean(flags[i]);
 
       byte data[] = bos.toByteArray();
-      int result = RandomUtil.writeRecord("settings.dat", 1, data);
+      int result = MediaManager.writeRecord("settings.dat", 1, data);
       if(result == 1)
         success = true;
     }
     catch(Exception ex) { }
     finally
     {
-      RandomUtil.closeStream(out);
+      MediaManager.closeStream(out);
     }
     return success;
   }
@@ -628,7 +628,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     DataInputStream in = null;
     try
     {
-      byte data[] = RandomUtil.readRecord("settings.dat", 1);
+      byte data[] = MediaManager.readRecord("settings.dat", 1);
       if(data != null)
       {
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -652,7 +652,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     catch(Exception ex) { }
     finally
     {
-    	RandomUtil.closeStream(in);
+    	MediaManager.closeStream(in);
     }
     // A bad signature or version, a short record or a missing record all restore defaults, so
     // fields that were partly read are overwritten.

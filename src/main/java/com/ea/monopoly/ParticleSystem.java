@@ -21,7 +21,7 @@ public final class ParticleSystem {
 	private short[] fade;
 	private byte[] animIds;
 	private Rect box;
-	private h sprite;
+	private Sprite sprite;
 
 	public ParticleSystem(){
 		size = 0;
@@ -46,7 +46,7 @@ public final class ParticleSystem {
 	 * Particles still in their delay are skipped. Returns true while any particle is alive, even
 	 * one that is not yet visible.
 	 */
-	public final boolean drawParticles(f gc){
+	public final boolean drawParticles(GfxContext gc){
 		int i = 0;
 		do{
 			if (i >= size)
@@ -67,7 +67,7 @@ public final class ParticleSystem {
 				} else 
 				if (kinds[i] == 7){
 					// Kind 7 without an animation draws as a random 1 to 3 px square each frame.
-					box.set(x[i], y[i], RandomUtil.randomInt(3) + 1, RandomUtil.randomInt(3) + 1);
+					box.set(x[i], y[i], MediaManager.randomInt(3) + 1, MediaManager.randomInt(3) + 1);
 					gc.fillRectColor(box, color[i]);
 				} else {
 					gc.drawPoint(x[i], y[i], color[i]);
@@ -124,7 +124,7 @@ public final class ParticleSystem {
 
 	public final void init(){
 		box = new Rect();
-		sprite = RandomUtil.createSprite(3328, -1, 3329, false);
+		sprite = MediaManager.createSprite(3328, -1, 3329, false);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public final class ParticleSystem {
 			// Kind 6 leaves a trail particle on every update, which adds to size while the loop is
 			// still running.
 			if (kinds[i] == 6)
-				addParticle(1, x[i], y[i], x[i] + RandomUtil.randomInt(16) - 8, y[i] + RandomUtil.randomInt(16) - 8, 0xffff00, 0xff9933, 250, 7, -1, 0, 0);
+				addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(16) - 8, y[i] + MediaManager.randomInt(16) - 8, 0xffff00, 0xff9933, 250, 7, -1, 0, 0);
 			if (delay[i] > 0){
 				delay[i] -= dt;
 				if (delay[i] < 0){
@@ -170,15 +170,15 @@ public final class ParticleSystem {
 				age[i] += exp;
 				if (age[i] >= life[i]){
 					if (kinds[i] == 6){
-						int star = RandomUtil.randomInt(6);
+						int star = MediaManager.randomInt(6);
 						for(int j = 0; j < 50; j++)
-							addParticle(1, x[i], y[i], x[i] + RandomUtil.randomInt(128) - 64, y[i] - RandomUtil.randomInt(64) - 32, 0, 0, 1500, 2, star == 5 ? 13 + RandomUtil.randomInt(10) : 13 + (star << 1) + RandomUtil.randomInt(2), 0, 0);
+							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(128) - 64, y[i] - MediaManager.randomInt(64) - 32, 0, 0, 1500, 2, star == 5 ? 13 + MediaManager.randomInt(10) : 13 + (star << 1) + MediaManager.randomInt(2), 0, 0);
 
 						for(int j = 0; j < 15; j++)
-							addParticle(1, x[i], y[i], x[i] + RandomUtil.randomInt(64) - 32, y[i] + RandomUtil.randomInt(64) - 32, 0x339944, 0x339944, 1000, 7, -1, 0, 0);
+							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(64) - 32, y[i] + MediaManager.randomInt(64) - 32, 0x339944, 0x339944, 1000, 7, -1, 0, 0);
 
 						for(int j = 0; j < 4; j++)
-							addParticle(1, x[i], y[i], x[i] + RandomUtil.randomInt(32) - 16, y[i] + RandomUtil.randomInt(32) - 16, 0x339944, 0x339944, 700, 0, 23, 0, 0);
+							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(32) - 16, y[i] + MediaManager.randomInt(32) - 16, 0x339944, 0x339944, 700, 0, 23, 0, 0);
 						// On expiry the overshoot past life is kept as exp and spent on the fade
 						// below.
 						exp = age[i] - life[i];
@@ -186,10 +186,10 @@ public final class ParticleSystem {
 					}else
 					if(kinds[i] == 8){
 						for(int j = 0; j < 8; j++)
-							addParticle(1, x[i], y[i], x[i] + RandomUtil.randomInt(256) - 128, y[i] - RandomUtil.randomInt(128) - 64, 0, 0, 2000, 3, 0 + RandomUtil.randomInt(7), 0, 0);
+							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(256) - 128, y[i] - MediaManager.randomInt(128) - 64, 0, 0, 2000, 3, 0 + MediaManager.randomInt(7), 0, 0);
 
 						for(int j = 0; j < 32; j++)
-							addParticle(1, x[i], y[i], x[i] + RandomUtil.randomInt(64) - 32, y[i] + RandomUtil.randomInt(64) - 32, 0xffff00, 0xffff00, 750, 7, -1, 0, 0);
+							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(64) - 32, y[i] + MediaManager.randomInt(64) - 32, 0xffff00, 0xffff00, 750, 7, -1, 0, 0);
 						exp = age[i] - life[i];
 						age[i] = life[i];
 					} else {

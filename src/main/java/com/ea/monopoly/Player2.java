@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Per-player state for a board game seat: money, board position, jail status, debt and the AI's
  * trade and bid reasoning. Squares are indexed 0 to 39 and most player references are indexes into
- * GameBoard's player list, with -1 and -2 used as special non-player values.
+ * Board's player list, with -1 and -2 used as special non-player values.
  */
 public class Player2
 {
@@ -59,7 +59,7 @@ public class Player2
      * Seat 0 is always marked human and every other seat starts as AI; value starts equal to the
      * seat index.
      */
-    public final void init(GameBoard gb, int i)
+    public final void init(Board gb, int i)
     {
         playerIndex = value = i;
         if(i == 0)
@@ -76,7 +76,7 @@ public class Player2
      */
     public final void reset()
     {
-        cash = GameBoard.getStartingCash();
+        cash = Board.getStartingCash();
         position = 0;
         previousPosition = 0;
         passedGo = false;
@@ -214,7 +214,7 @@ public class Player2
             // again around the auction-mode check, so it is false when the loop below runs.
             payee = -1;
             turnOver = true;
-            if(GameBoard.getAuctionMode() != 0 && !GameBoard.isBankAuctionDisabled())
+            if(Board.getAiLevel() != 0 && !Board.canContinue())
             {
                 i = -2;
             }
@@ -222,31 +222,31 @@ public class Player2
         }
         if(cash > 0 && i > -1)
         {
-            GameBoard.transfer(-1, i, cash, 0);
+            Board.onGameEvent(-1, i, cash, 0);
         }
         // Hand every owned square over to the creditor
         for(int j = 0; j < 40; j++)
         {
-            if(GameBoard.getOwner(j) == playerIndex)
+            if(Board.getTileOwner(j) == playerIndex)
             {
                 // Mortgaged squares keep their state when passed to a player creditor. Unmortgaged
                 // ones, and every square going to the bank, have their houses sold and are
                 // released first.
-                if(!GameBoard.isMortgaged(j) || i == -1 || i == -2)
+                if(!Board.isMortgaged(j) || i == -1 || i == -2)
                 {
-                    if(GameBoard.getHouseCount(j) > 0)
+                    if(Board.getHouses(j) > 0)
                     {
-                        GameBoard.sellGroupHouses(GameBoard.getGroup(j));
+                        Board.sellAllOfType(Board.getTileType(j));
                     }
-                    GameBoard.releaseSquare(j);
+                    Board.clearHouses(j);
                 }
-                GameBoard.setOwner(i, j);
-                GameBoard.setPurchasePrice(j, 0);
+                Board.setOwner(i, j);
+                Board.lockRent(j, 0);
                 // A player taking over a mortgaged square pays one tenth of its mortgage value to
                 // the bank.
-                if(GameBoard.isMortgaged(j) && i > -1)
+                if(Board.isMortgaged(j) && i > -1)
                 {
-                    GameBoard.transfer(i, -1, GameBoard.getMortgageValue(j) / 10, 11);
+                    Board.onGameEvent(i, -1, Board.getTilePrice(j) / 10, 11);
                 }
             }
         }
@@ -259,10 +259,10 @@ public class Player2
                 pendingFlags[k] = false;
                 if(i > -1)
                 {
-                    GameBoard.getPlayer(i).pendingFlags[k] = true;
+                    Board.getPlayer(i).pendingFlags[k] = true;
                 } else
                 {
-                    GameBoard.returnJailCard(k, true);
+                    Board.setCardDisabled(k, true);
                 }
             }
         }
@@ -320,12 +320,12 @@ public class Player2
         int i = cash;
         for(int j = 0; j < 40; j++)
         {
-            if(GameBoard.getOwner(j) == playerIndex)
+            if(Board.getTileOwner(j) == playerIndex)
             {
-                i += GameBoard.getPrice(j);
-                if(GameBoard.getHouseCount(j) > 0)
+                i += Board.getTileValue(j);
+                if(Board.getHouses(j) > 0)
                 {
-                    i += GameBoard.getHouseCount(j) * GameBoard.getHouseCost(j);
+                    i += Board.getHouses(j) * Board.getHouseCost(j);
                 }
             }
         }
@@ -342,15 +342,15 @@ public class Player2
         int i = cash;
         for(int j = 0; j < 40; j++)
         {
-            if(GameBoard.getOwner(j) == playerIndex)
+            if(Board.getTileOwner(j) == playerIndex)
             {
-                if(!GameBoard.isMortgaged(j))
+                if(!Board.isMortgaged(j))
                 {
-                    i += GameBoard.getMortgageValue(j);
+                    i += Board.getTilePrice(j);
                 }
-                if(GameBoard.getHouseCount(j) > 0)
+                if(Board.getHouses(j) > 0)
                 {
-                    i += GameBoard.getHouseCount(j) * (GameBoard.getHouseCost(j) >> 1);
+                    i += Board.getHouses(j) * (Board.getHouseCost(j) >> 1);
                 }
             }
         }
@@ -374,16 +374,16 @@ public class Player2
     public final int payIncomeTax()
     {
         loanAmount = 2000;
-        GameBoard.transfer(playerIndex, -1, 2000, 8);
+        Board.onGameEvent(playerIndex, -1, 2000, 8);
         payee = -1;
-        GameBoard.addToPot(2000);
+        Board.addToJackpot(2000);
         return 2000;
     }
     public final int payLuxuryTax()
     {
-        GameBoard.transfer(playerIndex, -1, 1000, 8);
+        Board.onGameEvent(playerIndex, -1, 1000, 8);
         payee = -1;
-        GameBoard.addToPot(1000);
+        Board.addToJackpot(1000);
         return 1000;
     }
     /**
@@ -403,7 +403,7 @@ public class Player2
         // Payee -1 is the bank, which gets no receive call.
         if(-1 != i)
         {
-            GameBoard.getPlayer(i).receive(j - debt);
+            Board.getPlayer(i).receive(j - debt);
         }
         int k = i;
         payee = i;
@@ -421,7 +421,7 @@ public class Player2
         {
             if(payee >= 0)
             {
-                GameBoard.getPlayer(payee).receive(i);
+                Board.getPlayer(payee).receive(i);
             }
             debt -= i;
         } else
@@ -429,7 +429,7 @@ public class Player2
         {
             if(payee >= 0)
             {
-                GameBoard.getPlayer(payee).receive(debt);
+                Board.getPlayer(payee).receive(debt);
             }
             debt = 0;
         }
@@ -461,16 +461,16 @@ public class Player2
         previousPosition = position;
         position += i;
         position %= 40;
-        GameBoard.onPlayerMoved();
+        Board.clearCardPending();
         // After a double roll the player rolls again, so the square's action stays pending only
         // when there was no double or the player is suspended.
-        if(!GameBoard.isDoubleRolled() || isSuspended())
+        if(!Board.isDoubles() || isSuspended())
         {
             actionPending = true;
         }
         if(previousPosition > position)
         {
-            GameBoard.transfer(-1, playerIndex, GameBoard.getGoSalary(), 5);
+            Board.onGameEvent(-1, playerIndex, Board.getSalary(), 5);
             passedGo = true;
         } else
         {
@@ -573,7 +573,7 @@ public class Player2
     {
         if(flag || canAfford(500))
         {
-            GameBoard.transfer(playerIndex, -1, 500, 3);
+            Board.onGameEvent(playerIndex, -1, 500, 3);
             jailState = -1;
             return true;
         } else
@@ -595,7 +595,7 @@ public class Player2
                 i = 1;
             }
             pendingFlags[i] = false;
-            GameBoard.returnJailCard(i, true);
+            Board.setCardDisabled(i, true);
             return true;
         } else
         {
@@ -615,7 +615,7 @@ public class Player2
         {
             i = position;
         }
-        if(canAfford(GameBoard.getPrice(i)))
+        if(canAfford(Board.getTileValue(i)))
         {
             return true;
         } else
@@ -629,9 +629,9 @@ public class Player2
     public final boolean payRent(int i)
     {
         int j = position;
-        int k = GameBoard.getOwner(j);
-        int l = GameBoard.getRentDue(j);
-        GameBoard.transfer(playerIndex, k, l, 6);
+        int k = Board.getTileOwner(j);
+        int l = Board.getTileRent(j);
+        Board.onGameEvent(playerIndex, k, l, 6);
         return true;
     }
     /**
@@ -644,21 +644,21 @@ public class Player2
         {
             i = position;
         }
-        int j = GameBoard.getPrice(i);
+        int j = Board.getTileValue(i);
         if(!canAfford(j))
         {
             return;
         } else
         {
-            GameBoard.transfer(playerIndex, -1, j, 2);
-            GameBoard.setPurchasePrice(i, j);
-            GameBoard.completePurchase(playerIndex, i, true);
+            Board.onGameEvent(playerIndex, -1, j, 2);
+            Board.lockRent(i, j);
+            Board.applyTransfer(playerIndex, i, true);
             return;
         }
     }
     public final boolean ownsSquare(int i)
     {
-        if(GameBoard.getOwner(i) == playerIndex)
+        if(Board.getTileOwner(i) == playerIndex)
         {
             return true;
         } else
@@ -671,26 +671,26 @@ public class Player2
      */
     public final boolean mortgage(int i)
     {
-        if(!ownsSquare(i) || GameBoard.isMortgaged(i) || GameBoard.getHouseCount(i) != 0)
+        if(!ownsSquare(i) || Board.isMortgaged(i) || Board.getHouses(i) != 0)
         {
             return false;
         } else
         {
-            int j = GameBoard.getMortgageValue(i);
-            GameBoard.transfer(-1, playerIndex, j, 11);
-            GameBoard.sellGroupHouses(GameBoard.getGroup(i));
-            GameBoard.setMortgaged(i, true);
+            int j = Board.getTilePrice(i);
+            Board.onGameEvent(-1, playerIndex, j, 11);
+            Board.sellAllOfType(Board.getTileType(i));
+            Board.setMortgaged(i, true);
             return true;
         }
     }
     public final boolean unmortgage(int i)
     {
         // Lifting a mortgage costs its value plus ten percent
-        int j = GameBoard.getMortgageValue(i) + GameBoard.getMortgageValue(i) / 10;
-        if(ownsSquare(i) && GameBoard.isMortgaged(i) && canAfford(j))
+        int j = Board.getTilePrice(i) + Board.getTilePrice(i) / 10;
+        if(ownsSquare(i) && Board.isMortgaged(i) && canAfford(j))
         {
-            GameBoard.transfer(playerIndex, -1, j, 11);
-            GameBoard.setMortgaged(i, false);
+            Board.onGameEvent(playerIndex, -1, j, 11);
+            Board.setMortgaged(i, false);
             return true;
         } else
         {
@@ -705,7 +705,7 @@ public class Player2
             buySquare(i);
         } else
         {
-            GameBoard.completePurchase(playerIndex, i, false);
+            Board.applyTransfer(playerIndex, i, false);
         }
     }
 
@@ -743,11 +743,11 @@ public class Player2
         boolean flag = false;
         int j = 0;
         int k = 1;
-        if(GameBoard.getTradeParticipant(0) != playerIndex)
+        if(Board.getTradeParty(0) != playerIndex)
         {
             j = 1;
             k = 0;
-            if(GameBoard.getTradeParticipant(1) != playerIndex)
+            if(Board.getTradeParty(1) != playerIndex)
             {
                 flag = true;
             }
@@ -759,18 +759,18 @@ public class Player2
         // Refuse to give away a complete group or break up a group with the other side
         for(int l = 0; l < 40; l++)
         {
-            if(!GameBoard.isInTrade(l) || GameBoard.getOwner(l) != playerIndex)
+            if(!Board.isTradeOffered(l) || Board.getTileOwner(l) != playerIndex)
             {
                 continue;
             }
-            if(GameBoard.ownsGroup(GameBoard.getGroup(l), playerIndex))
+            if(Board.ownsAllOfTypeFor(Board.getTileType(l), playerIndex))
             {
                 flag = true;
                 break;
             }
             for(int i1 = 0; i1 < 40; i1++)
             {
-                if(!GameBoard.isInTrade(i1) || GameBoard.getOwner(i1) == playerIndex || GameBoard.getGroup(i1) != GameBoard.getGroup(l))
+                if(!Board.isTradeOffered(i1) || Board.getTileOwner(i1) == playerIndex || Board.getTileType(i1) != Board.getTileType(l))
                 {
                     continue;
                 }
@@ -786,19 +786,19 @@ public class Player2
 
         // When the other party is human, this player refuses if handing over the trade cash would
         // leave too little for expected costs.
-        if(GameBoard.getTradePlayer(k).human)
+        if(Board.getTradeParticipant(k).human)
         {
             int j1 = estimateUpcomingCosts();
-            if(j == 0 && GameBoard.getTradeCash() > 0)
+            if(j == 0 && Board.getTradeCash() > 0)
             {
-                if(!canAfford(j1 + GameBoard.getTradeCash()))
+                if(!canAfford(j1 + Board.getTradeCash()))
                 {
                     flag = true;
                 }
             } else
-            if(j == 1 && GameBoard.getTradeCash() < 0)
+            if(j == 1 && Board.getTradeCash() < 0)
             {
-                if(!canAfford(j1 - GameBoard.getTradeCash()))
+                if(!canAfford(j1 - Board.getTradeCash()))
                 {
                     flag = true;
                 }
@@ -806,12 +806,12 @@ public class Player2
         }
         // With this AI option on, refuse to give up squares for nothing when the other side
         // already owns at least twice as many squares.
-        if(GameBoard.getAiParam(26, level) != 0)
+        if(Board.getTrackValue(26, level) != 0)
         {
-            int k1 = GameBoard.countOwnedBy(playerIndex);
-            int l1 = GameBoard.countTradeSquares(j);
-            int i2 = GameBoard.countOwnedBy(GameBoard.getTradeParticipant(k));
-            if(GameBoard.countTradeSquares(k) <= 0 && i2 >= k1 << 1 && l1 > 0)
+            int k1 = Board.countTilesOwnedBy(playerIndex);
+            int l1 = Board.countTradeOffered(j);
+            int i2 = Board.countTilesOwnedBy(Board.getTradeParty(k));
+            if(Board.countTradeOffered(k) <= 0 && i2 >= k1 << 1 && l1 > 0)
             {
                 flag = true;
             }
@@ -819,7 +819,7 @@ public class Player2
         int j2 = computeTradeBalance();
         // The required margin is the smaller of half of either side's value and the level's cap,
         // so small trades need only a small edge.
-        int k2 = Math.min(Math.min(sideTotals[0] >> 1, sideTotals[1] >> 1), GameBoard.getAiParam(1, level));
+        int k2 = Math.min(Math.min(sideTotals[0] >> 1, sideTotals[1] >> 1), Board.getTrackValue(1, level));
         // Refuse on any block above, when the incoming value is below this player's minimum, or
         // when this side gives at least as much and the gap is at or over the margin.
         int l2 = flag || sideTotals[k] < threshold || sideTotals[j] >= sideTotals[k] && Math.abs(j2) >= k2 ? 9 : 8;
@@ -828,9 +828,9 @@ public class Player2
         {
             // The offer is saved so it can be put back if the counter fails. tradeLocked stops the
             // recursive evaluateDeal below from making another counter.
-            GameBoard.saveTradeOffer();
+            Board.saveTradeState();
             tradeLocked = true;
-            GameBoard.setTradeCash(0);
+            Board.setTradeCash(0);
             computeTradeBalance();
             boolean flag1 = true;
             if(sideTotals[j] < sideTotals[k])
@@ -839,21 +839,21 @@ public class Player2
             } else
             {
                 boolean flag2 = false;
-                int i3 = findTradeTarget(1, GameBoard.getTradeParticipant(k));
+                int i3 = findTradeTarget(1, Board.getTradeParty(k));
                 // Looks for a square that would leave a group one short, then two short.
                 if(i3 == 0)
                 {
-                    i3 = findTradeTarget(2, GameBoard.getTradeParticipant(k));
+                    i3 = findTradeTarget(2, Board.getTradeParty(k));
                 }
                 if(i3 != 0)
                 {
-                    int k3 = GameBoard.getGroup(i3);
-                    int i4 = GameBoard.getGroupSize(k3);
+                    int k3 = Board.getTileType(i3);
+                    int i4 = Board.countTilesOfType(k3);
                     int k4 = 0;
                     for(int l4 = 0; l4 < i4; l4++)
                     {
-                        k4 = GameBoard.getNextInGroup(k3, k4);
-                        if(GameBoard.getOwner(k4) == playerIndex && GameBoard.isInTrade(k4))
+                        k4 = Board.findNextOfType(k3, k4);
+                        if(Board.getTileOwner(k4) == playerIndex && Board.isTradeOffered(k4))
                         {
                             flag2 = true;
                             break;
@@ -864,7 +864,7 @@ public class Player2
                     // the trade.
                     if(!flag2)
                     {
-                        GameBoard.setInTrade(i3, true);
+                        Board.setTradeOffered(i3, true);
                     }
                 }
                 adjustTradeCash(true);
@@ -882,10 +882,10 @@ public class Player2
             } else
             {
                 l2 = 9;
-                GameBoard.restoreTradeOffer();
+                Board.restoreTradeState();
             }
         }
-        GameBoard.setTradeAccepted(j, l2 != 9);
+        Board.setTradeAccepted(j, l2 != 9);
         return l2;
     }
     /**
@@ -894,21 +894,21 @@ public class Player2
      */
     public final int decideBid()
     {
-        int i = GameBoard.getAuctionSquare();
+        int i = Board.getAuctionTile();
         int j = getRent(i, playerIndex);
         // Example: valued rent 800 gives k = -100, and the starting bid j1 is 700 plus a random
         // amount below 400.
         int k = -(j >> 1 >> 2);
         int l = estimateUpcomingCosts() >> 2;
-        int i1 = (j * GameBoard.getAiParam(27, level)) / 100;
-        int j1 = j + k + RandomUtil.nextInt(j >> 1);
+        int i1 = (j * Board.getTrackValue(27, level)) / 100;
+        int j1 = j + k + MediaManager.randomInt(j >> 1);
         int k1 = 0;
         // k1 is the most cash held by any other active player still bidding; it shows what rivals
         // could pay.
-        for(int l1 = 0; l1 < GameBoard.getPlayerCount(); l1++)
+        for(int l1 = 0; l1 < Board.getPlayerCount(); l1++)
         {
-            int l2 = GameBoard.getPlayer(l1).cash;
-            if(l1 != playerIndex && !GameBoard.getPlayer(l1).turnOver && GameBoard.getBid(l1) != -1 && l2 > k1)
+            int l2 = Board.getPlayer(l1).cash;
+            if(l1 != playerIndex && !Board.getPlayer(l1).turnOver && Board.getAuctionBidOf(l1) != -1 && l2 > k1)
             {
                 k1 = l2;
             }
@@ -918,15 +918,15 @@ public class Player2
         int i2;
         if(!canAfford(j1 + l))
         {
-            if(GameBoard.getAiParam(32, level) == 0 || canAfford(j1))
+            if(Board.getTrackValue(32, level) == 0 || canAfford(j1))
             {
                 i2 = Math.max(cash - l, Math.min(cash, i1));
             } else
             {
-                int j2 = GameBoard.getGroup(i);
+                int j2 = Board.getTileType(i);
                 // Stretching past cash is only worth it when a rival could outbid, or when this
                 // square would finish a group and a rival holds over half this player's cash.
-                if(k1 > cash || GameBoard.countMissingInGroup(j2, playerIndex) == 1 && k1 > cash >> 1)
+                if(k1 > cash || Board.countOtherOwners(j2, playerIndex) == 1 && k1 > cash >> 1)
                 {
                     flag = true;
                 }
@@ -942,17 +942,17 @@ public class Player2
         }
         // In mode 2 the bid grows from the current highest bid: by a quarter of the gap (at most
         // +500, at least +10) when the target is close, or by half the target otherwise.
-        if(GameBoard.getAuctionMode() == 2)
+        if(Board.getAiLevel() == 2)
         {
-            int k2 = GameBoard.getHighestBid() + 10;
+            int k2 = Board.getAuctionBid() + 10;
             if(i2 > k2)
             {
                 if(k2 > i2 >> 1)
                 {
-                    int i3 = GameBoard.getHighestBid() + 500;
-                    i2 -= GameBoard.getHighestBid();
+                    int i3 = Board.getAuctionBid() + 500;
+                    i2 -= Board.getAuctionBid();
                     i2 >>= 2;
-                    i2 += GameBoard.getHighestBid();
+                    i2 += Board.getAuctionBid();
                     if(i2 > i3)
                     {
                         i2 = i3;
@@ -964,20 +964,20 @@ public class Player2
                 } else
                 {
                     i2 >>= 1;
-                    if(GameBoard.getAiParam(28, level) != 0)
+                    if(Board.getTrackValue(28, level) != 0)
                     {
                         if(i2 > k1)
                         {
                             i2 = k1 + 1;
                         }
-                        if(GameBoard.getHighestBid() > i2)
+                        if(Board.getAuctionBid() > i2)
                         {
-                            i2 = GameBoard.getHighestBid() + 1;
+                            i2 = Board.getAuctionBid() + 1;
                         }
                     }
                 }
             } else
-            if(i2 < GameBoard.getHighestBid())
+            if(i2 < Board.getAuctionBid())
             {
                 // -1 leaves the auction when the target is under the highest bid.
                 i2 = -1;
@@ -995,14 +995,14 @@ public class Player2
             }
         }
         // In mode 1, matching the top bid exactly is avoided by bidding one less.
-        if(GameBoard.getAuctionMode() == 1)
+        if(Board.getAiLevel() == 1)
         {
             int j3 = -1;
-            for(int k3 = 0; k3 < GameBoard.getPlayerCount(); k3++)
+            for(int k3 = 0; k3 < Board.getPlayerCount(); k3++)
             {
-                if(GameBoard.getBid(k3) > j3)
+                if(Board.getAuctionBidOf(k3) > j3)
                 {
-                    j3 = GameBoard.getBid(k3);
+                    j3 = Board.getAuctionBidOf(k3);
                 }
             }
 
@@ -1011,9 +1011,9 @@ public class Player2
                 i2--;
             }
         }
-        if(i2 > GameBoard.getBid(playerIndex) && i2 > 0 && (GameBoard.getAuctionMode() != 2 || i2 > GameBoard.getHighestBid()))
+        if(i2 > Board.getAuctionBidOf(playerIndex) && i2 > 0 && (Board.getAiLevel() != 2 || i2 > Board.getAuctionBid()))
         {
-            GameBoard.setBid(playerIndex, i2);
+            Board.setAuctionBid(playerIndex, i2);
             if(flag)
             {
                 return 13;
@@ -1023,7 +1023,7 @@ public class Player2
             }
         } else
         {
-            GameBoard.setBid(playerIndex, -1);
+            Board.setAuctionBid(playerIndex, -1);
             return 15;
         }
     }
@@ -1065,13 +1065,13 @@ public class Player2
         } else
         if(!hasJailCard() || partnerIndex == -1)
         {
-            int k = GameBoard.countOwnedBy(-1);
-            int i = GameBoard.getAiParam(7, level) + k * GameBoard.getAiParam(8, level);
+            int k = Board.countTilesOwnedBy(-1);
+            int i = Board.getTrackValue(7, level) + k * Board.getTrackValue(8, level);
             if(hasJailCard())
             {
-                i += GameBoard.getAiParam(9, level);
+                i += Board.getTrackValue(9, level);
             }
-            if(RandomUtil.nextInt(100) > i)
+            if(MediaManager.randomInt(100) > i)
             {
                 flag = false;
             } else
@@ -1092,12 +1092,12 @@ public class Player2
             {
                 // Try to buy a jail card from another player
                 int l2 = -1;
-                if(!hasJailCard() && GameBoard.getAiParam(10, level) != 0)
+                if(!hasJailCard() && Board.getTrackValue(10, level) != 0)
                 {
                     int l = -1;
-                    for(int j1 = 0; j1 < GameBoard.getPlayerCount(); j1++)
+                    for(int j1 = 0; j1 < Board.getPlayerCount(); j1++)
                     {
-                        if(j1 != playerIndex && j1 != partnerIndex && GameBoard.getPlayer(j1).hasJailCard())
+                        if(j1 != playerIndex && j1 != partnerIndex && Board.getPlayer(j1).hasJailCard())
                         {
                             l = j1;
                             break;
@@ -1114,15 +1114,15 @@ public class Player2
                         } else
                         {
                             partnerIndex = l;
-                            GameBoard.startTrade(l, playerIndex);
-                            GameBoard.setTradeCash(-300);
+                            Board.startTrade(l, playerIndex);
+                            Board.setTradeCash(-300);
                             // This looks at players 0 and 1 by card slot index, not at the chosen
                             // seller l.
                             for(int i1 = 0; i1 < 2; i1++)
                             {
-                                if(GameBoard.getPlayer(i1).pendingFlags[i1])
+                                if(Board.getPlayer(i1).pendingFlags[i1])
                                 {
-                                    GameBoard.setCardInTrade(i1, true);
+                                    Board.setTradeCardOffered(i1, true);
                                     break;
                                 }
                             }
@@ -1131,7 +1131,7 @@ public class Player2
                             {
                                 rivalIndex = l;
                                 tradeLocked = true;
-                                if(GameBoard.getPlayer(l).human)
+                                if(Board.getPlayer(l).human)
                                 {
                                     l2 = 3;
                                 } else
@@ -1140,7 +1140,7 @@ public class Player2
                                 }
                             } else
                             {
-                                GameBoard.rejectTrade();
+                                Board.resetTrade();
                                 l2 = -1;
                             }
                         }
@@ -1176,7 +1176,7 @@ public class Player2
                 }
             }
         } else
-        if(GameBoard.isPurchasePending())
+        if(Board.isActionPending())
         {
             int j = -1;
             int k1 = position;
@@ -1185,19 +1185,19 @@ public class Player2
                 boolean flag1 = false;
                 if(canAffordSquare(k1))
                 {
-                    if(GameBoard.getAiParam(32, level) == 0 || GameBoard.getAuctionMode() == 0)
+                    if(Board.getTrackValue(32, level) == 0 || Board.getAiLevel() == 0)
                     {
-                        if(GameBoard.countMissingInGroup(GameBoard.getGroup(k1), playerIndex) == 1 || GameBoard.getAiParam(33, level) <= RandomUtil.nextInt(100))
+                        if(Board.countOtherOwners(Board.getTileType(k1), playerIndex) == 1 || Board.getTrackValue(33, level) <= MediaManager.randomInt(100))
                         {
                             flag1 = true;
                         }
                     } else
                     {
-                        for(int l1 = 0; l1 < GameBoard.getPlayerCount(); l1++)
+                        for(int l1 = 0; l1 < Board.getPlayerCount(); l1++)
                         {
                             // When auctions apply, the square is bought if some active rival could
                             // pay half its price, so a rival cannot get it cheaply at auction.
-                            if(l1 != playerIndex && !GameBoard.getPlayer(l1).turnOver && GameBoard.getPlayer(l1).canAfford(GameBoard.getPrice(k1) >> 1))
+                            if(l1 != playerIndex && !Board.getPlayer(l1).turnOver && Board.getPlayer(l1).canAfford(Board.getTileValue(k1) >> 1))
                             {
                                 flag1 = true;
                             }
@@ -1213,20 +1213,20 @@ public class Player2
                         j = 12;
                     }
                 } else
-                if(GameBoard.getAiParam(31, level) != 0 && GameBoard.countMissingInGroup(GameBoard.getGroup(k1), playerIndex) == 1)
+                if(Board.getTrackValue(31, level) != 0 && Board.countOtherOwners(Board.getTileType(k1), playerIndex) == 1)
                 {
                     boolean flag2 = true;
                     int k2 = 0;
-                    if(GameBoard.getAiParam(32, level) == 0 || GameBoard.getAuctionMode() == 0)
+                    if(Board.getTrackValue(32, level) == 0 || Board.getAiLevel() == 0)
                     {
-                        k2 = GameBoard.getPrice(k1);
+                        k2 = Board.getTileValue(k1);
                     } else
                     {
                         flag2 = false;
-                        for(int i2 = 0; i2 < GameBoard.getPlayerCount(); i2++)
+                        for(int i2 = 0; i2 < Board.getPlayerCount(); i2++)
                         {
-                            int k3 = GameBoard.getPlayer(i2).cash;
-                            if(i2 != playerIndex && !GameBoard.getPlayer(i2).turnOver && k3 > cash)
+                            int k3 = Board.getPlayer(i2).cash;
+                            if(i2 != playerIndex && !Board.getPlayer(i2).turnOver && k3 > cash)
                             {
                                 flag2 = true;
                             }
@@ -1240,9 +1240,9 @@ public class Player2
                     }
                     if(flag2)
                     {
-                        if(k2 > GameBoard.getPrice(k1))
+                        if(k2 > Board.getTileValue(k1))
                         {
-                            k2 = GameBoard.getPrice(k1);
+                            k2 = Board.getTileValue(k1);
                         }
                         if(raiseCash(k2, true) != -1)
                         {
@@ -1273,27 +1273,27 @@ public class Player2
             // After enough idle turns, propose a trade for a square that completes a group
             int l2 = -1;
             int j3 = 0;
-            if(idleTurns > GameBoard.getAiParam(2, level))
+            if(idleTurns > Board.getTrackValue(2, level))
             {
                 j3 = findTradeTarget(1, -2);
-                if(j3 == 0 && idleTurns > GameBoard.getAiParam(4, level))
+                if(j3 == 0 && idleTurns > Board.getTrackValue(4, level))
                 {
                     j3 = findTradeTarget(2, -2);
                 }
             }
             if(j3 != 0)
             {
-                int k4 = GameBoard.getOwner(j3);
-                int l3 = GameBoard.getGroup(j3);
+                int k4 = Board.getTileOwner(j3);
+                int l3 = Board.getTileType(j3);
                 idleTurns = 0;
                 int j4 = getRent(j3, playerIndex);
                 // Squares offered in return must together be valued between half and one and a
                 // half times the target's value. After the first pass the lower bound is dropped.
                 int k5 = j4 >> 1;
                 int j5 = j4 + (j4 >> 1);
-                int i6 = (j4 * GameBoard.getAiParam(21, level)) / 100;
-                GameBoard.startTrade(k4, playerIndex);
-                GameBoard.setInTrade(j3, true);
+                int i6 = (j4 * Board.getTrackValue(21, level)) / 100;
+                Board.startTrade(k4, playerIndex);
+                Board.setTradeOffered(j3, true);
                 int i7 = 0;
                 int offered = 0;
                 int l6 = 0;
@@ -1302,14 +1302,14 @@ public class Player2
                     l6++;
                     for(int k7 = 0; k7 < 40; k7++)
                     {
-                        int i8 = GameBoard.getGroup(k7);
-                        if(GameBoard.getOwner(k7) == playerIndex && i8 != l3 && !GameBoard.ownsGroup(i8, playerIndex))
+                        int i8 = Board.getTileType(k7);
+                        if(Board.getTileOwner(k7) == playerIndex && i8 != l3 && !Board.ownsAllOfTypeFor(i8, playerIndex))
                         {
                             int i5 = getRent(k7, playerIndex) + i7;
                             if(i5 >= k5 && i5 <= j5 && (offered == 0 || i5 < i6))
                             {
                                 offered++;
-                                GameBoard.setInTrade(k7, true);
+                                Board.setTradeOffered(k7, true);
                                 i7 = i5;
                             }
                         }
@@ -1329,7 +1329,7 @@ public class Player2
                         groupId = l3;
                         targetSquare = j3;
                         rivalIndex = k4;
-                        if(GameBoard.getPlayer(k4).human)
+                        if(Board.getPlayer(k4).human)
                         {
                             l2 = 3;
                         } else
@@ -1338,12 +1338,12 @@ public class Player2
                         }
                     } else
                     {
-                        GameBoard.rejectTrade();
+                        Board.resetTrade();
                         l2 = -1;
                     }
                 } else
                 {
-                    GameBoard.rejectTrade();
+                    Board.resetTrade();
                     l2 = -1;
                 }
             }
@@ -1371,31 +1371,31 @@ public class Player2
 groups:
                     for(int j8 = 8; j8 >= 1; j8--)
                     {
-                        int k8 = GameBoard.getGroupByRank(j8, level);
-                        if(!GameBoard.ownsGroup(k8, playerIndex))
+                        int k8 = Board.getTableEntry(j8, level);
+                        if(!Board.ownsAllOfTypeFor(k8, playerIndex))
                         {
                             continue;
                         }
-                        int l7 = GameBoard.getBuildSquare(k8, 0);
-                        if(GameBoard.isFullyBuilt(l7))
+                        int l7 = Board.findPrevOfType(k8, 0);
+                        if(Board.isHotel(l7))
                         {
                             continue;
                         }
-                        if(GameBoard.getAiParam(0, level) != 0)
+                        if(Board.getTrackValue(0, level) != 0)
                         {
-                            int j9 = GameBoard.getGroupSize(k8);
+                            int j9 = Board.countTilesOfType(k8);
                             int l8 = 0;
                             for(int k9 = 0; k9 < j9; k9++)
                             {
-                                l8 = GameBoard.getNextInGroup(k8, l8);
+                                l8 = Board.findNextOfType(k8, l8);
                                 path[k9] = l8;
                             }
 
                             // Only build when an opponent is approaching the group
                             boolean flag5 = false;
-                            for(int l9 = 0; l9 < GameBoard.getPlayerCount(); l9++)
+                            for(int l9 = 0; l9 < Board.getPlayerCount(); l9++)
                             {
-                                Player2 player4 = GameBoard.getPlayer(l9);
+                                Player2 player4 = Board.getPlayer(l9);
                                 if(l9 == playerIndex || player4.turnOver)
                                 {
                                     continue;
@@ -1440,14 +1440,14 @@ groups:
 
                     if(group != 0 && buildSquare >= 0)
                     {
-                        GameBoard.beginPlan(playerIndex);
+                        Board.startSelection(playerIndex);
                         int i9 = 0;
                         boolean flag4 = true;
                         // Houses are added one at a time while cash still covers expected costs
                         // plus the plan so far and the next step.
-                        for(int k3 = l5 + GameBoard.planUpgrade(buildSquare, false); canAfford(k3) && flag4; k3 = l5 + GameBoard.getPlanCost() + GameBoard.planUpgrade(buildSquare, false))
+                        for(int k3 = l5 + Board.addHouseStep(buildSquare, false); canAfford(k3) && flag4; k3 = l5 + Board.getPendingAmount() + Board.addHouseStep(buildSquare, false))
                         {
-                            if(GameBoard.planUpgrade(buildSquare, true) == 0)
+                            if(Board.addHouseStep(buildSquare, true) == 0)
                             {
                                 flag4 = false;
                             } else
@@ -1456,16 +1456,16 @@ groups:
                             }
                         }
 
-                        int j6 = l5 + GameBoard.getPlanCost();
+                        int j6 = l5 + Board.getPendingAmount();
                         // If the loop stopped because of cost after adding houses, the last step
                         // is undone so the reserve stays covered.
                         if(flag4 && i9 > 0 && !canAfford(j6))
                         {
-                            GameBoard.planDowngrade(buildSquare, true);
+                            Board.removeHouseStep(buildSquare, true);
                         }
-                        if(GameBoard.hasPlan() && GameBoard.isPlanAffordable())
+                        if(Board.hasPendingSelection() && Board.canAffordPending())
                         {
-                            if(GameBoard.commitPlan())
+                            if(Board.confirmSelection())
                             {
                                 k6 = 5;
                             } else
@@ -1475,7 +1475,7 @@ groups:
                         } else
                         {
                             k6 = -1;
-                            GameBoard.discardPlan();
+                            Board.cancelSelection();
                         }
                     } else
                     {
@@ -1483,21 +1483,21 @@ groups:
                         // Lifting mortgages keeps twice the expected-cost reserve, more than
                         // building does.
                         int i3 = l5 << 1;
-                        GameBoard.beginPlan(playerIndex);
+                        Board.startSelection(playerIndex);
 squares:
                         for(int j6 = 39; j6 >= 0; j6--)
                         {
-                            int i8 = i3 + GameBoard.getPlanCost() + GameBoard.getMortgageValue(j6);
-                            if(GameBoard.getOwner(j6) != playerIndex || !GameBoard.isMortgaged(j6) || !canAfford(i8))
+                            int i8 = i3 + Board.getPendingAmount() + Board.getTilePrice(j6);
+                            if(Board.getTileOwner(j6) != playerIndex || !Board.isMortgaged(j6) || !canAfford(i8))
                             {
                                 continue;
                             }
-                            if(GameBoard.getAiParam(0, level) != 0)
+                            if(Board.getTrackValue(0, level) != 0)
                             {
                                 boolean near = false;
-                                for(int k3 = 0; k3 < GameBoard.getPlayerCount(); k3++)
+                                for(int k3 = 0; k3 < Board.getPlayerCount(); k3++)
                                 {
-                                    Player2 player4 = GameBoard.getPlayer(k3);
+                                    Player2 player4 = Board.getPlayer(k3);
                                     if(k3 == playerIndex || player4.turnOver)
                                     {
                                         continue;
@@ -1531,7 +1531,7 @@ squares:
                                     continue squares;
                                 }
                             }
-                            if(GameBoard.planUpgrade(j6, true) != 0)
+                            if(Board.addHouseStep(j6, true) != 0)
                             {
                                 flag6 = true;
                             }
@@ -1539,7 +1539,7 @@ squares:
 
                         if(flag6)
                         {
-                            if(GameBoard.commitPlan())
+                            if(Board.confirmSelection())
                             {
                                 k6 = 5;
                             } else
@@ -1549,7 +1549,7 @@ squares:
                         } else
                         {
                             k6 = -1;
-                            GameBoard.discardPlan();
+                            Board.cancelSelection();
                         }
                     }
                 }
@@ -1574,26 +1574,26 @@ squares:
         int result = 0;
         for(int k = 8; k >= 1; k--)
         {
-            int l = GameBoard.getGroupByRank(k, level);
-            if(GameBoard.countMissingInGroup(l, playerIndex) != i || GameBoard.countOwnedInGroup(l, playerIndex) <= 0)
+            int l = Board.getTableEntry(k, level);
+            if(Board.countOtherOwners(l, playerIndex) != i || Board.countTilesOfTypeOwnedBy(l, playerIndex) <= 0)
             {
                 continue;
             }
             int i1 = 0;
-            int k1 = GameBoard.getGroupSize(l);
+            int k1 = Board.countTilesOfType(l);
             for(int l1 = 0; l1 < k1; l1++)
             {
-                i1 = GameBoard.getNextInGroup(l, i1);
-                int j1 = GameBoard.getOwner(i1);
+                i1 = Board.findNextOfType(l, i1);
+                int j1 = Board.getTileOwner(i1);
                 // A group is skipped when a square this player already owns there ranks below the
                 // level's minimum.
-                if(j1 == playerIndex && GameBoard.getSquareRank(i1) < GameBoard.getAiParam(25, level))
+                if(j1 == playerIndex && Board.getLockCounter(i1) < Board.getTrackValue(25, level))
                 {
                     result = 0;
                     break;
                 }
-                if(result == 0 && j1 != playerIndex && j1 > -1 && (j == -2 || j == j1) && GameBoard.getSquareRank(i1) >= GameBoard.getAiParam(25, level)
-                        && (!GameBoard.isTradeInProgress() || !GameBoard.isInTrade(i1)) && (i1 != targetSquare || idleTurns > GameBoard.getAiParam(3, level)))
+                if(result == 0 && j1 != playerIndex && j1 > -1 && (j == -2 || j == j1) && Board.getLockCounter(i1) >= Board.getTrackValue(25, level)
+                        && (!Board.isTradeOpen() || !Board.isTradeOffered(i1)) && (i1 != targetSquare || idleTurns > Board.getTrackValue(3, level)))
                 {
                     result = i1;
                 }
@@ -1616,27 +1616,27 @@ squares:
         int i = 0;
         for(int l = 0; l < 40; l++)
         {
-            if(GameBoard.getOwner(l) != playerIndex && GameBoard.getOwner(l) > -1)
+            if(Board.getTileOwner(l) != playerIndex && Board.getTileOwner(l) > -1)
             {
                 // Group 11 rent is multiplied by 7 here and by the roll below; it is treated as
                 // depending on the dice.
-                if(GameBoard.getGroup(l) == 11)
+                if(Board.getTileType(l) == 11)
                 {
-                    i += GameBoard.getRent(l, GameBoard.getHouseCount(l)) * 7;
+                    i += Board.getRentForHouses(l, Board.getHouses(l)) * 7;
                 } else
                 {
-                    i += GameBoard.getRent(l, GameBoard.getHouseCount(l));
+                    i += Board.getRentForHouses(l, Board.getHouses(l));
                 }
             }
         }
         i += 2000;
         i += 1000;
-        if(GameBoard.getPotRule() != -1)
+        if(Board.getJackpotSetting() != -1)
         {
-            i -= GameBoard.getPot();
+            i -= Board.getJackpot();
         }
         int i1 = i / 40;
-        int l = ((i1 - GameBoard.getPassGoAmount() / 6) * GameBoard.getAiParam(29, level)) / 100;
+        int l = ((i1 - Board.getPassGoAmount() / 6) * Board.getTrackValue(29, level)) / 100;
         // Weighted cost of the squares reachable with the next roll
         int k1 = 1;
         int j = 0;
@@ -1648,16 +1648,16 @@ squares:
             {
                 sq -= 40;
             }
-            if(GameBoard.getGroup(sq) > 0)
+            if(Board.getTileType(sq) > 0)
             {
-                if(GameBoard.getOwner(sq) != playerIndex && GameBoard.getOwner(sq) > -1)
+                if(Board.getTileOwner(sq) != playerIndex && Board.getTileOwner(sq) > -1)
                 {
-                    if(GameBoard.getGroup(sq) == 11)
+                    if(Board.getTileType(sq) == 11)
                     {
-                        j += GameBoard.getRent(sq, GameBoard.getHouseCount(sq)) * i2 * k;
+                        j += Board.getRentForHouses(sq, Board.getHouses(sq)) * i2 * k;
                     } else
                     {
-                        j += GameBoard.getRent(sq, GameBoard.getHouseCount(sq)) * k;
+                        j += Board.getRentForHouses(sq, Board.getHouses(sq)) * k;
                     }
                 }
             } else
@@ -1671,15 +1671,15 @@ squares:
             } else
             if(sq == 20)
             {
-                j += GameBoard.getPot() * k;
+                j += Board.getJackpot() * k;
             } else
             if(sq == 0)
             {
-                j -= GameBoard.getGoBonus() * k;
+                j -= Board.getSalaryAmount() * k;
             }
             if(position > sq && sq != 0)
             {
-                j -= GameBoard.getPassGoAmount() * k;
+                j -= Board.getPassGoAmount() * k;
             }
             k += k1;
             if(i2 == 7)
@@ -1688,7 +1688,7 @@ squares:
             }
         }
 
-        return Math.max(Math.max(l, j / 36), GameBoard.getAiParam(30, level));
+        return Math.max(Math.max(l, j / 36), Board.getTrackValue(30, level));
     }
     /**
      * Tries to get cash up to i by mortgaging or selling houses, using the level's strategies in
@@ -1706,23 +1706,23 @@ squares:
         int k = getLiquidValue();
         if(cash < i && k >= i)
         {
-            int l = GameBoard.getSellStrategy(0, level);
-            GameBoard.beginPlan(playerIndex);
+            int l = Board.getTileInfoEntry(0, level);
+            Board.startSelection(playerIndex);
             // Try each selling strategy of this level in turn
             for(int i1 = 1; i1 <= l; i1++)
             {
-                int strategy = GameBoard.getSellStrategy(i1, level);
+                int strategy = Board.getTileInfoEntry(i1, level);
                 switch(strategy)
                 {
                 case 3: // '\003'
-                    if(GameBoard.countOwnedInGroup(10, playerIndex) >= 1 && mortgageGroupFor(10, i))
+                    if(Board.countTilesOfTypeOwnedBy(10, playerIndex) >= 1 && mortgageGroupFor(10, i))
                     {
                         return 6;
                     }
                     break;
 
                 case 4: // '\004'
-                    if(GameBoard.countOwnedInGroup(11, playerIndex) >= 1 && mortgageGroupFor(11, i))
+                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) >= 1 && mortgageGroupFor(11, i))
                     {
                         return 6;
                     }
@@ -1731,8 +1731,8 @@ squares:
                 case 5: // '\005'
                     for(int j1 = 1; j1 <= 8; j1++)
                     {
-                        int k1 = GameBoard.getGroupByRank(j1, level);
-                        if(GameBoard.countOwnedInGroup(k1, playerIndex) >= 1 && !GameBoard.ownsGroup(k1, playerIndex) && mortgageGroupFor(k1, i))
+                        int k1 = Board.getTableEntry(j1, level);
+                        if(Board.countTilesOfTypeOwnedBy(k1, playerIndex) >= 1 && !Board.ownsAllOfTypeFor(k1, playerIndex) && mortgageGroupFor(k1, i))
                         {
                             return 6;
                         }
@@ -1747,8 +1747,8 @@ squares:
                     }
                     for(int l1 = 1; l1 <= 8; l1++)
                     {
-                        int i2 = GameBoard.getGroupByRank(l1, level);
-                        if(GameBoard.countOwnedInGroup(i2, playerIndex) >= 1 && GameBoard.countGroupHouses(i2) == 0 && mortgageGroupFor(i2, i))
+                        int i2 = Board.getTableEntry(l1, level);
+                        if(Board.countTilesOfTypeOwnedBy(i2, playerIndex) >= 1 && Board.sumHousesInType(i2) == 0 && mortgageGroupFor(i2, i))
                         {
                             return 6;
                         }
@@ -1769,28 +1769,28 @@ squares:
                     }
                     for(int j2 = 1; j2 <= 8; j2++)
                     {
-                        int k2 = GameBoard.getGroupByRank(j2, level);
-                        if(!GameBoard.ownsGroup(k2, playerIndex) || GameBoard.countGroupHouses(k2) <= 0 && flag1)
+                        int k2 = Board.getTableEntry(j2, level);
+                        if(!Board.ownsAllOfTypeFor(k2, playerIndex) || Board.sumHousesInType(k2) <= 0 && flag1)
                         {
                             continue;
                         }
                         for(boolean flag2 = true; flag2;)
                         {
-                            int l2 = GameBoard.getNextSellSquare(k2);
-                            if(GameBoard.getOwner(l2) != playerIndex || GameBoard.getPlannedLevel(l2) <= 0 && flag1 || GameBoard.planDowngrade(l2, true) == 0)
+                            int l2 = Board.findMaxHousesTile(k2);
+                            if(Board.getTileOwner(l2) != playerIndex || Board.getPreviewHouses(l2) <= 0 && flag1 || Board.removeHouseStep(l2, true) == 0)
                             {
                                 flag2 = false;
                             } else
                             {
                                 flag2 = true;
-                                if(flag1 && GameBoard.getPlannedLevel(l2) == -1 && !GameBoard.isMortgaged(l2) && GameBoard.getPlannedChange(l2) < 0)
+                                if(flag1 && Board.getPreviewHouses(l2) == -1 && !Board.isMortgaged(l2) && Board.getSelectionChange(l2) < 0)
                                 {
-                                    GameBoard.planUpgrade(l2, true);
+                                    Board.addHouseStep(l2, true);
                                     flag2 = false;
                                 }
-                                if(cash - GameBoard.getPlanCost() >= i)
+                                if(cash - Board.getPendingAmount() >= i)
                                 {
-                                    GameBoard.commitPlan();
+                                    Board.confirmSelection();
                                     return 6;
                                 }
                             }
@@ -1808,21 +1808,21 @@ squares:
                     // Runs to 40 inclusive, one past the last square index 39.
                     for(int i3 = 0; i3 <= 40; i3++)
                     {
-                        if(GameBoard.getOwner(i3) == playerIndex && GameBoard.getPlannedLevel(i3) > -1)
+                        if(Board.getTileOwner(i3) == playerIndex && Board.getPreviewHouses(i3) > -1)
                         {
-                            if(GameBoard.getPlannedLevel(i3) > 0)
+                            if(Board.getPreviewHouses(i3) > 0)
                             {
-                                GameBoard.sellGroupHouses(GameBoard.getGroup(i3));
-                                if(cash - GameBoard.getPlanCost() >= i)
+                                Board.sellAllOfType(Board.getTileType(i3));
+                                if(cash - Board.getPendingAmount() >= i)
                                 {
-                                    GameBoard.commitPlan();
+                                    Board.confirmSelection();
                                     return 6;
                                 }
                             }
-                            GameBoard.planDowngrade(i3, true);
-                            if(cash - GameBoard.getPlanCost() >= i)
+                            Board.removeHouseStep(i3, true);
+                            if(cash - Board.getPendingAmount() >= i)
                             {
-                                GameBoard.commitPlan();
+                                Board.confirmSelection();
                                 return 6;
                             }
                         }
@@ -1833,8 +1833,8 @@ squares:
                 case 1: // '\001'
                     for(int j3 = 1; j3 <= 8; j3++)
                     {
-                        int k3 = GameBoard.getGroupByRank(j3, level);
-                        if(GameBoard.countOwnedInGroup(k3, playerIndex) == 1 && mortgageGroupFor(k3, i))
+                        int k3 = Board.getTableEntry(j3, level);
+                        if(Board.countTilesOfTypeOwnedBy(k3, playerIndex) == 1 && mortgageGroupFor(k3, i))
                         {
                             return 6;
                         }
@@ -1843,7 +1843,7 @@ squares:
                     break;
 
                 case 2: // '\002'
-                    if(GameBoard.countOwnedInGroup(11, playerIndex) == 1 && mortgageGroupFor(11, i))
+                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) == 1 && mortgageGroupFor(11, i))
                     {
                         return 6;
                     }
@@ -1856,13 +1856,13 @@ squares:
 
             // On a forced payment the plan is committed even if short; the caller deals with any
             // remaining debt.
-            if(flag && cash - GameBoard.getPlanCost() < i)
+            if(flag && cash - Board.getPendingAmount() < i)
             {
-                GameBoard.discardPlan();
+                Board.cancelSelection();
                 j = -1;
             } else
             {
-                GameBoard.commitPlan();
+                Board.confirmSelection();
             }
             return j;
         }
@@ -1874,17 +1874,17 @@ squares:
      */
     private boolean mortgageGroupFor(int i, int j)
     {
-        int k = GameBoard.getGroupSize(i);
+        int k = Board.countTilesOfType(i);
         int l = 0;
         for(int i1 = 0; i1 < k; i1++)
         {
-            l = GameBoard.getNextInGroup(i, l);
-            if(GameBoard.getOwner(l) == playerIndex)
+            l = Board.findNextOfType(i, l);
+            if(Board.getTileOwner(l) == playerIndex)
             {
-                GameBoard.planDowngrade(l, true);
-                if(cash - GameBoard.getPlanCost() >= j)
+                Board.removeHouseStep(l, true);
+                if(cash - Board.getPendingAmount() >= j)
                 {
-                    GameBoard.commitPlan();
+                    Board.confirmSelection();
                     return true;
                 }
             }
@@ -1898,26 +1898,26 @@ squares:
      */
     private int negotiateWithRival()
     {
-        int i = GameBoard.getPlayer(rivalIndex).evaluateDeal();
+        int i = Board.getPlayer(rivalIndex).evaluateDeal();
         if(i == 8)
         {
-            GameBoard.acceptTrade();
+            Board.completeTrade();
             return 4;
         }
         if(i == 10)
         {
             if(evaluateDeal() == 8)
             {
-                GameBoard.acceptTrade();
+                Board.completeTrade();
                 return 4;
             } else
             {
-                GameBoard.rejectTrade();
+                Board.resetTrade();
                 return -1;
             }
         } else
         {
-            GameBoard.rejectTrade();
+            Board.resetTrade();
             return -1;
         }
     }
@@ -1937,11 +1937,11 @@ squares:
         int j = 1;
         int l = 0;
         int j1 = 0;
-        if(GameBoard.getTradeParticipant(0) != playerIndex)
+        if(Board.getTradeParty(0) != playerIndex)
         {
             i = 1;
             j = 0;
-            if(GameBoard.getTradeParticipant(1) != playerIndex)
+            if(Board.getTradeParty(1) != playerIndex)
             {
                 flag = true;
             }
@@ -1955,15 +1955,15 @@ squares:
         for(int k = 0; k < 2; k++)
         {
             sideTotals[k] = 0;
-            int i1 = GameBoard.getTradeParticipant(k);
+            int i1 = Board.getTradeParty(k);
             for(int k1 = 0; k1 < 40; k1++)
             {
-                if(!GameBoard.isInTrade(k1))
+                if(!Board.isTradeOffered(k1))
                 {
                     continue;
                 }
                 int l1 = getRent(k1, playerIndex);
-                if(GameBoard.getOwner(k1) == i1)
+                if(Board.getTileOwner(k1) == i1)
                 {
                     sideTotals[k] += l1;
                     j1++;
@@ -1983,7 +1983,7 @@ squares:
         {
             for(int l2 = 0; l2 < 2; l2++)
             {
-                if(GameBoard.isCardInPlay(l2) && GameBoard.getTradePlayer(i2).pendingFlags[l2])
+                if(Board.isTradeCardOffered(l2) && Board.getTradeParticipant(i2).pendingFlags[l2])
                 {
                     // A jail card is worth 250, or 500 to a jailed player who gives it up.
                     int k3 = 250;
@@ -2002,62 +2002,62 @@ squares:
         }
 
         // Positive trade cash is paid by participant 0; negative is paid by participant 1.
-        if(GameBoard.getTradeCash() > 0)
+        if(Board.getTradeCash() > 0)
         {
-            sideTotals[0] += GameBoard.getTradeCash();
+            sideTotals[0] += Board.getTradeCash();
             if(i == 0)
             {
-                threshold += (GameBoard.getTradeCash() * GameBoard.getAiParam(18, level)) / 100;
+                threshold += (Board.getTradeCash() * Board.getTrackValue(18, level)) / 100;
             }
         } else
         {
-            sideTotals[1] -= GameBoard.getTradeCash();
+            sideTotals[1] -= Board.getTradeCash();
             if(i == 1)
             {
-                threshold -= (GameBoard.getTradeCash() * GameBoard.getAiParam(18, level)) / 100;
+                threshold -= (Board.getTradeCash() * Board.getTrackValue(18, level)) / 100;
             }
         }
         // When the other side puts in no squares, its offer is scaled by a percentage that drops
         // for a rich human, down to a floor.
         if(l == 0 && j1 > 0)
         {
-            int j2 = GameBoard.getAiParam(20, level);
-            if(GameBoard.getTradePlayer(j).human)
+            int j2 = Board.getTrackValue(20, level);
+            if(Board.getTradeParticipant(j).human)
             {
-                if(cash >= GameBoard.getAiParam(22, level))
+                if(cash >= Board.getTrackValue(22, level))
                 {
-                    j2 -= (cash - GameBoard.getAiParam(22, level)) / GameBoard.getAiParam(23, level);
-                    if(j2 < GameBoard.getAiParam(24, level))
+                    j2 -= (cash - Board.getTrackValue(22, level)) / Board.getTrackValue(23, level);
+                    if(j2 < Board.getTrackValue(24, level))
                     {
-                        j2 = GameBoard.getAiParam(24, level);
+                        j2 = Board.getTrackValue(24, level);
                     }
                 }
             }
             sideTotals[j] = (sideTotals[j] * j2) / 100;
         } else
-        if(GameBoard.getTradePlayer(j).human)
+        if(Board.getTradeParticipant(j).human)
         {
-            if(cash >= GameBoard.getAiParam(22, level))
+            if(cash >= Board.getTrackValue(22, level))
             {
                 int k2;
                 if(j == 0)
                 {
-                    k2 = GameBoard.getTradeCash();
+                    k2 = Board.getTradeCash();
                 } else
                 {
-                    k2 = -GameBoard.getTradeCash();
+                    k2 = -Board.getTradeCash();
                 }
                 if(k2 > sideTotals[j] >> 1 && k2 > 0)
                 {
-                    int i3 = GameBoard.getAiParam(20, level);
-                    if(GameBoard.getTradePlayer(j).human)
+                    int i3 = Board.getTrackValue(20, level);
+                    if(Board.getTradeParticipant(j).human)
                     {
-                        if(cash >= GameBoard.getAiParam(22, level))
+                        if(cash >= Board.getTrackValue(22, level))
                         {
-                            i3 -= (cash - GameBoard.getAiParam(22, level)) / GameBoard.getAiParam(23, level);
-                            if(i3 < GameBoard.getAiParam(24, level))
+                            i3 -= (cash - Board.getTrackValue(22, level)) / Board.getTrackValue(23, level);
+                            if(i3 < Board.getTrackValue(24, level))
                             {
-                                i3 = GameBoard.getAiParam(24, level);
+                                i3 = Board.getTrackValue(24, level);
                             }
                         }
                     }
@@ -2083,7 +2083,7 @@ squares:
         int i = sideTotals[side];
         int j = side != 0 ? 0 : 1;
         int k = sideTotals[j];
-        k = (k * GameBoard.getAiParam(21, level)) / 100;
+        k = (k * Board.getTrackValue(21, level)) / 100;
         int l = 0;
         if(k > i)
         {
@@ -2096,7 +2096,7 @@ squares:
             // Rounds to the nearest hundred, for example 149 to 100 and 150 to 200.
             m = (m + 50) / 100;
             m *= 100;
-            int i1 = (k * GameBoard.getAiParam(19, GameBoard.getTradePlayer(j).level));
+            int i1 = (k * Board.getTrackValue(19, Board.getTradeParticipant(j).level));
             i1 = (i1 / 100 - i + 99) / 100;
             i1 *= 100;
             if(m < i1 && i1 > 0)
@@ -2117,24 +2117,24 @@ squares:
             }
             l = (l + 50) / 100;
             l *= 100;
-            int j1 = (i * GameBoard.getAiParam(19, level)) / 100 - k;
+            int j1 = (i * Board.getTrackValue(19, level)) / 100 - k;
             int k1 = (j1 + 99) / 100;
             k1 *= 100;
             if(l < k1 && k1 > 0)
             {
                 l = k1;
             }
-            if(l > GameBoard.getTradePlayer(j).cash)
+            if(l > Board.getTradeParticipant(j).cash)
             {
-                l = GameBoard.getTradePlayer(j).cash;
+                l = Board.getTradeParticipant(j).cash;
             }
         }
         if(side == 0)
         {
-            GameBoard.setTradeCash(-l);
+            Board.setTradeCash(-l);
         } else
         {
-            GameBoard.setTradeCash(l);
+            Board.setTradeCash(l);
         }
         return l;
     }
@@ -2144,44 +2144,44 @@ squares:
      */
     public final int getRent(int i, int j)
     {
-        int k = GameBoard.getPrice(i);
+        int k = Board.getTileValue(i);
         int l = 0;
-        int i1 = GameBoard.getGroup(i);
-        int j1 = GameBoard.countOwnedInGroup(i1, j);
-        int l1 = GameBoard.countOwnersInGroup(i1);
-        int j2 = GameBoard.getGroupSize(i1);
-        k += (k * GameBoard.getGroupBonus(i1, level)) / 100;
-        if(GameBoard.isMortgaged(i))
+        int i1 = Board.getTileType(i);
+        int j1 = Board.countTilesOfTypeOwnedBy(i1, j);
+        int l1 = Board.countDistinctOwners(i1);
+        int j2 = Board.countTilesOfType(i1);
+        k += (k * Board.getTrackAlt(i1, level)) / 100;
+        if(Board.isMortgaged(i))
         {
-            l += GameBoard.getAiParam(17, level);
+            l += Board.getTrackValue(17, level);
         }
         // Rivals or this player already hold other squares in the group; holding all but one adds
         // the completion bonus.
-        if(j1 > 0 && GameBoard.getOwner(i) != j || j1 > 1)
+        if(j1 > 0 && Board.getTileOwner(i) != j || j1 > 1)
         {
-            if(GameBoard.getOwner(i) == j)
+            if(Board.getTileOwner(i) == j)
             {
                 j1--;
             }
             if(j1 >= j2 - 1)
             {
-                l += GameBoard.getAiParam(12, level);
+                l += Board.getTrackValue(12, level);
             } else
             {
-                l += j1 * GameBoard.getAiParam(13, level);
+                l += j1 * Board.getTrackValue(13, level);
             }
         } else
-        if(l1 == 1 && GameBoard.getOwner(i) != j || l1 == 2 && GameBoard.getOwner(i) == j)
+        if(l1 == 1 && Board.getTileOwner(i) != j || l1 == 2 && Board.getTileOwner(i) == j)
         {
-            int k1 = GameBoard.getOtherOwner(i1, j);
+            int k1 = Board.getOtherOwner(i1, j);
             int i2 = 0;
             int k2 = 0;
             int l2 = 0;
             if(k1 >= 0)
             {
-                i2 = GameBoard.countMissingInGroup(i1, k1);
-                k2 = GameBoard.getPlayer(k1).cash;
-                l2 = GameBoard.getHouseCost(i) * j2 << 1;
+                i2 = Board.countOtherOwners(i1, k1);
+                k2 = Board.getPlayer(k1).cash;
+                l2 = Board.getHouseCost(i) * j2 << 1;
             }
             // When one other owner is a square away from finishing the group, the value depends on
             // whether it could afford to build.
@@ -2189,19 +2189,19 @@ squares:
             {
                 if(k2 > l2)
                 {
-                    l += GameBoard.getAiParam(16, level);
+                    l += Board.getTrackValue(16, level);
                 } else
                 {
-                    l += GameBoard.getAiParam(15, level);
+                    l += Board.getTrackValue(15, level);
                 }
             } else
             {
-                l += GameBoard.getAiParam(14, level);
+                l += Board.getTrackValue(14, level);
             }
         } else
         if(l1 > 1)
         {
-            l += GameBoard.getAiParam(11, level);
+            l += Board.getTrackValue(11, level);
         }
         k += (k * l) / 100;
         return k;
@@ -2216,10 +2216,10 @@ squares:
         {
             j = getRent(i, playerIndex);
         }
-        int k = (j * GameBoard.getAiParam(19, level)) / 100;
+        int k = (j * Board.getTrackValue(19, level)) / 100;
         if(flag)
         {
-            k = Math.max(k, GameBoard.getMinimumPrice(i));
+            k = Math.max(k, Board.getLockedRent(i));
         }
         return k;
     }

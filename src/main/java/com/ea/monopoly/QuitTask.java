@@ -1,7 +1,5 @@
 package com.ea.monopoly;
 
-import java.io.IOException;
-
 import com.a.net.ActivationCallback;
 
 /**
@@ -16,15 +14,15 @@ final class QuitTask implements ActivationCallback
 		owner = o;
 	}
 	
-	public final void execute( ) 
+	public final void onFinished( ) 
 	{
 		try 
 		{
 			owner.runSetup( 4 );
 		}
-		catch (IOException ioe) 
+		catch (RuntimeException ioe) 
 		{
-			// An IOException is only printed; the activation does not report it.
+			// A runtime exception is only printed; the activation does not report it.
 			ioe.printStackTrace( );
 		}
 	}

@@ -37,12 +37,12 @@ class n{
 		return TextRenderer.measureWidth(str, from, to);
 	}
 
-	final void drawString(f gfxc, MutableString str, int x, int y){
+	final void drawString(GfxContext gfxc, MutableString str, int x, int y){
 		select();
 		TextRenderer.drawString(str, x + gfxc.getTranslationX(), 0 + y + gfxc.getTranslationY());
 	}
 
-	final void drawStringAt(f gfxc, MutableString str, int x, int y, int w, int h){
+	final void drawStringAt(GfxContext gfxc, MutableString str, int x, int y, int w, int h){
 		select();
 		// The translation is added to the w and h arguments, not to x and y.
 		TextRenderer.drawStringAt(str, x, y, w + gfxc.getTranslationX(), 0 + h + gfxc.getTranslationY(), 0);

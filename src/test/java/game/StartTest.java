@@ -1,0 +1,65 @@
+package game;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import harness.Emu;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Start-up to the main menu, and Exit. */
+class StartTest {
+  static final String MIDLET = "com.ea.monopoly.MonopolyMIDlet";
+  static final String CANVAS = "com.ea.monopoly.MonopolyCanvas";
+  static final int MAIN_MENU = 2;
+
+  @AfterEach
+  void after() {
+    Emu.stop();
+  }
+
+  /** The GameScreen's state number, or -1 while MonopolyCanvas has no current screen yet. */
+  static int state() {
+    try {
+      Object screen = Emu.get(Emu.midletClass(CANVAS), "currentScreen");
+      return screen == null ? -1 : (Integer) Emu.get(screen, "state");
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void startToMainMenu() throws Exception {
+    MIDlet m = Emu.start(MIDLET);
+    assertEquals(MIDLET, m.getClass().getName());
+    assertTrue(Emu.waitFor(() -> state() == MAIN_MENU, 20000), "state " + state() + ", errors " + Emu.errors);
+  }
+
+  @Test
+  void startsToMainMenu() throws Exception {
+    startToMainMenu();
+    Class<?> canvas = Emu.midletClass(CANVAS);
+    Object game = Emu.get(canvas, "instance");
+    assertTrue(game instanceof GameCanvas);
+    assertSame(game, Emu.display().getCurrent(), "game canvas shown");
+    assertFalse((Boolean) Emu.get(canvas, "loadFailed"), "every class loaded");
+    Object screen = Emu.get(canvas, "currentScreen");
+    assertNotNull(Emu.get(screen, "modalMenu"), "menu resources loaded");
+    assertNotNull(Emu.get(screen, "boardView"), "board resources loaded");
+    Emu.saveScreenshot("main-menu");
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  @Test
+  void exitEndsTheMidlet() throws Exception {
+    startToMainMenu();
+    Emu.midletClass(CANVAS).getMethod("exitGame").invoke(null);
+    assertTrue(Emu.waitFor(Emu::ended, 5000), "MIDlet ended");
+    assertTrue((Boolean) Emu.get(Emu.midletClass(CANVAS), "quitRequested"), "game loop told to stop");
+    assertEquals("[]", Emu.errors.toString());
+  }
+}
