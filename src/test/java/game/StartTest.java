@@ -49,15 +49,20 @@ class StartTest {
     assertFalse((Boolean) Emu.get(canvas, "loadFailed"), "every class loaded");
     Object screen = Emu.get(canvas, "currentScreen");
     assertNotNull(Emu.get(screen, "modalMenu"), "menu resources loaded");
-    assertNotNull(Emu.get(screen, "boardView"), "board resources loaded");
+    for (String part : new String[] {"boardView", "effects", "pieceSprite", "digitSprite", "offscreenGraphics"})
+      assertNotNull(Emu.get(screen, part), part + " loaded");
     Emu.saveScreenshot("main-menu");
     assertEquals("[]", Emu.errors.toString());
   }
 
+  /** Main menu "Exit" (value 21) runs MonopolyCanvas.exitGame() on the game loop, which ends the MIDlet. */
   @Test
   void exitEndsTheMidlet() throws Exception {
     startToMainMenu();
-    Emu.midletClass(CANVAS).getMethod("exitGame").invoke(null);
+    Object menu = Emu.get(Emu.get(Emu.midletClass(CANVAS), "currentScreen"), "modalMenu");
+    for (int i = 0; i < 12 && (Integer) Play.call(menu, "getSelectedValue") != 21; i++) Play.key(Emu.DOWN);
+    assertEquals(21, Play.call(menu, "getSelectedValue"));
+    Emu.key(Emu.SELECT);
     assertTrue(Emu.waitFor(Emu::ended, 5000), "MIDlet ended");
     assertTrue((Boolean) Emu.get(Emu.midletClass(CANVAS), "quitRequested"), "game loop told to stop");
     assertEquals("[]", Emu.errors.toString());

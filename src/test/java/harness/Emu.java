@@ -94,13 +94,25 @@ public final class Emu {
     if (common == null) common = new Common(CTX);
     List<String> p = new ArrayList<>(Arrays.asList("--rms", "memory", "--device", LARGE, midletClass));
     common.initParams(p, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-    common.setRecordStoreManager(new MemoryRecordStoreManager());
+    if (!keepRms) common.setRecordStoreManager(new MemoryRecordStoreManager());
     common.initMIDlet(true);
     MIDlet m = MIDletBridge.getCurrentMIDlet();
     if (m == null || m instanceof Launcher) throw new IllegalStateException("startApp failed: " + errors);
     midlet = m;
     sync();
     return m;
+  }
+
+  static boolean keepRms;
+
+  /** Stops and starts the MIDlet again keeping the RMS, as when the user quits and reopens it. */
+  public static synchronized MIDlet restart(String midletClass) {
+    keepRms = true;
+    try {
+      return start(midletClass);
+    } finally {
+      keepRms = false;
+    }
   }
 
   /** Destroys the running MIDlet (if it has not ended itself) and interrupts its threads. */

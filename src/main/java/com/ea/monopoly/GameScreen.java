@@ -257,6 +257,7 @@ public class GameScreen
         modalMenu.addItem(19, 19);
         modalMenu.addItem(20, 20);
         modalMenu.addItem(21, 21);
+        modalMenu.selectIndex(0);
         menuOpen = true;
     }
 
@@ -743,10 +744,6 @@ public class GameScreen
             changeState(2);
             break;
 
-        case A_BROWSE:
-            menuOpen = false;
-            break;
-
         default:
             break;
         }
@@ -796,10 +793,11 @@ public class GameScreen
         tradeSide = 0;
         canTrade = false;
         canCounter = false;
-        selectedSquare = 1;
+        selectedSquare = 30;
         tradeReturn = state;
         changeState(26);
         setLabels(254, 252);
+        offscreenGraphics.setTranslation(0, 0);
         gameView.layoutCards();
         tradePhase = Board.countActivePlayers() == 2 || fixed ? 1 : 0;
         if (tradePhase == 0)
@@ -879,7 +877,8 @@ public class GameScreen
 
     private void tradeDone()
     {
-        layoutMiniBoard();
+        offscreenGraphics.setTranslation(0, 0);
+        gameView.drawOwnership();
         tradePhase = 5;
         message(155);
         modalMenu.addTextById(224);
@@ -1194,6 +1193,7 @@ public class GameScreen
                 return;
             }
             gameView.moveSelection(action);
+            MonopolyCanvas.setSoundEnabled(MonopolyCanvas.flags[0]);
             break;
 
         case 4:
@@ -1223,6 +1223,8 @@ public class GameScreen
 
         case 26:
             gameView.handleKey(action);
+            // drawOwnership fills the left half under the translation it left behind.
+            offscreenGraphics.setTranslation(0, 0);
             gameView.drawOwnership();
             break;
 
@@ -1309,9 +1311,13 @@ public class GameScreen
         eventCount = 0;
     }
 
+    /**
+     * Plays sound n. The options page calls it while switching sound on, before the flag is set.
+     */
     public final void chooseOption(int n)
     {
-        MonopolyCanvas.setSoundEnabled(true);
+        if (state == 3)
+            MonopolyCanvas.setSoundEnabled(true);
         MonopolyCanvas.setSoundVolume(n, 1);
     }
 
@@ -1340,6 +1346,7 @@ public class GameScreen
             else
             if (state >= 4 && state <= 6)
             {
+                font.drawString(g, MonopolyCanvas.getSprite(state + 14), 8, 8);
                 g.fillVisible(textPage.getVisibleBounds(), 0x339944, 0xffffff);
                 textPage.paint(g);
             }
@@ -1362,7 +1369,7 @@ public class GameScreen
             g.fillRectColor(null, 0xC8E6C8);
             if (state == 26)
             {
-                g.drawImage(offscreenImage, 0, 0);
+                g.drawImage(offscreenImage, 0, boardSquares[1].y);
                 drawTradeMarks(g);
             } else
             {
@@ -1378,6 +1385,8 @@ public class GameScreen
                 boardView.drawBoard(g);
             if (state == 25)
                 drawBuildInfo(g);
+            if (state == 16)
+                font.drawString(g, MonopolyCanvas.getSprite(192).concat(": ").appendInt(Board.getDieValue(0)).concat(" + ").appendInt(Board.getDieValue(1)), 8, iconHeight + 4);
         }
         if (state != 26)
             drawHud(g, w);
@@ -1425,15 +1434,32 @@ public class GameScreen
     {
         int half = getCanvasWidth() >> 1;
         for (int i = 0; i < 40; i++)
-            if (Board.isTradeOffered(i))
+        {
+            Rect r = boardSquares[i];
+            int side = Board.getTileOwner(i) == selectedPlayers[0] ? 0 : 1;
+            boolean offered = Board.isTradeOffered(i);
+            if (i == 7 || i == 22)
             {
-                Rect r = boardSquares[i];
-                int side = Board.getTileOwner(i) == selectedPlayers[0] ? 0 : 1;
-                g.drawRectOutline(hudRect, 0);
-                hudRect.set(r.x + side * half - 1, r.y - boardSquares[1].y - 1, r.width + 2, r.height + 2);
+                // The get-out-of-jail cards sit in the half of the player holding them.
+                int k = i == 7 ? 0 : 1;
+                side = Board.getPlayer(selectedPlayers[0]).hasJailCardAt(k) ? 0 : 1;
+                offered = Board.isTradeCardOffered(k);
+                hudRect.set(r.x + side * half, r.y, r.width, r.height);
+                if (Board.getPlayer(selectedPlayers[side]).hasJailCardAt(k))
+                    g.fillVisible(hudRect, 0, 0xffffcc);
+            }
+            if (offered)
+            {
+                hudRect.set(r.x + side * half - 1, r.y - 1, r.width + 2, r.height + 2);
                 g.drawRectOutline(hudRect, 0xff0000);
             }
-        int y = 2;
+            if (i == selectedSquare % 40 && (i == 0 || i == 10 || i == 7 || i == 22))
+            {
+                hudRect.set(r.x + selectedSquare / 40 * half, r.y, r.width, r.height);
+                drawFocusRing(g, hudRect, 2, 0xFFEA00, averageColor(0, 0xFFEA00));
+            }
+        }
+        int y = iconHeight + 2;
         for (int s = 0; s < 2; s++)
         {
             MutableString name = MonopolyCanvas.getSprite(243 + selectedPlayers[s]);
@@ -1441,16 +1467,18 @@ public class GameScreen
         }
         int cash = Board.getTradeCash();
         MutableString c = gameView.formatMoney(cash < 0 ? -cash : cash);
-        font.drawString(g, cash >= 0 ? c.concat(" >") : new MutableString("< ").append(c), half - 30, y + 18);
-        for (int k = 0; k < 2; k++)
-            if (Board.isTradeCardOffered(k))
-                g.fillRect(boardSquares[k == 0 ? 7 : 22].x + 2, boardSquares[k == 0 ? 7 : 22].y - boardSquares[1].y + 2, 4, 4, 0xff0000);
-        font.drawString(g, MonopolyCanvas.getSprite(tradeSide == 0 && canTrade || tradeSide == 1 && canTrade ? 164 : 165), tradeSide * half + 3, boardSquares[0].y - boardSquares[1].y);
+        c = cash >= 0 ? c.concat(" >") : new MutableString("< ").append(c);
+        hudRect.set(half - (font.stringWidth(c) >> 1) - 2, y + 22, font.stringWidth(c) + 4, font.getHeight());
+        g.fillVisible(hudRect, 0, tradePhase == 1 ? 0xFFEA00 : 0xffffff);
+        font.drawString(g, c, hudRect.x + 2, hudRect.y);
+        font.drawString(g, MonopolyCanvas.getSprite(canTrade ? 164 : 165), tradeSide * half + 3, boardSquares[0].y);
+        if (!canTrade)
+            font.drawString(g, MonopolyCanvas.getSprite(166), tradeSide * half + 3, boardSquares[10].y);
     }
 
     private void drawTicker(GfxContext g, int w)
     {
-        int y = tickerY > 0 ? tickerY : getCanvasHeight() - footerHeight - 22;
+        int y = tickerY > 0 || state == 26 ? tickerY : getCanvasHeight() - footerHeight - 22;
         hudRect.set(0, y, w, 20);
         g.fillVisible(hudRect, 0, 0xffffcc);
         int tw = font.stringWidth(tickerText);
@@ -1476,7 +1504,7 @@ public class GameScreen
         y += 24;
         for (int r = 0; r < 16; r++)
         {
-            if (rows[r][0] == -1)
+            if (rows[r][0] == -1 || state == 7 && summaryMode == 0 && rows[r][2] == 8 && rows[r - 1][3] == 0)
                 continue;
             if (r == focusRow)
                 g.fillRect(4, y - 1, w - 8, 20, 0xFFEA00);
@@ -1539,21 +1567,14 @@ public class GameScreen
         }
     }
 
+    /**
+     * A player row of a menu: the player's colour and token name.
+     */
     public final void drawTileOwners(GfxContext g, Rect r, int color, int tokenValue)
     {
-        int p = tokenValue;
-        if (p == 241)
-            p = Board.getCurrentIndex();
-        else
-        if (p == 242)
-            p = Board.nextActiveIndex();
-        else
-            p -= 243;
-        if (p < 0 || p >= 4)
-            return;
         hudRect.set(r.x + 2, r.y + 2, r.width - 4, r.height - 4);
-        g.fillVisible(hudRect, 0, Board.playerColors[p]);
-        font.drawString(g, MonopolyCanvas.getSprite(231 + Board.getPlayer(p).getValue()), r.x + 4, r.y + 2);
+        g.fillVisible(hudRect, 0, averageColor(color, 0xffffff));
+        font.drawString(g, MonopolyCanvas.getSprite(231 + tokenValue), r.x + 5, r.y + 2);
     }
 
     public final void drawFocusRing(GfxContext g, Rect r, int width, int color, int innerColor)
@@ -1631,7 +1652,6 @@ public class GameScreen
     private static final int A_CARD = 3;
     private static final int A_LEAVE = 4;
     private static final int A_MENU = 5;
-    private static final int A_BROWSE = 6;
 
     public static MutableString[] scratchTexts = new MutableString[4];
 

@@ -1,0 +1,392 @@
+package game;
+
+import static game.Play.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import harness.Emu;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Trading between players (issue 8); also the helpers SaveTest uses. */
+class TradeTest {
+  static final int TRADE = 26, TURN = 13;
+
+  @AfterEach
+  void after() {
+    Emu.stop();
+  }
+
+  // ------------------------------------------------------------------ helpers
+
+  static int state() {
+    return StartTest.state();
+  }
+
+  static int board(String name, Object... args) {
+    Object r = call(cls("Board"), name, args);
+    return r instanceof Boolean ? ((Boolean) r ? 1 : 0) : (Integer) r;
+  }
+
+  static Object player(int p) {
+    return call(cls("Board"), "getPlayer", p);
+  }
+
+  static int cash(int p) {
+    return (Integer) call(player(p), "getCash");
+  }
+
+  static void until(BooleanSupplier c, String what) {
+    assertTrue(Emu.waitFor(c, 5000), what + ": state " + state() + " errors " + Emu.errors);
+  }
+
+  static void pause(int ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static boolean on(String screenField) {
+    return (Boolean) get(screen(), screenField);
+  }
+
+  static boolean menuOpen() {
+    return on("menuOpen");
+  }
+
+  static int selected() {
+    return (Integer) call(get(screen(), "modalMenu"), "getSelectedValue");
+  }
+
+  /** The rows of the open dialog, joined by '|'. */
+  static String menu() {
+    StringBuilder b = new StringBuilder();
+    for (Object t : (Object[]) get(get(screen(), "modalMenu"), "itemTexts")) if (t != null) b.append(t).append('|');
+    return b.toString();
+  }
+
+  static String text(int id) {
+    return call(cls("MonopolyCanvas"), "getSprite", id).toString();
+  }
+
+  /** Waits for the modal dialog, moves up to the answer carrying value and confirms it. */
+  static void answer(int value) {
+    until(TradeTest::menuOpen, "dialog");
+    for (int i = 0; i < 10 && selected() != value; i++) key(Emu.UP);
+    assertEquals(value, selected(), menu());
+    key(Emu.SOFT1);
+  }
+
+  /** Closes an information dialog. */
+  static void ok() {
+    until(TradeTest::menuOpen, "dialog");
+    key(Emu.SOFT1);
+    until(() -> !menuOpen() || !on("dialogPending"), "dialog closed");
+  }
+
+  /**
+   * New game from the main menu by keys; types[i] is seat i: 1 human, 2..4 computer level 0..2. Fast speed, computer
+   * messages close themselves. Returns at the first human's turn menu.
+   */
+  static void newGame(int... types) throws Exception {
+    StartTest.startToMainMenu();
+    boolean[] flags = (boolean[]) get(cls("MonopolyCanvas"), "flags");
+    flags[7] = false;
+    flags[5] = flags[6] = true;
+    until(TradeTest::menuOpen, "main menu");
+    pause(400);
+    for (int i = 0; i < 8 && selected() != 16; i++) key(Emu.DOWN);
+    key(Emu.SOFT1);
+    until(() -> state() == 7, "setup");
+    int[] now = {1, 3, 0, 0};
+    for (int i = 0; i < 4; i++) {
+      key(Emu.DOWN);
+      int want = i < types.length ? types[i] : 0;
+      for (int k = now[i]; k != want; k = (k + 1) % 5) key(Emu.RIGHT);
+      if (want != 0) key(Emu.DOWN);
+    }
+    while (num("focusRow") != 0) key(Emu.DOWN);
+    key(Emu.SOFT1);
+    key(Emu.SOFT1);
+    key(Emu.SOFT1);
+    humanTurn();
+  }
+
+  /** Waits for a human's turn menu, closing the turn prompt if one is shown. */
+  static void humanTurn() {
+    until(() -> state() == TURN && menuOpen() && human(board("getCurrentIndex")) || state() == 22 && menuOpen(), "human turn");
+    if (state() == 22) ok();
+    until(() -> state() == TURN && menuOpen(), "turn menu");
+  }
+
+  static boolean human(int p) {
+    return (Boolean) call(player(p), "isHuman");
+  }
+
+  static void own(int p, int... squares) {
+    for (int sq : squares) call(cls("Board"), "applyTransfer", p, sq, true);
+  }
+
+  /** From the turn menu: its trade entry (value 4). */
+  static void openTradeFromTurnMenu() {
+    while (selected() != 4) key(Emu.DOWN);
+    key(Emu.SOFT1);
+    until(() -> state() == TRADE, "trade screen");
+  }
+
+  /** Trade screen, phase 2: moves the cursor by arrows to a square (40.. in the right half) or row. */
+  static void cursorTo(int target) {
+    Object[] r = (Object[]) get(screen(), "boardSquares");
+    for (int i = 0; i < 16 && num("selectedSquare") != target; i++) {
+      int now = num("selectedSquare");
+      int dy = (Integer) get(r[target % 40], "y") - (Integer) get(r[now % 40], "y");
+      int dx = (Integer) get(r[target % 40], "x") + target / 40 * 120 - (Integer) get(r[now % 40], "x") - now / 40 * 120;
+      key(dy > 0 ? Emu.DOWN : dy < 0 ? Emu.UP : dx > 0 ? Emu.RIGHT : Emu.LEFT);
+    }
+    assertEquals(target, num("selectedSquare"));
+  }
+
+  // ------------------------------------------------------------------ jobs
+
+  /** Job 1: the trade screen from the turn menu with three players: partner, cash, squares. */
+  @Test
+  void turnMenuOpensTheTradeScreen() throws Exception {
+    newGame(1, 1, 1);
+    int me = board("getCurrentIndex");
+    own((me + 1) % 3, 6);
+    own((me + 2) % 3, 3);
+    openTradeFromTurnMenu();
+    assertEquals(1, board("isTradeOpen"));
+    assertEquals(0, num("tradePhase"), "partner choice with three players");
+    ok();
+    assertEquals((me + 1) % 3, board("getTradeParty", 1));
+    key(Emu.RIGHT);
+    assertEquals((me + 2) % 3, board("getTradeParty", 1), "right picks the next partner");
+    assertEquals((me + 2) % 3, ((int[]) get(screen(), "selectedPlayers"))[1]);
+    key(Emu.SOFT1);
+    assertEquals(1, num("tradePhase"));
+    key(Emu.RIGHT);
+    key(Emu.RIGHT);
+    assertEquals(200, board("getTradeCash"), "cash in steps of 100");
+    key(Emu.DOWN);
+    assertEquals(2, num("tradePhase"));
+    cursorTo(3);
+    key(Emu.SOFT1);
+    assertEquals(1, board("isTradeOffered", 3), "partner's square offered");
+    cursorTo(6);
+    key(Emu.SOFT1);
+    assertEquals(0, board("isTradeOffered", 6), "a third player's square is not in this trade");
+    Emu.saveScreenshot("trade-screen");
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  /** Job 2 with a human partner, and job 4: two humans swap a square for cash; the mini-board comes back. */
+  @Test
+  void twoHumansSwapASquareForCash() throws Exception {
+    newGame(1, 1);
+    int me = board("getCurrentIndex"), other = 1 - me;
+    own(me, 1);
+    Object[] squares = (Object[]) get(screen(), "boardSquares");
+    String miniBoard = squares[5].toString() + squares[25];
+    int myCash = cash(me), otherCash = cash(other);
+    openTradeFromTurnMenu();
+    assertEquals(1, num("tradePhase"), "two players: no partner choice");
+    for (int i = 0; i < 5; i++) key(Emu.LEFT);
+    assertEquals(-500, board("getTradeCash"), "the partner pays");
+    key(Emu.DOWN);
+    key(Emu.SOFT1);
+    cursorTo(0);
+    key(Emu.SOFT1);
+    answer(30);
+    until(() -> num("tradeSide") == 1, "handed over");
+    assertTrue(menu().contains(text(148)), "turn prompt: " + menu());
+    ok();
+    Emu.saveScreenshot("trade-handed-over");
+    cursorTo(40);
+    key(Emu.SOFT1);
+    assertTrue(menu().contains(text(165)), menu());
+    answer(31);
+    until(() -> board("getTileOwner", 1) == other, "square moved");
+    assertEquals(myCash + 500, cash(me));
+    assertEquals(otherCash - 500, cash(other));
+    ok();
+    until(() -> state() == TURN, "back to the turn");
+    assertEquals(0, board("isTradeOffered", 1), "trade reset");
+    assertEquals(miniBoard, squares[5].toString() + squares[25], "mini-board layout restored");
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  /** Job 2 with a computer partner: a greedy request is refused, the improved one accepted. */
+  @Test
+  void computerRefusesThenAcceptsTheImprovedOffer() throws Exception {
+    newGame(1, 2);
+    int me = board("getCurrentIndex"), ai = 1 - me;
+    own(me, 1);
+    set(player(ai), "cash", 1000);
+    openTradeFromTurnMenu();
+    for (int i = 0; i < 11; i++) key(Emu.LEFT);
+    assertEquals(-1000, board("getTradeCash"), "capped at the partner's cash");
+    key(Emu.DOWN);
+    key(Emu.SOFT1);
+    cursorTo(0);
+    key(Emu.SOFT1);
+    answer(30);
+    until(TradeTest::menuOpen, "answer");
+    assertTrue(menu().contains(text(222)), "refused: " + menu());
+    ok();
+    assertEquals(2, num("tradePhase"), "back to editing");
+    assertEquals(me, board("getTileOwner", 1), "nothing traded");
+    for (int i = 0; i < 12 && num("tradePhase") != 1; i++) key(Emu.UP);
+    for (int i = 0; i < 9; i++) key(Emu.RIGHT);
+    assertEquals(-100, board("getTradeCash"));
+    key(Emu.DOWN);
+    cursorTo(0);
+    key(Emu.SOFT1);
+    answer(30);
+    until(TradeTest::menuOpen, "answer");
+    assertEquals(ai, board("getTileOwner", 1), "accepted: " + menu());
+    assertEquals(900, cash(ai));
+    ok();
+    until(() -> state() == TURN, "back to the turn");
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  /** Job 3: a computer player's proposal (decideAction 3) reaches the human, who accepts it. */
+  @Test
+  void computerOfferReachesTheHuman() throws Exception {
+    newGame(1, 2);
+    int me = board("getCurrentIndex"), ai = 1 - me;
+    own(me, 3);
+    own(ai, 1, 6);
+    set(player(ai), "idleTurns", 100);
+    set(player(ai), "actionPending", true);
+    set(cls("Board"), "currentIndex", ai);
+    call(screen(), "changeState", TURN);
+    set(screen(), "menuOpen", false);
+    until(() -> state() == TRADE, "offer shown");
+    assertEquals(me, board("getTradeParty", 0));
+    assertEquals(1, board("isTradeOffered", 3), "the computer asks for the human's square");
+    ok();
+    Emu.saveScreenshot("trade-computer-offer");
+    assertEquals(0, num("selectedSquare"), "on the accept row");
+    key(Emu.SOFT1);
+    answer(31);
+    until(() -> board("getTileOwner", 3) == ai, "accepted");
+    ok();
+    until(() -> state() != TRADE, "trade screen left");
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  // ------------------------------------------------------------------ rules
+
+  /** Nothing offered gives its message; undo, then cancel (32) leaves with the board as it was. */
+  @Test
+  void emptyOfferAndCancel() throws Exception {
+    newGame(1, 1);
+    int me = board("getCurrentIndex");
+    own(me, 1);
+    openTradeFromTurnMenu();
+    key(Emu.DOWN);
+    key(Emu.SOFT1);
+    key(Emu.SOFT1);
+    assertEquals(0, board("isTradeOffered", 1));
+    cursorTo(0);
+    key(Emu.SOFT1);
+    until(TradeTest::menuOpen, "message");
+    assertTrue(menu().contains(text(170)), menu());
+    ok();
+    cursorTo(10);
+    key(Emu.SOFT1);
+    assertEquals(0, (on("canTrade") ? 1 : 0), "undo");
+    key(Emu.SOFT1);
+    answer(32);
+    until(() -> state() == TURN, "left");
+    assertEquals(0, board("isTradeOpen"));
+    assertEquals(me, board("getTileOwner", 1));
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  /** Cash stays within what each side has; a held arrow repeats (19/20). */
+  @Test
+  void cashLimitsAndRepeat() throws Exception {
+    newGame(1, 1);
+    int me = board("getCurrentIndex"), other = 1 - me;
+    set(player(me), "cash", 150);
+    set(player(other), "cash", 250);
+    openTradeFromTurnMenu();
+    for (int i = 0; i < 4; i++) key(Emu.RIGHT);
+    assertEquals(150, board("getTradeCash"), "at most my cash");
+    key(Emu.LEFT);
+    assertEquals(100, board("getTradeCash"), "back on the grid");
+    for (int i = 0; i < 5; i++) key(Emu.LEFT);
+    assertEquals(-250, board("getTradeCash"), "at most the partner's cash");
+    key(Emu.RIGHT);
+    assertEquals(-200, board("getTradeCash"));
+    set(player(me), "cash", 5000);
+    Emu.press(Emu.RIGHT);
+    pause(1000);
+    Emu.release(Emu.RIGHT);
+    assertTrue(board("getTradeCash") >= 300, "held right repeats: " + board("getTradeCash"));
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  /** A mortgaged square and a group with houses: both warnings, the houses go back, the mortgage stays. */
+  @Test
+  void mortgagedSquaresAndGroupsWithHouses() throws Exception {
+    newGame(1, 1);
+    int me = board("getCurrentIndex"), other = 1 - me;
+    own(me, 1, 3);
+    own(other, 6);
+    int[] houses = (int[]) get(cls("Board"), "tileHouses");
+    houses[1] = 2;
+    houses[3] = 2;
+    call(cls("Board"), "setMortgaged", 6, true);
+    openTradeFromTurnMenu();
+    key(Emu.DOWN);
+    key(Emu.SOFT1);
+    cursorTo(46);
+    key(Emu.SOFT1);
+    cursorTo(0);
+    key(Emu.SOFT1);
+    until(TradeTest::menuOpen, "proposal");
+    assertTrue(menu().contains(text(168)) && menu().contains(text(169)), menu());
+    answer(30);
+    ok();
+    cursorTo(40);
+    key(Emu.SOFT1);
+    answer(31);
+    until(() -> board("getTileOwner", 6) == me, "traded");
+    assertEquals(other, board("getTileOwner", 1));
+    assertEquals(0, houses[1] + houses[3], "houses of the traded group sold");
+    assertEquals(1, board("isMortgaged", 6), "still mortgaged");
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  /** A get-out-of-jail card changes hands. */
+  @Test
+  void jailCardChangesHands() throws Exception {
+    newGame(1, 1);
+    int me = board("getCurrentIndex"), other = 1 - me;
+    call(player(other), "setJailCard", 0, true);
+    openTradeFromTurnMenu();
+    key(Emu.DOWN);
+    cursorTo(7);
+    key(Emu.SOFT1);
+    assertEquals(1, board("isTradeCardOffered", 0));
+    Emu.saveScreenshot("trade-jail-card");
+    cursorTo(0);
+    key(Emu.SOFT1);
+    answer(30);
+    ok();
+    cursorTo(40);
+    key(Emu.SOFT1);
+    answer(31);
+    until(() -> (Boolean) call(player(me), "hasJailCardAt", 0), "card moved");
+    assertFalse((Boolean) call(player(other), "hasJailCardAt", 0));
+    assertEquals("[]", Emu.errors.toString());
+  }
+}

@@ -1,0 +1,366 @@
+package game;
+
+import static game.TurnPlay.board;
+import static game.TurnPlay.card;
+import static game.TurnPlay.choose;
+import static game.TurnPlay.cur;
+import static game.TurnPlay.menuOffers;
+import static game.TurnPlay.press;
+import static game.TurnPlay.until;
+import static game.TurnPlay.cash;
+import static game.TurnPlay.dice;
+import static game.TurnPlay.land;
+import static game.TurnPlay.own;
+import static game.TurnPlay.player;
+import static game.TurnPlay.pos;
+import static game.TurnPlay.setBoard;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import harness.Emu;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The turn: roll, move, land, cards, jail, end of turn, bankruptcy and game over (issue 4). */
+class TurnTest {
+  @AfterEach
+  void after() {
+    Emu.stop();
+    assertEquals("[]", Emu.errors.toString());
+  }
+
+  static int state() {
+    return StartTest.state();
+  }
+
+  static int gs(String field) throws Exception {
+    return TurnPlay.gs(field);
+  }
+
+  /** Two humans at the first turn menu; setup runs on the turn prompt before it is closed. */
+  static int turn(TurnPlay.Check setup) throws Exception {
+    TurnPlay.twoHumans();
+    int me = cur();
+    setup.ok();
+    press(Emu.SOFT1);
+    TurnPlay.waitMenu(13);
+    return me;
+  }
+
+  @Test
+  void turnMenuOffersWhatTheMomentAllowsAndHandsOverToTheNextHuman() throws Exception {
+    TurnPlay.twoHumans();
+    int me = cur();
+    press(Emu.SOFT1);
+    menuOffers(0, 4, 5);
+    dice(1, 2);
+    choose(0);
+    menuOffers(8, 19, 21, 4, 5);
+    Emu.saveScreenshot("turn-purchase");
+    choose(19);
+    menuOffers(1, 4, 5);
+    assertEquals(me, board("getTileOwner", 3), "bought");
+    assertEquals(15000 - (Integer) board("getTileValue", 3), cash(me));
+    choose(1);
+    until("the other human's turn prompt", () -> state() == 22 && cur() == 1 - me && TurnPlay.ready());
+    press(Emu.SOFT1);
+    menuOffers(0, 4, 5);
+  }
+
+  @Test
+  void rollShowsTheDiceMovesTheTokenAndPaysGoWithTheCashFlying() throws Exception {
+    int me = turn(() -> {
+      player(cur(), "setPosition", 36);
+      return true;
+    });
+    dice(2, 3);
+    choose(0);
+    TurnPlay.waitState(16);
+    assertTrue((Boolean) Emu.get(TurnPlay.screen(), "menuOpen"), "dice shown");
+    Emu.saveScreenshot("turn-dice");
+    until("token moving", () -> state() == 39 && gs("subState") == 3);
+    int[] anim = (int[]) Emu.get(TurnPlay.screen(), "animPositions");
+    assertEquals("36..41", anim[0] + ".." + anim[1]);
+    Emu.saveScreenshot("turn-move");
+    TurnPlay.waitMenu(22);
+    assertEquals(1, pos(me));
+    assertEquals(17000, cash(me), "salary");
+    Object fx = Emu.get(TurnPlay.screen(), "effects");
+    int x = ((int[]) Emu.get(TurnPlay.screen(), "labelCenters"))[me];
+    short[] sx = (short[]) Emu.get(fx, "startX");
+    boolean fromLabel = false;
+    for (int i = 0; i < (Integer) Emu.get(fx, "size"); i++) fromLabel |= sx[i] == x;
+    assertTrue(fromLabel, "the salary flies at the player's HUD label");
+    Emu.saveScreenshot("turn-salary");
+    press(Emu.SOFT1);
+    menuOffers(8, 19, 21, 4, 5);
+  }
+
+  @Test
+  void aCardIsShownThenPlayedAndItsMoveLandsAgain() throws Exception {
+    int me = turn(() -> {
+      player(cur(), "setPosition", 4);
+      own(1 - cur(), 15);
+      card(0, 4);
+      return true;
+    });
+    dice(1, 2);
+    choose(0);
+    until("card shown", () -> state() == 22 && pos(me) == 7 && TurnPlay.ready());
+    assertFalse((Boolean) board("isFreshTurn"), "drawn, not played yet");
+    Emu.saveScreenshot("turn-card");
+    press(Emu.SOFT1);
+    until("rent message", () -> state() == 22 && pos(me) == 15);
+    assertEquals(15000 + 2 * rentAt(15, 0), cash(1 - me), "double railroad rent after the card");
+  }
+
+  @Test
+  void thirdFailedRollInJailForcesTheBail() throws Exception {
+    int me = turn(() -> {
+      TurnPlay.set(board("getPlayer", cur()), "jailState", 3);
+      player(cur(), "setPosition", 10);
+      return true;
+    });
+    menuOffers(0, 2, 4, 5);
+    dice(1, 2);
+    choose(0);
+    until("jail message", () -> state() == 22 && TurnPlay.ready());
+    assertEquals(10, pos(me));
+    press(Emu.SOFT1);
+    menuOffers(2, 4, 5);
+    choose(2);
+    menuOffers(1, 4, 5);
+    assertEquals(14500, cash(me));
+    assertFalse((Boolean) player(me, "isInJail"));
+  }
+
+  @Test
+  void doublesInJailLeaveAndMove() throws Exception {
+    int me = turn(() -> {
+      TurnPlay.set(board("getPlayer", cur()), "jailState", 1);
+      player(cur(), "setPosition", 10);
+      return true;
+    });
+    dice(2, 2);
+    choose(0);
+    menuOffers(8, 19, 21, 4, 5);
+    assertEquals(14, pos(me));
+    assertFalse((Boolean) player(me, "isInJail"));
+  }
+
+  @Test
+  void endOfTurnAuctionsASquareTheBankHolds() throws Exception {
+    turn(() -> {
+      own(-2, 39);
+      player(cur(), "setActionPending");
+      return true;
+    });
+    choose(1);
+    TurnPlay.waitState(29);
+    assertEquals(39, board("getAuctionTile"));
+  }
+
+  @Test
+  void bankruptcyEndsTheGameOnTheWinnerScreenAndCountsIt() throws Exception {
+    int me = turn(() -> {
+      Object p = board("getPlayer", cur());
+      own(cur(), 1);
+      TurnPlay.set(p, "cash", -100);
+      TurnPlay.set(p, "debt", 100);
+      TurnPlay.set(p, "payee", 1 - cur());
+      player(1 - cur(), "setHuman", false);
+      return true;
+    });
+    menuOffers(1, 27, 4, 5);
+    choose(1);
+    until("bankrupt message", () -> state() == 37 && TurnPlay.ready());
+    press(Emu.SOFT1);
+    until("leaving", () -> state() == 39 && gs("subState") == 14);
+    TurnPlay.waitMenu(40);
+    assertEquals(1 - me, board("getTileOwner", 1), "squares to the creditor");
+    assertEquals(1 - me, cur(), "winner");
+    assertTrue((Integer) Emu.get(Emu.get(TurnPlay.screen(), "effects"), "size") > 0, "sparkles");
+    assertEquals(1, board("getStat", -3), "game counted");
+    Emu.saveScreenshot("turn-winner");
+    press(Emu.SOFT1);
+    TurnPlay.waitMenu(2);
+  }
+
+  static int rentAt(int square, int column) throws Exception {
+    return (Integer) board("getRentAt", square, column);
+  }
+
+  /** Player 0 lands on square; returns what it paid, after checking player 1 got the same. */
+  static int rent(int square) throws Exception {
+    int c0 = cash(0), c1 = cash(1);
+    assertEquals(2, land(0, square), "rent code");
+    assertEquals(c0 - cash(0), cash(1) - c1, "owner gets the rent");
+    return c0 - cash(0);
+  }
+
+  @Test
+  void rentForStreetsSetsHousesRailroadsAndUtilities() throws Exception {
+    TurnPlay.rulesGame(2);
+    own(1, 1);
+    assertEquals(rentAt(1, 0), rent(1), "street");
+    own(1, 3);
+    assertEquals(2 * rentAt(1, 0), rent(1), "full set, no houses");
+    ((int[]) Emu.get(Emu.midletClass(TurnPlay.BOARD), "tileHouses"))[1] = 2;
+    assertEquals(rentAt(1, 2), rent(1), "two houses");
+    own(1, 5);
+    assertEquals(rentAt(5, 0), rent(5), "one railroad");
+    own(1, 15, 25);
+    assertEquals(rentAt(5, 2), rent(5), "three railroads");
+    own(1, 12);
+    dice(3, 4);
+    board("rollDice", true);
+    assertEquals(7 * rentAt(12, 0), rent(12), "one utility: roll times the first factor");
+    own(1, 28);
+    assertEquals(7 * rentAt(12, 1), rent(12), "both utilities");
+    own(0, 39);
+    assertEquals(0, land(0, 39), "own square");
+  }
+
+  @Test
+  void goSalaryAndDoubleSalaryOnGo() throws Exception {
+    TurnPlay.rulesGame(2);
+    int c = cash(0);
+    player(0, "setPosition", 38);
+    dice(1, 3);
+    board("rollDice", true);
+    board("movePlayer");
+    assertEquals(2, pos(0));
+    assertEquals(c + 2000, cash(0), "passing Go");
+    assertTrue((Boolean) player(0, "hasPassedGo"));
+    board("setDoubleSalary", true);
+    player(0, "setPosition", 36);
+    dice(1, 3);
+    board("rollDice", true);
+    board("movePlayer");
+    assertEquals(c + 6000, cash(0), "landing on Go pays double");
+    player(0, "setPosition", 37);
+    dice(1, 3);
+    board("rollDice", true);
+    board("movePlayer");
+    assertEquals(c + 8000, cash(0), "passing Go pays single");
+  }
+
+  @Test
+  void doublesRollAgainAndTheThirdGoesToJail() throws Exception {
+    TurnPlay.rulesGame(2);
+    for (int d = 1; d <= 3; d++) {
+      dice(d, d);
+      board("rollDice", true);
+      board("movePlayer");
+      if (d < 3) assertEquals(0, board("moveToNextPlayer"), "doubles keep the turn");
+    }
+    assertEquals(10, pos(0), "third double: to jail, not moved on from 6");
+    assertTrue((Boolean) player(0, "isInJail"));
+    assertEquals(1, board("moveToNextPlayer"), "a jailed player gives the turn away");
+  }
+
+  /** Player 0 on square draws card id of deck slot; returns the landing code. */
+  static int draw(int square, int slot, int id) throws Exception {
+    card(slot, id);
+    int code = land(0, square);
+    assertEquals(id, board("getDrawnCard"));
+    board("executeDrawnCard");
+    return code;
+  }
+
+  @Test
+  void everyCardTypeHasItsEffect() throws Exception {
+    TurnPlay.rulesGame(3);
+    int c = cash(0);
+    assertEquals(3, draw(2, 1, 1), "square 2: the second deck");
+    assertEquals(c += 2000, cash(0), "1 collect");
+    draw(2, 1, 8);
+    assertEquals(c += 200, cash(0), "2 collect from each player");
+    assertEquals(14900, cash(1));
+    draw(2, 1, 2);
+    assertEquals(c -= 500, cash(0), "3 pay");
+    own(0, 1);
+    ((int[]) Emu.get(Emu.midletClass(TurnPlay.BOARD), "tileHouses"))[1] = 2;
+    assertEquals(4, draw(7, 0, 10), "square 7: the first deck");
+    assertEquals(c -= 500, cash(0), "4 repairs per house");
+    draw(7, 0, 14);
+    assertEquals(c -= 1000, cash(0), "5 pay each player");
+    assertEquals(15400, cash(1));
+    draw(36, 0, 0);
+    assertEquals(0, pos(0), "6 advance to Go");
+    assertEquals(c += 2000, cash(0), "passing Go on the way");
+    own(1, 15);
+    draw(7, 0, 4);
+    assertEquals(15, pos(0), "7 nearest railroad");
+    int c1 = cash(1);
+    assertEquals(2, board("landOnTile"));
+    assertEquals(c1 + 2 * rentAt(15, 0), cash(1), "the railroad charges double");
+    own(1, 12);
+    draw(7, 0, 3);
+    assertEquals(12, pos(0), "8 nearest utility");
+    c1 = cash(1);
+    board("landOnTile");
+    assertEquals(c1 + rentAt(12, 1) * (Integer) board("getDiceTotal"), cash(1), "the utility charges the high factor on a new roll");
+    c = cash(0);
+    draw(7, 0, 8);
+    assertEquals(4, pos(0), "9 back three squares");
+    assertEquals(c, cash(0), "no salary going back");
+    draw(7, 0, 9);
+    assertTrue((Boolean) player(0, "isInJail"), "10 go to jail");
+    assertEquals(10, pos(0));
+    draw(7, 0, 7);
+    assertTrue((Boolean) player(0, "hasJailCardAt", 0), "11 keep the card");
+    card(0, 7);
+    land(0, 7);
+    assertFalse(7 == (Integer) board("getDrawnCard"), "a kept card is not drawn again");
+  }
+
+  @Test
+  void bailCardAndTheThirdTurnInJail() throws Exception {
+    TurnPlay.rulesGame(2);
+    player(0, "goToJail");
+    assertTrue((Boolean) player(0, "payBail", false));
+    assertEquals(14500, cash(0), "bail 500");
+    assertFalse((Boolean) player(0, "isInJail"));
+    player(0, "goToJail");
+    player(0, "setJailCard", 1, true);
+    assertTrue((Boolean) player(0, "useJailCard"));
+    assertFalse((Boolean) player(0, "isInJail"), "card used");
+    assertFalse((Boolean) player(0, "hasJailCard"));
+    player(0, "goToJail");
+    for (int t = 1; t <= 3; t++) {
+      player(0, "startTurn");
+      assertEquals(t == 3, player(0, "mustLeaveJail"), "turn " + t + " in jail");
+    }
+    TurnPlay.set(board("getPlayer", 0), "cash", 300);
+    assertFalse((Boolean) player(0, "payBail", false), "cannot afford");
+    assertTrue((Boolean) player(0, "payBail", true), "forced after the third roll");
+    assertEquals(-200, cash(0));
+    assertTrue((Boolean) player(0, "isInDebt"));
+  }
+
+  @Test
+  void bankruptcyToACreditorAndToTheBank() throws Exception {
+    TurnPlay.rulesGame(3);
+    own(2, 5);
+    TurnPlay.set(board("getPlayer", 2), "cash", 100);
+    assertEquals(7, land(2, 4), "income tax");
+    player(2, "goBankrupt");
+    assertEquals(-2, board("getTileOwner", 5), "tax debt: the bank holds the square for auction");
+    assertEquals(5, board("findFreeSlot", 0));
+    own(0, 1, 3);
+    player(0, "setJailCard", 0, true);
+    own(1, 39);
+    TurnPlay.set(board("getPlayer", 0), "cash", 100);
+    int c1 = cash(1);
+    land(0, 39);
+    assertEquals(c1 + 100, cash(1), "the owner gets what there was");
+    assertTrue((Boolean) player(0, "isInDebt"));
+    player(0, "goBankrupt");
+    assertTrue((Boolean) player(0, "isTurnOver"));
+    assertEquals(1, board("getTileOwner", 1), "squares to the creditor");
+    assertEquals(1, board("getTileOwner", 3));
+    assertTrue((Boolean) player(1, "hasJailCardAt", 0), "jail card to the creditor");
+  }
+}
