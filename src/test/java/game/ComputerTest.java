@@ -125,16 +125,6 @@ class ComputerTest {
     assertTrue(Emu.waitFor(c, ms), what + ": state " + state() + " errors " + Emu.errors);
   }
 
-  /** A key, then two frames so the game loop has handled it. */
-  static void key(int code) {
-    Emu.key(code);
-    try {
-      Thread.sleep(120);
-    } catch (InterruptedException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   /**
    * New game from the main menu by keys. types[i] is seat i's setup value: 1 human, 2..4 computer level 0..2. The
    * computer messages close themselves (option "wait for computer moves" off), game speed fast.
@@ -150,26 +140,22 @@ class ComputerTest {
     boolean[] flags = (boolean[]) field(cls("MonopolyCanvas"), "flags");
     flags[7] = false;
     flags[5] = flags[6] = true;
-    Thread.sleep(400);
-    key(Emu.SOFT1);
+    Play.key(Emu.SOFT1);
     until(() -> state() == 7, 3000, "setup");
+    java.util.List<Integer> keys = new java.util.ArrayList<>();
     int[] now = {1, 3, 0, 0};
     for (int i = 0; i < 4; i++) {
-      key(Emu.DOWN);
-      for (int k = now[i]; k != types_(types, i); k = (k + 1) % 5) key(Emu.RIGHT);
-      if (types_(types, i) != 0) key(Emu.DOWN);
+      int type = i < types.length ? types[i] : 0;
+      keys.add(Emu.DOWN);
+      for (int k = now[i]; k != type; k = (k + 1) % 5) keys.add(Emu.RIGHT);
+      if (type != 0) keys.add(Emu.DOWN);
     }
-    while (intField("focusRow") != 0) key(Emu.DOWN);
-    key(Emu.SOFT1);
-    key(Emu.SOFT1);
+    keys.addAll(java.util.Arrays.asList(Emu.DOWN, Emu.DOWN, Emu.SOFT1, Emu.SOFT1));
+    Play.keys(keys.stream().mapToInt(Integer::intValue).toArray());
     return pump(frames, done, human, () -> {
       call("MediaManager", "setRandomSeed", 7);
       press(17);
     });
-  }
-
-  private static int types_(int[] types, int i) {
-    return i < types.length ? types[i] : 0;
   }
 
   /**
@@ -390,7 +376,6 @@ class ComputerTest {
       return state() == 40;
     }, plainHuman());
     assertEquals(40, state(), "game over after " + frames + " frames, " + turns[0] + " turns, " + tail + menu());
-    System.err.println("long game: " + frames + " frames, " + turns[0] + " turns");
     Thread.sleep(300);
     Emu.saveScreenshot("computer-game-over");
     assertEquals("[]", Emu.errors.toString());

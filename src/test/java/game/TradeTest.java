@@ -42,6 +42,12 @@ class TradeTest {
     assertTrue(Emu.waitFor(c, 5000), what + ": state " + state() + " errors " + Emu.errors);
   }
 
+  static int[] times(int code, int n) {
+    int[] k = new int[n];
+    java.util.Arrays.fill(k, code);
+    return k;
+  }
+
   static void pause(int ms) {
     try {
       Thread.sleep(ms);
@@ -62,9 +68,9 @@ class TradeTest {
     return (Integer) call(get(screen(), "modalMenu"), "getSelectedValue");
   }
 
-  /** The rows of the open dialog, joined by '|'. */
+  /** The header and rows of the open dialog, joined by '|'. */
   static String menu() {
-    StringBuilder b = new StringBuilder();
+    StringBuilder b = new StringBuilder().append(get(get(screen(), "modalMenu"), "currentText")).append('|');
     for (Object t : (Object[]) get(get(screen(), "modalMenu"), "itemTexts")) if (t != null) b.append(t).append('|');
     return b.toString();
   }
@@ -98,7 +104,6 @@ class TradeTest {
     flags[7] = false;
     flags[5] = flags[6] = true;
     until(TradeTest::menuOpen, "main menu");
-    pause(400);
     for (int i = 0; i < 8 && selected() != 16; i++) key(Emu.DOWN);
     key(Emu.SOFT1);
     until(() -> state() == 7, "setup");
@@ -113,6 +118,25 @@ class TradeTest {
     key(Emu.SOFT1);
     key(Emu.SOFT1);
     key(Emu.SOFT1);
+    humanTurn();
+  }
+
+  /** The same game set up directly (Board players, then GameScreen state 9): seat 0 starts. */
+  static void game(int... types) throws Exception {
+    StartTest.startToMainMenu();
+    boolean[] flags = (boolean[]) get(cls("MonopolyCanvas"), "flags");
+    flags[7] = false;
+    flags[5] = flags[6] = true;
+    until(TradeTest::menuOpen, "main menu");
+    call(cls("Board"), "setPlayerCount", types.length);
+    for (int i = 0; i < types.length; i++) {
+      call(player(i), "setHuman", types[i] == 1);
+      call(player(i), "setLevel", types[i] == 1 ? 0 : types[i] - 2);
+      call(player(i), "setValue", i);
+    }
+    set(cls("Board"), "currentIndex", -1);
+    call(get(screen(), "boardView"), "loadTokens"); // the loop may draw state 9 before it starts the game
+    call(screen(), "changeState", 9);
     humanTurn();
   }
 
@@ -152,7 +176,10 @@ class TradeTest {
 
   // ------------------------------------------------------------------ jobs
 
-  /** Job 1: the trade screen from the turn menu with three players: partner, cash, squares. */
+  /**
+   * Job 1: the trade screen from the turn menu with three players (partner, cash, squares), left by the back key, and
+   * from the tile menu on a player's square (partner fixed).
+   */
   @Test
   void turnMenuOpensTheTradeScreen() throws Exception {
     newGame(1, 1, 1);
@@ -181,13 +208,30 @@ class TradeTest {
     key(Emu.SOFT1);
     assertEquals(0, board("isTradeOffered", 6), "a third player's square is not in this trade");
     Emu.saveScreenshot("trade-screen");
+    for (int i = 0; i < 3; i++) key(Emu.SOFT2);
+    assertEquals(4, num("tradePhase"), "back from the partner choice leaves");
+    ok();
+    until(() -> state() == TURN && menuOpen(), "turn menu");
+    assertEquals(0, board("isTradeOpen"));
+    choose(5);
+    until(() -> state() == 24, "property browser");
+    keys(times(Emu.LEFT, 3));
+    assertEquals(3, num("inspectedTile"));
+    key(Emu.SOFT1);
+    until(TradeTest::menuOpen, "tile menu");
+    choose(4);
+    until(() -> state() == TRADE, "trade from the tile menu");
+    assertEquals(1, num("tradePhase"), "partner fixed: straight to the cash");
+    assertEquals((me + 2) % 3, board("getTradeParty", 1), "the square's owner");
+    assertTrue(on("partnerFixed"));
+    Emu.saveScreenshot("trade-from-tile-menu");
     assertEquals("[]", Emu.errors.toString());
   }
 
   /** Job 2 with a human partner, and job 4: two humans swap a square for cash; the mini-board comes back. */
   @Test
   void twoHumansSwapASquareForCash() throws Exception {
-    newGame(1, 1);
+    game(1, 1);
     int me = board("getCurrentIndex"), other = 1 - me;
     own(me, 1);
     Object[] squares = (Object[]) get(screen(), "boardSquares");
@@ -195,7 +239,7 @@ class TradeTest {
     int myCash = cash(me), otherCash = cash(other);
     openTradeFromTurnMenu();
     assertEquals(1, num("tradePhase"), "two players: no partner choice");
-    for (int i = 0; i < 5; i++) key(Emu.LEFT);
+    keys(times(Emu.LEFT, 5));
     assertEquals(-500, board("getTradeCash"), "the partner pays");
     key(Emu.DOWN);
     key(Emu.SOFT1);
@@ -223,12 +267,12 @@ class TradeTest {
   /** Job 2 with a computer partner: a greedy request is refused, the improved one accepted. */
   @Test
   void computerRefusesThenAcceptsTheImprovedOffer() throws Exception {
-    newGame(1, 2);
+    game(1, 2);
     int me = board("getCurrentIndex"), ai = 1 - me;
     own(me, 1);
     set(player(ai), "cash", 1000);
     openTradeFromTurnMenu();
-    for (int i = 0; i < 11; i++) key(Emu.LEFT);
+    keys(times(Emu.LEFT, 11));
     assertEquals(-1000, board("getTradeCash"), "capped at the partner's cash");
     key(Emu.DOWN);
     key(Emu.SOFT1);
@@ -241,7 +285,7 @@ class TradeTest {
     assertEquals(2, num("tradePhase"), "back to editing");
     assertEquals(me, board("getTileOwner", 1), "nothing traded");
     for (int i = 0; i < 12 && num("tradePhase") != 1; i++) key(Emu.UP);
-    for (int i = 0; i < 9; i++) key(Emu.RIGHT);
+    keys(times(Emu.RIGHT, 9));
     assertEquals(-100, board("getTradeCash"));
     key(Emu.DOWN);
     cursorTo(0);
@@ -258,7 +302,7 @@ class TradeTest {
   /** Job 3: a computer player's proposal (decideAction 3) reaches the human, who accepts it. */
   @Test
   void computerOfferReachesTheHuman() throws Exception {
-    newGame(1, 2);
+    game(1, 2);
     int me = board("getCurrentIndex"), ai = 1 - me;
     own(me, 3);
     own(ai, 1, 6);
@@ -286,7 +330,7 @@ class TradeTest {
   /** Nothing offered gives its message; undo, then cancel (32) leaves with the board as it was. */
   @Test
   void emptyOfferAndCancel() throws Exception {
-    newGame(1, 1);
+    game(1, 1);
     int me = board("getCurrentIndex");
     own(me, 1);
     openTradeFromTurnMenu();
@@ -313,16 +357,16 @@ class TradeTest {
   /** Cash stays within what each side has; a held arrow repeats (19/20). */
   @Test
   void cashLimitsAndRepeat() throws Exception {
-    newGame(1, 1);
+    game(1, 1);
     int me = board("getCurrentIndex"), other = 1 - me;
     set(player(me), "cash", 150);
     set(player(other), "cash", 250);
     openTradeFromTurnMenu();
-    for (int i = 0; i < 4; i++) key(Emu.RIGHT);
+    keys(times(Emu.RIGHT, 4));
     assertEquals(150, board("getTradeCash"), "at most my cash");
     key(Emu.LEFT);
     assertEquals(100, board("getTradeCash"), "back on the grid");
-    for (int i = 0; i < 5; i++) key(Emu.LEFT);
+    keys(times(Emu.LEFT, 5));
     assertEquals(-250, board("getTradeCash"), "at most the partner's cash");
     key(Emu.RIGHT);
     assertEquals(-200, board("getTradeCash"));
@@ -334,10 +378,13 @@ class TradeTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  /** A mortgaged square and a group with houses: both warnings, the houses go back, the mortgage stays. */
+  /**
+   * A mortgaged square, a group with houses and a get-out-of-jail card change hands: both warnings, the houses go back
+   * to the bank, the mortgage stays, the card moves.
+   */
   @Test
-  void mortgagedSquaresAndGroupsWithHouses() throws Exception {
-    newGame(1, 1);
+  void mortgagedSquaresHousesAndJailCards() throws Exception {
+    game(1, 1);
     int me = board("getCurrentIndex"), other = 1 - me;
     own(me, 1, 3);
     own(other, 6);
@@ -345,11 +392,16 @@ class TradeTest {
     houses[1] = 2;
     houses[3] = 2;
     call(cls("Board"), "setMortgaged", 6, true);
+    call(player(other), "setJailCard", 0, true);
     openTradeFromTurnMenu();
     key(Emu.DOWN);
     key(Emu.SOFT1);
     cursorTo(46);
     key(Emu.SOFT1);
+    cursorTo(7);
+    key(Emu.SOFT1);
+    assertEquals(1, board("isTradeCardOffered", 0));
+    Emu.saveScreenshot("trade-offer-marks");
     cursorTo(0);
     key(Emu.SOFT1);
     until(TradeTest::menuOpen, "proposal");
@@ -363,29 +415,7 @@ class TradeTest {
     assertEquals(other, board("getTileOwner", 1));
     assertEquals(0, houses[1] + houses[3], "houses of the traded group sold");
     assertEquals(1, board("isMortgaged", 6), "still mortgaged");
-    assertEquals("[]", Emu.errors.toString());
-  }
-
-  /** A get-out-of-jail card changes hands. */
-  @Test
-  void jailCardChangesHands() throws Exception {
-    newGame(1, 1);
-    int me = board("getCurrentIndex"), other = 1 - me;
-    call(player(other), "setJailCard", 0, true);
-    openTradeFromTurnMenu();
-    key(Emu.DOWN);
-    cursorTo(7);
-    key(Emu.SOFT1);
-    assertEquals(1, board("isTradeCardOffered", 0));
-    Emu.saveScreenshot("trade-jail-card");
-    cursorTo(0);
-    key(Emu.SOFT1);
-    answer(30);
-    ok();
-    cursorTo(40);
-    key(Emu.SOFT1);
-    answer(31);
-    until(() -> (Boolean) call(player(me), "hasJailCardAt", 0), "card moved");
+    assertTrue((Boolean) call(player(me), "hasJailCardAt", 0), "card moved");
     assertFalse((Boolean) call(player(other), "hasJailCardAt", 0));
     assertEquals("[]", Emu.errors.toString());
   }

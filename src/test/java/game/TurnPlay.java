@@ -6,12 +6,19 @@ import harness.Emu;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Helpers for the turn tests: reflection on the MIDlet's own classes and key play. */
+/** Helpers for the turn tests: reflection on the MIDlet's own classes, dice and cards, key play. */
 final class TurnPlay {
   static final String BOARD = "com.ea.monopoly.Board";
+  /** Cuts the dice and token animations short while waiting. */
+  static boolean hurry;
+
+  interface Check {
+    boolean ok() throws Exception;
+  }
 
   private TurnPlay() {}
 
@@ -19,31 +26,21 @@ final class TurnPlay {
     return Emu.get(Emu.midletClass(StartTest.CANVAS), "currentScreen");
   }
 
-  static int gs(String field) throws Exception {
-    return (Integer) Emu.get(screen(), field);
+  static Object gs(String field) throws Exception {
+    return Emu.get(screen(), field);
   }
 
   static void set(Object target, String field, Object value) throws Exception {
     Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-    for (; ; c = c.getSuperclass()) {
-      try {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target instanceof Class ? null : target, value);
-        return;
-      } catch (NoSuchFieldException e) {
-        if (c.getSuperclass() == null) throw e;
-      }
-    }
+    Field f = c.getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(target instanceof Class ? null : target, value);
   }
 
   static Object call(Object target, String name, Object... args) throws Exception {
     Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
     for (Method m : c.getDeclaredMethods())
-      if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        return m.invoke(target instanceof Class ? null : target, args);
-      }
+      if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(target instanceof Class ? null : target, args);
     throw new NoSuchMethodException(name);
   }
 
@@ -51,8 +48,8 @@ final class TurnPlay {
     return call(Emu.midletClass(BOARD), name, args);
   }
 
-  static void setBoard(String field, Object value) throws Exception {
-    set(Emu.midletClass(BOARD), field, value);
+  static Object boardField(String name) throws Exception {
+    return Emu.get(Emu.midletClass(BOARD), name);
   }
 
   static Object player(int i, String name, Object... args) throws Exception {
@@ -67,25 +64,36 @@ final class TurnPlay {
     return (Integer) player(i, "getPosition");
   }
 
-  /** Makes the next Board.rollDice give d1 and d2 (the dice keep their own java.util.Random seed). */
+  static int cur() throws Exception {
+    return (Integer) board("getCurrentIndex");
+  }
+
+  static void own(int who, int... squares) throws Exception {
+    for (int sq : squares) board("setOwner", who, sq);
+  }
+
+  /** Makes the next Board.rollDice give d1 and d2 (the dice draw from java.util.Random seeded by rngSeed). */
   static void dice(int d1, int d2) throws Exception {
     for (int s = 0; ; s++) {
       Random r = new Random(s);
       if (die(r.nextInt()) == d1 && die(r.nextInt()) == d2) {
-        setBoard("rngSeed", s);
+        set(Emu.midletClass(BOARD), "rngSeed", s);
         return;
       }
     }
   }
 
-  /** Makes the next card drawn from deck slot be card id. */
-  static void card(int slot, int id) throws Exception {
-    int[] order = ((int[][]) Emu.get(Emu.midletClass(BOARD), "cardOrder"))[slot];
-    for (int k = 0; k < 16; k++)
-      if (order[k] == id) ((int[]) Emu.get(Emu.midletClass(BOARD), "cardIndex"))[slot] = (k + 15) % 16;
+  private static int die(int i) {
+    return (i < 0 ? -i % 6 : i % 6) + 1;
   }
 
-  /** Board ready for rule tests: n players, all human, player 0 to move. */
+  /** Makes card id the next one drawn from deck slot. */
+  static void card(int slot, int id) throws Exception {
+    int[] order = ((int[][]) boardField("cardOrder"))[slot];
+    for (int k = 0; k < 16; k++) if (order[k] == id) ((int[]) boardField("cardIndex"))[slot] = (k + 15) % 16;
+  }
+
+  /** A board for the rule tests: n human players, player 0 to move. */
   static void rulesGame(int n) throws Exception {
     StartTest.startToMainMenu();
     board("setPlayerCount", n);
@@ -95,46 +103,65 @@ final class TurnPlay {
     board("moveToNextPlayer");
   }
 
-  /** The current player (made so) lands on square and Board.landOnTile answers. */
+  /** Player who (made the current one) lands on square: the code of Board.landOnTile. */
   static int land(int who, int square) throws Exception {
-    setBoard("currentIndex", who);
+    set(Emu.midletClass(BOARD), "currentIndex", who);
     player(who, "setPosition", square);
     return (Integer) board("landOnTile");
   }
 
-  static void own(int who, int... squares) throws Exception {
-    for (int sq : squares) board("setOwner", who, sq);
-  }
-
-  private static int die(int i) {
-    return (i < 0 ? -i % 6 : i % 6) + 1;
-  }
-
-  /** Key press and release, then waits until the game loop has handled it. */
-  static void press(int code) throws Exception {
-    Emu.key(code);
+  static void until(String what, Check c) {
     assertTrue(Emu.waitFor(() -> {
       try {
-        return (Integer) Emu.get(Emu.midletClass(StartTest.CANVAS), "keyQueueCount") == 0;
+        int s = StartTest.state();
+        if (hurry && (s == 16 || s == 39)) set(screen(), "stateTimer", 0);
+        return c.ok();
       } catch (Exception e) {
         throw new AssertionError(e);
       }
-    }, 2000));
-    Thread.sleep(120);
+    }, 8000), what + ": state " + StartTest.state() + " " + Emu.errors);
+  }
+
+  /** The modal menu is open, laid out and done opening, so it takes keys. */
+  static boolean ready() throws Exception {
+    Object m = menu();
+    return (Boolean) gs("menuOpen") && (Boolean) Emu.get(m, "laidOut") && (Integer) Emu.get(m, "timer") <= 0;
+  }
+
+  static void waitMenu(int s) {
+    until("menu of state " + s, () -> StartTest.state() == s && ready());
+  }
+
+  /** The turn menu (state 13) is open and offers these values. */
+  static void menuOffers(Integer... values) {
+    until("turn menu " + Arrays.toString(values), () -> StartTest.state() == 13 && ready() && menuValues().equals(Arrays.asList(values)));
+  }
+
+  /** Key presses and releases in a row, then waits until the game loop has handled them. */
+  static void press(int... codes) throws Exception {
+    Class<?> canvas = Emu.midletClass(StartTest.CANVAS);
+    for (int code : codes) {
+      Emu.key(code);
+      until("key taken", () -> (Integer) Emu.get(canvas, "keyQueueCount") == 0);
+    }
+    Class<?> mm = Emu.midletClass("com.ea.monopoly.MediaManager");
+    for (int i = 0; i < 2; i++) {
+      int t = (Integer) Emu.get(mm, "totalTicks");
+      until("next frame", () -> (Integer) Emu.get(mm, "totalTicks") != t);
+    }
   }
 
   static Object menu() throws Exception {
-    return Emu.get(screen(), "modalMenu");
+    return gs("modalMenu");
   }
 
-  /** Values of the selectable rows of the open modal menu. */
+  /** Values of the selectable rows of the modal menu. */
   static List<Integer> menuValues() throws Exception {
     Object m = menu();
-    int n = (Integer) Emu.get(m, "lastIndex");
     int[] v = (int[]) Emu.get(m, "itemValues");
     int[] f = (int[]) Emu.get(m, "itemFlags");
     List<Integer> out = new ArrayList<>();
-    for (int i = 0; i < n; i++) if ((f[i] & 1) != 0) out.add(v[i]);
+    for (int i = 0; i < (Integer) Emu.get(m, "lastIndex"); i++) if ((f[i] & 1) != 0) out.add(v[i]);
     return out;
   }
 
@@ -145,72 +172,16 @@ final class TurnPlay {
     press(Emu.SOFT1);
   }
 
-  interface Check {
-    boolean ok() throws Exception;
-  }
-
-  static void until(String what, Check c) {
-    assertTrue(Emu.waitFor(() -> {
-      try {
-        return c.ok();
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 8000), what + ": " + debug());
-  }
-
-  /** The modal menu is open, laid out and done opening, so it takes keys. */
-  static boolean ready() throws Exception {
-    return (Boolean) Emu.get(screen(), "menuOpen") && (Boolean) Emu.get(menu(), "laidOut") && (Integer) Emu.get(menu(), "timer") <= 0;
-  }
-
-  static String debug() {
-    try {
-      return "state " + StartTest.state() + " sub " + gs("subState") + " open " + Emu.get(screen(), "menuOpen") + " laid "
-          + Emu.get(menu(), "laidOut") + " after " + gs("afterDialog") + " values " + menuValues() + " " + Emu.errors;
-    } catch (Exception e) {
-      return e.toString();
-    }
-  }
-
-  static int cur() throws Exception {
-    return (Integer) board("getCurrentIndex");
-  }
-
-  /** The turn menu (state 13) is open again and offers these values. */
-  static void menuOffers(Integer... offered) throws Exception {
-    List<Integer> values = java.util.Arrays.asList(offered);
-    until("turn menu " + values, () -> StartTest.state() == 13 && ready() && menuValues().equals(values));
-  }
-
-  static void waitState(int s) {
-    assertTrue(Emu.waitFor(() -> StartTest.state() == s, 8000), "state " + StartTest.state() + " wanted " + s + " " + Emu.errors);
-  }
-
-  /** Waits for the menu or message of a state to open. */
-  static void waitMenu(int s) throws Exception {
-    waitState(s);
-    assertTrue(Emu.waitFor(() -> {
-      try {
-        return ready();
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }, 8000), "menu of state " + s);
-  }
-
   /**
-   * New game from the main menu through the setup pages, player 2 set to human with the rows; ends on the first
+   * New game from the main menu through the setup rows, player 2 made human, fastest speed; returns on the first
    * player's turn prompt (state 22).
    */
   static void twoHumans() throws Exception {
+    hurry = true;
     StartTest.startToMainMenu();
     ((boolean[]) Emu.get(Emu.midletClass(StartTest.CANVAS), "flags"))[6] = true;
     waitMenu(2);
-    press(Emu.SOFT1);
-    waitState(7);
-    for (int k : new int[] {Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.LEFT, Emu.LEFT, Emu.UP, Emu.UP, Emu.UP, Emu.SOFT1, Emu.SOFT1, Emu.SOFT1})
-      press(k);
+    press(Emu.SOFT1, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.LEFT, Emu.LEFT, Emu.UP, Emu.UP, Emu.UP, Emu.SOFT1, Emu.SOFT1, Emu.SOFT1);
     waitMenu(22);
   }
 }

@@ -2,27 +2,33 @@ package game;
 
 import static game.TurnPlay.board;
 import static game.TurnPlay.card;
+import static game.TurnPlay.cash;
 import static game.TurnPlay.choose;
 import static game.TurnPlay.cur;
-import static game.TurnPlay.menuOffers;
-import static game.TurnPlay.press;
-import static game.TurnPlay.until;
-import static game.TurnPlay.cash;
 import static game.TurnPlay.dice;
+import static game.TurnPlay.gs;
 import static game.TurnPlay.land;
+import static game.TurnPlay.menuOffers;
 import static game.TurnPlay.own;
 import static game.TurnPlay.player;
 import static game.TurnPlay.pos;
-import static game.TurnPlay.setBoard;
+import static game.TurnPlay.press;
+import static game.TurnPlay.set;
+import static game.TurnPlay.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import harness.Emu;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The turn: roll, move, land, cards, jail, end of turn, bankruptcy and game over (issue 4). */
+/**
+ * The turn (issue 4). Job tests play a two-human game through keys; turn menu values: 0 roll, 1 end turn (or
+ * declare bankruptcy), 2 pay bail, 4 trade, 5 properties, 8 view card, 19 buy, 21 decline, 27 raise money.
+ * Rule tests drive Board and Player2 directly.
+ */
 class TurnTest {
   @AfterEach
   void after() {
@@ -34,30 +40,26 @@ class TurnTest {
     return StartTest.state();
   }
 
-  static int gs(String field) throws Exception {
-    return TurnPlay.gs(field);
-  }
-
-  /** Two humans at the first turn menu; setup runs on the turn prompt before it is closed. */
+  /** Two humans at the first turn menu; setup runs while the turn prompt is up, for the player about to play. */
   static int turn(TurnPlay.Check setup) throws Exception {
     TurnPlay.twoHumans();
-    int me = cur();
     setup.ok();
     press(Emu.SOFT1);
     TurnPlay.waitMenu(13);
-    return me;
+    return cur();
+  }
+
+  static Object me() throws Exception {
+    return board("getPlayer", cur());
   }
 
   @Test
   void turnMenuOffersWhatTheMomentAllowsAndHandsOverToTheNextHuman() throws Exception {
-    TurnPlay.twoHumans();
-    int me = cur();
-    press(Emu.SOFT1);
+    int me = turn(() -> true);
     menuOffers(0, 4, 5);
     dice(1, 2);
     choose(0);
     menuOffers(8, 19, 21, 4, 5);
-    Emu.saveScreenshot("turn-purchase");
     choose(19);
     menuOffers(1, 4, 5);
     assertEquals(me, board("getTileOwner", 3), "bought");
@@ -70,27 +72,23 @@ class TurnTest {
 
   @Test
   void rollShowsTheDiceMovesTheTokenAndPaysGoWithTheCashFlying() throws Exception {
-    int me = turn(() -> {
-      player(cur(), "setPosition", 36);
-      return true;
-    });
+    int me = turn(() -> player(cur(), "setPosition", 36) == null);
+    TurnPlay.hurry = false;
     dice(2, 3);
     choose(0);
-    TurnPlay.waitState(16);
-    assertTrue((Boolean) Emu.get(TurnPlay.screen(), "menuOpen"), "dice shown");
+    until("dice shown", () -> state() == 16 && (Boolean) gs("menuOpen"));
     Emu.saveScreenshot("turn-dice");
-    until("token moving", () -> state() == 39 && gs("subState") == 3);
-    int[] anim = (int[]) Emu.get(TurnPlay.screen(), "animPositions");
+    until("token moving", () -> state() == 39 && (Integer) gs("subState") == 3);
+    int[] anim = (int[]) gs("animPositions");
     assertEquals("36..41", anim[0] + ".." + anim[1]);
-    Emu.saveScreenshot("turn-move");
+    TurnPlay.hurry = true;
     TurnPlay.waitMenu(22);
     assertEquals(1, pos(me));
     assertEquals(17000, cash(me), "salary");
-    Object fx = Emu.get(TurnPlay.screen(), "effects");
-    int x = ((int[]) Emu.get(TurnPlay.screen(), "labelCenters"))[me];
+    Object fx = gs("effects");
     short[] sx = (short[]) Emu.get(fx, "startX");
     boolean fromLabel = false;
-    for (int i = 0; i < (Integer) Emu.get(fx, "size"); i++) fromLabel |= sx[i] == x;
+    for (int i = 0; i < (Integer) Emu.get(fx, "size"); i++) fromLabel |= sx[i] == ((int[]) gs("labelCenters"))[me];
     assertTrue(fromLabel, "the salary flies at the player's HUD label");
     Emu.saveScreenshot("turn-salary");
     press(Emu.SOFT1);
@@ -109,7 +107,6 @@ class TurnTest {
     choose(0);
     until("card shown", () -> state() == 22 && pos(me) == 7 && TurnPlay.ready());
     assertFalse((Boolean) board("isFreshTurn"), "drawn, not played yet");
-    Emu.saveScreenshot("turn-card");
     press(Emu.SOFT1);
     until("rent message", () -> state() == 22 && pos(me) == 15);
     assertEquals(15000 + 2 * rentAt(15, 0), cash(1 - me), "double railroad rent after the card");
@@ -118,14 +115,13 @@ class TurnTest {
   @Test
   void thirdFailedRollInJailForcesTheBail() throws Exception {
     int me = turn(() -> {
-      TurnPlay.set(board("getPlayer", cur()), "jailState", 3);
-      player(cur(), "setPosition", 10);
-      return true;
+      set(me(), "jailState", 3);
+      return player(cur(), "setPosition", 10) == null;
     });
     menuOffers(0, 2, 4, 5);
     dice(1, 2);
     choose(0);
-    until("jail message", () -> state() == 22 && TurnPlay.ready());
+    until("still in jail", () -> state() == 22 && TurnPlay.ready());
     assertEquals(10, pos(me));
     press(Emu.SOFT1);
     menuOffers(2, 4, 5);
@@ -136,51 +132,50 @@ class TurnTest {
   }
 
   @Test
-  void doublesInJailLeaveAndMove() throws Exception {
+  void doublesInJailLeaveAndMoveWithoutAnotherRoll() throws Exception {
     int me = turn(() -> {
-      TurnPlay.set(board("getPlayer", cur()), "jailState", 1);
-      player(cur(), "setPosition", 10);
-      return true;
+      set(me(), "jailState", 1);
+      return player(cur(), "setPosition", 10) == null;
     });
     dice(2, 2);
     choose(0);
     menuOffers(8, 19, 21, 4, 5);
     assertEquals(14, pos(me));
-    assertFalse((Boolean) player(me, "isInJail"));
+    choose(19);
+    menuOffers(1, 4, 5);
   }
 
   @Test
   void endOfTurnAuctionsASquareTheBankHolds() throws Exception {
     turn(() -> {
       own(-2, 39);
-      player(cur(), "setActionPending");
-      return true;
+      return player(cur(), "setActionPending") == null;
     });
     choose(1);
-    TurnPlay.waitState(29);
+    until("auction", () -> state() == 29);
     assertEquals(39, board("getAuctionTile"));
   }
 
   @Test
   void bankruptcyEndsTheGameOnTheWinnerScreenAndCountsIt() throws Exception {
     int me = turn(() -> {
-      Object p = board("getPlayer", cur());
       own(cur(), 1);
-      TurnPlay.set(p, "cash", -100);
-      TurnPlay.set(p, "debt", 100);
-      TurnPlay.set(p, "payee", 1 - cur());
-      player(1 - cur(), "setHuman", false);
-      return true;
+      set(me(), "cash", -100);
+      set(me(), "debt", 100);
+      set(me(), "payee", 1 - cur());
+      return player(1 - cur(), "setHuman", false) == null;
     });
     menuOffers(1, 27, 4, 5);
     choose(1);
     until("bankrupt message", () -> state() == 37 && TurnPlay.ready());
+    TurnPlay.hurry = false;
     press(Emu.SOFT1);
-    until("leaving", () -> state() == 39 && gs("subState") == 14);
+    until("leaving", () -> state() == 39 && (Integer) gs("subState") == 14);
+    TurnPlay.hurry = true;
     TurnPlay.waitMenu(40);
     assertEquals(1 - me, board("getTileOwner", 1), "squares to the creditor");
     assertEquals(1 - me, cur(), "winner");
-    assertTrue((Integer) Emu.get(Emu.get(TurnPlay.screen(), "effects"), "size") > 0, "sparkles");
+    assertTrue((Integer) Emu.get(gs("effects"), "size") > 0, "sparkles");
     assertEquals(1, board("getStat", -3), "game counted");
     Emu.saveScreenshot("turn-winner");
     press(Emu.SOFT1);
@@ -199,6 +194,10 @@ class TurnTest {
     return c0 - cash(0);
   }
 
+  static void houses(int square, int n) throws Exception {
+    ((int[]) TurnPlay.boardField("tileHouses"))[square] = n;
+  }
+
   @Test
   void rentForStreetsSetsHousesRailroadsAndUtilities() throws Exception {
     TurnPlay.rulesGame(2);
@@ -206,7 +205,7 @@ class TurnTest {
     assertEquals(rentAt(1, 0), rent(1), "street");
     own(1, 3);
     assertEquals(2 * rentAt(1, 0), rent(1), "full set, no houses");
-    ((int[]) Emu.get(Emu.midletClass(TurnPlay.BOARD), "tileHouses"))[1] = 2;
+    houses(1, 2);
     assertEquals(rentAt(1, 2), rent(1), "two houses");
     own(1, 5);
     assertEquals(rentAt(5, 0), rent(5), "one railroad");
@@ -215,52 +214,43 @@ class TurnTest {
     own(1, 12);
     dice(3, 4);
     board("rollDice", true);
-    assertEquals(7 * rentAt(12, 0), rent(12), "one utility: roll times the first factor");
+    assertEquals(7 * rentAt(12, 0), rent(12), "one utility: the roll times the low factor");
     own(1, 28);
     assertEquals(7 * rentAt(12, 1), rent(12), "both utilities");
     own(0, 39);
     assertEquals(0, land(0, 39), "own square");
   }
 
-  @Test
-  void goSalaryAndDoubleSalaryOnGo() throws Exception {
-    TurnPlay.rulesGame(2);
-    int c = cash(0);
-    player(0, "setPosition", 38);
-    dice(1, 3);
+  /** Player 0 rolls d1 and d2 from square and moves. */
+  static void move(int from, int d1, int d2) throws Exception {
+    player(0, "setPosition", from);
+    dice(d1, d2);
     board("rollDice", true);
     board("movePlayer");
+  }
+
+  @Test
+  void goSalaryDoubleSalaryDoublesAndTheThirdDouble() throws Exception {
+    TurnPlay.rulesGame(2);
+    move(38, 1, 3);
     assertEquals(2, pos(0));
-    assertEquals(c + 2000, cash(0), "passing Go");
-    assertTrue((Boolean) player(0, "hasPassedGo"));
+    assertEquals(17000, cash(0), "passing Go");
     board("setDoubleSalary", true);
-    player(0, "setPosition", 36);
-    dice(1, 3);
-    board("rollDice", true);
-    board("movePlayer");
-    assertEquals(c + 6000, cash(0), "landing on Go pays double");
-    player(0, "setPosition", 37);
-    dice(1, 3);
-    board("rollDice", true);
-    board("movePlayer");
-    assertEquals(c + 8000, cash(0), "passing Go pays single");
-  }
-
-  @Test
-  void doublesRollAgainAndTheThirdGoesToJail() throws Exception {
-    TurnPlay.rulesGame(2);
-    for (int d = 1; d <= 3; d++) {
-      dice(d, d);
-      board("rollDice", true);
-      board("movePlayer");
-      if (d < 3) assertEquals(0, board("moveToNextPlayer"), "doubles keep the turn");
-    }
-    assertEquals(10, pos(0), "third double: to jail, not moved on from 6");
+    move(36, 1, 3);
+    assertEquals(21000, cash(0), "landing on Go pays double");
+    move(37, 1, 3);
+    assertEquals(23000, cash(0), "passing Go pays single");
+    move(0, 1, 1);
+    assertEquals(0, board("moveToNextPlayer"), "doubles keep the turn");
+    move(2, 2, 2);
+    assertEquals(0, board("moveToNextPlayer"));
+    move(6, 3, 3);
+    assertEquals(10, pos(0), "the third double goes to jail");
     assertTrue((Boolean) player(0, "isInJail"));
-    assertEquals(1, board("moveToNextPlayer"), "a jailed player gives the turn away");
+    assertEquals(1, board("moveToNextPlayer"), "and ends the turn");
   }
 
-  /** Player 0 on square draws card id of deck slot; returns the landing code. */
+  /** Player 0 on square draws card id of deck slot and plays it; returns the landing code. */
   static int draw(int square, int slot, int id) throws Exception {
     card(slot, id);
     int code = land(0, square);
@@ -272,40 +262,38 @@ class TurnTest {
   @Test
   void everyCardTypeHasItsEffect() throws Exception {
     TurnPlay.rulesGame(3);
-    int c = cash(0);
     assertEquals(3, draw(2, 1, 1), "square 2: the second deck");
-    assertEquals(c += 2000, cash(0), "1 collect");
+    assertEquals(17000, cash(0), "1 collect");
     draw(2, 1, 8);
-    assertEquals(c += 200, cash(0), "2 collect from each player");
+    assertEquals(17200, cash(0), "2 collect from each player");
     assertEquals(14900, cash(1));
     draw(2, 1, 2);
-    assertEquals(c -= 500, cash(0), "3 pay");
+    assertEquals(16700, cash(0), "3 pay");
     own(0, 1);
-    ((int[]) Emu.get(Emu.midletClass(TurnPlay.BOARD), "tileHouses"))[1] = 2;
+    houses(1, 2);
     assertEquals(4, draw(7, 0, 10), "square 7: the first deck");
-    assertEquals(c -= 500, cash(0), "4 repairs per house");
+    assertEquals(16200, cash(0), "4 repairs per house");
     draw(7, 0, 14);
-    assertEquals(c -= 1000, cash(0), "5 pay each player");
+    assertEquals(15200, cash(0), "5 pay each player");
     assertEquals(15400, cash(1));
     draw(36, 0, 0);
     assertEquals(0, pos(0), "6 advance to Go");
-    assertEquals(c += 2000, cash(0), "passing Go on the way");
+    assertEquals(17200, cash(0), "passing Go on the way");
     own(1, 15);
     draw(7, 0, 4);
     assertEquals(15, pos(0), "7 nearest railroad");
-    int c1 = cash(1);
     assertEquals(2, board("landOnTile"));
-    assertEquals(c1 + 2 * rentAt(15, 0), cash(1), "the railroad charges double");
+    assertEquals(15400 + 2 * rentAt(15, 0), cash(1), "the railroad charges double");
     own(1, 12);
     draw(7, 0, 3);
     assertEquals(12, pos(0), "8 nearest utility");
-    c1 = cash(1);
+    int c1 = cash(1);
     board("landOnTile");
     assertEquals(c1 + rentAt(12, 1) * (Integer) board("getDiceTotal"), cash(1), "the utility charges the high factor on a new roll");
-    c = cash(0);
+    int c0 = cash(0);
     draw(7, 0, 8);
     assertEquals(4, pos(0), "9 back three squares");
-    assertEquals(c, cash(0), "no salary going back");
+    assertEquals(c0, cash(0), "no salary going back");
     draw(7, 0, 9);
     assertTrue((Boolean) player(0, "isInJail"), "10 go to jail");
     assertEquals(10, pos(0));
@@ -313,7 +301,7 @@ class TurnTest {
     assertTrue((Boolean) player(0, "hasJailCardAt", 0), "11 keep the card");
     card(0, 7);
     land(0, 7);
-    assertFalse(7 == (Integer) board("getDrawnCard"), "a kept card is not drawn again");
+    assertNotEquals(7, board("getDrawnCard"), "a kept card is not drawn again");
   }
 
   @Test
@@ -333,7 +321,7 @@ class TurnTest {
       player(0, "startTurn");
       assertEquals(t == 3, player(0, "mustLeaveJail"), "turn " + t + " in jail");
     }
-    TurnPlay.set(board("getPlayer", 0), "cash", 300);
+    set(board("getPlayer", 0), "cash", 300);
     assertFalse((Boolean) player(0, "payBail", false), "cannot afford");
     assertTrue((Boolean) player(0, "payBail", true), "forced after the third roll");
     assertEquals(-200, cash(0));
@@ -344,7 +332,7 @@ class TurnTest {
   void bankruptcyToACreditorAndToTheBank() throws Exception {
     TurnPlay.rulesGame(3);
     own(2, 5);
-    TurnPlay.set(board("getPlayer", 2), "cash", 100);
+    set(board("getPlayer", 2), "cash", 100);
     assertEquals(7, land(2, 4), "income tax");
     player(2, "goBankrupt");
     assertEquals(-2, board("getTileOwner", 5), "tax debt: the bank holds the square for auction");
@@ -352,10 +340,9 @@ class TurnTest {
     own(0, 1, 3);
     player(0, "setJailCard", 0, true);
     own(1, 39);
-    TurnPlay.set(board("getPlayer", 0), "cash", 100);
-    int c1 = cash(1);
+    set(board("getPlayer", 0), "cash", 100);
     land(0, 39);
-    assertEquals(c1 + 100, cash(1), "the owner gets what there was");
+    assertEquals(15100, cash(1), "the owner gets what there was");
     assertTrue((Boolean) player(0, "isInDebt"));
     player(0, "goBankrupt");
     assertTrue((Boolean) player(0, "isTurnOver"));

@@ -209,7 +209,7 @@ public class GameScreen
 
         case 13:
             activePlayer = Board.getCurrentIndex();
-            setLabels(-1, 252);
+            setLabels(254, 252);
             if (Board.getCurrentPlayer().isHuman())
             {
                 modalMenu.reset();
@@ -580,7 +580,6 @@ public class GameScreen
 
         case 3:
         case 4:
-            modalMenu.reset();
             showCard();
             return;
 
@@ -621,6 +620,8 @@ public class GameScreen
     {
         int slot = Board.getActiveSlot();
         message(263 + Board.getCurrentPlayer().getPosition());
+        if (Board.getCurrentPlayer().hasPassedGo())
+            line(193, Board.getSalary());
         modalMenu.addTextById(Board.getCardField(slot, Board.getDrawnCard(), 3));
         endMessage(A_CARD);
     }
@@ -658,6 +659,7 @@ public class GameScreen
         state = 39;
         subState = 13;
         stateTimer = 6000;
+        boardView.moveToFraction(10, Board.getCurrentIndex(), 1500);
     }
 
     /**
@@ -797,6 +799,8 @@ public class GameScreen
         tradeReturn = state;
         changeState(26);
         setLabels(254, 252);
+        // The browser's ticker line would stay at its board position.
+        tickerText.clear();
         offscreenGraphics.setTranslation(0, 0);
         gameView.layoutCards();
         tradePhase = Board.countActivePlayers() == 2 || fixed ? 1 : 0;
@@ -839,8 +843,12 @@ public class GameScreen
                     return;
                 }
                 tradePhase = 2;
-                canTrade = false;
-                Board.saveTradeState();
+                // A counter-offer is the new offer to accept as it is; a refused one stays open to change.
+                if (r == 10)
+                {
+                    canTrade = false;
+                    Board.saveTradeState();
+                }
                 message(155);
                 modalMenu.addTextById(243 + Board.getTradeParty(other));
                 modalMenu.addTextById(r == 10 ? 223 : 222);
@@ -853,6 +861,8 @@ public class GameScreen
                 Board.saveTradeState();
                 tradePhase = 2;
                 selectedSquare = tradeSide == 0 ? 1 : 41;
+                offscreenGraphics.setTranslation(0, 0);
+                gameView.drawOwnership();
                 modalMenu.reset();
                 gameView.showTurnPrompt(Board.getTradeParty(tradeSide));
                 dialogPending = true;
@@ -926,6 +936,13 @@ public class GameScreen
             break;
 
         case 13:
+            if (value == -2)
+            {
+                // Back from the turn menu leaves the game for the main menu; it is saved first.
+                MonopolyCanvas.saveSettingsFile();
+                changeState(2);
+                return;
+            }
             turnChoice(value);
             break;
 
@@ -1273,6 +1290,12 @@ public class GameScreen
         MonopolyCanvas.clearKeyQueue();
         if (MonopolyCanvas.saving)
         {
+            // While loading there is nothing to pause: the main menu comes next.
+            if (state == 0)
+            {
+                MonopolyCanvas.saving = false;
+                return;
+            }
             autoClose = 0;
             menuOpen = true;
         }

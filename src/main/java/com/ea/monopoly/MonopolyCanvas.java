@@ -81,6 +81,8 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
 
   public static void shutdown()
   {
+    if(currentScreen != null)
+      currentScreen.releaseInput();
     saveSettings();
     MediaManager.releaseAll();
     quitRequested = true;
