@@ -1502,13 +1502,15 @@ public class GameScreen
     private void drawTicker(GfxContext g, int w)
     {
         int y = tickerY > 0 || state == 26 ? tickerY : getCanvasHeight() - footerHeight - 22;
-        hudRect.set(0, y, w, 20);
+        // On the mini-board the ticker runs inside the ring of squares.
+        int x = state == 24 ? boardSquares[20].x + boardSquares[20].width : 0;
+        hudRect.set(x, y, state == 24 ? boardSquares[30].x - x : w, 20);
         g.fillVisible(hudRect, 0, 0xffffcc);
         int tw = font.stringWidth(tickerText);
         if (tickerX < -tw)
             tickerX = w;
         g.pushClipTo(hudRect);
-        symbolSprite.paint(g, 2, y + 2);
+        symbolSprite.paint(g, x + 2, y + 2);
         font.drawString(g, tickerText, tickerX, y);
         g.popClip();
     }
