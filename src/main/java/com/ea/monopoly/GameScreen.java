@@ -801,7 +801,6 @@ public class GameScreen
         setLabels(254, 252);
         // The browser's ticker line would stay at its board position.
         tickerText.clear();
-        offscreenGraphics.setTranslation(0, 0);
         gameView.layoutCards();
         tradePhase = Board.countActivePlayers() == 2 || fixed ? 1 : 0;
         if (tradePhase == 0)
@@ -861,7 +860,6 @@ public class GameScreen
                 Board.saveTradeState();
                 tradePhase = 2;
                 selectedSquare = tradeSide == 0 ? 1 : 41;
-                offscreenGraphics.setTranslation(0, 0);
                 gameView.drawOwnership();
                 modalMenu.reset();
                 gameView.showTurnPrompt(Board.getTradeParty(tradeSide));
@@ -887,7 +885,6 @@ public class GameScreen
 
     private void tradeDone()
     {
-        offscreenGraphics.setTranslation(0, 0);
         gameView.drawOwnership();
         tradePhase = 5;
         message(155);
@@ -1240,8 +1237,6 @@ public class GameScreen
 
         case 26:
             gameView.handleKey(action);
-            // drawOwnership fills the left half under the translation it left behind.
-            offscreenGraphics.setTranslation(0, 0);
             gameView.drawOwnership();
             break;
 

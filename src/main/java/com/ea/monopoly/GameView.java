@@ -686,7 +686,8 @@ public class GameView
         GfxContext g2d = state.offscreenGraphics;
         for (int i = 0; i < 2; i++)
         {
-            // The third argument is the right edge here, not a width.
+            // The third argument is the right edge here, not a width. The fill is drawn untranslated.
+            g2d.setTranslation(0, 0);
             state.boardRect.set(i * (screenWidth >> 1), 0, (i + 1) * (screenWidth >> 1), screenHeight);
             g2d.fillRectColor(state.boardRect, GameScreen.averageColor(Board.playerColors[state.selectedPlayers[i]], 0x808080));
             g2d.drawLine(i * (screenWidth >> 1), 0, i * (screenWidth >> 1), screenHeight, GameScreen.averageColor(Board.playerColors[state.selectedPlayers[i]], 0));
