@@ -395,11 +395,11 @@ public class GameScreen
             return;
 
         case 1:
-            computerMessage(who, 209);
+            playerMessage(who, 209);
             return;
 
         case 2:
-            computerMessage(who, 210);
+            playerMessage(who, 210);
             return;
 
         case 3:
@@ -408,16 +408,16 @@ public class GameScreen
 
         case 4:
             layoutMiniBoard();
-            computerMessage(who, 211);
+            playerMessage(who, 211);
             return;
 
         case 5:
             gameView.drawBoard();
-            computerMessage(who, 212);
+            playerMessage(who, 212);
             return;
 
         case 6:
-            computerMessage(who, 213);
+            playerMessage(who, 213);
             return;
 
         case 7:
@@ -437,7 +437,7 @@ public class GameScreen
                 beginAuction(p.getPosition());
                 return;
             }
-            computerMessage(who, 195);
+            playerMessage(who, 195);
             return;
 
         default:
@@ -447,7 +447,7 @@ public class GameScreen
         }
     }
 
-    private void computerMessage(int who, int textId)
+    private void playerMessage(int who, int textId)
     {
         message(243 + who);
         modalMenu.addTextById(textId);
@@ -1040,9 +1040,7 @@ public class GameScreen
         case 2:
             if (!p.payBail(false))
             {
-                message(243 + who);
-                modalMenu.addTextById(218);
-                endMessage(A_TURN);
+                playerMessage(who, 218);
                 return;
             }
             break;
