@@ -29,7 +29,6 @@ public final class BillingServer {
   public static final String UNPAID = "1323";
 
   private static volatile String answer = UNPAID;
-  private static volatile boolean forward = true;
 
   /** One line per request: method, path, X-Online-Host, Referer, User-Agent, body. */
   public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -45,15 +44,9 @@ public final class BillingServer {
     answer = body;
   }
 
-  /** For tests: false answers the order request directly, without the WML forward hop. */
-  public static void setForward(boolean on) {
-    forward = on;
-  }
-
-  /** Back to the default: unpaid, with the forward hop, empty request log. */
+  /** Back to the default: unpaid, empty request log. */
   public static void reset() {
     answer = UNPAID;
-    forward = true;
     requests.clear();
   }
 
@@ -88,7 +81,7 @@ public final class BillingServer {
     System.out.println(line);
     int status = 200;
     String reply;
-    if (path.startsWith("/bizcontrol/OrderSingleGame") && forward) {
+    if (path.startsWith("/bizcontrol/OrderSingleGame")) {
       String host = ex.getRequestHeaders().getFirst("X-Online-Host");
       reply = "<?xml version=\"1.0\"?><wml><card id=\"c\"><onevent type=\"onenterforward\"><go href=\"http://"
           + (host != null ? host : "pay.example") + "/bizcontrol/confirm?step=2&amp;x=1\"/></onevent></card></wml>";

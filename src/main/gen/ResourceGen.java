@@ -40,6 +40,8 @@ public class ResourceGen {
         vfile(2, concat(sheet(40, a -> new int[]{12, 12, 0x808080, 1}),
                 sheet(49, a -> new int[]{16, 16, a == 13 || a == 15 || a == 17 ? 0x404040 : 0xB0B0B0, 1}),
                 sheet(6, a -> new int[]{20, 20, 0xFFFFFF, 1})));
+        // 3/0-1: GameScreen's sound slots 7 and 10, played as audio/midi: silent placeholders
+        vfile(3, Arrays.asList(midi(), midi()));
         vfile(6, Arrays.asList(png(1, 1, 0), png(1, 1, 0), png(1, 1, 0), png(1, 1, 0), png(1, 1, 0),
                 png(8, 8, 0), png(9, 5, 0xFFFFFF), png(9, 5, 0xFFFFFF)));
         vfile(7, Arrays.asList(png(1, 1, 0), png(1, 1, 0), png(1, 1, 0), png(16, 16, 0x2E6B3A)));
@@ -112,6 +114,12 @@ public class ResourceGen {
         DataOutputStream d = new DataOutputStream(b);
         for (int v : t) d.writeInt(v);
         return b.toByteArray();
+    }
+
+    /** A MIDI file (format 0, one track) with no notes: only the end-of-track event. */
+    static byte[] midi() {
+        return new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+                'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
     }
 
     /** PNG of a flat rgb rectangle, or a transparent one for rgb 0. */

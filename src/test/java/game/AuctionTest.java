@@ -1,21 +1,6 @@
 package game;
 
-import static game.ComputerTest.board;
-import static game.ComputerTest.call;
-import static game.ComputerTest.cash;
-import static game.ComputerTest.cls;
-import static game.ComputerTest.field;
-import static game.ComputerTest.held;
-import static game.ComputerTest.intField;
-import static game.ComputerTest.menu;
-import static game.ComputerTest.player;
-import static game.ComputerTest.position;
-import static game.ComputerTest.screen;
-import static game.ComputerTest.set;
-import static game.ComputerTest.state;
-import static game.ComputerTest.text;
-import static game.Play.choose;
-import static game.Play.key;
+import static game.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,7 +19,7 @@ class AuctionTest {
 
   /** The human (seat 0) stands on the unowned square SQ with the purchase pending: the turn menu offers to buy. */
   static void offered(int... types) throws Exception {
-    ComputerTest.newGame(types);
+    newGame(types);
     held(() -> position(0, () -> {
       set(player(0), "position", SQ);
       set(cls("Board"), "actionPending", true);
@@ -45,9 +30,9 @@ class AuctionTest {
   /** Closes every dialog of the auction; human is called on each bid menu of a human bidder. Ends when state 29 ends. */
   static void bidding(Runnable human) {
     for (int i = 0; i < 60 && state() == 29; i++) {
-      if (intField("subSelection") == 5 && (Boolean) field(screen(), "menuOpen")) human.run();
-      else if ((Boolean) field(screen(), "menuOpen")) key(Emu.SOFT1);
-      else Play.frames();
+      if (num("subSelection") == 5 && menuOpen()) human.run();
+      else if (menuOpen()) key(Emu.SOFT1);
+      else frames();
     }
   }
 
@@ -59,7 +44,7 @@ class AuctionTest {
     assertTrue(menu().contains(text(263 + SQ)), "intro names the square " + menu());
     int[] turns = {0};
     bidding(() -> {
-      assertEquals(0, intField("pendingPlayer"));
+      assertEquals(0, num("pendingPlayer"));
       if (turns[0]++ == 0) {
         try {
           Thread.sleep(400);
@@ -75,13 +60,13 @@ class AuctionTest {
         assertEquals(24, state());
         key(Emu.SOFT2);
         assertEquals(29, state());
-        Play.frames();
-        assertEquals(5, intField("subSelection"));
+        frames();
+        assertEquals(5, num("subSelection"));
         // a typed bid above the cash is refused with the message
         choose(10);
-        Object m = field(screen(), "modalMenu");
+        Object m = get(screen(), "modalMenu");
         for (int i = 0; i < 6 && (Integer) call(m, "getSelectedValue") != 0; i++) key(Emu.DOWN);
-        Play.keys('9', '9', '9', '9', '9');
+        keys('9', '9', '9', '9', '9');
         assertEquals(99999, call(m, "getSelectedValue"));
         key(Emu.SELECT);
         assertTrue(menu().contains(text(191)), "refused: " + menu());
@@ -120,7 +105,7 @@ class AuctionTest {
 
   @Test
   void tiesModesAndCash() throws Exception {
-    ComputerTest.newGame(1, 4, 4);
+    newGame(1, 4, 4);
     int[] r = new int[5];
     held(() -> {
       set(cls("Board"), "currentIndex", 2);
@@ -155,14 +140,14 @@ class AuctionTest {
 
   @Test
   void bankruptPlayersSquareIsAuctioned() throws Exception {
-    ComputerTest.newGame(1, 4, 4);
+    newGame(1, 4, 4);
     held(() -> position(1, () -> {
       call("Board", "setOwner", 1, SQ);
       call(player(1), "payTo", -1, 40000);
       call(player(1), "setActionPending");
       call(screen(), "changeState", 13);
     }));
-    ComputerTest.pump(2000, () -> state() == 29, () -> ComputerTest.press(17));
+    pump(2000, () -> state() == 29, () -> press(17));
     assertEquals(29, state());
     assertTrue((Boolean) call(player(1), "isTurnOver"));
     assertEquals(SQ, board("getAuctionTile"));

@@ -1,21 +1,6 @@
 package game;
 
-import static game.ComputerTest.board;
-import static game.ComputerTest.call;
-import static game.ComputerTest.cash;
-import static game.ComputerTest.cls;
-import static game.ComputerTest.field;
-import static game.ComputerTest.held;
-import static game.ComputerTest.intField;
-import static game.ComputerTest.menu;
-import static game.ComputerTest.player;
-import static game.ComputerTest.position;
-import static game.ComputerTest.screen;
-import static game.ComputerTest.set;
-import static game.ComputerTest.state;
-import static game.ComputerTest.text;
-import static game.Play.choose;
-import static game.Play.key;
+import static game.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class PropertyTest {
   /** The human (seat 0) owns the first colour group (squares 1 and 3), railroad 5 and square 39, cash as given. */
   static void owner(int cash) throws Exception {
-    ComputerTest.newGame(1, 4);
+    newGame(1, 4);
     held(() -> position(0, () -> {
       for (int sq : new int[] {1, 3, 5, 39}) call("Board", "setOwner", 0, sq);
       set(player(0), "cash", cash);
@@ -40,7 +25,7 @@ class PropertyTest {
   static void browseTo(int sq) {
     choose(5);
     assertEquals(24, state());
-    for (int t; (t = intField("inspectedTile")) != sq; )
+    for (int t; (t = num("inspectedTile")) != sq; )
       key(t < 10 ? Emu.LEFT : t < 20 ? Emu.UP : t < 30 ? Emu.RIGHT : Emu.DOWN);
   }
 
@@ -58,24 +43,24 @@ class PropertyTest {
     owner(15000);
     choose(5);
     assertEquals(24, state());
-    assertEquals(0, intField("inspectedTile"), "starts on the player's square");
+    assertEquals(0, num("inspectedTile"), "starts on the player's square");
     key(Emu.LEFT);
-    assertEquals(1, intField("inspectedTile"), "along the bottom row");
+    assertEquals(1, num("inspectedTile"), "along the bottom row");
     key(Emu.UP);
-    assertEquals(29, intField("inspectedTile"), "across the board");
-    assertTrue(field(screen(), "tickerText").toString().startsWith(text(263 + 29)), "ticker names the square");
+    assertEquals(29, num("inspectedTile"), "across the board");
+    assertTrue(get(screen(), "tickerText").toString().startsWith(text(263 + 29)), "ticker names the square");
     key(Emu.DOWN);
-    assertEquals(1, intField("inspectedTile"));
+    assertEquals(1, num("inspectedTile"));
     Emu.saveScreenshot("browser-24");
     key(Emu.SOFT1);
     choose(8);
     assertTrue(menu().contains(text(263 + 1)), "property card " + menu());
     key(Emu.SOFT1);
     assertEquals(24, state());
-    assertFalse((Boolean) field(screen(), "menuOpen"));
+    assertFalse(menuOpen());
     key(Emu.SOFT2);
     assertEquals(13, state());
-    assertTrue((Boolean) field(screen(), "menuOpen"), "turn menu again");
+    assertTrue(menuOpen(), "turn menu again");
   }
 
   @Test
@@ -92,8 +77,8 @@ class PropertyTest {
     assertEquals(0, board("isMortgaged", 5));
     assertEquals(15000 - price / 10, cash(0));
     // a square with a house cannot be mortgaged: the message says so
-    ((int[]) field(cls("Board"), "tileHouses"))[3] = 1;
-    while (intField("inspectedTile") != 3) key(Emu.RIGHT);
+    ((int[]) get(cls("Board"), "tileHouses"))[3] = 1;
+    while (num("inspectedTile") != 3) key(Emu.RIGHT);
     key(Emu.SOFT1);
     choose(7);
     assertEquals(0, board("isMortgaged", 3));
@@ -123,15 +108,15 @@ class PropertyTest {
     assertTrue(menu().contains(text(206)), "confirm dialog: you pay " + menu());
     key(Emu.SOFT1);
     assertEquals(24, state());
-    assertTrue(intField("stateTimer") > 0, "house animation");
+    assertTrue(num("stateTimer") > 0, "house animation");
     assertEquals(5, board("getHouses", 1));
     assertEquals(30000 - 10 * cost, cash(0));
     // sell one back: the tile menu, build, one house down on square 3, confirm
-    Emu.waitFor(() -> intField("stateTimer") == 0, 2000);
+    Emu.waitFor(() -> num("stateTimer") == 0, 2000);
     key(Emu.SOFT1);
     choose(6);
     key(Emu.RIGHT);
-    assertEquals(3, intField("inspectedTile"), "next square of the group");
+    assertEquals(3, num("inspectedTile"), "next square of the group");
     key(Emu.DOWN);
     assertEquals(4, houses(3));
     assertEquals(5, houses(1));
@@ -145,8 +130,8 @@ class PropertyTest {
   void rulesEvenSellingCancelSupplyAndCash() throws Exception {
     owner(15000);
     int cost = board("getHouseCost", 1);
-    ((int[]) field(cls("Board"), "tileHouses"))[1] = 2;
-    ((int[]) field(cls("Board"), "tileHouses"))[3] = 2;
+    ((int[]) get(cls("Board"), "tileHouses"))[1] = 2;
+    ((int[]) get(cls("Board"), "tileHouses"))[3] = 2;
     browseTo(1);
     key(Emu.SOFT1);
     choose(6);
@@ -157,7 +142,7 @@ class PropertyTest {
     // back cancels the plan: nothing sold, the tile menu again
     key(Emu.SOFT2);
     assertEquals(24, state());
-    assertTrue((Boolean) field(screen(), "menuOpen"), "tile menu again");
+    assertTrue(menuOpen(), "tile menu again");
     assertEquals(2, board("getHouses", 1));
     assertEquals(15000, cash(0));
     // supply: one house left in the bank
@@ -184,10 +169,10 @@ class PropertyTest {
       call(player(0), "setActionPending");
       call(screen(), "changeState", 13);
     });
-    assertEquals(27, call(field(screen(), "modalMenu"), "getSelectedValue"), "raise money preselected");
+    assertEquals(27, call(get(screen(), "modalMenu"), "getSelectedValue"), "raise money preselected");
     key(Emu.SOFT1);
     assertFalse((Boolean) call(player(0), "isInDebt"));
     assertEquals(13, state());
-    assertEquals(1, call(field(screen(), "modalMenu"), "getSelectedValue"), "end of turn offered");
+    assertEquals(1, call(get(screen(), "modalMenu"), "getSelectedValue"), "end of turn offered");
   }
 }

@@ -1,7 +1,6 @@
 package game;
 
 import static game.Play.*;
-import static game.TradeTest.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -145,21 +144,43 @@ class SaveTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
+  /** Issue 13: paused while the dice are shown, nothing runs down under the dialog; after OK the move and the next key go on. */
+  @Test
+  void pauseHoldsTheDiceUntilOk() throws Exception {
+    game(1, 1);
+    boolean[] flags = (boolean[]) get(cls("MonopolyCanvas"), "flags");
+    flags[5] = flags[6] = false; // slow speed: the dice stay 2.2 s
+    int cur = board("getCurrentIndex");
+    dice(1, 2);
+    choose(0);
+    assertEquals(16, state(), "dice shown");
+    pauseAndWait();
+    resumeApp();
+    until(() -> menuOpen() && menu().contains(text(64)), "pause dialog");
+    pause(3000);
+    assertEquals(16, state(), "the dice wait under the dialog");
+    assertTrue(menuOpen() && menu().contains(text(64)), menu());
+    ok();
+    assertFalse((Boolean) get(cls("MonopolyCanvas"), "saving"));
+    until(() -> state() == TURN && menuOpen(), "moved and landed");
+    assertEquals(3, (int) (Integer) call(player(cur), "getPosition"));
+    choose(19);
+    assertEquals(cur, board("getTileOwner", 3), "bought on the first key");
+    assertEquals("[]", Emu.errors.toString());
+  }
+
   // ------------------------------------------------------------------ rules
 
   /** A finished game is saved as not running: no Continue, and no pause dialog on the game-over screen. */
   @Test
   void finishedGameOffersNoContinue() throws Exception {
     game(1, 2);
-    set(player(0), "cash", -100);
-    call(screen(), "changeState", TURN);
-    until(() -> menuOpen(), "turn menu");
-    choose(1);
-    for (int i = 0; i < 50 && state() != 40; i++) {
-      if (menuOpen()) ok();
-      pause(100);
-    }
-    assertEquals(40, state(), "game over");
+    held(() -> {
+      call(player(1), "goBankrupt");
+      set(screen(), "menuOpen", false);
+      call(screen(), "changeState", 37);
+    });
+    until(() -> state() == 40, "game over");
     assertSaved(record(), false);
     pauseAndWait();
     resumeApp();

@@ -23,20 +23,10 @@ class StartTest {
     Emu.stop();
   }
 
-  /** The GameScreen's state number, or -1 while MonopolyCanvas has no current screen yet. */
-  static int state() {
-    try {
-      Object screen = Emu.get(Emu.midletClass(CANVAS), "currentScreen");
-      return screen == null ? -1 : (Integer) Emu.get(screen, "state");
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   static void startToMainMenu() throws Exception {
     MIDlet m = Emu.start(MIDLET);
     assertEquals(MIDLET, m.getClass().getName());
-    assertTrue(Emu.waitFor(() -> state() == MAIN_MENU, 20000), "state " + state() + ", errors " + Emu.errors);
+    assertTrue(Emu.waitFor(() -> Play.state() == MAIN_MENU, 20000), "state " + Play.state() + ", errors " + Emu.errors);
   }
 
   @Test
@@ -59,10 +49,7 @@ class StartTest {
   @Test
   void exitEndsTheMidlet() throws Exception {
     startToMainMenu();
-    Object menu = Emu.get(Emu.get(Emu.midletClass(CANVAS), "currentScreen"), "modalMenu");
-    for (int i = 0; i < 12 && (Integer) Play.call(menu, "getSelectedValue") != 21; i++) Play.key(Emu.DOWN);
-    assertEquals(21, Play.call(menu, "getSelectedValue"));
-    Emu.key(Emu.SELECT);
+    Play.choose(21);
     assertTrue(Emu.waitFor(Emu::ended, 5000), "MIDlet ended");
     assertTrue((Boolean) Emu.get(Emu.midletClass(CANVAS), "quitRequested"), "game loop told to stop");
     assertEquals("[]", Emu.errors.toString());

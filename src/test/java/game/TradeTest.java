@@ -6,13 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import harness.Emu;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Trading between players (issue 8); also the helpers SaveTest uses. */
+/** Trading between players (issue 8). */
 class TradeTest {
-  static final int TRADE = 26, TURN = 13;
+  static final int TRADE = 26;
 
   @AfterEach
   void after() {
@@ -21,138 +20,22 @@ class TradeTest {
 
   // ------------------------------------------------------------------ helpers
 
-  static int state() {
-    return StartTest.state();
-  }
-
-  static int board(String name, Object... args) {
-    Object r = call(cls("Board"), name, args);
-    return r instanceof Boolean ? ((Boolean) r ? 1 : 0) : (Integer) r;
-  }
-
-  static Object player(int p) {
-    return call(cls("Board"), "getPlayer", p);
-  }
-
-  static int cash(int p) {
-    return (Integer) call(player(p), "getCash");
-  }
-
-  static void until(BooleanSupplier c, String what) {
-    assertTrue(Emu.waitFor(c, 5000), what + ": state " + state() + " errors " + Emu.errors);
-  }
-
   static int[] times(int code, int n) {
     int[] k = new int[n];
     java.util.Arrays.fill(k, code);
     return k;
   }
 
-  static void pause(int ms) {
-    try {
-      Thread.sleep(ms);
-    } catch (InterruptedException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   static boolean on(String screenField) {
     return (Boolean) get(screen(), screenField);
   }
 
-  static boolean menuOpen() {
-    return on("menuOpen");
-  }
-
-  static int selected() {
-    return (Integer) call(get(screen(), "modalMenu"), "getSelectedValue");
-  }
-
-  /** The header and rows of the open dialog, joined by '|'. */
-  static String menu() {
-    StringBuilder b = new StringBuilder().append(get(get(screen(), "modalMenu"), "currentText")).append('|');
-    for (Object t : (Object[]) get(get(screen(), "modalMenu"), "itemTexts")) if (t != null) b.append(t).append('|');
-    return b.toString();
-  }
-
-  static String text(int id) {
-    return call(cls("MonopolyCanvas"), "getSprite", id).toString();
-  }
-
   /** Waits for the modal dialog, moves up to the answer carrying value and confirms it. */
   static void answer(int value) {
-    until(TradeTest::menuOpen, "dialog");
+    until(Play::menuOpen, "dialog");
     for (int i = 0; i < 10 && selected() != value; i++) key(Emu.UP);
     assertEquals(value, selected(), menu());
     key(Emu.SOFT1);
-  }
-
-  /** Closes an information dialog. */
-  static void ok() {
-    until(TradeTest::menuOpen, "dialog");
-    key(Emu.SOFT1);
-    until(() -> !menuOpen() || !on("dialogPending"), "dialog closed");
-  }
-
-  /**
-   * New game from the main menu by keys; types[i] is seat i: 1 human, 2..4 computer level 0..2. Fast speed, computer
-   * messages close themselves. Returns at the first human's turn menu.
-   */
-  static void newGame(int... types) throws Exception {
-    StartTest.startToMainMenu();
-    boolean[] flags = (boolean[]) get(cls("MonopolyCanvas"), "flags");
-    flags[7] = false;
-    flags[5] = flags[6] = true;
-    until(TradeTest::menuOpen, "main menu");
-    for (int i = 0; i < 8 && selected() != 16; i++) key(Emu.DOWN);
-    key(Emu.SOFT1);
-    until(() -> state() == 7, "setup");
-    int[] now = {1, 3, 0, 0};
-    for (int i = 0; i < 4; i++) {
-      key(Emu.DOWN);
-      int want = i < types.length ? types[i] : 0;
-      for (int k = now[i]; k != want; k = (k + 1) % 5) key(Emu.RIGHT);
-      if (want != 0) key(Emu.DOWN);
-    }
-    while (num("focusRow") != 0) key(Emu.DOWN);
-    key(Emu.SOFT1);
-    key(Emu.SOFT1);
-    key(Emu.SOFT1);
-    humanTurn();
-  }
-
-  /** The same game set up directly (Board players, then GameScreen state 9): seat 0 starts. */
-  static void game(int... types) throws Exception {
-    StartTest.startToMainMenu();
-    boolean[] flags = (boolean[]) get(cls("MonopolyCanvas"), "flags");
-    flags[7] = false;
-    flags[5] = flags[6] = true;
-    until(TradeTest::menuOpen, "main menu");
-    call(cls("Board"), "setPlayerCount", types.length);
-    for (int i = 0; i < types.length; i++) {
-      call(player(i), "setHuman", types[i] == 1);
-      call(player(i), "setLevel", types[i] == 1 ? 0 : types[i] - 2);
-      call(player(i), "setValue", i);
-    }
-    set(cls("Board"), "currentIndex", -1);
-    call(get(screen(), "boardView"), "loadTokens"); // the loop may draw state 9 before it starts the game
-    call(screen(), "changeState", 9);
-    humanTurn();
-  }
-
-  /** Waits for a human's turn menu, closing the turn prompt if one is shown. */
-  static void humanTurn() {
-    until(() -> state() == TURN && menuOpen() && human(board("getCurrentIndex")) || state() == 22 && menuOpen(), "human turn");
-    if (state() == 22) ok();
-    until(() -> state() == TURN && menuOpen(), "turn menu");
-  }
-
-  static boolean human(int p) {
-    return (Boolean) call(player(p), "isHuman");
-  }
-
-  static void own(int p, int... squares) {
-    for (int sq : squares) call(cls("Board"), "applyTransfer", p, sq, true);
   }
 
   /** From the turn menu: its trade entry (value 4). */
@@ -183,6 +66,7 @@ class TradeTest {
   @Test
   void turnMenuOpensTheTradeScreen() throws Exception {
     newGame(1, 1, 1);
+    humanTurn();
     int me = board("getCurrentIndex");
     own((me + 1) % 3, 6);
     own((me + 2) % 3, 3);
@@ -218,7 +102,7 @@ class TradeTest {
     keys(times(Emu.LEFT, 3));
     assertEquals(3, num("inspectedTile"));
     key(Emu.SOFT1);
-    until(TradeTest::menuOpen, "tile menu");
+    until(Play::menuOpen, "tile menu");
     choose(4);
     until(() -> state() == TRADE, "trade from the tile menu");
     assertEquals(1, num("tradePhase"), "partner fixed: straight to the cash");
@@ -279,7 +163,7 @@ class TradeTest {
     cursorTo(0);
     key(Emu.SOFT1);
     answer(30);
-    until(TradeTest::menuOpen, "answer");
+    until(Play::menuOpen, "answer");
     assertTrue(menu().contains(text(222)), "refused: " + menu());
     ok();
     assertEquals(2, num("tradePhase"), "back to editing");
@@ -291,7 +175,7 @@ class TradeTest {
     cursorTo(0);
     key(Emu.SOFT1);
     answer(30);
-    until(TradeTest::menuOpen, "answer");
+    until(Play::menuOpen, "answer");
     assertEquals(ai, board("getTileOwner", 1), "accepted: " + menu());
     assertEquals(900, cash(ai));
     ok();
@@ -340,7 +224,7 @@ class TradeTest {
     assertEquals(0, board("isTradeOffered", 1));
     cursorTo(0);
     key(Emu.SOFT1);
-    until(TradeTest::menuOpen, "message");
+    until(Play::menuOpen, "message");
     assertTrue(menu().contains(text(170)), menu());
     ok();
     cursorTo(10);
@@ -404,7 +288,7 @@ class TradeTest {
     Emu.saveScreenshot("trade-offer-marks");
     cursorTo(0);
     key(Emu.SOFT1);
-    until(TradeTest::menuOpen, "proposal");
+    until(Play::menuOpen, "proposal");
     assertTrue(menu().contains(text(168)) && menu().contains(text(169)), menu());
     answer(30);
     ok();

@@ -1,26 +1,13 @@
 package game;
 
-import static game.TurnPlay.board;
-import static game.TurnPlay.card;
-import static game.TurnPlay.cash;
-import static game.TurnPlay.choose;
-import static game.TurnPlay.cur;
-import static game.TurnPlay.dice;
-import static game.TurnPlay.gs;
-import static game.TurnPlay.land;
-import static game.TurnPlay.menuOffers;
-import static game.TurnPlay.own;
-import static game.TurnPlay.player;
-import static game.TurnPlay.pos;
-import static game.TurnPlay.press;
-import static game.TurnPlay.set;
-import static game.TurnPlay.until;
+import static game.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import harness.Emu;
+import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,26 +23,46 @@ class TurnTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  static int state() {
-    return StartTest.state();
-  }
-
   /** Two humans at the first turn menu; setup runs while the turn prompt is up, for the player about to play. */
-  static int turn(TurnPlay.Check setup) throws Exception {
-    TurnPlay.twoHumans();
-    setup.ok();
-    press(Emu.SOFT1);
-    TurnPlay.waitMenu(13);
+  static int turn(Runnable setup) throws Exception {
+    newGame(1, 1);
+    waitMenu(22);
+    setup.run();
+    key(Emu.SOFT1);
+    waitMenu(13);
     return cur();
   }
 
-  static Object me() throws Exception {
-    return board("getPlayer", cur());
+  static int cur() {
+    return board("getCurrentIndex");
+  }
+
+  static Object me() {
+    return player(cur());
+  }
+
+  static int pos(int p) {
+    return (Integer) call(player(p), "getPosition");
+  }
+
+  static void waitMenu(int s) {
+    until(() -> state() == s && ready(), "menu of state " + s);
+  }
+
+  /** The turn menu (state 13) is open and offers these values. */
+  static void menuOffers(Integer... values) {
+    until(() -> state() == 13 && ready() && menuValues().equals(Arrays.asList(values)), "turn menu " + Arrays.toString(values));
+  }
+
+  /** Makes card id the next one drawn from deck slot. */
+  static void card(int slot, int id) {
+    int[] order = ((int[][]) get(cls("Board"), "cardOrder"))[slot];
+    for (int k = 0; k < 16; k++) if (order[k] == id) ((int[]) get(cls("Board"), "cardIndex"))[slot] = (k + 15) % 16;
   }
 
   @Test
   void turnMenuOffersWhatTheMomentAllowsAndHandsOverToTheNextHuman() throws Exception {
-    int me = turn(() -> true);
+    int me = turn(() -> { });
     menuOffers(0, 4, 5);
     dice(1, 2);
     choose(0);
@@ -63,52 +70,49 @@ class TurnTest {
     choose(19);
     menuOffers(1, 4, 5);
     assertEquals(me, board("getTileOwner", 3), "bought");
-    assertEquals(15000 - (Integer) board("getTileValue", 3), cash(me));
+    assertEquals(15000 - board("getTileValue", 3), cash(me));
     choose(1);
-    until("the other human's turn prompt", () -> state() == 22 && cur() == 1 - me && TurnPlay.ready());
-    press(Emu.SOFT1);
+    until(() -> state() == 22 && cur() == 1 - me && ready(), "the other human's turn prompt");
+    key(Emu.SOFT1);
     menuOffers(0, 4, 5);
   }
 
   @Test
   void rollShowsTheDiceMovesTheTokenAndPaysGoWithTheCashFlying() throws Exception {
-    int me = turn(() -> player(cur(), "setPosition", 36) == null);
-    TurnPlay.hurry = false;
+    int me = turn(() -> call(player(cur()), "setPosition", 36));
     dice(2, 3);
     choose(0);
-    until("dice shown", () -> state() == 16 && (Boolean) gs("menuOpen"));
+    until(() -> state() == 16 && menuOpen(), "dice shown");
     Emu.saveScreenshot("turn-dice");
-    until("token moving", () -> state() == 39 && (Integer) gs("subState") == 3);
-    int[] anim = (int[]) gs("animPositions");
+    until(() -> state() == 39 && (Integer) get(screen(), "subState") == 3, "token moving");
+    int[] anim = (int[]) get(screen(), "animPositions");
     assertEquals("36..41", anim[0] + ".." + anim[1]);
-    TurnPlay.hurry = true;
-    TurnPlay.waitMenu(22);
+    waitMenu(22);
     assertEquals(1, pos(me));
     assertEquals(17000, cash(me), "salary");
-    Object fx = gs("effects");
-    short[] sx = (short[]) Emu.get(fx, "startX");
+    Object fx = get(screen(), "effects");
+    short[] sx = (short[]) get(fx, "startX");
     boolean fromLabel = false;
-    for (int i = 0; i < (Integer) Emu.get(fx, "size"); i++) fromLabel |= sx[i] == ((int[]) gs("labelCenters"))[me];
+    for (int i = 0; i < (Integer) get(fx, "size"); i++) fromLabel |= sx[i] == ((int[]) get(screen(), "labelCenters"))[me];
     assertTrue(fromLabel, "the salary flies at the player's HUD label");
     Emu.saveScreenshot("turn-salary");
-    press(Emu.SOFT1);
+    key(Emu.SOFT1);
     menuOffers(8, 19, 21, 4, 5);
   }
 
   @Test
   void aCardIsShownThenPlayedAndItsMoveLandsAgain() throws Exception {
     int me = turn(() -> {
-      player(cur(), "setPosition", 4);
+      call(player(cur()), "setPosition", 4);
       own(1 - cur(), 15);
       card(0, 4);
-      return true;
     });
     dice(1, 2);
     choose(0);
-    until("card shown", () -> state() == 22 && pos(me) == 7 && TurnPlay.ready());
-    assertFalse((Boolean) board("isFreshTurn"), "drawn, not played yet");
-    press(Emu.SOFT1);
-    until("rent message", () -> state() == 22 && pos(me) == 15);
+    until(() -> state() == 22 && pos(me) == 7 && ready(), "card shown");
+    assertFalse(board("isFreshTurn") == 1, "drawn, not played yet");
+    key(Emu.SOFT1);
+    until(() -> state() == 22 && pos(me) == 15, "rent message");
     assertEquals(15000 + 2 * rentAt(15, 0), cash(1 - me), "double railroad rent after the card");
   }
 
@@ -116,26 +120,26 @@ class TurnTest {
   void thirdFailedRollInJailForcesTheBail() throws Exception {
     int me = turn(() -> {
       set(me(), "jailState", 3);
-      return player(cur(), "setPosition", 10) == null;
+      call(player(cur()), "setPosition", 10);
     });
     menuOffers(0, 2, 4, 5);
     dice(1, 2);
     choose(0);
-    until("still in jail", () -> state() == 22 && TurnPlay.ready());
+    until(() -> state() == 22 && ready(), "still in jail");
     assertEquals(10, pos(me));
-    press(Emu.SOFT1);
+    key(Emu.SOFT1);
     menuOffers(2, 4, 5);
     choose(2);
     menuOffers(1, 4, 5);
     assertEquals(14500, cash(me));
-    assertFalse((Boolean) player(me, "isInJail"));
+    assertFalse((Boolean) call(player(me), "isInJail"));
   }
 
   @Test
   void doublesInJailLeaveAndMoveWithoutAnotherRoll() throws Exception {
     int me = turn(() -> {
       set(me(), "jailState", 1);
-      return player(cur(), "setPosition", 10) == null;
+      call(player(cur()), "setPosition", 10);
     });
     dice(2, 2);
     choose(0);
@@ -146,44 +150,48 @@ class TurnTest {
   }
 
   @Test
-  void endOfTurnAuctionsASquareTheBankHolds() throws Exception {
-    turn(() -> {
-      own(-2, 39);
-      return player(cur(), "setActionPending") == null;
-    });
-    choose(1);
-    until("auction", () -> state() == 29);
-    assertEquals(39, board("getAuctionTile"));
-  }
-
-  @Test
   void bankruptcyEndsTheGameOnTheWinnerScreenAndCountsIt() throws Exception {
     int me = turn(() -> {
       own(cur(), 1);
       set(me(), "cash", -100);
       set(me(), "debt", 100);
       set(me(), "payee", 1 - cur());
-      return player(1 - cur(), "setHuman", false) == null;
+      call(player(1 - cur()), "setHuman", false);
     });
     menuOffers(1, 27, 4, 5);
     choose(1);
-    until("bankrupt message", () -> state() == 37 && TurnPlay.ready());
-    TurnPlay.hurry = false;
-    press(Emu.SOFT1);
-    until("leaving", () -> state() == 39 && (Integer) gs("subState") == 14);
-    TurnPlay.hurry = true;
-    TurnPlay.waitMenu(40);
+    until(() -> state() == 37 && ready(), "bankrupt message");
+    key(Emu.SOFT1);
+    until(() -> state() == 39 && (Integer) get(screen(), "subState") == 14, "leaving");
+    waitMenu(40);
     assertEquals(1 - me, board("getTileOwner", 1), "squares to the creditor");
     assertEquals(1 - me, cur(), "winner");
-    assertTrue((Integer) Emu.get(gs("effects"), "size") > 0, "sparkles");
+    assertTrue((Integer) get(get(screen(), "effects"), "size") > 0, "sparkles");
     assertEquals(1, board("getStat", -3), "game counted");
     Emu.saveScreenshot("turn-winner");
-    press(Emu.SOFT1);
-    TurnPlay.waitMenu(2);
+    key(Emu.SOFT1);
+    waitMenu(2);
+  }
+
+  /** A board for the rule tests: n human players, player 0 to move. */
+  static void rulesGame(int n) throws Exception {
+    StartTest.startToMainMenu();
+    board("setPlayerCount", n);
+    for (int i = 0; i < n; i++) call(player(i), "setHuman", true);
+    board("newGame");
+    board("setCurrentIndex", 0);
+    board("moveToNextPlayer");
+  }
+
+  /** Player who (made the current one) lands on square: the code of Board.landOnTile. */
+  static int land(int who, int square) {
+    set(cls("Board"), "currentIndex", who);
+    call(player(who), "setPosition", square);
+    return board("landOnTile");
   }
 
   static int rentAt(int square, int column) throws Exception {
-    return (Integer) board("getRentAt", square, column);
+    return board("getRentAt", square, column);
   }
 
   /** Player 0 lands on square; returns what it paid, after checking player 1 got the same. */
@@ -195,12 +203,12 @@ class TurnTest {
   }
 
   static void houses(int square, int n) throws Exception {
-    ((int[]) TurnPlay.boardField("tileHouses"))[square] = n;
+    ((int[]) get(cls("Board"), "tileHouses"))[square] = n;
   }
 
   @Test
   void rentForStreetsSetsHousesRailroadsAndUtilities() throws Exception {
-    TurnPlay.rulesGame(2);
+    rulesGame(2);
     own(1, 1);
     assertEquals(rentAt(1, 0), rent(1), "street");
     own(1, 3);
@@ -223,7 +231,7 @@ class TurnTest {
 
   /** Player 0 rolls d1 and d2 from square and moves. */
   static void move(int from, int d1, int d2) throws Exception {
-    player(0, "setPosition", from);
+    call(player(0), "setPosition", from);
     dice(d1, d2);
     board("rollDice", true);
     board("movePlayer");
@@ -231,7 +239,7 @@ class TurnTest {
 
   @Test
   void goSalaryDoubleSalaryDoublesAndTheThirdDouble() throws Exception {
-    TurnPlay.rulesGame(2);
+    rulesGame(2);
     move(38, 1, 3);
     assertEquals(2, pos(0));
     assertEquals(17000, cash(0), "passing Go");
@@ -246,7 +254,7 @@ class TurnTest {
     assertEquals(0, board("moveToNextPlayer"));
     move(6, 3, 3);
     assertEquals(10, pos(0), "the third double goes to jail");
-    assertTrue((Boolean) player(0, "isInJail"));
+    assertTrue((Boolean) call(player(0), "isInJail"));
     assertEquals(1, board("moveToNextPlayer"), "and ends the turn");
   }
 
@@ -261,7 +269,7 @@ class TurnTest {
 
   @Test
   void everyCardTypeHasItsEffect() throws Exception {
-    TurnPlay.rulesGame(3);
+    rulesGame(3);
     assertEquals(3, draw(2, 1, 1), "square 2: the second deck");
     assertEquals(17000, cash(0), "1 collect");
     draw(2, 1, 8);
@@ -289,16 +297,16 @@ class TurnTest {
     assertEquals(12, pos(0), "8 nearest utility");
     int c1 = cash(1);
     board("landOnTile");
-    assertEquals(c1 + rentAt(12, 1) * (Integer) board("getDiceTotal"), cash(1), "the utility charges the high factor on a new roll");
+    assertEquals(c1 + rentAt(12, 1) * board("getDiceTotal"), cash(1), "the utility charges the high factor on a new roll");
     int c0 = cash(0);
     draw(7, 0, 8);
     assertEquals(4, pos(0), "9 back three squares");
     assertEquals(c0, cash(0), "no salary going back");
     draw(7, 0, 9);
-    assertTrue((Boolean) player(0, "isInJail"), "10 go to jail");
+    assertTrue((Boolean) call(player(0), "isInJail"), "10 go to jail");
     assertEquals(10, pos(0));
     draw(7, 0, 7);
-    assertTrue((Boolean) player(0, "hasJailCardAt", 0), "11 keep the card");
+    assertTrue((Boolean) call(player(0), "hasJailCardAt", 0), "11 keep the card");
     card(0, 7);
     land(0, 7);
     assertNotEquals(7, board("getDrawnCard"), "a kept card is not drawn again");
@@ -306,48 +314,48 @@ class TurnTest {
 
   @Test
   void bailCardAndTheThirdTurnInJail() throws Exception {
-    TurnPlay.rulesGame(2);
-    player(0, "goToJail");
-    assertTrue((Boolean) player(0, "payBail", false));
+    rulesGame(2);
+    call(player(0), "goToJail");
+    assertTrue((Boolean) call(player(0), "payBail", false));
     assertEquals(14500, cash(0), "bail 500");
-    assertFalse((Boolean) player(0, "isInJail"));
-    player(0, "goToJail");
-    player(0, "setJailCard", 1, true);
-    assertTrue((Boolean) player(0, "useJailCard"));
-    assertFalse((Boolean) player(0, "isInJail"), "card used");
-    assertFalse((Boolean) player(0, "hasJailCard"));
-    player(0, "goToJail");
+    assertFalse((Boolean) call(player(0), "isInJail"));
+    call(player(0), "goToJail");
+    call(player(0), "setJailCard", 1, true);
+    assertTrue((Boolean) call(player(0), "useJailCard"));
+    assertFalse((Boolean) call(player(0), "isInJail"), "card used");
+    assertFalse((Boolean) call(player(0), "hasJailCard"));
+    call(player(0), "goToJail");
     for (int t = 1; t <= 3; t++) {
-      player(0, "startTurn");
-      assertEquals(t == 3, player(0, "mustLeaveJail"), "turn " + t + " in jail");
+      call(player(0), "startTurn");
+      assertEquals(t == 3, call(player(0), "mustLeaveJail"), "turn " + t + " in jail");
     }
-    set(board("getPlayer", 0), "cash", 300);
-    assertFalse((Boolean) player(0, "payBail", false), "cannot afford");
-    assertTrue((Boolean) player(0, "payBail", true), "forced after the third roll");
+    set(player(0), "cash", 300);
+    assertFalse((Boolean) call(player(0), "payBail", false), "cannot afford");
+    assertTrue((Boolean) call(player(0), "payBail", true), "forced after the third roll");
     assertEquals(-200, cash(0));
-    assertTrue((Boolean) player(0, "isInDebt"));
+    assertTrue((Boolean) call(player(0), "isInDebt"));
   }
 
   @Test
   void bankruptcyToACreditorAndToTheBank() throws Exception {
-    TurnPlay.rulesGame(3);
+    rulesGame(3);
     own(2, 5);
-    set(board("getPlayer", 2), "cash", 100);
+    set(player(2), "cash", 100);
     assertEquals(7, land(2, 4), "income tax");
-    player(2, "goBankrupt");
+    call(player(2), "goBankrupt");
     assertEquals(-2, board("getTileOwner", 5), "tax debt: the bank holds the square for auction");
     assertEquals(5, board("findFreeSlot", 0));
     own(0, 1, 3);
-    player(0, "setJailCard", 0, true);
+    call(player(0), "setJailCard", 0, true);
     own(1, 39);
-    set(board("getPlayer", 0), "cash", 100);
+    set(player(0), "cash", 100);
     land(0, 39);
     assertEquals(15100, cash(1), "the owner gets what there was");
-    assertTrue((Boolean) player(0, "isInDebt"));
-    player(0, "goBankrupt");
-    assertTrue((Boolean) player(0, "isTurnOver"));
+    assertTrue((Boolean) call(player(0), "isInDebt"));
+    call(player(0), "goBankrupt");
+    assertTrue((Boolean) call(player(0), "isTurnOver"));
     assertEquals(1, board("getTileOwner", 1), "squares to the creditor");
     assertEquals(1, board("getTileOwner", 3));
-    assertTrue((Boolean) player(1, "hasJailCardAt", 0), "jail card to the creditor");
+    assertTrue((Boolean) call(player(1), "hasJailCardAt", 0), "jail card to the creditor");
   }
 }

@@ -21,17 +21,14 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -187,22 +184,6 @@ public final class Emu {
 
   public static void release(int code) { display().keyReleased(code); sync(); }
 
-  /** Key through the device's button like a skin click (soft keys fire Commands of non-full-screen screens). */
-  public static void button(int code) throws InterruptedException {
-    J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-    for (Object o : DeviceFactory.getDevice().getButtons()) {
-      J2SEButton b = (J2SEButton) o;
-      if (b.getKeyCode() == code) {
-        im.buttonPressed(b, '\0');
-        im.buttonReleased(b, '\0');
-        Thread.sleep(100);
-        sync();
-        return;
-      }
-    }
-    throw new IllegalArgumentException("no button " + code);
-  }
-
   /** The last frame painted (240x320 on the large device). */
   public static BufferedImage screenshot() {
     return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
@@ -233,17 +214,5 @@ public final class Emu {
       }
     }
     throw new NoSuchFieldException(field);
-  }
-
-  /**
-   * Loads implClassName from target/test-classes into the MIDlet's class loader, so it sees the game's statics and
-   * package-private members, and hands it to the test through iface (which stays in the test's loader). The
-   * implementation class must be compiled for Java 8 without lambdas (ASM 3.1 instruments it).
-   */
-  public static <T> T probe(Class<T> iface, String implClassName) throws ReflectiveOperationException {
-    MIDletClassLoader mcl = (MIDletClassLoader) midlet.getClass().getClassLoader();
-    mcl.disableClassPreporcessing(iface);
-    mcl.addURL(iface.getProtectionDomain().getCodeSource().getLocation());
-    return iface.cast(mcl.loadClass(implClassName).getDeclaredConstructor().newInstance());
   }
 }

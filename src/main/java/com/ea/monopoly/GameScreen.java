@@ -80,6 +80,8 @@ public class GameScreen
 
         case 5:
             MonopolyCanvas.setSoundEnabled(MonopolyCanvas.flags[0]);
+            MonopolyCanvas.playSound(7, 768);
+            MonopolyCanvas.playSound(10, 769);
             break;
 
         default:
@@ -105,7 +107,8 @@ public class GameScreen
             loadNext();
             return;
         }
-        if (stateTimer > 0)
+        // The pause dialog holds the game: no timer runs down under it.
+        if (stateTimer > 0 && !MonopolyCanvas.saving)
         {
             stateTimer -= dt;
             if (stateTimer < 0)
@@ -712,8 +715,7 @@ public class GameScreen
         boardView.moveToTile(tile, 500);
         message(174);
         modalMenu.addTextById(263 + tile);
-        modalMenu.addTextById(9);
-        dialogPending = true;
+        endMessage(0);
     }
 
     /**
@@ -762,12 +764,16 @@ public class GameScreen
         modalMenu.addString(MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(textId), gameView.formatMoney(amount)));
     }
 
+    /**
+     * Ends a message with OK; after is what closing it runs (0: nothing, and it never closes by
+     * itself).
+     */
     private void endMessage(int after)
     {
         modalMenu.addTextById(9);
         dialogPending = true;
         afterDialog = after;
-        if (!Board.getCurrentPlayer().isHuman() && !MonopolyCanvas.flags[7] && state != 40)
+        if (after != 0 && !Board.getCurrentPlayer().isHuman() && !MonopolyCanvas.flags[7] && state != 40)
             autoClose = pause();
     }
 
@@ -808,8 +814,7 @@ public class GameScreen
             modalMenu.reset();
             modalMenu.addText(406, -1, 2);
             modalMenu.addTextById(163);
-            modalMenu.addTextById(9);
-            dialogPending = true;
+            endMessage(0);
         }
     }
 
@@ -851,8 +856,7 @@ public class GameScreen
                 message(155);
                 modalMenu.addTextById(243 + Board.getTradeParty(other));
                 modalMenu.addTextById(r == 10 ? 223 : 222);
-                modalMenu.addTextById(9);
-                dialogPending = true;
+                endMessage(0);
             } else
             {
                 tradeSide = other;
@@ -889,8 +893,7 @@ public class GameScreen
         tradePhase = 5;
         message(155);
         modalMenu.addTextById(224);
-        modalMenu.addTextById(9);
-        dialogPending = true;
+        endMessage(0);
     }
 
     // ---------------------------------------------------------------- dialogs and keys
@@ -954,8 +957,7 @@ public class GameScreen
                 {
                     message(205);
                     modalMenu.addTextById(218);
-                    modalMenu.addTextById(9);
-                    dialogPending = true;
+                    endMessage(0);
                 }
                 changeState(24);
                 stateTimer = 1000;
@@ -966,10 +968,7 @@ public class GameScreen
             if (tradePhase == 6)
                 tradeAnswer(value);
             else
-            if (tradePhase == 4)
-                closeTrade();
-            else
-            if (tradePhase == 5)
+            if (tradePhase == 4 || tradePhase == 5)
                 closeTrade();
             break;
 
@@ -1115,8 +1114,7 @@ public class GameScreen
             {
                 message(263 + inspectedTile);
                 modalMenu.addTextById(217);
-                modalMenu.addTextById(9);
-                dialogPending = true;
+                endMessage(0);
             }
             gameView.drawBoard();
             break;
@@ -1188,7 +1186,7 @@ public class GameScreen
             return;
         if (menuOpen)
         {
-            if (state == 16)
+            if (state == 16 && !MonopolyCanvas.saving)
             {
                 stateTimer = 0;
                 return;
