@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ea.text.MutableString;
 import harness.Emu;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -140,6 +141,9 @@ class FrontEndTest {
     key(Emu.SOFT2);
     assertEquals(2, state());
     assertEquals("[]", Emu.errors.toString());
+    // the same entry used twice, and a template that ends in plain text
+    assertEquals("pizzuh pooh run pooh.", new MutableString("pizzuh \\1 run \\1.")
+        .substitute(new MutableString[] {null, new MutableString("pooh")}).toString());
   }
 
   @Test
@@ -247,6 +251,13 @@ class FrontEndTest {
     assertEquals(0, num("summaryMode"));
     // slot 1 Human; slot 2 takes slot 1's token
     keys(Emu.DOWN, Emu.LEFT, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.LEFT, Emu.UP, Emu.UP, Emu.UP, Emu.UP);
+    assertEquals("Notice|Players must pick different tokens|OK", startAndReadDialog());
+    key(Emu.SELECT);
+    assertEquals(0, num("summaryMode"));
+    // slot 2 takes another token and is switched off; slot 3 Human with slot 1's token
+    keys(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.RIGHT, Emu.UP, Emu.LEFT, Emu.LEFT);
+    keys(Emu.DOWN, Emu.RIGHT, Emu.DOWN, Emu.LEFT, Emu.LEFT, Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.UP);
+    assertEquals(0, num("focusRow"));
     assertEquals("Notice|Players must pick different tokens|OK", startAndReadDialog());
     key(Emu.SELECT);
     assertEquals(0, num("summaryMode"));

@@ -1541,6 +1541,7 @@ public class Board {
             savedTradeOffered[index] = tradeOffered[index];
         }
         for (int index = 0; index < 2; ++index) {
+            savedTradeAccepted[index] = tradeAccepted[index];
             savedTradeCardOffered[index] = tradeCardOffered[index];
         }
     }

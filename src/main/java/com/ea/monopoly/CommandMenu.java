@@ -1095,7 +1095,7 @@ public class CommandMenu {
         selected = targetIndex;
 
         for (int i = 0; i < lastIndex; i++) {
-            if (currentVisibleIndex == targetIndex) {
+            if (currentVisibleIndex == targetIndex && (itemFlags[i] & ITEM_WRAPPED) == 0) {
                 selected = i;
                 return;
             }

@@ -877,9 +877,7 @@ public class GameView
             {
                 for (int j = 0; j < i; j++)
                 {
-                    // The comparison runs over the first getPlayerCount rows, which after the
-                    // compaction may not line up with the slots that were enabled.
-                    if (state.rowData[2 + (i << 1)][3] != state.rowData[2 + (j << 1)][3])
+                    if (Board.getPlayer(i).getValue() != Board.getPlayer(j).getValue())
                         continue;
                     menu.reset();
                     menuText(80);

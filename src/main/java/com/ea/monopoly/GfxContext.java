@@ -98,11 +98,17 @@ public class GfxContext
 			return false;
 		}
 		int t;
+		// A flipped image's source offset is measured from the far edge, as in
+		// drawImageRegionTransformed.
+		int x = scratch.x - posX;
+		int y = scratch.y - posY;
 		if( ( flipFlags & Sprite.FLIP_X ) != 0 )
 		{
+			x = img.getWidth( ) - x - scratch.width;
 			if( ( flipFlags & Sprite.FLIP_Y ) != 0 )
 			{
 				t = Sprite.TRANS_ROT180;
+				y = img.getHeight( ) - y - scratch.height;
 			}
 			else
 			{
@@ -112,12 +118,13 @@ public class GfxContext
 		else if( ( flipFlags & Sprite.FLIP_Y ) != 0 )
 		{
 			t = Sprite.TRANS_MIRROR_ROT180;
+			y = img.getHeight( ) - y - scratch.height;
 		}
 		else
 		{
 			t = Sprite.TRANS_NONE;
 		}
-		graphics.drawRegion( img, scratch.x - posX, scratch.y - posY, scratch.width, scratch.height, t, scratch.x, scratch.y,
+		graphics.drawRegion( img, x, y, scratch.width, scratch.height, t, scratch.x, scratch.y,
 				Graphics.TOP | Graphics.LEFT );
 		return true;
 	}
@@ -188,7 +195,7 @@ public class GfxContext
 			{
 				t = Sprite.TRANS_MIRROR;
 				x = srcX - ( scratch.x - posX ) - scratch.width + w;
-				// No horizontal flip here, so the source y offset is the plain top cut, the same
+				// No vertical flip here, so the source y offset is the plain top cut, the same
 				// as in the unflipped case.
 				y = srcY + scratch.y - posY;
 			}
@@ -217,7 +224,8 @@ public class GfxContext
 			scratch.set( 0, 0, width, height );
 			if( fillRectColor( scratch, fillColor ) )
 			{
-				// fill succeeded, draw border
+				// fill succeeded, draw border; fillRectColor left scratch translated and clipped
+				scratch.set( 0, 0, width, height );
 				drawRectOutline( scratch, borderColor );
 				return true;
 			}

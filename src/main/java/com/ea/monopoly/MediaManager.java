@@ -126,12 +126,11 @@ public final class MediaManager implements PlayerListener {
         if (bound <= 0) {
             return 0;
         }
-        // The sign is folded after the modulo, so the result is always within 0 to bound-1.
-        // Integer.MIN_VALUE stays negative when negated, but MIN_VALUE % bound still never reaches
-        // bound in size.
+        // The sign is folded after the modulo, so the result is always within 0 to bound-1, even
+        // for Integer.MIN_VALUE, which stays negative when negated.
         int i = random.nextInt();
         if (i < 0) {
-            return -i % bound;
+            return -(i % bound);
         }
         return i % bound;
     }
@@ -334,10 +333,14 @@ public final class MediaManager implements PlayerListener {
             if ((fileData = (byte[])resourceCache.get(resourcePath)) == null)
             {
                 inputStream = resourcePath.getClass().getResourceAsStream(resourcePath);
-                // A single read into the shared buffer caps a file at buffer.length bytes, so
-                // ensureBuffer must run before the first load. Files are cached by path, so each
-                // one is read only once.
-                int bytesRead = inputStream.read(buffer);
+                // Reads into the shared buffer until the end of the file, which caps a file at
+                // buffer.length bytes, so ensureBuffer must run before the first load. Files are
+                // cached by path, so each one is read only once.
+                int bytesRead = 0;
+                int n;
+                while (bytesRead < buffer.length && (n = inputStream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
+                    bytesRead += n;
+                }
                 fileData = new byte[bytesRead];
                 System.arraycopy(buffer, 0, fileData, 0, bytesRead);
                 resourceCache.put(resourcePath, fileData);

@@ -409,15 +409,14 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   }
 
   /**
-   * Finds the first index of b in a, or -1. An empty b never matches, and a match that runs past
-   * the end of a reads out of range.
+   * Finds the first index of b in a, or -1. An empty b never matches.
    */
   public static int indexOfText(MutableString a, MutableString b)
   {
     if(a == null || b == null)
       return -1;
     MutableString haystack = a;
-    for(int i = 0; i < haystack.length(); i++)
+    for(int i = 0; i <= haystack.length() - b.length(); i++)
     {
       for(int j = 0; j < b.length() && haystack.charAt(i + j) == b.charAt(j); j++)
         if(j == b.length() - 1)
@@ -484,9 +483,10 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
 
   public static void readIntArray(int[] dest, int count, int resId)
   {
+    DataInputStream in = null;
     try
     {
-      DataInputStream in = MediaManager.openDataStream(resId);
+      in = MediaManager.openDataStream(resId);
       for(int i = 0; i < count; i++)
         dest[i] = in.readInt();
 
@@ -496,13 +496,18 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
       // Passes the original exception on unchanged, checked or not, with no wrapping.
       throw rethrow(ex);
     }
+    finally
+    {
+      MediaManager.closeStream(in);
+    }
   }
 
   public static void readIntMatrix(int[][] dest, int rows, int cols, int resId)
   {
+    DataInputStream in = null;
     try
     {
-      DataInputStream in = MediaManager.openDataStream(resId);
+      in = MediaManager.openDataStream(resId);
       for(int r = 0; r < rows; r++)
         for(int c = 0; c < cols; c++)
           dest[r][c] = in.readInt();
@@ -511,6 +516,10 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     catch(Throwable ex)
     {
       throw rethrow(ex);
+    }
+    finally
+    {
+      MediaManager.closeStream(in);
     }
   }
 

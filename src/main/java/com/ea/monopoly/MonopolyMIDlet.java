@@ -59,10 +59,11 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
 			MediaManager.init();
             display = Display.getDisplay( this );
 
+			InputStream is = null;
 			try
 			{
 				// Read settings from /xjoys.txt in the jar file
-				InputStream is = "".getClass().getResourceAsStream( "/xjoys.txt" );
+				is = "".getClass().getResourceAsStream( "/xjoys.txt" );
 				readLine( is ); // Skip the first line
 				gameName = parseValue( readLine( is ) );
 				vendorName = parseValue( readLine( is ) );
@@ -94,6 +95,10 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
 			catch( IOException ex )
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				MediaManager.closeStream( is );
 			}
 
 			game = new MonopolyCanvas( this );

@@ -1116,11 +1116,9 @@ public class Player2
                             partnerIndex = l;
                             Board.startTrade(l, playerIndex);
                             Board.setTradeCash(-300);
-                            // This looks at players 0 and 1 by card slot index, not at the chosen
-                            // seller l.
                             for(int i1 = 0; i1 < 2; i1++)
                             {
-                                if(Board.getPlayer(i1).pendingFlags[i1])
+                                if(Board.getPlayer(l).pendingFlags[i1])
                                 {
                                     Board.setTradeCardOffered(i1, true);
                                     break;
@@ -1637,10 +1635,11 @@ squares:
         }
         int i1 = i / 40;
         int l = ((i1 - Board.getPassGoAmount() / 6) * Board.getTrackValue(29, level)) / 100;
-        // Weighted cost of the squares reachable with the next roll
+        // Weighted cost of the squares reachable with the next roll, each by its number of the 36
+        // dice throws
         int k1 = 1;
         int j = 0;
-        int k = 2;
+        int k = 1;
         for(int i2 = 2; i2 <= 12; i2++)
         {
             int sq = position + i2;
@@ -1682,7 +1681,7 @@ squares:
                 j -= Board.getPassGoAmount() * k;
             }
             k += k1;
-            if(i2 == 7)
+            if(i2 == 6)
             {
                 k1 = -k1;
             }

@@ -309,11 +309,11 @@ public class Sprite
     {
         int oldFlags = flags;
 
-        // Mirrors the draw position about the frame bounds, so a sprite flipped at paint time
-        // still occupies the same place.
+        // Mirrors the draw position about the frame bounds, so a sprite flipped horizontally at
+        // paint time still occupies the same place.
         int userOrigoX = frameRect.x + frameRect.width - ( baseRect.x + baseRect.width );
         int imageOrigoX = baseRect.x - frameRect.x;
-        int newX = x + ( userOrigoX - imageOrigoX );
+        int newX = ( extraFlags & FLIP_X ) != 0 ? x + ( userOrigoX - imageOrigoX ) : x;
 
         // Temporarily add the extra flip flags for this paint
         flags |= extraFlags;

@@ -79,6 +79,7 @@ public final class GlyphRenderer {
 					TextData.strings[i][j] = is.readChar();
 				}
 			}
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -100,6 +101,7 @@ public final class GlyphRenderer {
 					
 					baos.write(buffer, 0, r);
 				}
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

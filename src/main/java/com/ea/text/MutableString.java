@@ -131,11 +131,11 @@ public final class MutableString {
 		// first pass -- how big is the new char array going to be
 		MutableString newStr = str;
 		int additionalSize = 0;
-		for (int i = 0; i < sub.length; i++) {
-			if (sub[i] != null) {
-				// Each non-null entry counts as replacing a two-char escape such as \1. Entries
-				// shorter than 2 add nothing, because the buffer only ever needs to grow.
-				int subSize = sub[i].chars.length - 2;
+		for (int i = 0; i < newStr.chars.length - 1; i++) {
+			if (newStr.chars[i] == '\\' && newStr.chars[++i] >= '0' && newStr.chars[i] <= 'Z') {
+				// Each use of an entry replaces a two-char escape such as \1. Entries shorter
+				// than 2 add nothing, because the buffer only ever needs to grow.
+				int subSize = sub[newStr.chars[i] - '0'].chars.length - 2;
 				if (subSize > 0)
 					additionalSize += subSize;
 			}
@@ -148,7 +148,7 @@ public final class MutableString {
 		for (int i = 0; i < newStr.chars.length; i++) {
 			// anything fancy on the last char?
 			if (i == newStr.chars.length - 1) {
-				int copy = (i - readHere);
+				int copy = (i - readHere + 1);
 				System.arraycopy(newStr.chars, readHere, changeArray,
 						writeHere, copy);
 				readHere += copy;

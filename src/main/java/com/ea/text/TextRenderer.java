@@ -35,7 +35,7 @@ public final class TextRenderer  {
     		
     		System.out.println("sdkString="+targetString.toString());
 	        // 以特殊标记开头时绘制图片
-    		if((targetChars=targetString.getChars())[0]=='\u2900'&&targetChars[1]=='\u1803'&& targetChars[2]=='\u0402'){
+    		if((targetChars=targetString.getChars()).length>2&&targetChars[0]=='\u2900'&&targetChars[1]=='\u1803'&& targetChars[2]=='\u0402'){
     			// 绘制一个图像
     			if(smileyImage==null)
 					try {
