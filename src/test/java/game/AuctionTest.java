@@ -8,7 +8,7 @@ import harness.Emu;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Auctions (issue 7). */
+/** Auctions. */
 class AuctionTest {
   static final int SQ = 39;
 

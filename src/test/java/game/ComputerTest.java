@@ -11,7 +11,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Computer players' turns (issue 5). */
+/** Computer players' turns. */
 class ComputerTest {
 
   @AfterEach

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: options, help and about, statistics, new-game setup up to the first turn. */
+/** Options, help and about, statistics, new-game setup up to the first turn. */
 class FrontEndTest {
   @AfterEach
   void after() {

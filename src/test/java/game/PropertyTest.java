@@ -9,7 +9,7 @@ import harness.Emu;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Property management (issue 6): board browser, property card, mortgage, building and selling, raising cash. */
+/** Property management: board browser, property card, mortgage, building and selling, raising cash. */
 class PropertyTest {
   /** The human (seat 0) owns the first colour group (squares 1 and 3), railroad 5 and square 39, cash as given. */
   static void owner(int cash) throws Exception {

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Save and continue a game, pause and resume (issue 9). */
+/** Save and continue a game, pause and resume. */
 class SaveTest {
   static final String STORE = "monopoly_savegame.dat";
   static final int CONTINUE = 15, NEW_GAME = 16;
@@ -63,9 +63,9 @@ class SaveTest {
     until(() -> state() == 2 && menuOpen(), "main menu");
   }
 
-  // ------------------------------------------------------------------ jobs
+  // ------------------------------------------------------------------ the game from its keys
 
-  /** Job 1: the game is written at the start of each turn and when the MIDlet is paused or ended. */
+  /** The game is written at the start of each turn and when the MIDlet is paused or ended. */
   @Test
   void savedAtTurnStartAndOnPause() throws Exception {
     game(1, 1);
@@ -82,7 +82,7 @@ class SaveTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  /** Job 1: back in the turn menu leaves for the main menu, which saves the game and offers Continue. */
+  /** Back in the turn menu leaves for the main menu, which saves the game and offers Continue. */
   @Test
   void leavingToTheMainMenuSavesAndContinueComesBack() throws Exception {
     game(1, 1);
@@ -98,7 +98,7 @@ class SaveTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  /** Job 2: after a restart the main menu offers Continue, which resumes the same game. */
+  /** After a restart the main menu offers Continue, which resumes the same game. */
   @Test
   void continueAfterRestart() throws Exception {
     game(1, 1);
@@ -126,7 +126,7 @@ class SaveTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  /** Job 3: hidden and shown again, the game shows the pause dialog; closing it resumes the turn menu. */
+  /** Hidden and shown again, the game shows the pause dialog; closing it resumes the turn menu. */
   @Test
   void pauseDialogAndResume() throws Exception {
     game(1, 1);
@@ -144,7 +144,7 @@ class SaveTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  /** Issue 13: paused while the dice are shown, nothing runs down under the dialog; after OK the move and the next key go on. */
+  /** Paused while the dice are shown, nothing runs down under the dialog; after OK the move and the next key go on. */
   @Test
   void pauseHoldsTheDiceUntilOk() throws Exception {
     game(1, 1);

@@ -9,7 +9,7 @@ import harness.Emu;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Trading between players (issue 8). */
+/** Trading between players. */
 class TradeTest {
   static final int TRADE = 26;
 
@@ -57,10 +57,10 @@ class TradeTest {
     assertEquals(target, num("selectedSquare"));
   }
 
-  // ------------------------------------------------------------------ jobs
+  // ------------------------------------------------------------------ the game from its keys
 
   /**
-   * Job 1: the trade screen from the turn menu with three players (partner, cash, squares), left by the back key, and
+   * The trade screen from the turn menu with three players (partner, cash, squares), left by the back key, and
    * from the tile menu on a player's square (partner fixed).
    */
   @Test
@@ -112,7 +112,7 @@ class TradeTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  /** Job 2 with a human partner, and job 4: two humans swap a square for cash; the mini-board comes back. */
+  /** With a human partner: two humans swap a square for cash; the mini-board comes back. */
   @Test
   void twoHumansSwapASquareForCash() throws Exception {
     game(1, 1);
@@ -148,7 +148,7 @@ class TradeTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  /** Job 2 with a computer partner: a greedy request is refused, the improved one accepted. */
+  /** With a computer partner: a greedy request is refused, the improved one accepted. */
   @Test
   void computerRefusesThenAcceptsTheImprovedOffer() throws Exception {
     game(1, 2);
@@ -183,7 +183,7 @@ class TradeTest {
     assertEquals("[]", Emu.errors.toString());
   }
 
-  /** Job 3: a computer player's proposal (decideAction 3) reaches the human, who accepts it. */
+  /** A computer player's proposal (decideAction 3) reaches the human, who accepts it. */
   @Test
   void computerOfferReachesTheHuman() throws Exception {
     game(1, 2);

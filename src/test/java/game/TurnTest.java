@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The turn (issue 4). Job tests play a two-human game through keys; turn menu values: 0 roll, 1 end turn (or
+ * The turn. The first tests play a two-human game through keys; turn menu values: 0 roll, 1 end turn (or
  * declare bankruptcy), 2 pay bail, 4 trade, 5 properties, 8 view card, 19 buy, 21 decline, 27 raise money.
  * Rule tests drive Board and Player2 directly.
  */
