@@ -12,14 +12,14 @@ import java.io.IOException;
 public class Player2
 {
     private int playerIndex,
-                value,
+                token,
                 cash,
                 position,
                 previousPosition,
                 jailState,
                 payee,
                 debt,
-                loanAmount,
+                incomeTax,
                 baseLevel,
                 level,
                 partnerIndex,
@@ -30,18 +30,18 @@ public class Player2
                 side,
                 threshold;
     /**
-     * path holds up to four squares of one group while building decisions are made; sideTotals
-     * holds the valued worth of each side of the current trade, index 0 and 1 matching the trade
-     * participants.
+     * groupSquares holds up to four squares of one group while building decisions are made;
+     * sideTotals holds the valued worth of each side of the current trade, index 0 and 1 matching
+     * the trade participants.
      */
-    private int[] path = new int[4],
+    private int[] groupSquares = new int[4],
                   sideTotals = new int[2];
-    private boolean actionPending, passedGo, turnOver, human, tradeLocked;
+    private boolean actionPending, passedGo, outOfGame, human, tradeLocked;
     /**
      * Two slots, one per jail card kind; hasJailCard, useJailCard and the trade code all index
      * these with 0 or 1.
      */
-    private boolean[] pendingFlags = new boolean[2];
+    private boolean[] jailCards = new boolean[2];
     /**
      * Defaults here are replaced by reset for a new game or by load for a saved one; jailState -1
      * means free and payee -2 means no payment yet.
@@ -50,19 +50,19 @@ public class Player2
     {
         human = true;
         baseLevel = level = 1;
-        jailState = loanAmount = -1;
+        jailState = incomeTax = -1;
         payee = -2;
-        turnOver = true;
+        outOfGame = true;
         rivalIndex = side = -1;
     }
     /**
-     * Seat 0 is always marked human and every other seat starts as AI; value starts equal to the
+     * Seat 0 is always marked human and every other seat starts as AI; token starts equal to the
      * seat index.
      */
-    public final void init(Board gb, int i)
+    public final void init(Board board, int seat)
     {
-        playerIndex = value = i;
-        if(i == 0)
+        playerIndex = token = seat;
+        if(seat == 0)
         {
             human = true;
         } else
@@ -81,13 +81,13 @@ public class Player2
         previousPosition = 0;
         passedGo = false;
         jailState = -1;
-        loanAmount = -1;
+        incomeTax = -1;
         payee = -2;
-        turnOver = false;
+        outOfGame = false;
         debt = 0;
         idleTurns = 0;
-        pendingFlags[0] = false;
-        pendingFlags[1] = false;
+        jailCards[0] = false;
+        jailCards[1] = false;
         if(human)
         {
             setLevel(2);
@@ -98,71 +98,71 @@ public class Player2
      * partnerIndex and tradeLocked are not stored, so init and beginTrade must set them again
      * after a load.
      */
-    public final void load(DataInputStream datainputstream) throws IOException
+    public final void load(DataInputStream in) throws IOException
     {
-        value = datainputstream.readInt();
-        cash = datainputstream.readInt();
-        position = datainputstream.readInt();
-        previousPosition = datainputstream.readInt();
-        jailState = datainputstream.readInt();
-        passedGo = datainputstream.readBoolean();
-        actionPending = datainputstream.readBoolean();
-        turnOver = datainputstream.readBoolean();
-        payee = datainputstream.readInt();
-        debt = datainputstream.readInt();
-        loanAmount = datainputstream.readInt();
+        token = in.readInt();
+        cash = in.readInt();
+        position = in.readInt();
+        previousPosition = in.readInt();
+        jailState = in.readInt();
+        passedGo = in.readBoolean();
+        actionPending = in.readBoolean();
+        outOfGame = in.readBoolean();
+        payee = in.readInt();
+        debt = in.readInt();
+        incomeTax = in.readInt();
         for(int i = 0; i < 2; i++)
         {
-            pendingFlags[i] = datainputstream.readBoolean();
+            jailCards[i] = in.readBoolean();
         }
-        human = datainputstream.readBoolean();
-        baseLevel = datainputstream.readInt();
-        level = datainputstream.readInt();
-        idleTurns = datainputstream.readInt();
-        groupId = datainputstream.readInt();
-        targetSquare = datainputstream.readInt();
-        rivalIndex = datainputstream.readInt();
-        side = datainputstream.readInt();
+        human = in.readBoolean();
+        baseLevel = in.readInt();
+        level = in.readInt();
+        idleTurns = in.readInt();
+        groupId = in.readInt();
+        targetSquare = in.readInt();
+        rivalIndex = in.readInt();
+        side = in.readInt();
         for(int j = 0; j < 2; j++)
         {
-            sideTotals[j] = datainputstream.readInt();
+            sideTotals[j] = in.readInt();
         }
-        threshold = datainputstream.readInt();
+        threshold = in.readInt();
     }
     /**
      * Writes fields in the same order load reads them. Adding a field means changing both methods,
      * or older saves will read out of alignment.
      */
-    public final void save(DataOutputStream dataoutputstream) throws IOException
+    public final void save(DataOutputStream out) throws IOException
     {
-        dataoutputstream.writeInt(value);
-        dataoutputstream.writeInt(cash);
-        dataoutputstream.writeInt(position);
-        dataoutputstream.writeInt(previousPosition);
-        dataoutputstream.writeInt(jailState);
-        dataoutputstream.writeBoolean(passedGo);
-        dataoutputstream.writeBoolean(actionPending);
-        dataoutputstream.writeBoolean(turnOver);
-        dataoutputstream.writeInt(payee);
-        dataoutputstream.writeInt(debt);
-        dataoutputstream.writeInt(loanAmount);
+        out.writeInt(token);
+        out.writeInt(cash);
+        out.writeInt(position);
+        out.writeInt(previousPosition);
+        out.writeInt(jailState);
+        out.writeBoolean(passedGo);
+        out.writeBoolean(actionPending);
+        out.writeBoolean(outOfGame);
+        out.writeInt(payee);
+        out.writeInt(debt);
+        out.writeInt(incomeTax);
         for(int i = 0; i < 2; i++)
         {
-            dataoutputstream.writeBoolean(pendingFlags[i]);
+            out.writeBoolean(jailCards[i]);
         }
-        dataoutputstream.writeBoolean(human);
-        dataoutputstream.writeInt(baseLevel);
-        dataoutputstream.writeInt(level);
-        dataoutputstream.writeInt(idleTurns);
-        dataoutputstream.writeInt(groupId);
-        dataoutputstream.writeInt(targetSquare);
-        dataoutputstream.writeInt(rivalIndex);
-        dataoutputstream.writeInt(side);
+        out.writeBoolean(human);
+        out.writeInt(baseLevel);
+        out.writeInt(level);
+        out.writeInt(idleTurns);
+        out.writeInt(groupId);
+        out.writeInt(targetSquare);
+        out.writeInt(rivalIndex);
+        out.writeInt(side);
         for(int j = 0; j < 2; j++)
         {
-            dataoutputstream.writeInt(sideTotals[j]);
+            out.writeInt(sideTotals[j]);
         }
-        dataoutputstream.writeInt(threshold);
+        out.writeInt(threshold);
     }
     /**
      * Runs at the start of each turn. A jailed player's counter goes up by one, which is what
@@ -181,7 +181,7 @@ public class Player2
         passedGo = false;
         idleTurns++;
         // Setting -1 makes getLoanAmount fill in its default again on the next call.
-        loanAmount = -1;
+        incomeTax = -1;
         actionPending = false;
         // Clearing the partner allows a new jail-card trade to be tried this turn.
         partnerIndex = -1;
@@ -196,33 +196,33 @@ public class Player2
     }
     public final boolean isTurnOver()
     {
-        return turnOver;
+        return outOfGame;
     }
     /**
-     * Removes the player from the game. The creditor i is the player owed when a debt exists, -2
+     * Removes the player from the game. The creditor is the player owed when a debt exists, -2
      * when the bank takes the assets under an active auction mode, and otherwise -1 (the bank).
      */
     public final void goBankrupt()
     {
-        int i = -1;
+        int creditor = -1;
         if(payee != -1 && debt > 0)
         {
-            i = payee;
+            creditor = payee;
         } else
         {
-            // With no player creditor, payee is set to the bank. turnOver is set and then cleared
+            // With no player creditor, payee is set to the bank. outOfGame is set and then cleared
             // again around the auction-mode check, so it is false when the loop below runs.
             payee = -1;
-            turnOver = true;
+            outOfGame = true;
             if(Board.getAiLevel() != 0 && !Board.canContinue())
             {
-                i = -2;
+                creditor = -2;
             }
-            turnOver = false;
+            outOfGame = false;
         }
-        if(cash > 0 && i > -1)
+        if(cash > 0 && creditor > -1)
         {
-            Board.onGameEvent(-1, i, cash, 0);
+            Board.onGameEvent(-1, creditor, cash, 0);
         }
         // Hand every owned square over to the creditor
         for(int j = 0; j < 40; j++)
@@ -232,7 +232,7 @@ public class Player2
                 // Mortgaged squares keep their state when passed to a player creditor. Unmortgaged
                 // ones, and every square going to the bank, have their houses sold and are
                 // released first.
-                if(!Board.isMortgaged(j) || i == -1 || i == -2)
+                if(!Board.isMortgaged(j) || creditor == -1 || creditor == -2)
                 {
                     if(Board.getHouses(j) > 0)
                     {
@@ -240,13 +240,13 @@ public class Player2
                     }
                     Board.clearHouses(j);
                 }
-                Board.setOwner(i, j);
+                Board.setOwner(creditor, j);
                 Board.lockRent(j, 0);
                 // A player taking over a mortgaged square pays one tenth of its mortgage value to
                 // the bank.
-                if(Board.isMortgaged(j) && i > -1)
+                if(Board.isMortgaged(j) && creditor > -1)
                 {
-                    Board.onGameEvent(i, -1, Board.getTilePrice(j) / 10, 11);
+                    Board.onGameEvent(creditor, -1, Board.getTilePrice(j) / 10, 11);
                 }
             }
         }
@@ -254,12 +254,12 @@ public class Player2
         // Held jail cards go to a player creditor, and are otherwise given back to the card pile.
         for(int k = 0; k < 2; k++)
         {
-            if(pendingFlags[k])
+            if(jailCards[k])
             {
-                pendingFlags[k] = false;
-                if(i > -1)
+                jailCards[k] = false;
+                if(creditor > -1)
                 {
-                    Board.getPlayer(i).pendingFlags[k] = true;
+                    Board.getPlayer(creditor).jailCards[k] = true;
                 } else
                 {
                     Board.setCardDisabled(k, true);
@@ -273,31 +273,31 @@ public class Player2
         {
             cash = -1;
         }
-        turnOver = true;
+        outOfGame = true;
     }
     public final int getValue()
     {
-        return value;
+        return token;
     }
     public final void setValue(int i)
     {
-        value = i;
+        token = i;
     }
     public final int getCash()
     {
         return cash;
     }
-    private int adjustCash(int i)
+    private int adjustCash(int amount)
     {
-        cash += i;
+        cash += amount;
         return cash;
     }
     /**
      * Negative amounts are always affordable, because they mean money coming in.
      */
-    public final boolean canAfford(int i)
+    public final boolean canAfford(int amount)
     {
-        if(cash < i && i >= 0)
+        if(cash < amount && amount >= 0)
         {
             return false;
         }
@@ -317,20 +317,20 @@ public class Player2
      */
     public final int getNetWorth()
     {
-        int i = cash;
+        int total = cash;
         for(int j = 0; j < 40; j++)
         {
             if(Board.getTileOwner(j) == playerIndex)
             {
-                i += Board.getTileValue(j);
+                total += Board.getTileValue(j);
                 if(Board.getHouses(j) > 0)
                 {
-                    i += Board.getHouses(j) * Board.getHouseCost(j);
+                    total += Board.getHouses(j) * Board.getHouseCost(j);
                 }
             }
         }
 
-        return i;
+        return total;
     }
     /**
      * Cash that could be raised now: the mortgage value of each unmortgaged square plus half the
@@ -339,41 +339,41 @@ public class Player2
      */
     public final int getLiquidValue()
     {
-        int i = cash;
+        int total = cash;
         for(int j = 0; j < 40; j++)
         {
             if(Board.getTileOwner(j) == playerIndex)
             {
                 if(!Board.isMortgaged(j))
                 {
-                    i += Board.getTilePrice(j);
+                    total += Board.getTilePrice(j);
                 }
                 if(Board.getHouses(j) > 0)
                 {
-                    i += Board.getHouses(j) * (Board.getHouseCost(j) >> 1);
+                    total += Board.getHouses(j) * (Board.getHouseCost(j) >> 1);
                 }
             }
         }
 
-        return i;
+        return total;
     }
     /**
      * -1 means unset; the first call after startTurn or reset fills in 2000.
      */
     public final int getLoanAmount()
     {
-        if(loanAmount == -1)
+        if(incomeTax == -1)
         {
-            loanAmount = 2000;
+            incomeTax = 2000;
         }
-        return loanAmount;
+        return incomeTax;
     }
     /**
      * Tax is paid to the bank and the same amount is added to the pot, so pot rules see it.
      */
     public final int payIncomeTax()
     {
-        loanAmount = 2000;
+        incomeTax = 2000;
         Board.onGameEvent(playerIndex, -1, 2000, 8);
         payee = -1;
         Board.addToJackpot(2000);
@@ -390,42 +390,41 @@ public class Player2
      * Pays as much as the player can; the rest stays in debt and is passed on by receive later.
      * Example: cash 300 and amount 500 gives debt 200, cash -200, and the payee gets 300.
      */
-    public final int payTo(int i, int j)
+    public final int payTo(int recipient, int amount)
     {
-        if(j > cash)
+        if(amount > cash)
         {
-            debt = j - cash;
+            debt = amount - cash;
         } else
         {
             debt = 0;
         }
-        adjustCash(-j);
+        adjustCash(-amount);
         // Payee -1 is the bank, which gets no receive call.
-        if(-1 != i)
+        if(-1 != recipient)
         {
-            Board.getPlayer(i).receive(j - debt);
+            Board.getPlayer(recipient).receive(amount - debt);
         }
-        int k = i;
-        payee = i;
-        return j - debt;
+        payee = recipient;
+        return amount - debt;
     }
     /**
      * Adds the money and passes on as much as is needed of any outstanding debt to payee. When the
      * debt is covered, only the debt amount is passed on.
      */
-    public final int receive(int i)
+    public final int receive(int amount)
     {
-        adjustCash(i);
+        adjustCash(amount);
         // Money received first settles an outstanding debt
-        if(debt >= i && debt > 0)
+        if(debt >= amount && debt > 0)
         {
             if(payee >= 0)
             {
-                Board.getPlayer(payee).receive(i);
+                Board.getPlayer(payee).receive(amount);
             }
-            debt -= i;
+            debt -= amount;
         } else
-        if(i > debt && debt > 0)
+        if(amount > debt && debt > 0)
         {
             if(payee >= 0)
             {
@@ -433,7 +432,7 @@ public class Player2
             }
             debt = 0;
         }
-        return i;
+        return amount;
     }
     public final int getPosition()
     {
@@ -446,20 +445,20 @@ public class Player2
     /**
      * A direct jump never counts as passing Go, even if the new square is lower than the old one.
      */
-    public final void setPosition(int i)
+    public final void setPosition(int square)
     {
         previousPosition = position;
-        position = i;
+        position = square;
         passedGo = false;
     }
     /**
      * Moves forward around the 40-square board with wraparound. Example: from 35 with a roll of 8
      * the new square is 3, and because 35 > 3 the Go salary is paid.
      */
-    public final int moveBy(int i)
+    public final int moveBy(int steps)
     {
         previousPosition = position;
-        position += i;
+        position += steps;
         position %= 40;
         Board.clearCardPending();
         // After a double roll the player rolls again, so the square's action stays pending only
@@ -522,7 +521,7 @@ public class Player2
     }
     public final boolean hasJailCard()
     {
-        if(!pendingFlags[0] && !pendingFlags[1])
+        if(!jailCards[0] && !jailCards[1])
         {
             return false;
         } else
@@ -530,9 +529,9 @@ public class Player2
             return true;
         }
     }
-    public final boolean hasJailCardAt(int i)
+    public final boolean hasJailCardAt(int slot)
     {
-        return pendingFlags[i];
+        return jailCards[slot];
     }
     /**
      * True once three turns have been started in jail, which forces leaving.
@@ -567,11 +566,11 @@ public class Player2
         jailState = -2;
     }
     /**
-     * flag forces payment even when the player cannot afford 500, which may leave cash negative.
+     * force pays even when the player cannot afford 500, which may leave cash negative.
      */
-    public final boolean payBail(boolean flag)
+    public final boolean payBail(boolean force)
     {
-        if(flag || canAfford(500))
+        if(force || canAfford(500))
         {
             Board.onGameEvent(playerIndex, -1, 500, 3);
             jailState = -1;
@@ -589,33 +588,33 @@ public class Player2
         if(hasJailCard())
         {
             jailState = -1;
-            int i = 0;
-            if(pendingFlags[1])
+            int slot = 0;
+            if(jailCards[1])
             {
-                i = 1;
+                slot = 1;
             }
-            pendingFlags[i] = false;
-            Board.setCardDisabled(i, true);
+            jailCards[slot] = false;
+            Board.setCardDisabled(slot, true);
             return true;
         } else
         {
             return false;
         }
     }
-    public final void setJailCard(int i, boolean flag)
+    public final void setJailCard(int slot, boolean held)
     {
-        pendingFlags[i] = flag;
+        jailCards[slot] = held;
     }
     /**
      * -1 means the player's current square.
      */
-    public final boolean canAffordSquare(int i)
+    public final boolean canAffordSquare(int square)
     {
-        if(i == -1)
+        if(square == -1)
         {
-            i = position;
+            square = position;
         }
-        if(canAfford(Board.getTileValue(i)))
+        if(canAfford(Board.getTileValue(square)))
         {
             return true;
         } else
@@ -628,37 +627,37 @@ public class Player2
      */
     public final boolean payRent(int i)
     {
-        int j = position;
-        int k = Board.getTileOwner(j);
-        int l = Board.getTileRent(j);
-        Board.onGameEvent(playerIndex, k, l, 6);
+        int square = position;
+        int owner = Board.getTileOwner(square);
+        int rent = Board.getTileRent(square);
+        Board.onGameEvent(playerIndex, owner, rent, 6);
         return true;
     }
     /**
      * -1 means the current square. Nothing happens when the price cannot be afforded, and the
      * caller is not told.
      */
-    public final void buySquare(int i)
+    public final void buySquare(int square)
     {
-        if(i == -1)
+        if(square == -1)
         {
-            i = position;
+            square = position;
         }
-        int j = Board.getTileValue(i);
-        if(!canAfford(j))
+        int price = Board.getTileValue(square);
+        if(!canAfford(price))
         {
             return;
         } else
         {
-            Board.onGameEvent(playerIndex, -1, j, 2);
-            Board.lockRent(i, j);
-            Board.applyTransfer(playerIndex, i, true);
+            Board.onGameEvent(playerIndex, -1, price, 2);
+            Board.lockRent(square, price);
+            Board.applyTransfer(playerIndex, square, true);
             return;
         }
     }
-    public final boolean ownsSquare(int i)
+    public final boolean ownsSquare(int square)
     {
-        if(Board.getTileOwner(i) == playerIndex)
+        if(Board.getTileOwner(square) == playerIndex)
         {
             return true;
         } else
@@ -669,43 +668,43 @@ public class Player2
     /**
      * Only an owned, unmortgaged square with no houses can be mortgaged.
      */
-    public final boolean mortgage(int i)
+    public final boolean mortgage(int square)
     {
-        if(!ownsSquare(i) || Board.isMortgaged(i) || Board.getHouses(i) != 0)
+        if(!ownsSquare(square) || Board.isMortgaged(square) || Board.getHouses(square) != 0)
         {
             return false;
         } else
         {
-            int j = Board.getTilePrice(i);
-            Board.onGameEvent(-1, playerIndex, j, 11);
-            Board.sellAllOfType(Board.getTileType(i));
-            Board.setMortgaged(i, true);
+            int mortgageValue = Board.getTilePrice(square);
+            Board.onGameEvent(-1, playerIndex, mortgageValue, 11);
+            Board.sellAllOfType(Board.getTileType(square));
+            Board.setMortgaged(square, true);
             return true;
         }
     }
-    public final boolean unmortgage(int i)
+    public final boolean unmortgage(int square)
     {
         // Lifting a mortgage costs its value plus ten percent
-        int j = Board.getTilePrice(i) + Board.getTilePrice(i) / 10;
-        if(ownsSquare(i) && Board.isMortgaged(i) && canAfford(j))
+        int cost = Board.getTilePrice(square) + Board.getTilePrice(square) / 10;
+        if(ownsSquare(square) && Board.isMortgaged(square) && canAfford(cost))
         {
-            Board.onGameEvent(playerIndex, -1, j, 11);
-            Board.setMortgaged(i, false);
+            Board.onGameEvent(playerIndex, -1, cost, 11);
+            Board.setMortgaged(square, false);
             return true;
         } else
         {
             return false;
         }
     }
-    public final void resolvePurchase(boolean flag)
+    public final void resolvePurchase(boolean buy)
     {
-        int i = position;
-        if(flag)
+        int square = position;
+        if(buy)
         {
-            buySquare(i);
+            buySquare(square);
         } else
         {
-            Board.applyTransfer(playerIndex, i, false);
+            Board.applyTransfer(playerIndex, square, false);
         }
     }
 
@@ -735,50 +734,50 @@ public class Player2
     }
     /**
      * Decides this player's answer to the trade on the table: 8 to accept, 9 to refuse, 10 when a
-     * counter-offer it made itself would be accepted. j is this player's side and k the other's; 9
-     * comes back at once when this player is not part of the trade.
+     * counter-offer it made itself would be accepted. ownSide is this player's side and otherSide
+     * the other's; 9 comes back at once when this player is not part of the trade.
      */
     public final int evaluateDeal()
     {
-        boolean flag = false;
-        int j = 0;
-        int k = 1;
+        boolean refuse = false;
+        int ownSide = 0;
+        int otherSide = 1;
         if(Board.getTradeParty(0) != playerIndex)
         {
-            j = 1;
-            k = 0;
+            ownSide = 1;
+            otherSide = 0;
             if(Board.getTradeParty(1) != playerIndex)
             {
-                flag = true;
+                refuse = true;
             }
         }
-        if(flag)
+        if(refuse)
         {
             return 9;
         }
         // Refuse to give away a complete group or break up a group with the other side
-        for(int l = 0; l < 40; l++)
+        for(int square = 0; square < 40; square++)
         {
-            if(!Board.isTradeOffered(l) || Board.getTileOwner(l) != playerIndex)
+            if(!Board.isTradeOffered(square) || Board.getTileOwner(square) != playerIndex)
             {
                 continue;
             }
-            if(Board.ownsAllOfTypeFor(Board.getTileType(l), playerIndex))
+            if(Board.ownsAllOfTypeFor(Board.getTileType(square), playerIndex))
             {
-                flag = true;
+                refuse = true;
                 break;
             }
-            for(int i1 = 0; i1 < 40; i1++)
+            for(int otherSquare = 0; otherSquare < 40; otherSquare++)
             {
-                if(!Board.isTradeOffered(i1) || Board.getTileOwner(i1) == playerIndex || Board.getTileType(i1) != Board.getTileType(l))
+                if(!Board.isTradeOffered(otherSquare) || Board.getTileOwner(otherSquare) == playerIndex || Board.getTileType(otherSquare) != Board.getTileType(square))
                 {
                     continue;
                 }
-                flag = true;
+                refuse = true;
                 break;
             }
 
-            if(flag)
+            if(refuse)
             {
                 break;
             }
@@ -786,21 +785,21 @@ public class Player2
 
         // When the other party is human, this player refuses if handing over the trade cash would
         // leave too little for expected costs.
-        if(Board.getTradeParticipant(k).human)
+        if(Board.getTradeParticipant(otherSide).human)
         {
-            int j1 = estimateUpcomingCosts();
-            if(j == 0 && Board.getTradeCash() > 0)
+            int reserve = estimateUpcomingCosts();
+            if(ownSide == 0 && Board.getTradeCash() > 0)
             {
-                if(!canAfford(j1 + Board.getTradeCash()))
+                if(!canAfford(reserve + Board.getTradeCash()))
                 {
-                    flag = true;
+                    refuse = true;
                 }
             } else
-            if(j == 1 && Board.getTradeCash() < 0)
+            if(ownSide == 1 && Board.getTradeCash() < 0)
             {
-                if(!canAfford(j1 - Board.getTradeCash()))
+                if(!canAfford(reserve - Board.getTradeCash()))
                 {
-                    flag = true;
+                    refuse = true;
                 }
             }
         }
@@ -808,23 +807,23 @@ public class Player2
         // already owns at least twice as many squares.
         if(Board.getTrackValue(26, level) != 0)
         {
-            int k1 = Board.countTilesOwnedBy(playerIndex);
-            int l1 = Board.countTradeOffered(j);
-            int i2 = Board.countTilesOwnedBy(Board.getTradeParty(k));
-            if(Board.countTradeOffered(k) <= 0 && i2 >= k1 << 1 && l1 > 0)
+            int ownedCount = Board.countTilesOwnedBy(playerIndex);
+            int offeredCount = Board.countTradeOffered(ownSide);
+            int otherOwnedCount = Board.countTilesOwnedBy(Board.getTradeParty(otherSide));
+            if(Board.countTradeOffered(otherSide) <= 0 && otherOwnedCount >= ownedCount << 1 && offeredCount > 0)
             {
-                flag = true;
+                refuse = true;
             }
         }
-        int j2 = computeTradeBalance();
+        int balance = computeTradeBalance();
         // The required margin is the smaller of half of either side's value and the level's cap,
         // so small trades need only a small edge.
-        int k2 = Math.min(Math.min(sideTotals[0] >> 1, sideTotals[1] >> 1), Board.getTrackValue(1, level));
+        int margin = Math.min(Math.min(sideTotals[0] >> 1, sideTotals[1] >> 1), Board.getTrackValue(1, level));
         // Refuse on any block above, when the incoming value is below this player's minimum, or
         // when this side gives at least as much and the gap is at or over the margin.
-        int l2 = flag || sideTotals[k] < threshold || sideTotals[j] >= sideTotals[k] && Math.abs(j2) >= k2 ? 9 : 8;
+        int answer = refuse || sideTotals[otherSide] < threshold || sideTotals[ownSide] >= sideTotals[otherSide] && Math.abs(balance) >= margin ? 9 : 8;
         // Once per trade, try a counter-offer before refusing
-        if(l2 == 9 && !tradeLocked && !flag)
+        if(answer == 9 && !tradeLocked && !refuse)
         {
             // The offer is saved so it can be put back if the counter fails. tradeLocked stops the
             // recursive evaluateDeal below from making another counter.
@@ -832,39 +831,39 @@ public class Player2
             tradeLocked = true;
             Board.setTradeCash(0);
             computeTradeBalance();
-            boolean flag1 = true;
-            if(sideTotals[j] < sideTotals[k])
+            boolean keepCounter = true;
+            if(sideTotals[ownSide] < sideTotals[otherSide])
             {
                 adjustTradeCash(true);
             } else
             {
-                boolean flag2 = false;
-                int i3 = findTradeTarget(1, Board.getTradeParty(k));
+                boolean groupOffered = false;
+                int target = findTradeTarget(1, Board.getTradeParty(otherSide));
                 // Looks for a square that would leave a group one short, then two short.
-                if(i3 == 0)
+                if(target == 0)
                 {
-                    i3 = findTradeTarget(2, Board.getTradeParty(k));
+                    target = findTradeTarget(2, Board.getTradeParty(otherSide));
                 }
-                if(i3 != 0)
+                if(target != 0)
                 {
-                    int k3 = Board.getTileType(i3);
-                    int i4 = Board.countTilesOfType(k3);
-                    int k4 = 0;
-                    for(int l4 = 0; l4 < i4; l4++)
+                    int group = Board.getTileType(target);
+                    int groupSize = Board.countTilesOfType(group);
+                    int groupSquare = 0;
+                    for(int l4 = 0; l4 < groupSize; l4++)
                     {
-                        k4 = Board.findNextOfType(k3, k4);
-                        if(Board.getTileOwner(k4) == playerIndex && Board.isTradeOffered(k4))
+                        groupSquare = Board.findNextOfType(group, groupSquare);
+                        if(Board.getTileOwner(groupSquare) == playerIndex && Board.isTradeOffered(groupSquare))
                         {
-                            flag2 = true;
+                            groupOffered = true;
                             break;
                         }
                     }
 
                     // A square is added only if none of its group from this player is already in
                     // the trade.
-                    if(!flag2)
+                    if(!groupOffered)
                     {
-                        Board.setTradeOffered(i3, true);
+                        Board.setTradeOffered(target, true);
                     }
                 }
                 adjustTradeCash(true);
@@ -872,21 +871,21 @@ public class Player2
             computeTradeBalance();
             // The counter is dropped when this side ends up offering nothing or under a quarter of
             // what it receives.
-            if(sideTotals[side] == 0 || sideTotals[side] < sideTotals[k] >> 2)
+            if(sideTotals[side] == 0 || sideTotals[side] < sideTotals[otherSide] >> 2)
             {
-                flag1 = false;
+                keepCounter = false;
             }
-            if(flag1 && evaluateDeal() == 8)
+            if(keepCounter && evaluateDeal() == 8)
             {
-                l2 = 10;
+                answer = 10;
             } else
             {
-                l2 = 9;
+                answer = 9;
                 Board.restoreTradeState();
             }
         }
-        Board.setTradeAccepted(j, l2 != 9);
-        return l2;
+        Board.setTradeAccepted(ownSide, answer != 9);
+        return answer;
     }
     /**
      * Chooses the AI bid for the square being auctioned and sets it on the board. Returns 13 for a
@@ -894,127 +893,127 @@ public class Player2
      */
     public final int decideBid()
     {
-        int i = Board.getAuctionTile();
-        int j = getRent(i, playerIndex);
-        // Example: valued rent 800 gives k = -100, and the starting bid j1 is 700 plus a random
-        // amount below 400.
-        int k = -(j >> 1 >> 2);
-        int l = estimateUpcomingCosts() >> 2;
-        int i1 = (j * Board.getTrackValue(27, level)) / 100;
-        int j1 = j + k + MediaManager.randomInt(j >> 1);
-        int k1 = 0;
-        // k1 is the most cash held by any other active player still bidding; it shows what rivals
-        // could pay.
-        for(int l1 = 0; l1 < Board.getPlayerCount(); l1++)
+        int square = Board.getAuctionTile();
+        int worth = getRent(square, playerIndex);
+        // Example: valued rent 800 gives discount = -100, and the starting bid startBid is 700 plus
+        // a random amount below 400.
+        int discount = -(worth >> 1 >> 2);
+        int reserve = estimateUpcomingCosts() >> 2;
+        int ceiling = (worth * Board.getTrackValue(27, level)) / 100;
+        int startBid = worth + discount + MediaManager.randomInt(worth >> 1);
+        int rivalCash = 0;
+        // rivalCash is the most cash held by any other active player still bidding; it shows what
+        // rivals could pay.
+        for(int seat = 0; seat < Board.getPlayerCount(); seat++)
         {
-            int l2 = Board.getPlayer(l1).cash;
-            if(l1 != playerIndex && !Board.getPlayer(l1).turnOver && Board.getAuctionBidOf(l1) != -1 && l2 > k1)
+            int seatCash = Board.getPlayer(seat).cash;
+            if(seat != playerIndex && !Board.getPlayer(seat).outOfGame && Board.getAuctionBidOf(seat) != -1 && seatCash > rivalCash)
             {
-                k1 = l2;
+                rivalCash = seatCash;
             }
         }
 
-        boolean flag = false;
-        int i2;
-        if(!canAfford(j1 + l))
+        boolean stretch = false;
+        int bid;
+        if(!canAfford(startBid + reserve))
         {
-            if(Board.getTrackValue(32, level) == 0 || canAfford(j1))
+            if(Board.getTrackValue(32, level) == 0 || canAfford(startBid))
             {
-                i2 = Math.max(cash - l, Math.min(cash, i1));
+                bid = Math.max(cash - reserve, Math.min(cash, ceiling));
             } else
             {
-                int j2 = Board.getTileType(i);
+                int group = Board.getTileType(square);
                 // Stretching past cash is only worth it when a rival could outbid, or when this
                 // square would finish a group and a rival holds over half this player's cash.
-                if(k1 > cash || Board.countOtherOwners(j2, playerIndex) == 1 && k1 > cash >> 1)
+                if(rivalCash > cash || Board.countOtherOwners(group, playerIndex) == 1 && rivalCash > cash >> 1)
                 {
-                    flag = true;
+                    stretch = true;
                 }
-                i2 = j1;
+                bid = startBid;
             }
         } else
         {
-            i2 = j1;
+            bid = startBid;
         }
-        if(!canAfford(i2) && !flag)
+        if(!canAfford(bid) && !stretch)
         {
-            i2 = cash;
+            bid = cash;
         }
         // In mode 2 the bid grows from the current highest bid: by a quarter of the gap (at most
         // +500, at least +10) when the target is close, or by half the target otherwise.
         if(Board.getAiLevel() == 2)
         {
-            int k2 = Board.getAuctionBid() + 10;
-            if(i2 > k2)
+            int minimumBid = Board.getAuctionBid() + 10;
+            if(bid > minimumBid)
             {
-                if(k2 > i2 >> 1)
+                if(minimumBid > bid >> 1)
                 {
-                    int i3 = Board.getAuctionBid() + 500;
-                    i2 -= Board.getAuctionBid();
-                    i2 >>= 2;
-                    i2 += Board.getAuctionBid();
-                    if(i2 > i3)
+                    int maximumBid = Board.getAuctionBid() + 500;
+                    bid -= Board.getAuctionBid();
+                    bid >>= 2;
+                    bid += Board.getAuctionBid();
+                    if(bid > maximumBid)
                     {
-                        i2 = i3;
+                        bid = maximumBid;
                     }
-                    if(k2 > i2)
+                    if(minimumBid > bid)
                     {
-                        i2 = k2;
+                        bid = minimumBid;
                     }
                 } else
                 {
-                    i2 >>= 1;
+                    bid >>= 1;
                     if(Board.getTrackValue(28, level) != 0)
                     {
-                        if(i2 > k1)
+                        if(bid > rivalCash)
                         {
-                            i2 = k1 + 1;
+                            bid = rivalCash + 1;
                         }
-                        if(Board.getAuctionBid() > i2)
+                        if(Board.getAuctionBid() > bid)
                         {
-                            i2 = Board.getAuctionBid() + 1;
+                            bid = Board.getAuctionBid() + 1;
                         }
                     }
                 }
             } else
-            if(i2 < Board.getAuctionBid())
+            if(bid < Board.getAuctionBid())
             {
                 // -1 leaves the auction when the target is under the highest bid.
-                i2 = -1;
+                bid = -1;
             }
         }
-        if(!canAfford(i2))
+        if(!canAfford(bid))
         {
-            if(flag && raiseCash(i2, true) == -1)
+            if(stretch && raiseCash(bid, true) == -1)
             {
-                flag = false;
+                stretch = false;
             }
-            if(!canAfford(i2))
+            if(!canAfford(bid))
             {
-                i2 = cash;
+                bid = cash;
             }
         }
         // In mode 1, matching the top bid exactly is avoided by bidding one less.
         if(Board.getAiLevel() == 1)
         {
-            int j3 = -1;
-            for(int k3 = 0; k3 < Board.getPlayerCount(); k3++)
+            int topBid = -1;
+            for(int seat = 0; seat < Board.getPlayerCount(); seat++)
             {
-                if(Board.getAuctionBidOf(k3) > j3)
+                if(Board.getAuctionBidOf(seat) > topBid)
                 {
-                    j3 = Board.getAuctionBidOf(k3);
+                    topBid = Board.getAuctionBidOf(seat);
                 }
             }
 
-            if(i2 == j3)
+            if(bid == topBid)
             {
-                i2--;
+                bid--;
             }
         }
-        if(i2 > Board.getAuctionBidOf(playerIndex) && i2 > 0 && (Board.getAiLevel() != 2 || i2 > Board.getAuctionBid()))
+        if(bid > Board.getAuctionBidOf(playerIndex) && bid > 0 && (Board.getAiLevel() != 2 || bid > Board.getAuctionBid()))
         {
-            Board.setAuctionBid(playerIndex, i2);
-            if(flag)
+            Board.setAuctionBid(playerIndex, bid);
+            if(stretch)
             {
                 return 13;
             } else
@@ -1046,43 +1045,43 @@ public class Player2
             }
         }
         // Decide whether to try getting out of jail this turn
-        boolean flag;
+        boolean leaveJail;
         if(!isInJail())
         {
-            flag = false;
+            leaveJail = false;
         } else
         if(mustLeaveJail())
         {
-            flag = actionPending;
+            leaveJail = actionPending;
         } else
         if(actionPending)
         {
-            flag = false;
+            leaveJail = false;
         } else
         if(!hasJailCard() && !canAfford(500))
         {
-            flag = false;
+            leaveJail = false;
         } else
         if(!hasJailCard() || partnerIndex == -1)
         {
-            int k = Board.countTilesOwnedBy(-1);
-            int i = Board.getTrackValue(7, level) + k * Board.getTrackValue(8, level);
+            int unowned = Board.countTilesOwnedBy(-1);
+            int chance = Board.getTrackValue(7, level) + unowned * Board.getTrackValue(8, level);
             if(hasJailCard())
             {
-                i += Board.getTrackValue(9, level);
+                chance += Board.getTrackValue(9, level);
             }
-            if(MediaManager.randomInt(100) > i)
+            if(MediaManager.randomInt(100) > chance)
             {
-                flag = false;
+                leaveJail = false;
             } else
             {
-                flag = true;
+                leaveJail = true;
             }
         } else
         {
-            flag = true;
+            leaveJail = true;
         }
-        if(flag)
+        if(leaveJail)
         {
             if(hasJailCard())
             {
@@ -1091,61 +1090,61 @@ public class Player2
             } else
             {
                 // Try to buy a jail card from another player
-                int l2 = -1;
+                int tradeResult = -1;
                 if(!hasJailCard() && Board.getTrackValue(10, level) != 0)
                 {
-                    int l = -1;
-                    for(int j1 = 0; j1 < Board.getPlayerCount(); j1++)
+                    int seller = -1;
+                    for(int seat = 0; seat < Board.getPlayerCount(); seat++)
                     {
-                        if(j1 != playerIndex && j1 != partnerIndex && Board.getPlayer(j1).hasJailCard())
+                        if(seat != playerIndex && seat != partnerIndex && Board.getPlayer(seat).hasJailCard())
                         {
-                            l = j1;
+                            seller = seat;
                             break;
                         }
                     }
 
                     // Only players with a higher index than the last partner are asked, so each
                     // attempt moves to a new seat.
-                    if(l != -1 && l > partnerIndex)
+                    if(seller != -1 && seller > partnerIndex)
                     {
                         if(!canAfford(300))
                         {
-                            l2 = -1;
+                            tradeResult = -1;
                         } else
                         {
-                            partnerIndex = l;
-                            Board.startTrade(l, playerIndex);
+                            partnerIndex = seller;
+                            Board.startTrade(seller, playerIndex);
                             Board.setTradeCash(-300);
-                            for(int i1 = 0; i1 < 2; i1++)
+                            for(int slot = 0; slot < 2; slot++)
                             {
-                                if(Board.getPlayer(l).pendingFlags[i1])
+                                if(Board.getPlayer(seller).jailCards[slot])
                                 {
-                                    Board.setTradeCardOffered(i1, true);
+                                    Board.setTradeCardOffered(slot, true);
                                     break;
                                 }
                             }
 
                             if(evaluateDeal() == 8)
                             {
-                                rivalIndex = l;
+                                rivalIndex = seller;
                                 tradeLocked = true;
-                                if(Board.getPlayer(l).human)
+                                if(Board.getPlayer(seller).human)
                                 {
-                                    l2 = 3;
+                                    tradeResult = 3;
                                 } else
                                 {
-                                    l2 = 4;
+                                    tradeResult = 4;
                                 }
                             } else
                             {
                                 Board.resetTrade();
-                                l2 = -1;
+                                tradeResult = -1;
                             }
                         }
                     }
                 }
-                result = l2;
-                if(l2 == 4)
+                result = tradeResult;
+                if(tradeResult == 4)
                 {
                     result = negotiateWithRival();
                 } else
@@ -1176,92 +1175,92 @@ public class Player2
         } else
         if(Board.isActionPending())
         {
-            int j = -1;
-            int k1 = position;
+            int outcome = -1;
+            int square = position;
             if(!human)
             {
-                boolean flag1 = false;
-                if(canAffordSquare(k1))
+                boolean buy = false;
+                if(canAffordSquare(square))
                 {
                     if(Board.getTrackValue(32, level) == 0 || Board.getAiLevel() == 0)
                     {
-                        if(Board.countOtherOwners(Board.getTileType(k1), playerIndex) == 1 || Board.getTrackValue(33, level) <= MediaManager.randomInt(100))
+                        if(Board.countOtherOwners(Board.getTileType(square), playerIndex) == 1 || Board.getTrackValue(33, level) <= MediaManager.randomInt(100))
                         {
-                            flag1 = true;
+                            buy = true;
                         }
                     } else
                     {
-                        for(int l1 = 0; l1 < Board.getPlayerCount(); l1++)
+                        for(int seat = 0; seat < Board.getPlayerCount(); seat++)
                         {
                             // When auctions apply, the square is bought if some active rival could
                             // pay half its price, so a rival cannot get it cheaply at auction.
-                            if(l1 != playerIndex && !Board.getPlayer(l1).turnOver && Board.getPlayer(l1).canAfford(Board.getTileValue(k1) >> 1))
+                            if(seat != playerIndex && !Board.getPlayer(seat).outOfGame && Board.getPlayer(seat).canAfford(Board.getTileValue(square) >> 1))
                             {
-                                flag1 = true;
+                                buy = true;
                             }
                         }
 
                     }
-                    resolvePurchase(flag1);
-                    if(flag1)
+                    resolvePurchase(buy);
+                    if(buy)
                     {
-                        j = 11;
+                        outcome = 11;
                     } else
                     {
-                        j = 12;
+                        outcome = 12;
                     }
                 } else
-                if(Board.getTrackValue(31, level) != 0 && Board.countOtherOwners(Board.getTileType(k1), playerIndex) == 1)
+                if(Board.getTrackValue(31, level) != 0 && Board.countOtherOwners(Board.getTileType(square), playerIndex) == 1)
                 {
-                    boolean flag2 = true;
-                    int k2 = 0;
+                    boolean worthRaising = true;
+                    int needed = 0;
                     if(Board.getTrackValue(32, level) == 0 || Board.getAiLevel() == 0)
                     {
-                        k2 = Board.getTileValue(k1);
+                        needed = Board.getTileValue(square);
                     } else
                     {
-                        flag2 = false;
-                        for(int i2 = 0; i2 < Board.getPlayerCount(); i2++)
+                        worthRaising = false;
+                        for(int seat = 0; seat < Board.getPlayerCount(); seat++)
                         {
-                            int k3 = Board.getPlayer(i2).cash;
-                            if(i2 != playerIndex && !Board.getPlayer(i2).turnOver && k3 > cash)
+                            int seatCash = Board.getPlayer(seat).cash;
+                            if(seat != playerIndex && !Board.getPlayer(seat).outOfGame && seatCash > cash)
                             {
-                                flag2 = true;
+                                worthRaising = true;
                             }
-                            if(k3 > k2)
+                            if(seatCash > needed)
                             {
-                                k2 = k3;
+                                needed = seatCash;
                             }
                         }
 
-                        k2++;
+                        needed++;
                     }
-                    if(flag2)
+                    if(worthRaising)
                     {
-                        if(k2 > Board.getTileValue(k1))
+                        if(needed > Board.getTileValue(square))
                         {
-                            k2 = Board.getTileValue(k1);
+                            needed = Board.getTileValue(square);
                         }
-                        if(raiseCash(k2, true) != -1)
+                        if(raiseCash(needed, true) != -1)
                         {
-                            j = 6;
+                            outcome = 6;
                         } else
                         {
                             resolvePurchase(false);
-                            j = 12;
+                            outcome = 12;
                         }
                     } else
                     {
                         resolvePurchase(false);
-                        j = 12;
+                        outcome = 12;
                     }
                 } else
                 {
                     resolvePurchase(false);
-                    j = 12;
+                    outcome = 12;
                 }
             }
-            result = j;
+            result = outcome;
         } else
         if(!actionPending)
         {
@@ -1269,132 +1268,132 @@ public class Player2
         } else
         {
             // After enough idle turns, propose a trade for a square that completes a group
-            int l2 = -1;
-            int j3 = 0;
+            int tradeResult = -1;
+            int target = 0;
             if(idleTurns > Board.getTrackValue(2, level))
             {
-                j3 = findTradeTarget(1, -2);
-                if(j3 == 0 && idleTurns > Board.getTrackValue(4, level))
+                target = findTradeTarget(1, -2);
+                if(target == 0 && idleTurns > Board.getTrackValue(4, level))
                 {
-                    j3 = findTradeTarget(2, -2);
+                    target = findTradeTarget(2, -2);
                 }
             }
-            if(j3 != 0)
+            if(target != 0)
             {
-                int k4 = Board.getTileOwner(j3);
-                int l3 = Board.getTileType(j3);
+                int owner = Board.getTileOwner(target);
+                int group = Board.getTileType(target);
                 idleTurns = 0;
-                int j4 = getRent(j3, playerIndex);
+                int worth = getRent(target, playerIndex);
                 // Squares offered in return must together be valued between half and one and a
                 // half times the target's value. After the first pass the lower bound is dropped.
-                int k5 = j4 >> 1;
-                int j5 = j4 + (j4 >> 1);
-                int i6 = (j4 * Board.getTrackValue(21, level)) / 100;
-                Board.startTrade(k4, playerIndex);
-                Board.setTradeOffered(j3, true);
-                int i7 = 0;
+                int lowerBound = worth >> 1;
+                int upperBound = worth + (worth >> 1);
+                int ratioLimit = (worth * Board.getTrackValue(21, level)) / 100;
+                Board.startTrade(owner, playerIndex);
+                Board.setTradeOffered(target, true);
+                int offeredTotal = 0;
                 int offered = 0;
-                int l6 = 0;
-                while(offered == 0 && l6 < 2)
+                int pass = 0;
+                while(offered == 0 && pass < 2)
                 {
-                    l6++;
-                    for(int k7 = 0; k7 < 40; k7++)
+                    pass++;
+                    for(int square = 0; square < 40; square++)
                     {
-                        int i8 = Board.getTileType(k7);
-                        if(Board.getTileOwner(k7) == playerIndex && i8 != l3 && !Board.ownsAllOfTypeFor(i8, playerIndex))
+                        int squareGroup = Board.getTileType(square);
+                        if(Board.getTileOwner(square) == playerIndex && squareGroup != group && !Board.ownsAllOfTypeFor(squareGroup, playerIndex))
                         {
-                            int i5 = getRent(k7, playerIndex) + i7;
-                            if(i5 >= k5 && i5 <= j5 && (offered == 0 || i5 < i6))
+                            int newTotal = getRent(square, playerIndex) + offeredTotal;
+                            if(newTotal >= lowerBound && newTotal <= upperBound && (offered == 0 || newTotal < ratioLimit))
                             {
                                 offered++;
-                                Board.setTradeOffered(k7, true);
-                                i7 = i5;
+                                Board.setTradeOffered(square, true);
+                                offeredTotal = newTotal;
                             }
                         }
                     }
 
-                    k5 = 0;
+                    lowerBound = 0;
                 }
                 adjustTradeCash(false);
                 // The trade is sent only when the other side would accept and this side gives at
                 // least a quarter of what the other side gives.
                 if(evaluateDeal() == 8 && sideTotals[side] > 0)
                 {
-                    int j7 = side != 0 ? 0 : 1;
-                    if(sideTotals[side] >= sideTotals[j7] >> 2)
+                    int otherSide = side != 0 ? 0 : 1;
+                    if(sideTotals[side] >= sideTotals[otherSide] >> 2)
                     {
                         idleTurns = 0;
-                        groupId = l3;
-                        targetSquare = j3;
-                        rivalIndex = k4;
-                        if(Board.getPlayer(k4).human)
+                        groupId = group;
+                        targetSquare = target;
+                        rivalIndex = owner;
+                        if(Board.getPlayer(owner).human)
                         {
-                            l2 = 3;
+                            tradeResult = 3;
                         } else
                         {
-                            l2 = 4;
+                            tradeResult = 4;
                         }
                     } else
                     {
                         Board.resetTrade();
-                        l2 = -1;
+                        tradeResult = -1;
                     }
                 } else
                 {
                     Board.resetTrade();
-                    l2 = -1;
+                    tradeResult = -1;
                 }
             }
-            if(l2 != -1)
+            if(tradeResult != -1)
             {
-                if(l2 == 4)
+                if(tradeResult == 4)
                 {
                     result = negotiateWithRival();
                 } else
-                if(l2 == 3)
+                if(tradeResult == 3)
                 {
                     result = 3;
                 }
             } else
             {
                 // Spend spare cash on houses, or else on lifting mortgages
-                int l5 = estimateUpcomingCosts();
-                int k6 = -1;
-                if(cash > l5)
+                int reserve = estimateUpcomingCosts();
+                int buildResult = -1;
+                if(cash > reserve)
                 {
                     int group = 0;
                     int buildSquare = 0;
 // Groups are tried from the highest rank down; the first fully owned group that is not fully built
 // is chosen.
 groups:
-                    for(int j8 = 8; j8 >= 1; j8--)
+                    for(int rank = 8; rank >= 1; rank--)
                     {
-                        int k8 = Board.getTableEntry(j8, level);
-                        if(!Board.ownsAllOfTypeFor(k8, playerIndex))
+                        int candidate = Board.getTableEntry(rank, level);
+                        if(!Board.ownsAllOfTypeFor(candidate, playerIndex))
                         {
                             continue;
                         }
-                        int l7 = Board.findPrevOfType(k8, 0);
-                        if(Board.isHotel(l7))
+                        int candidateSquare = Board.findPrevOfType(candidate, 0);
+                        if(Board.isHotel(candidateSquare))
                         {
                             continue;
                         }
                         if(Board.getTrackValue(0, level) != 0)
                         {
-                            int j9 = Board.countTilesOfType(k8);
-                            int l8 = 0;
-                            for(int k9 = 0; k9 < j9; k9++)
+                            int groupSize = Board.countTilesOfType(candidate);
+                            int groupSquare = 0;
+                            for(int k9 = 0; k9 < groupSize; k9++)
                             {
-                                l8 = Board.findNextOfType(k8, l8);
-                                path[k9] = l8;
+                                groupSquare = Board.findNextOfType(candidate, groupSquare);
+                                groupSquares[k9] = groupSquare;
                             }
 
                             // Only build when an opponent is approaching the group
-                            boolean flag5 = false;
-                            for(int l9 = 0; l9 < Board.getPlayerCount(); l9++)
+                            boolean approaching = false;
+                            for(int seat = 0; seat < Board.getPlayerCount(); seat++)
                             {
-                                Player2 player4 = Board.getPlayer(l9);
-                                if(l9 == playerIndex || player4.turnOver)
+                                Player2 opponent = Board.getPlayer(seat);
+                                if(seat == playerIndex || opponent.outOfGame)
                                 {
                                     continue;
                                 }
@@ -1402,62 +1401,62 @@ groups:
                                 // squares before the group's first square and 5 before its last,
                                 // wrapping at 40. Example: a group at 1 to 3 gives 32 to 38 after
                                 // wrapping.
-                                int i10 = path[0] - 9;
-                                int j10 = path[j9 - 1] - 5;
-                                if(j10 < 0)
+                                int windowStart = groupSquares[0] - 9;
+                                int windowEnd = groupSquares[groupSize - 1] - 5;
+                                if(windowEnd < 0)
                                 {
-                                    i10 += 40;
-                                    j10 += 40;
+                                    windowStart += 40;
+                                    windowEnd += 40;
                                 }
-                                if(i10 < 0)
+                                if(windowStart < 0)
                                 {
-                                    i10 += 40;
-                                    if(player4.position < i10 && player4.position > j10)
+                                    windowStart += 40;
+                                    if(opponent.position < windowStart && opponent.position > windowEnd)
                                     {
                                         continue;
                                     }
-                                    flag5 = true;
+                                    approaching = true;
                                     break;
                                 }
-                                if(player4.position >= i10 && player4.position <= j10)
+                                if(opponent.position >= windowStart && opponent.position <= windowEnd)
                                 {
-                                    flag5 = true;
+                                    approaching = true;
                                     break;
                                 }
                             }
 
-                            if(!flag5)
+                            if(!approaching)
                             {
                                 continue groups;
                             }
                         }
-                        group = k8;
-                        buildSquare = l7;
+                        group = candidate;
+                        buildSquare = candidateSquare;
                         break;
                     }
 
                     if(group != 0 && buildSquare >= 0)
                     {
                         Board.startSelection(playerIndex);
-                        int i9 = 0;
-                        boolean flag4 = true;
+                        int housesAdded = 0;
+                        boolean canAdd = true;
                         // Houses are added one at a time while cash still covers expected costs
                         // plus the plan so far and the next step.
-                        for(int k3 = l5 + Board.addHouseStep(buildSquare, false); canAfford(k3) && flag4; k3 = l5 + Board.getPendingAmount() + Board.addHouseStep(buildSquare, false))
+                        for(int nextCost = reserve + Board.addHouseStep(buildSquare, false); canAfford(nextCost) && canAdd; nextCost = reserve + Board.getPendingAmount() + Board.addHouseStep(buildSquare, false))
                         {
                             if(Board.addHouseStep(buildSquare, true) == 0)
                             {
-                                flag4 = false;
+                                canAdd = false;
                             } else
                             {
-                                i9++;
+                                housesAdded++;
                             }
                         }
 
-                        int j6 = l5 + Board.getPendingAmount();
+                        int totalCost = reserve + Board.getPendingAmount();
                         // If the loop stopped because of cost after adding houses, the last step
                         // is undone so the reserve stays covered.
-                        if(flag4 && i9 > 0 && !canAfford(j6))
+                        if(canAdd && housesAdded > 0 && !canAfford(totalCost))
                         {
                             Board.removeHouseStep(buildSquare, true);
                         }
@@ -1465,59 +1464,59 @@ groups:
                         {
                             if(Board.confirmSelection())
                             {
-                                k6 = 5;
+                                buildResult = 5;
                             } else
                             {
-                                k6 = -1;
+                                buildResult = -1;
                             }
                         } else
                         {
-                            k6 = -1;
+                            buildResult = -1;
                             Board.cancelSelection();
                         }
                     } else
                     {
-                        boolean flag6 = false;
+                        boolean lifted = false;
                         // Lifting mortgages keeps twice the expected-cost reserve, more than
                         // building does.
-                        int i3 = l5 << 1;
+                        int mortgageReserve = reserve << 1;
                         Board.startSelection(playerIndex);
 squares:
-                        for(int j6 = 39; j6 >= 0; j6--)
+                        for(int square = 39; square >= 0; square--)
                         {
-                            int i8 = i3 + Board.getPendingAmount() + Board.getTilePrice(j6);
-                            if(Board.getTileOwner(j6) != playerIndex || !Board.isMortgaged(j6) || !canAfford(i8))
+                            int required = mortgageReserve + Board.getPendingAmount() + Board.getTilePrice(square);
+                            if(Board.getTileOwner(square) != playerIndex || !Board.isMortgaged(square) || !canAfford(required))
                             {
                                 continue;
                             }
                             if(Board.getTrackValue(0, level) != 0)
                             {
                                 boolean near = false;
-                                for(int k3 = 0; k3 < Board.getPlayerCount(); k3++)
+                                for(int seat = 0; seat < Board.getPlayerCount(); seat++)
                                 {
-                                    Player2 player4 = Board.getPlayer(k3);
-                                    if(k3 == playerIndex || player4.turnOver)
+                                    Player2 opponent = Board.getPlayer(seat);
+                                    if(seat == playerIndex || opponent.outOfGame)
                                     {
                                         continue;
                                     }
-                                    int l10 = j6 - 9;
-                                    int i11 = j6 - 5;
-                                    if(i11 < 0)
+                                    int windowStart = square - 9;
+                                    int windowEnd = square - 5;
+                                    if(windowEnd < 0)
                                     {
-                                        l10 += 40;
-                                        i11 += 40;
+                                        windowStart += 40;
+                                        windowEnd += 40;
                                     }
-                                    if(l10 < 0)
+                                    if(windowStart < 0)
                                     {
-                                        l10 += 40;
-                                        if(player4.position < l10 && player4.position > i11)
+                                        windowStart += 40;
+                                        if(opponent.position < windowStart && opponent.position > windowEnd)
                                         {
                                             continue;
                                         }
                                         near = true;
                                         break;
                                     }
-                                    if(player4.position >= l10 && player4.position <= i11)
+                                    if(opponent.position >= windowStart && opponent.position <= windowEnd)
                                     {
                                         near = true;
                                         break;
@@ -1529,29 +1528,29 @@ squares:
                                     continue squares;
                                 }
                             }
-                            if(Board.addHouseStep(j6, true) != 0)
+                            if(Board.addHouseStep(square, true) != 0)
                             {
-                                flag6 = true;
+                                lifted = true;
                             }
                         }
 
-                        if(flag6)
+                        if(lifted)
                         {
                             if(Board.confirmSelection())
                             {
-                                k6 = 5;
+                                buildResult = 5;
                             } else
                             {
-                                k6 = -1;
+                                buildResult = -1;
                             }
                         } else
                         {
-                            k6 = -1;
+                            buildResult = -1;
                             Board.cancelSelection();
                         }
                     }
                 }
-                if(k6 == 5)
+                if(buildResult == 5)
                 {
                     result = 5;
                 } else
@@ -1563,37 +1562,37 @@ squares:
         return result;
     }
     /**
-     * Finds a square owned by another player (any player when j is -2) in a group where this
-     * player holds some squares and misses exactly i. Returns 0 when none is found, so square 0
-     * can never be a target.
+     * Finds a square owned by another player (any player when owner is -2) in a group where this
+     * player holds some squares and misses exactly missing squares. Returns 0 when none is found,
+     * so square 0 can never be a target.
      */
-    private int findTradeTarget(int i, int j)
+    private int findTradeTarget(int missing, int owner)
     {
         int result = 0;
         for(int k = 8; k >= 1; k--)
         {
-            int l = Board.getTableEntry(k, level);
-            if(Board.countOtherOwners(l, playerIndex) != i || Board.countTilesOfTypeOwnedBy(l, playerIndex) <= 0)
+            int group = Board.getTableEntry(k, level);
+            if(Board.countOtherOwners(group, playerIndex) != missing || Board.countTilesOfTypeOwnedBy(group, playerIndex) <= 0)
             {
                 continue;
             }
-            int i1 = 0;
-            int k1 = Board.countTilesOfType(l);
-            for(int l1 = 0; l1 < k1; l1++)
+            int square = 0;
+            int groupSize = Board.countTilesOfType(group);
+            for(int l1 = 0; l1 < groupSize; l1++)
             {
-                i1 = Board.findNextOfType(l, i1);
-                int j1 = Board.getTileOwner(i1);
+                square = Board.findNextOfType(group, square);
+                int squareOwner = Board.getTileOwner(square);
                 // A group is skipped when a square this player already owns there ranks below the
                 // level's minimum.
-                if(j1 == playerIndex && Board.getLockCounter(i1) < Board.getTrackValue(25, level))
+                if(squareOwner == playerIndex && Board.getLockCounter(square) < Board.getTrackValue(25, level))
                 {
                     result = 0;
                     break;
                 }
-                if(result == 0 && j1 != playerIndex && j1 > -1 && (j == -2 || j == j1) && Board.getLockCounter(i1) >= Board.getTrackValue(25, level)
-                        && (!Board.isTradeOpen() || !Board.isTradeOffered(i1)) && (i1 != targetSquare || idleTurns > Board.getTrackValue(3, level)))
+                if(result == 0 && squareOwner != playerIndex && squareOwner > -1 && (owner == -2 || owner == squareOwner) && Board.getLockCounter(square) >= Board.getTrackValue(25, level)
+                        && (!Board.isTradeOpen() || !Board.isTradeOffered(square)) && (square != targetSquare || idleTurns > Board.getTrackValue(3, level)))
                 {
-                    result = i1;
+                    result = square;
                 }
             }
 
@@ -1611,38 +1610,38 @@ squares:
      */
     private int estimateUpcomingCosts()
     {
-        int i = 0;
-        for(int l = 0; l < 40; l++)
+        int total = 0;
+        for(int square = 0; square < 40; square++)
         {
-            if(Board.getTileOwner(l) != playerIndex && Board.getTileOwner(l) > -1)
+            if(Board.getTileOwner(square) != playerIndex && Board.getTileOwner(square) > -1)
             {
                 // Group 11 rent is multiplied by 7 here and by the roll below; it is treated as
                 // depending on the dice.
-                if(Board.getTileType(l) == 11)
+                if(Board.getTileType(square) == 11)
                 {
-                    i += Board.getRentForHouses(l, Board.getHouses(l)) * 7;
+                    total += Board.getRentForHouses(square, Board.getHouses(square)) * 7;
                 } else
                 {
-                    i += Board.getRentForHouses(l, Board.getHouses(l));
+                    total += Board.getRentForHouses(square, Board.getHouses(square));
                 }
             }
         }
-        i += 2000;
-        i += 1000;
+        total += 2000;
+        total += 1000;
         if(Board.getJackpotSetting() != -1)
         {
-            i -= Board.getJackpot();
+            total -= Board.getJackpot();
         }
-        int i1 = i / 40;
-        int l = ((i1 - Board.getPassGoAmount() / 6) * Board.getTrackValue(29, level)) / 100;
+        int perSquare = total / 40;
+        int boardEstimate = ((perSquare - Board.getPassGoAmount() / 6) * Board.getTrackValue(29, level)) / 100;
         // Weighted cost of the squares reachable with the next roll, each by its number of the 36
         // dice throws
-        int k1 = 1;
-        int j = 0;
-        int k = 1;
-        for(int i2 = 2; i2 <= 12; i2++)
+        int step = 1;
+        int rollCost = 0;
+        int ways = 1;
+        for(int roll = 2; roll <= 12; roll++)
         {
-            int sq = position + i2;
+            int sq = position + roll;
             if(sq >= 40)
             {
                 sq -= 40;
@@ -1653,85 +1652,85 @@ squares:
                 {
                     if(Board.getTileType(sq) == 11)
                     {
-                        j += Board.getRentForHouses(sq, Board.getHouses(sq)) * i2 * k;
+                        rollCost += Board.getRentForHouses(sq, Board.getHouses(sq)) * roll * ways;
                     } else
                     {
-                        j += Board.getRentForHouses(sq, Board.getHouses(sq)) * k;
+                        rollCost += Board.getRentForHouses(sq, Board.getHouses(sq)) * ways;
                     }
                 }
             } else
             if(sq == 4)
             {
-                j += k * 2000;
+                rollCost += ways * 2000;
             } else
             if(sq == 38)
             {
-                j += k * 1000;
+                rollCost += ways * 1000;
             } else
             if(sq == 20)
             {
-                j += Board.getJackpot() * k;
+                rollCost += Board.getJackpot() * ways;
             } else
             if(sq == 0)
             {
-                j -= Board.getSalaryAmount() * k;
+                rollCost -= Board.getSalaryAmount() * ways;
             }
             if(position > sq && sq != 0)
             {
-                j -= Board.getPassGoAmount() * k;
+                rollCost -= Board.getPassGoAmount() * ways;
             }
-            k += k1;
-            if(i2 == 6)
+            ways += step;
+            if(roll == 6)
             {
-                k1 = -k1;
+                step = -step;
             }
         }
 
-        return Math.max(Math.max(l, j / 36), Board.getTrackValue(30, level));
+        return Math.max(Math.max(boardEstimate, rollCost / 36), Board.getTrackValue(30, level));
     }
     /**
-     * Tries to get cash up to i by mortgaging or selling houses, using the level's strategies in
-     * order. Returns 6 on success and -1 when it cannot. flag means optional buying, which skips
-     * house sales and drops the plan if the target is not met.
+     * Tries to get cash up to amount by mortgaging or selling houses, using the level's strategies
+     * in order. Returns 6 on success and -1 when it cannot. optional means optional buying, which
+     * skips house sales and drops the plan if the target is not met.
      */
-    public final int raiseCash(int i, boolean flag)
+    public final int raiseCash(int amount, boolean optional)
     {
-        int j = 6;
+        int result = 6;
         if(human)
         {
             // Human players always use the level 2 selling rules.
             level = 2;
         }
-        int k = getLiquidValue();
-        if(cash < i && k >= i)
+        int liquid = getLiquidValue();
+        if(cash < amount && liquid >= amount)
         {
-            int l = Board.getTileInfoEntry(0, level);
+            int strategyCount = Board.getTileInfoEntry(0, level);
             Board.startSelection(playerIndex);
             // Try each selling strategy of this level in turn
-            for(int i1 = 1; i1 <= l; i1++)
+            for(int i1 = 1; i1 <= strategyCount; i1++)
             {
                 int strategy = Board.getTileInfoEntry(i1, level);
                 switch(strategy)
                 {
                 case 3: // '\003'
-                    if(Board.countTilesOfTypeOwnedBy(10, playerIndex) >= 1 && mortgageGroupFor(10, i))
+                    if(Board.countTilesOfTypeOwnedBy(10, playerIndex) >= 1 && mortgageGroupFor(10, amount))
                     {
                         return 6;
                     }
                     break;
 
                 case 4: // '\004'
-                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) >= 1 && mortgageGroupFor(11, i))
+                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) >= 1 && mortgageGroupFor(11, amount))
                     {
                         return 6;
                     }
                     break;
 
                 case 5: // '\005'
-                    for(int j1 = 1; j1 <= 8; j1++)
+                    for(int rank = 1; rank <= 8; rank++)
                     {
-                        int k1 = Board.getTableEntry(j1, level);
-                        if(Board.countTilesOfTypeOwnedBy(k1, playerIndex) >= 1 && !Board.ownsAllOfTypeFor(k1, playerIndex) && mortgageGroupFor(k1, i))
+                        int group = Board.getTableEntry(rank, level);
+                        if(Board.countTilesOfTypeOwnedBy(group, playerIndex) >= 1 && !Board.ownsAllOfTypeFor(group, playerIndex) && mortgageGroupFor(group, amount))
                         {
                             return 6;
                         }
@@ -1740,14 +1739,14 @@ squares:
                     break;
 
                 case 6: // '\006'
-                    if(flag)
+                    if(optional)
                     {
                         break;
                     }
-                    for(int l1 = 1; l1 <= 8; l1++)
+                    for(int rank = 1; rank <= 8; rank++)
                     {
-                        int i2 = Board.getTableEntry(l1, level);
-                        if(Board.countTilesOfTypeOwnedBy(i2, playerIndex) >= 1 && Board.sumHousesInType(i2) == 0 && mortgageGroupFor(i2, i))
+                        int group = Board.getTableEntry(rank, level);
+                        if(Board.countTilesOfTypeOwnedBy(group, playerIndex) >= 1 && Board.sumHousesInType(group) == 0 && mortgageGroupFor(group, amount))
                         {
                             return 6;
                         }
@@ -1757,37 +1756,37 @@ squares:
 
                 case 7: // '\007'
                 case 8: // '\b'
-                    if(flag)
+                    if(optional)
                     {
                         break;
                     }
-                    boolean flag1 = false;
+                    boolean housesOnly = false;
                     if(strategy == 8)
                     {
-                        flag1 = true;
+                        housesOnly = true;
                     }
-                    for(int j2 = 1; j2 <= 8; j2++)
+                    for(int rank = 1; rank <= 8; rank++)
                     {
-                        int k2 = Board.getTableEntry(j2, level);
-                        if(!Board.ownsAllOfTypeFor(k2, playerIndex) || Board.sumHousesInType(k2) <= 0 && flag1)
+                        int group = Board.getTableEntry(rank, level);
+                        if(!Board.ownsAllOfTypeFor(group, playerIndex) || Board.sumHousesInType(group) <= 0 && housesOnly)
                         {
                             continue;
                         }
-                        for(boolean flag2 = true; flag2;)
+                        for(boolean selling = true; selling;)
                         {
-                            int l2 = Board.findMaxHousesTile(k2);
-                            if(Board.getTileOwner(l2) != playerIndex || Board.getPreviewHouses(l2) <= 0 && flag1 || Board.removeHouseStep(l2, true) == 0)
+                            int square = Board.findMaxHousesTile(group);
+                            if(Board.getTileOwner(square) != playerIndex || Board.getPreviewHouses(square) <= 0 && housesOnly || Board.removeHouseStep(square, true) == 0)
                             {
-                                flag2 = false;
+                                selling = false;
                             } else
                             {
-                                flag2 = true;
-                                if(flag1 && Board.getPreviewHouses(l2) == -1 && !Board.isMortgaged(l2) && Board.getSelectionChange(l2) < 0)
+                                selling = true;
+                                if(housesOnly && Board.getPreviewHouses(square) == -1 && !Board.isMortgaged(square) && Board.getSelectionChange(square) < 0)
                                 {
-                                    Board.addHouseStep(l2, true);
-                                    flag2 = false;
+                                    Board.addHouseStep(square, true);
+                                    selling = false;
                                 }
-                                if(cash - Board.getPendingAmount() >= i)
+                                if(cash - Board.getPendingAmount() >= amount)
                                 {
                                     Board.confirmSelection();
                                     return 6;
@@ -1800,26 +1799,26 @@ squares:
                     break;
 
                 case 9: // '\t'
-                    if(flag)
+                    if(optional)
                     {
                         break;
                     }
                     // Runs to 40 inclusive, one past the last square index 39.
-                    for(int i3 = 0; i3 <= 40; i3++)
+                    for(int square = 0; square <= 40; square++)
                     {
-                        if(Board.getTileOwner(i3) == playerIndex && Board.getPreviewHouses(i3) > -1)
+                        if(Board.getTileOwner(square) == playerIndex && Board.getPreviewHouses(square) > -1)
                         {
-                            if(Board.getPreviewHouses(i3) > 0)
+                            if(Board.getPreviewHouses(square) > 0)
                             {
-                                Board.sellAllOfType(Board.getTileType(i3));
-                                if(cash - Board.getPendingAmount() >= i)
+                                Board.sellAllOfType(Board.getTileType(square));
+                                if(cash - Board.getPendingAmount() >= amount)
                                 {
                                     Board.confirmSelection();
                                     return 6;
                                 }
                             }
-                            Board.removeHouseStep(i3, true);
-                            if(cash - Board.getPendingAmount() >= i)
+                            Board.removeHouseStep(square, true);
+                            if(cash - Board.getPendingAmount() >= amount)
                             {
                                 Board.confirmSelection();
                                 return 6;
@@ -1830,10 +1829,10 @@ squares:
                     break;
 
                 case 1: // '\001'
-                    for(int j3 = 1; j3 <= 8; j3++)
+                    for(int rank = 1; rank <= 8; rank++)
                     {
-                        int k3 = Board.getTableEntry(j3, level);
-                        if(Board.countTilesOfTypeOwnedBy(k3, playerIndex) == 1 && mortgageGroupFor(k3, i))
+                        int group = Board.getTableEntry(rank, level);
+                        if(Board.countTilesOfTypeOwnedBy(group, playerIndex) == 1 && mortgageGroupFor(group, amount))
                         {
                             return 6;
                         }
@@ -1842,7 +1841,7 @@ squares:
                     break;
 
                 case 2: // '\002'
-                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) == 1 && mortgageGroupFor(11, i))
+                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) == 1 && mortgageGroupFor(11, amount))
                     {
                         return 6;
                     }
@@ -1855,33 +1854,33 @@ squares:
 
             // On a forced payment the plan is committed even if short; the caller deals with any
             // remaining debt.
-            if(flag && cash - Board.getPendingAmount() < i)
+            if(optional && cash - Board.getPendingAmount() < amount)
             {
                 Board.cancelSelection();
-                j = -1;
+                result = -1;
             } else
             {
                 Board.confirmSelection();
             }
-            return j;
+            return result;
         }
         return -1;
     }
     /**
-     * Mortgages this player's squares in group i one at a time and commits as soon as cash minus
-     * plan cost reaches j.
+     * Mortgages this player's squares in group one at a time and commits as soon as cash minus
+     * plan cost reaches amount.
      */
-    private boolean mortgageGroupFor(int i, int j)
+    private boolean mortgageGroupFor(int group, int amount)
     {
-        int k = Board.countTilesOfType(i);
-        int l = 0;
-        for(int i1 = 0; i1 < k; i1++)
+        int groupSize = Board.countTilesOfType(group);
+        int square = 0;
+        for(int i1 = 0; i1 < groupSize; i1++)
         {
-            l = Board.findNextOfType(i, l);
-            if(Board.getTileOwner(l) == playerIndex)
+            square = Board.findNextOfType(group, square);
+            if(Board.getTileOwner(square) == playerIndex)
             {
-                Board.removeHouseStep(l, true);
-                if(cash - Board.getPendingAmount() >= j)
+                Board.removeHouseStep(square, true);
+                if(cash - Board.getPendingAmount() >= amount)
                 {
                     Board.confirmSelection();
                     return true;
@@ -1897,13 +1896,13 @@ squares:
      */
     private int negotiateWithRival()
     {
-        int i = Board.getPlayer(rivalIndex).evaluateDeal();
-        if(i == 8)
+        int answer = Board.getPlayer(rivalIndex).evaluateDeal();
+        if(answer == 8)
         {
             Board.completeTrade();
             return 4;
         }
-        if(i == 10)
+        if(answer == 10)
         {
             if(evaluateDeal() == 8)
             {
@@ -1920,10 +1919,10 @@ squares:
             return -1;
         }
     }
-    public final void beginTrade(int i)
+    public final void beginTrade(int tradeSide)
     {
         tradeLocked = false;
-        side = i;
+        side = tradeSide;
     }
     /**
      * Values both sides of the trade from this player's view and sets threshold, the least this
@@ -1931,69 +1930,69 @@ squares:
      */
     public final int computeTradeBalance()
     {
-        boolean flag = false;
-        int i = 0;
-        int j = 1;
-        int l = 0;
-        int j1 = 0;
+        boolean notParty = false;
+        int ownSide = 0;
+        int otherSide = 1;
+        int otherSquares = 0;
+        int tradedSquares = 0;
         if(Board.getTradeParty(0) != playerIndex)
         {
-            i = 1;
-            j = 0;
+            ownSide = 1;
+            otherSide = 0;
             if(Board.getTradeParty(1) != playerIndex)
             {
-                flag = true;
+                notParty = true;
             }
         }
-        if(flag)
+        if(notParty)
         {
             return 9;
         }
-        side = i;
+        side = ownSide;
         threshold = 0;
         for(int k = 0; k < 2; k++)
         {
             sideTotals[k] = 0;
-            int i1 = Board.getTradeParty(k);
-            for(int k1 = 0; k1 < 40; k1++)
+            int owner = Board.getTradeParty(k);
+            for(int square = 0; square < 40; square++)
             {
-                if(!Board.isTradeOffered(k1))
+                if(!Board.isTradeOffered(square))
                 {
                     continue;
                 }
-                int l1 = getRent(k1, playerIndex);
-                if(Board.getTileOwner(k1) == i1)
+                int worth = getRent(square, playerIndex);
+                if(Board.getTileOwner(square) == owner)
                 {
-                    sideTotals[k] += l1;
-                    j1++;
-                    if(i1 == playerIndex)
+                    sideTotals[k] += worth;
+                    tradedSquares++;
+                    if(owner == playerIndex)
                     {
-                        threshold += getMinimumValue(k1, l1, true);
+                        threshold += getMinimumValue(square, worth, true);
                     } else
                     {
-                        l++;
+                        otherSquares++;
                     }
                 }
             }
 
         }
 
-        for(int i2 = 0; i2 < 2; i2++)
+        for(int sideIndex = 0; sideIndex < 2; sideIndex++)
         {
-            for(int l2 = 0; l2 < 2; l2++)
+            for(int slot = 0; slot < 2; slot++)
             {
-                if(Board.isTradeCardOffered(l2) && Board.getTradeParticipant(i2).pendingFlags[l2])
+                if(Board.isTradeCardOffered(slot) && Board.getTradeParticipant(sideIndex).jailCards[slot])
                 {
                     // A jail card is worth 250, or 500 to a jailed player who gives it up.
-                    int k3 = 250;
-                    if(i2 == i && isInJail())
+                    int cardValue = 250;
+                    if(sideIndex == ownSide && isInJail())
                     {
-                        k3 = 500;
+                        cardValue = 500;
                     }
-                    sideTotals[i2] += k3;
-                    if(i2 == i)
+                    sideTotals[sideIndex] += cardValue;
+                    if(sideIndex == ownSide)
                     {
-                        threshold += k3;
+                        threshold += cardValue;
                     }
                 }
             }
@@ -2004,223 +2003,223 @@ squares:
         if(Board.getTradeCash() > 0)
         {
             sideTotals[0] += Board.getTradeCash();
-            if(i == 0)
+            if(ownSide == 0)
             {
                 threshold += (Board.getTradeCash() * Board.getTrackValue(18, level)) / 100;
             }
         } else
         {
             sideTotals[1] -= Board.getTradeCash();
-            if(i == 1)
+            if(ownSide == 1)
             {
                 threshold -= (Board.getTradeCash() * Board.getTrackValue(18, level)) / 100;
             }
         }
         // When the other side puts in no squares, its offer is scaled by a percentage that drops
         // for a rich human, down to a floor.
-        if(l == 0 && j1 > 0)
+        if(otherSquares == 0 && tradedSquares > 0)
         {
-            int j2 = Board.getTrackValue(20, level);
-            if(Board.getTradeParticipant(j).human)
+            int percent = Board.getTrackValue(20, level);
+            if(Board.getTradeParticipant(otherSide).human)
             {
                 if(cash >= Board.getTrackValue(22, level))
                 {
-                    j2 -= (cash - Board.getTrackValue(22, level)) / Board.getTrackValue(23, level);
-                    if(j2 < Board.getTrackValue(24, level))
+                    percent -= (cash - Board.getTrackValue(22, level)) / Board.getTrackValue(23, level);
+                    if(percent < Board.getTrackValue(24, level))
                     {
-                        j2 = Board.getTrackValue(24, level);
+                        percent = Board.getTrackValue(24, level);
                     }
                 }
             }
-            sideTotals[j] = (sideTotals[j] * j2) / 100;
+            sideTotals[otherSide] = (sideTotals[otherSide] * percent) / 100;
         } else
-        if(Board.getTradeParticipant(j).human)
+        if(Board.getTradeParticipant(otherSide).human)
         {
             if(cash >= Board.getTrackValue(22, level))
             {
-                int k2;
-                if(j == 0)
+                int cashIn;
+                if(otherSide == 0)
                 {
-                    k2 = Board.getTradeCash();
+                    cashIn = Board.getTradeCash();
                 } else
                 {
-                    k2 = -Board.getTradeCash();
+                    cashIn = -Board.getTradeCash();
                 }
-                if(k2 > sideTotals[j] >> 1 && k2 > 0)
+                if(cashIn > sideTotals[otherSide] >> 1 && cashIn > 0)
                 {
-                    int i3 = Board.getTrackValue(20, level);
-                    if(Board.getTradeParticipant(j).human)
+                    int percent = Board.getTrackValue(20, level);
+                    if(Board.getTradeParticipant(otherSide).human)
                     {
                         if(cash >= Board.getTrackValue(22, level))
                         {
-                            i3 -= (cash - Board.getTrackValue(22, level)) / Board.getTrackValue(23, level);
-                            if(i3 < Board.getTrackValue(24, level))
+                            percent -= (cash - Board.getTrackValue(22, level)) / Board.getTrackValue(23, level);
+                            if(percent < Board.getTrackValue(24, level))
                             {
-                                i3 = Board.getTrackValue(24, level);
+                                percent = Board.getTrackValue(24, level);
                             }
                         }
                     }
-                    sideTotals[j] -= k2;
-                    sideTotals[j] += (k2 * i3) / 100;
+                    sideTotals[otherSide] -= cashIn;
+                    sideTotals[otherSide] += (cashIn * percent) / 100;
                 }
             }
         }
-        return sideTotals[j] - sideTotals[i];
+        return sideTotals[otherSide] - sideTotals[ownSide];
     }
-    public final int getSideTotal(int i)
+    public final int getSideTotal(int sideIndex)
     {
-        return sideTotals[i];
+        return sideTotals[sideIndex];
     }
     /**
-     * Sets trade cash to bring the deal near the level's target ratio. flag makes paying more
+     * Sets trade cash to bring the deal near the level's target ratio. generous makes paying more
      * generous and asking more modest. Results are rounded to hundreds and limited by spare cash
      * or the other side's cash.
      */
-    private int adjustTradeCash(boolean flag)
+    private int adjustTradeCash(boolean generous)
     {
         computeTradeBalance();
-        int i = sideTotals[side];
-        int j = side != 0 ? 0 : 1;
-        int k = sideTotals[j];
-        k = (k * Board.getTrackValue(21, level)) / 100;
-        int l = 0;
-        if(k > i)
+        int ownTotal = sideTotals[side];
+        int otherSide = side != 0 ? 0 : 1;
+        int targetTotal = sideTotals[otherSide];
+        targetTotal = (targetTotal * Board.getTrackValue(21, level)) / 100;
+        int tradeCash = 0;
+        if(targetTotal > ownTotal)
         {
             // Offer cash, rounded to hundreds and limited by what can be spared
-            int m = k - i >> 1;
-            if(flag)
+            int offer = targetTotal - ownTotal >> 1;
+            if(generous)
             {
-                m += m >> 1;
+                offer += offer >> 1;
             }
             // Rounds to the nearest hundred, for example 149 to 100 and 150 to 200.
-            m = (m + 50) / 100;
-            m *= 100;
-            int i1 = (k * Board.getTrackValue(19, Board.getTradeParticipant(j).level));
-            i1 = (i1 / 100 - i + 99) / 100;
-            i1 *= 100;
-            if(m < i1 && i1 > 0)
+            offer = (offer + 50) / 100;
+            offer *= 100;
+            int minimum = (targetTotal * Board.getTrackValue(19, Board.getTradeParticipant(otherSide).level));
+            minimum = (minimum / 100 - ownTotal + 99) / 100;
+            minimum *= 100;
+            if(offer < minimum && minimum > 0)
             {
-                m = i1;
+                offer = minimum;
             }
-            int i2 = estimateUpcomingCosts();
-            int spare = (cash - i2 <= 0 ? 0 : cash - i2) / 100 * 100;
-            l = -(spare < m ? spare : m);
+            int reserve = estimateUpcomingCosts();
+            int spare = (cash - reserve <= 0 ? 0 : cash - reserve) / 100 * 100;
+            tradeCash = -(spare < offer ? spare : offer);
         } else
-        if(k < i)
+        if(targetTotal < ownTotal)
         {
             // Ask for cash, limited by what the other side has
-            l = i - k >> 1;
-            if(flag)
+            tradeCash = ownTotal - targetTotal >> 1;
+            if(generous)
             {
-                l -= l >> 1;
+                tradeCash -= tradeCash >> 1;
             }
-            l = (l + 50) / 100;
-            l *= 100;
-            int j1 = (i * Board.getTrackValue(19, level)) / 100 - k;
-            int k1 = (j1 + 99) / 100;
-            k1 *= 100;
-            if(l < k1 && k1 > 0)
+            tradeCash = (tradeCash + 50) / 100;
+            tradeCash *= 100;
+            int shortfall = (ownTotal * Board.getTrackValue(19, level)) / 100 - targetTotal;
+            int minimum = (shortfall + 99) / 100;
+            minimum *= 100;
+            if(tradeCash < minimum && minimum > 0)
             {
-                l = k1;
+                tradeCash = minimum;
             }
-            if(l > Board.getTradeParticipant(j).cash)
+            if(tradeCash > Board.getTradeParticipant(otherSide).cash)
             {
-                l = Board.getTradeParticipant(j).cash;
+                tradeCash = Board.getTradeParticipant(otherSide).cash;
             }
         }
         if(side == 0)
         {
-            Board.setTradeCash(-l);
+            Board.setTradeCash(-tradeCash);
         } else
         {
-            Board.setTradeCash(l);
+            Board.setTradeCash(tradeCash);
         }
-        return l;
+        return tradeCash;
     }
     /**
-     * AI value of square i for player j: price plus the group bonus, then a percentage change
-     * based on mortgage and on who holds the rest of the group.
+     * AI value of square for the player in seat: price plus the group bonus, then a percentage
+     * change based on mortgage and on who holds the rest of the group.
      */
-    public final int getRent(int i, int j)
+    public final int getRent(int square, int seat)
     {
-        int k = Board.getTileValue(i);
-        int l = 0;
-        int i1 = Board.getTileType(i);
-        int j1 = Board.countTilesOfTypeOwnedBy(i1, j);
-        int l1 = Board.countDistinctOwners(i1);
-        int j2 = Board.countTilesOfType(i1);
-        k += (k * Board.getTrackAlt(i1, level)) / 100;
-        if(Board.isMortgaged(i))
+        int worth = Board.getTileValue(square);
+        int percent = 0;
+        int group = Board.getTileType(square);
+        int held = Board.countTilesOfTypeOwnedBy(group, seat);
+        int ownerCount = Board.countDistinctOwners(group);
+        int groupSize = Board.countTilesOfType(group);
+        worth += (worth * Board.getTrackAlt(group, level)) / 100;
+        if(Board.isMortgaged(square))
         {
-            l += Board.getTrackValue(17, level);
+            percent += Board.getTrackValue(17, level);
         }
         // Rivals or this player already hold other squares in the group; holding all but one adds
         // the completion bonus.
-        if(j1 > 0 && Board.getTileOwner(i) != j || j1 > 1)
+        if(held > 0 && Board.getTileOwner(square) != seat || held > 1)
         {
-            if(Board.getTileOwner(i) == j)
+            if(Board.getTileOwner(square) == seat)
             {
-                j1--;
+                held--;
             }
-            if(j1 >= j2 - 1)
+            if(held >= groupSize - 1)
             {
-                l += Board.getTrackValue(12, level);
+                percent += Board.getTrackValue(12, level);
             } else
             {
-                l += j1 * Board.getTrackValue(13, level);
+                percent += held * Board.getTrackValue(13, level);
             }
         } else
-        if(l1 == 1 && Board.getTileOwner(i) != j || l1 == 2 && Board.getTileOwner(i) == j)
+        if(ownerCount == 1 && Board.getTileOwner(square) != seat || ownerCount == 2 && Board.getTileOwner(square) == seat)
         {
-            int k1 = Board.getOtherOwner(i1, j);
-            int i2 = 0;
-            int k2 = 0;
-            int l2 = 0;
-            if(k1 >= 0)
+            int otherOwner = Board.getOtherOwner(group, seat);
+            int otherMissing = 0;
+            int otherCash = 0;
+            int buildCost = 0;
+            if(otherOwner >= 0)
             {
-                i2 = Board.countOtherOwners(i1, k1);
-                k2 = Board.getPlayer(k1).cash;
-                l2 = Board.getHouseCost(i) * j2 << 1;
+                otherMissing = Board.countOtherOwners(group, otherOwner);
+                otherCash = Board.getPlayer(otherOwner).cash;
+                buildCost = Board.getHouseCost(square) * groupSize << 1;
             }
             // When one other owner is a square away from finishing the group, the value depends on
             // whether it could afford to build.
-            if(k1 >= 0 && i2 <= 1)
+            if(otherOwner >= 0 && otherMissing <= 1)
             {
-                if(k2 > l2)
+                if(otherCash > buildCost)
                 {
-                    l += Board.getTrackValue(16, level);
+                    percent += Board.getTrackValue(16, level);
                 } else
                 {
-                    l += Board.getTrackValue(15, level);
+                    percent += Board.getTrackValue(15, level);
                 }
             } else
             {
-                l += Board.getTrackValue(14, level);
+                percent += Board.getTrackValue(14, level);
             }
         } else
-        if(l1 > 1)
+        if(ownerCount > 1)
         {
-            l += Board.getTrackValue(11, level);
+            percent += Board.getTrackValue(11, level);
         }
-        k += (k * l) / 100;
-        return k;
+        worth += (worth * percent) / 100;
+        return worth;
     }
     /**
-     * Least acceptable price: a level percentage of value j, computing j when 0 is given; flag
-     * also applies the square's minimum price.
+     * Least acceptable price: a level percentage of worth, computing worth when 0 is given;
+     * withLockedRent also applies the square's minimum price.
      */
-    public final int getMinimumValue(int i, int j, boolean flag)
+    public final int getMinimumValue(int square, int worth, boolean withLockedRent)
     {
-        if(j == 0)
+        if(worth == 0)
         {
-            j = getRent(i, playerIndex);
+            worth = getRent(square, playerIndex);
         }
-        int k = (j * Board.getTrackValue(19, level)) / 100;
-        if(flag)
+        int minimum = (worth * Board.getTrackValue(19, level)) / 100;
+        if(withLockedRent)
         {
-            k = Math.max(k, Board.getLockedRent(i));
+            minimum = Math.max(minimum, Board.getLockedRent(square));
         }
-        return k;
+        return minimum;
     }
 
 
