@@ -21,14 +21,14 @@ public class Board {
         MonopolyCanvas.readIntArray(tileType, 40, 256);
         MonopolyCanvas.readIntArray(tileValue, 40, 257);
         MonopolyCanvas.readIntArray(tileHouseCost, 40, 258);
-        MonopolyCanvas.readIntArray(tilePrice, 40, 259);
+        MonopolyCanvas.readIntArray(tileMortgageValue, 40, 259);
         MonopolyCanvas.readIntMatrix(rentTable, 40, 6, 260);
         MonopolyCanvas.readIntMatrix(cardDeck[1], 16, 5, 262);
         MonopolyCanvas.readIntMatrix(cardDeck[0], 16, 5, 261);
-        MonopolyCanvas.readIntMatrix(tileInfoTable, 34, 3, 263);
-        MonopolyCanvas.readIntMatrix(trackTable, 8, 3, 264);
-        MonopolyCanvas.readIntMatrix(altTable, 8, 3, 265);
-        MonopolyCanvas.readIntMatrix(statsTable, 9, 3, 266);
+        MonopolyCanvas.readIntMatrix(aiParamTable, 34, 3, 263);
+        MonopolyCanvas.readIntMatrix(groupBonusTable, 8, 3, 264);
+        MonopolyCanvas.readIntMatrix(rankGroupTable, 8, 3, 265);
+        MonopolyCanvas.readIntMatrix(cashStrategyTable, 9, 3, 266);
         if (!MonopolyCanvas.loadSaveGame()) {
             running = false;
         }
@@ -60,8 +60,8 @@ public class Board {
             currentIndex = -1;
         }
         previousIndex = -1;
-        for (int i1 = 0; i1 < playerCount; ++i1) {
-            players[i1].reset();
+        for (int index = 0; index < playerCount; ++index) {
+            players[index].reset();
         }
         diceTotal = 0;
         doublesCount = 0;
@@ -81,9 +81,9 @@ public class Board {
             for (int m = 0; m < 5; ++m) {
                 for (int i = 0; i < 16; ++i) {
                     int n = MediaManager.randomInt(16);
-                    int i2 = cardOrder[k][i];
+                    int temp = cardOrder[k][i];
                     cardOrder[k][i] = cardOrder[k][n];
-                    cardOrder[k][n] = i2;
+                    cardOrder[k][n] = temp;
                 }
             }
         }
@@ -105,12 +105,12 @@ public class Board {
                 // Deals random ownable unowned tiles round-robin, probing forward with a wrap.
                 // This never ends if there are fewer free tiles than needed.
                 for (int i = 0; i < playerCount; ++i) {
-                    int i3 = MediaManager.randomInt(40);
-                    while (tileType[i3] < 0 || tileOwner[i3] != -1) {
-                        if (++i3 < 40) continue;
-                        i3 -= 40;
+                    int tile = MediaManager.randomInt(40);
+                    while (tileType[tile] < 0 || tileOwner[tile] != -1) {
+                        if (++tile < 40) continue;
+                        tile -= 40;
                     }
-                    players[i].buySquare(i3);
+                    players[i].buySquare(tile);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class Board {
         if (jackpotSetting == -1) {
             jackpot = 0;
         }
-        Board.recordWin();
+        Board.recordGamePlayed();
     }
 
     public static void endTurnCheck() {
@@ -126,7 +126,7 @@ public class Board {
             running = false;
         }
         if (MonopolyCanvas.money == 0) {
-            Board.recordWin();
+            Board.recordGamePlayed();
         }
     }
 
@@ -172,7 +172,7 @@ public class Board {
             tileOwner[index] = inputStream.readInt();
             tileHouses[index] = inputStream.readInt();
         }
-        selectedTile = inputStream.readInt();
+        selectingPlayer = inputStream.readInt();
         pendingAmount = inputStream.readInt();
         for (int index = 0; index < 40; ++index) {
             pendingHouses[index] = inputStream.readInt();
@@ -233,7 +233,7 @@ public class Board {
             outputStream.writeInt(tileOwner[index]);
             outputStream.writeInt(tileHouses[index]);
         }
-        outputStream.writeInt(selectedTile);
+        outputStream.writeInt(selectingPlayer);
         outputStream.writeInt(pendingAmount);
         for (int index = 0; index < 40; ++index) {
             outputStream.writeInt(pendingHouses[index]);
@@ -317,7 +317,7 @@ public class Board {
         return count;
     }
 
-    private static int countSpecialPlayers() {
+    private static int countHumanPlayers() {
         int count = 0;
         for (int index = 0; index < playerCount; ++index) {
             if (!players[index].isHuman()) continue;
@@ -360,7 +360,7 @@ public class Board {
         currentIndex = best;
         // Stats only count games with exactly one human. A human win adds a turn, and each
         // computer's level is tallied.
-        if (Board.countSpecialPlayers() == 1) {
+        if (Board.countHumanPlayers() == 1) {
             if (players[currentIndex].isHuman()) {
                 MonopolyCanvas.turn++;
                 for (int index = 0; index < playerCount; ++index) {
@@ -371,7 +371,7 @@ public class Board {
                 }
             }
             if (MonopolyCanvas.money == 0) {
-                Board.recordWin();
+                Board.recordGamePlayed();
             }
         }
     }
@@ -546,28 +546,28 @@ public class Board {
 		if (activeSlot != -1 && drawnCard[activeSlot] != -1) {
 			int cardSet = activeSlot, cardId = drawnCard[cardSet], playerIndex = currentIndex;
 			freshTurn = true;
-			int[] drawnCard=cardDeck[cardSet][cardId];
-			switch (drawnCard[0]) {
+			int[] card=cardDeck[cardSet][cardId];
+			switch (card[0]) {
 			case 1:
-				onGameEvent(-1, playerIndex, drawnCard[1], 4);
+				onGameEvent(-1, playerIndex, card[1], 4);
 				break;
 			case 2:
 				int totalPaid = 0;
 				for (int i = 0; i < playerCount; ++i) {
 					if (i != playerIndex && !players[i].isInDebt()) {
-						players[i].payTo(-1, drawnCard[1]);
+						players[i].payTo(-1, card[1]);
 						// Only players that are not bankrupt pay. The total actually collected is
 						// written into the card's field 2 so it can be shown.
-						totalPaid = totalPaid + drawnCard[1];
+						totalPaid = totalPaid + card[1];
 					}
 				}
 				onGameEvent(-1, playerIndex, totalPaid, 4);
 				// This writes into the shared card table, not a copy, so the amount stays until
 				// that card is drawn again.
-				drawnCard[2] = totalPaid;
+				card[2] = totalPaid;
 				break;
 			case 3:
-				onGameEvent(playerIndex, -1, drawnCard[1], 4);
+				onGameEvent(playerIndex, -1, card[1], 4);
 				break;
 			case 4:
 				int amount = 0;
@@ -577,9 +577,9 @@ public class Board {
 							// Hotels are charged at the flat field 2. Other improved streets pay
 							// field 1 per house, and mortgaged (-1) or unimproved tiles pay
 							// nothing.
-							amount += drawnCard[2];
+							amount += card[2];
 						} else if (tileHouses[tile] > 0) {
-							amount += drawnCard[1] * tileHouses[tile];
+							amount += card[1] * tileHouses[tile];
 						}
 					}
 				}
@@ -589,15 +589,15 @@ public class Board {
 				int winnings = 0;
 				for (int i = 0; i < playerCount; ++i) {
 					if (i == playerIndex || players[i].isTurnOver()) continue;
-					players[i].receive(drawnCard[1]);
-					winnings += drawnCard[1];
+					players[i].receive(card[1]);
+					winnings += card[1];
 				}
 				onGameEvent(playerIndex, -1, winnings, 4);
 				// The total paid out to the other active players is stored in field 2 for display.
-				drawnCard[2] = winnings;
+				card[2] = winnings;
 				break;
 			case 6:
-				int moveSteps = distanceForward(players[playerIndex].getPosition(), drawnCard[1]);
+				int moveSteps = distanceForward(players[playerIndex].getPosition(), card[1]);
 				players[playerIndex].moveBy(moveSteps);
 				break;
 			case 7:
@@ -619,7 +619,7 @@ public class Board {
 			case 9:
 				// Moves backward by field 1, wrapping below 0. For example, position 2 back 3
 				// gives 39. setPosition is used, so Go is not passed.
-				moveDistance = players[playerIndex].getPosition() - drawnCard[1];
+				moveDistance = players[playerIndex].getPosition() - card[1];
 				if (moveDistance < 0) {
 					moveDistance = moveDistance + 40;
 				}
@@ -637,9 +637,9 @@ public class Board {
 		}
 	}
 
-	public static void setCardDisabled(int slot, boolean disabled) {
+	public static void setCardDisabled(int slot, boolean available) {
 		// The stored flag is the opposite of the argument: true means the card may be drawn again.
-		cardDisabled[slot] = !disabled;
+		cardDisabled[slot] = !available;
 	}
 
 	private static int distanceForward(int fromTile, int toTile) {
@@ -659,21 +659,21 @@ public class Board {
 			players[currentIndex].startTurn();
 			int index = currentIndex;
 			int currentLevel = players[index].getLevel();
-			int coveragePercent = tileInfoTable[6][currentLevel];
+			int decayPercent = aiParamTable[6][currentLevel];
 			currentLevel = players[index].getLevel();
-			int coverageInterval = tileInfoTable[5][currentLevel];
+			int decayInterval = aiParamTable[5][currentLevel];
 			for (int tile = 0; tile < 40; ++tile) {
 				// newIndex is reused here to hold the tile's owner.
 				if ((newIndex = tileOwner[tile]) == index) {
 					++lockCounter[tile];
-					if (lockCounter[tile] >= coverageInterval && lockedRent[tile] > 0) {
+					if (lockCounter[tile] >= decayInterval && lockedRent[tile] > 0) {
 						int currentRent;
 						if ((currentRent = players[newIndex].getMinimumValue(tile, 0, false)) < lockedRent[tile]) {
 							// Once the interval has passed, a locked rent above the current rent
-							// moves toward it by coveragePercent. For example, 50% from 400 toward
+							// moves toward it by decayPercent. For example, 50% from 400 toward
 							// 200 gives 300. A locked rent at or below the current rent is
 							// dropped.
-							lockedRent[tile] = (coveragePercent * currentRent + (100 - coveragePercent) * lockedRent[tile]) / 100;
+							lockedRent[tile] = (decayPercent * currentRent + (100 - decayPercent) * lockedRent[tile]) / 100;
 						} else {
 							lockedRent[tile] = 0;
 						}
@@ -702,67 +702,67 @@ public class Board {
 
 	public static int landOnTile() {
 	    int playerTileIndex = players[currentIndex].getPosition();
-	    int n2 = 0;
+	    int result = 0;
 	    actionPending = false;
 	    if (tileType[playerTileIndex] > 0) {
 	        // Owner -1 (unowned) or -2 leave a pending buy decision. A tile owned by someone else
 	        // charges rent at once.
 	        if (tileOwner[playerTileIndex] == -1 || tileOwner[playerTileIndex] == -2) {
 	            actionPending = true;
-	            n2 = 1;
+	            result = 1;
 	        } else if (tileOwner[playerTileIndex] == currentIndex) {
-	            n2 = 0;
+	            result = 0;
 	        } else {
 	            players[currentIndex].payRent(-1);
-	            n2 = 2;
+	            result = 2;
 	        }
 	    } else if (tileType[playerTileIndex] == -2) {
 	    	drawCard(0, currentIndex, false);
-	        n2 = 4;
+	        result = 4;
 	    } else if (tileType[playerTileIndex] == -3) {
 	    	drawCard(1, currentIndex, false);
-	        n2 = 3;
+	        result = 3;
 	    } else {
 	        // The result code tells the caller what happened: 0 nothing, 1 buy, 2 rent, 3 and 4
 	        // cards, 5 jackpot, 6 jail, 7 and 8 tiles 4 and 38.
 	        switch (playerTileIndex) {
 	            case 4: {
 	                players[currentIndex].payIncomeTax();
-	                n2 = 7;
+	                result = 7;
 	                break;
 	            }
 	            // Tile 20 pays the jackpot when one is set. A growing jackpot empties after
 	            // payment, and a fixed one stays.
 	            case 20: {
-	                boolean bl2 = false;
+	                boolean paid = false;
 	                if (jackpotSetting != 0) {
 	                    Board.onGameEvent(-1, currentIndex, jackpot, 7);
 	                    lastJackpot = jackpot;
 	                    if (jackpotSetting == -1) {
 	                        jackpot = 0;
 	                    }
-	                    bl2 = true;
+	                    paid = true;
 	                }
-	                if (bl2) {
-	                    n2 = 5;
+	                if (paid) {
+	                    result = 5;
 	                }
 	                break;
 	            }
 	            case 30: {
 	                players[currentIndex].goToJail();
-	                n2 = 6;
+	                result = 6;
 	                break;
 	            }
 	            case 38: {
 	                players[currentIndex].payLuxuryTax();
-	                n2 = 8;
+	                result = 8;
 	                break;
 	            }
 	            default:
 	                break;
 	        }
 	    }
-	    return n2;
+	    return result;
 	}
 
 	public static int getTileValue(int index) {
@@ -770,7 +770,7 @@ public class Board {
 	}
 
 	public static int getTileRent(int index) {
-		int rentIndex = 0;
+		int rent = 0;
 		int tileType = Board.tileType[index];
 		int houseCount;
 		// Mortgaged tiles earn no rent.
@@ -781,32 +781,32 @@ public class Board {
 			if (ownsWholeType(11) || cardPending) {
 				// Utility rent is the dice total times the table multiplier. Index 1 applies with
 				// a full set or after a card move.
-				rentIndex = rentTable[index][1] * diceTotal;
+				rent = rentTable[index][1] * diceTotal;
 			} else {
-				rentIndex = rentTable[index][0] * diceTotal;
+				rent = rentTable[index][0] * diceTotal;
 			}
 		} else if (tileType == 10) {
 			int ownedCount;
 			// Railroad rent is indexed by how many the owner holds, for example 3 held uses column
 			// 2.
 			if ((ownedCount = countTilesOfTypeOwnedBy(tileType, tileOwner[index])) >= 1) {
-				rentIndex = rentTable[index][ownedCount - 1];
+				rent = rentTable[index][ownedCount - 1];
 			}
 			if (cardPending) {
-				rentIndex <<= 1;
+				rent <<= 1;
 			}
 		} else if (tileType >= 1 && tileType <= 8) {
 			if (isHotel(index)) {
-				rentIndex = rentTable[index][5];
+				rent = rentTable[index][5];
 			} else {
-				rentIndex = rentTable[index][houseCount];
+				rent = rentTable[index][houseCount];
 				// An unimproved street in a fully owned group pays double.
 				if (houseCount == 0 && ownsWholeType(tileType)) {
-					rentIndex <<= 1;
+					rent <<= 1;
 				}
 			}
 		}
-		return rentIndex;
+		return rent;
 	}
 
 	public static int getRentAt(int index, int rentIndex) {
@@ -817,33 +817,33 @@ public class Board {
 	}
 
 	public static int getRentForHouses(int index, int houses) {
-		int rentIndex = 0;
+		int rent = 0;
 		int tileType = Board.tileType[index];
 		if (houses == -1) {
 			return 0;
 		}
 		if (tileType == 11) {
 			if (ownsWholeType(11)) {
-				rentIndex = rentTable[index][1];
+				rent = rentTable[index][1];
 			} else {
-				rentIndex = rentTable[index][0];
+				rent = rentTable[index][0];
 			}
 		} else if (tileType == 10) {
 			int ownedCount;
 			if ((ownedCount = countTilesOfTypeOwnedBy(tileType, tileOwner[index])) >= 1) {
-				rentIndex = rentTable[index][ownedCount - 1];
+				rent = rentTable[index][ownedCount - 1];
 			}
 		} else if (tileType >= 1 && tileType <= 8) {
 			if (houses >= houseLimit) {
-				rentIndex = rentTable[index][5];
+				rent = rentTable[index][5];
 			} else {
-				rentIndex = rentTable[index][houses];
+				rent = rentTable[index][houses];
 				if (houses == 0 && ownsWholeType(tileType)) {
-					rentIndex <<= 1;
+					rent <<= 1;
 				}
 			}
 		}
-		return rentIndex;
+		return rent;
 	}
 
 	public static int getTileOwner(int index) {
@@ -851,12 +851,12 @@ public class Board {
 	}
 
 	public static int getTilePrice(int index) {
-		return tilePrice[index];
+		return tileMortgageValue[index];
 	}
 
     public static int getMortgageValue(int index) {
-        // Costs a tenth more than the price. For example, 2000 becomes 2200.
-        return tilePrice[index] + tilePrice[index] / 10;
+        // Costs a tenth more than the mortgage value. For example, 2000 becomes 2200.
+        return tileMortgageValue[index] + tileMortgageValue[index] / 10;
     }
 
     public static boolean isMortgaged(int index) {
@@ -1043,7 +1043,7 @@ public class Board {
     }
 
     public static void startSelection(int playerIndex) {
-        selectedTile = playerIndex;
+        selectingPlayer = playerIndex;
         selecting = true;
         Board.resetSelection();
     }
@@ -1066,12 +1066,12 @@ public class Board {
         // Fails and ends the selection when there is no valid player or the player cannot pay. On
         // success pending changes are applied, the supplies updated and net cash settled either
         // way.
-        if (selectedTile < 0 || selectedTile >= playerCount || !selecting || !Board.canAffordPending()) {
+        if (selectingPlayer < 0 || selectingPlayer >= playerCount || !selecting || !Board.canAffordPending()) {
             selecting = false;
             return false;
         }
         for (int index = 0; index < 40; ++index) {
-            if (tileOwner[index] != selectedTile || pendingHouses[index] == 0) continue;
+            if (tileOwner[index] != selectingPlayer || pendingHouses[index] == 0) continue;
             tileHouses[index] = tileHouses[index] + pendingHouses[index];
         }
         if (rulesEnabled) {
@@ -1079,9 +1079,9 @@ public class Board {
             runningTotalB += pendingTotalB;
         }
         if (pendingAmount > 0) {
-            Board.onGameEvent(selectedTile, -1, pendingAmount, 9);
+            Board.onGameEvent(selectingPlayer, -1, pendingAmount, 9);
         } else {
-            Board.onGameEvent(-1, selectedTile, -pendingAmount, 9);
+            Board.onGameEvent(-1, selectingPlayer, -pendingAmount, 9);
         }
         selecting = false;
         return true;
@@ -1089,7 +1089,7 @@ public class Board {
 
     public static boolean hasPendingSelection() {
         for (int index = 0; index < 40; ++index) {
-            if (tileOwner[index] != selectedTile || pendingHouses[index] == 0) continue;
+            if (tileOwner[index] != selectingPlayer || pendingHouses[index] == 0) continue;
             return true;
         }
         return false;
@@ -1120,7 +1120,7 @@ public class Board {
     }
 
     public static boolean canAffordPending() {
-        return players[selectedTile].canAfford(pendingAmount);
+        return players[selectingPlayer].canAfford(pendingAmount);
     }
 
     public static int sellAllOfType(int tileType) {
@@ -1139,7 +1139,7 @@ public class Board {
                     // purchases are refunded at full cost, and what is left is sold at half. On a
                     // mortgaged tile a pending unmortgage step (+1) is kept, so only houses are
                     // sold.
-                    if (lastPlayer == selectedTile && (houses = tileHouses[tileIndex] + pendingHouses[tileIndex]) > 0) {
+                    if (lastPlayer == selectingPlayer && (houses = tileHouses[tileIndex] + pendingHouses[tileIndex]) > 0) {
                         if (rulesEnabled) {
                             if (houses == houseLimit) {
                                 ++pendingTotalB;
@@ -1148,14 +1148,14 @@ public class Board {
                             }
                         }
                         if (pendingHouses[tileIndex] > 0) {
-                            int count2 = pendingHouses[tileIndex];
+                            int boughtHouses = pendingHouses[tileIndex];
                             if (tileHouses[tileIndex] == -1) {
-                                --count2;
+                                --boughtHouses;
                                 pendingHouses[tileIndex] = 1;
                             } else {
                                 pendingHouses[tileIndex] = 0;
                             }
-                            gain = count2 * tileHouseCost[tileIndex];
+                            gain = boughtHouses * tileHouseCost[tileIndex];
                         }
                         if (tileHouses[tileIndex] + pendingHouses[tileIndex] > 0) {
                             // Half the house cost for each remaining house. For example, 3 houses
@@ -1210,65 +1210,64 @@ public class Board {
 
     public static int addHouseStep(int tileIndex, boolean actualTransaction) {
         int type = tileType[tileIndex];
-        int n3 = Board.countTilesOfType(type);
-        int iterator = 0;
+        int groupSize = Board.countTilesOfType(type);
+        int tile = 0;
         boolean addedHouse = false;
-        if (tileOwner[tileIndex] == selectedTile && tileType[tileIndex] > 0) {
+        if (tileOwner[tileIndex] == selectingPlayer && tileType[tileIndex] > 0) {
             // the other tiles of the group first, the chosen tile last
-            for (int nowHouses = 0, i = 0; i < n3; ++i) {
-                if ((iterator = Board.findNextOfType(type, iterator)) == tileIndex) continue;
-                propertyScratch[nowHouses] = iterator;
-                ++nowHouses;
+            for (int filled = 0, i = 0; i < groupSize; ++i) {
+                if ((tile = Board.findNextOfType(type, tile)) == tileIndex) continue;
+                propertyScratch[filled] = tile;
+                ++filled;
             }
             // The last slot always holds the chosen tile, so group members are raised to its
             // current level before the chosen tile itself goes up one. This keeps building even
             // across a group.
-            propertyScratch[n3 - 1] = tileIndex;
+            propertyScratch[groupSize - 1] = tileIndex;
             int targetVal = tileHouses[tileIndex] + pendingHouses[tileIndex];
             int cost = 0;
             // Unimproved or non-street tiles, and street groups not fully owned by the selected
             // player, may only go back up to level 0 (unmortgaged), never to houses.
-            if ((tileType[tileIndex] < 1 || tileType[tileIndex] > 8 || !Board.ownsAllOfTypeFor(type, selectedTile)) && targetVal > 0) {
+            if ((tileType[tileIndex] < 1 || tileType[tileIndex] > 8 || !Board.ownsAllOfTypeFor(type, selectingPlayer)) && targetVal > 0) {
                 targetVal = 0;
             }
-            for (int i = 0; i < n3; ++i) {
-                if ((iterator = propertyScratch[i]) == tileIndex && targetVal < houseLimit) {
+            for (int i = 0; i < groupSize; ++i) {
+                if ((tile = propertyScratch[i]) == tileIndex && targetVal < houseLimit) {
                     ++targetVal;
                 }
-                if ((tileType[iterator] < 1 || tileType[iterator] > 8 || !Board.ownsAllOfTypeFor(type, selectedTile)) && targetVal > 0) {
+                if ((tileType[tile] < 1 || tileType[tile] > 8 || !Board.ownsAllOfTypeFor(type, selectingPlayer)) && targetVal > 0) {
                     targetVal = 0;
                 }
-                if (tileType[iterator] > 8 && targetVal > 0) {
+                if (tileType[tile] > 8 && targetVal > 0) {
                     targetVal = 0;
                 }
                 // Only raises tiles owned by the selected player that sit below the level being
                 // levelled to. During an auction only pending sales may be undone, so no new
                 // houses are bought then.
-                if (!(tileHouses[iterator] + pendingHouses[iterator] < targetVal && tileOwner[iterator] == selectedTile && (!auctionActive || pendingHouses[iterator] < 0))) continue;
-                int n4;
-                // A level of -1 means mortgaged. Lifting it costs the price, plus a tenth more
-                // when the mortgage was already in place before this selection.
-                if (tileHouses[iterator] + pendingHouses[iterator] == -1) {
-                    n4 = tilePrice[iterator];
-                    if (tileHouses[iterator] == -1) {
-                        n4 += tilePrice[iterator] / 10;
+                if (!(tileHouses[tile] + pendingHouses[tile] < targetVal && tileOwner[tile] == selectingPlayer && (!auctionActive || pendingHouses[tile] < 0))) continue;
+                int stepCost;
+                // A level of -1 means mortgaged. Lifting it costs the mortgage value, plus a tenth
+                // more when the mortgage was already in place before this selection.
+                if (tileHouses[tile] + pendingHouses[tile] == -1) {
+                    stepCost = tileMortgageValue[tile];
+                    if (tileHouses[tile] == -1) {
+                        stepCost += tileMortgageValue[tile] / 10;
                     }
-                } else if (pendingHouses[iterator] < 0) {
-                    n4 = tileHouseCost[iterator] >> 1;
+                } else if (pendingHouses[tile] < 0) {
+                    stepCost = tileHouseCost[tile] >> 1;
                 } else {
-                    n4 = tileHouseCost[iterator];
+                    stepCost = tileHouseCost[tile];
                 }
                 // Stops adding houses at the first tile the player cannot pay for. The cash test
                 // is waived when the step undoes a pending sale (negative pendingHouses) and the
                 // player is already in debt. With the rules on it also stops when the house or
                 // hotel supply would run out: the next level reaching houseLimit needs a hotel
                 // (B), anything lower needs a house (A).
-                if (!players[selectedTile].canAfford(pendingAmount + cost + n4) && (pendingHouses[iterator] >= 0 || players[selectedTile].getCash() >= 0)
-                        || rulesEnabled && tileHouses[iterator] + pendingHouses[iterator] >= 0 && (tileHouses[iterator] + pendingHouses[iterator] + 1 == houseLimit ? runningTotalB + pendingTotalB <= 0 : runningTotalA + pendingTotalA <= 0)) break;
-                cost += n4;
+                if (!players[selectingPlayer].canAfford(pendingAmount + cost + stepCost) && (pendingHouses[tile] >= 0 || players[selectingPlayer].getCash() >= 0)
+                        || rulesEnabled && tileHouses[tile] + pendingHouses[tile] >= 0 && (tileHouses[tile] + pendingHouses[tile] + 1 == houseLimit ? runningTotalB + pendingTotalB <= 0 : runningTotalA + pendingTotalA <= 0)) break;
+                cost += stepCost;
                 if (actualTransaction) {
-                    int n5 = iterator;
-                    pendingHouses[n5] = pendingHouses[n5] + 1;
+                    pendingHouses[tile] = pendingHouses[tile] + 1;
                 } else {
                     addedHouse = true;
                 }
@@ -1276,12 +1275,12 @@ public class Board {
                     // Upgrading to a hotel takes one hotel from the supply and returns the
                     // houseLimit-1 houses that stood there. With houseLimit 5 that is B -1 and A
                     // +4.
-                    if (tileHouses[iterator] + pendingHouses[iterator] == houseLimit) {
+                    if (tileHouses[tile] + pendingHouses[tile] == houseLimit) {
                         --pendingTotalB;
                         pendingTotalA += houseLimit - 1;
                         continue;
                     }
-                    if (tileHouses[iterator] + pendingHouses[iterator] <= 0) continue;
+                    if (tileHouses[tile] + pendingHouses[tile] <= 0) continue;
                     --pendingTotalA;
                     continue;
                 }
@@ -1307,54 +1306,53 @@ public class Board {
 
     public static int removeHouseStep(int tileIndex, boolean actualTransaction) {
         int type = tileType[tileIndex];
-        int n3 = Board.countTilesOfType(type);
-        int iterator = 0;
+        int groupSize = Board.countTilesOfType(type);
+        int tile = 0;
         boolean removedHouse = false;
-        if (tileOwner[tileIndex] == selectedTile && tileType[tileIndex] > 0) {
+        if (tileOwner[tileIndex] == selectingPlayer && tileType[tileIndex] > 0) {
             // the other tiles of the group first, the chosen tile last
-            for (int nowHouses = 0, i = 0; i < n3; ++i) {
-                if ((iterator = Board.findNextOfType(type, iterator)) == tileIndex) continue;
-                propertyScratch[nowHouses] = iterator;
-                ++nowHouses;
+            for (int filled = 0, i = 0; i < groupSize; ++i) {
+                if ((tile = Board.findNextOfType(type, tile)) == tileIndex) continue;
+                propertyScratch[filled] = tile;
+                ++filled;
             }
-            propertyScratch[n3 - 1] = tileIndex;
+            propertyScratch[groupSize - 1] = tileIndex;
             int targetVal = tileHouses[tileIndex] + pendingHouses[tileIndex];
             int refund = 0;
-            for (int i = 0; i < n3; ++i) {
-                if ((iterator = propertyScratch[i]) == tileIndex && targetVal > -1) {
+            for (int i = 0; i < groupSize; ++i) {
+                if ((tile = propertyScratch[i]) == tileIndex && targetVal > -1) {
                     --targetVal;
                 }
-                if (!(tileHouses[iterator] + pendingHouses[iterator] > targetVal && tileOwner[iterator] == selectedTile)) continue;
+                if (!(tileHouses[tile] + pendingHouses[tile] > targetVal && tileOwner[tile] == selectingPlayer)) continue;
                 // Breaking a hotel back into houseLimit-1 houses needs that many houses in the
                 // supply, so the loop stops when A cannot cover it.
-                if (rulesEnabled && tileHouses[iterator] + pendingHouses[iterator] == houseLimit && runningTotalA + pendingTotalA < houseLimit - 1) {
+                if (rulesEnabled && tileHouses[tile] + pendingHouses[tile] == houseLimit && runningTotalA + pendingTotalA < houseLimit - 1) {
                     break;
                 }
-                // Dropping from level 0 to -1 mortgages the tile. The refund is the price, plus a
-                // tenth when the mortgage was already there and is being undone.
-                if (tileHouses[iterator] + pendingHouses[iterator] == 0) {
-                    refund += tilePrice[iterator];
-                    if (tileHouses[iterator] == -1) {
-                        refund += tilePrice[iterator] / 10;
+                // Dropping from level 0 to -1 mortgages the tile. The refund is the mortgage value,
+                // plus a tenth when the mortgage was already there and is being undone.
+                if (tileHouses[tile] + pendingHouses[tile] == 0) {
+                    refund += tileMortgageValue[tile];
+                    if (tileHouses[tile] == -1) {
+                        refund += tileMortgageValue[tile] / 10;
                     }
-                } else if (pendingHouses[iterator] <= 0) {
-                    refund += tileHouseCost[iterator] >> 1;
+                } else if (pendingHouses[tile] <= 0) {
+                    refund += tileHouseCost[tile] >> 1;
                 } else {
-                    refund += tileHouseCost[iterator];
+                    refund += tileHouseCost[tile];
                 }
                 if (actualTransaction) {
-                    int n5 = iterator;
-                    pendingHouses[n5] = pendingHouses[n5] - 1;
+                    pendingHouses[tile] = pendingHouses[tile] - 1;
                 } else {
                     removedHouse = true;
                 }
                 if (rulesEnabled && actualTransaction) {
-                    if (tileHouses[iterator] + pendingHouses[iterator] + 1 == houseLimit) {
+                    if (tileHouses[tile] + pendingHouses[tile] + 1 == houseLimit) {
                         ++pendingTotalB;
                         pendingTotalA -= houseLimit - 1;
                         continue;
                     }
-                    if (tileHouses[iterator] + pendingHouses[iterator] < 0) continue;
+                    if (tileHouses[tile] + pendingHouses[tile] < 0) continue;
                     ++pendingTotalA;
                     continue;
                 }
@@ -1379,12 +1377,12 @@ public class Board {
     }
 
     public static int getSelectedTile() {
-        return selectedTile;
+        return selectingPlayer;
     }
 
     public static Player2 getSelectedPlayer() {
-        if (selectedTile >= 0 && selectedTile < playerCount) {
-            return Board.getPlayer(selectedTile);
+        if (selectingPlayer >= 0 && selectingPlayer < playerCount) {
+            return Board.getPlayer(selectingPlayer);
         }
         return null;
     }
@@ -1429,55 +1427,55 @@ public class Board {
                 onGameEvent(tradeParties[1], tradeParties[0], -tradeCash, 1);
             }
             for (int index = 0; index < 40; ++index) {
-                int n3;
-                int ownerIndex;
+                int fromSide;
+                int toSide;
                 if (!tradeOffered[index]) continue;
                 if (players[tradeParties[0]].ownsSquare(index)) {
-                    ownerIndex = 1;
-                    n3 = 0;
+                    toSide = 1;
+                    fromSide = 0;
                 } else {
                     if (!players[tradeParties[1]].ownsSquare(index)) continue;
-                    ownerIndex = 0;
-                    n3 = 1;
+                    toSide = 0;
+                    fromSide = 1;
                 }
-                Player2 playerValue = players[tradeParties[ownerIndex]];
+                Player2 receiver = players[tradeParties[toSide]];
                 // Locks the rent on each traded tile at its rent scaled by the ratio of the two
                 // sides' trade totals. For example, a rent of 100 with totals 300 against 200
                 // locks at 150. Houses are sold in the next loop, after this pass.
-                Board.lockRent(index, playerValue.getRent(index, tradeParties[ownerIndex]) * players[tradeParties[ownerIndex]].getSideTotal(ownerIndex) / players[tradeParties[ownerIndex]].getSideTotal(n3));
+                Board.lockRent(index, receiver.getRent(index, tradeParties[toSide]) * players[tradeParties[toSide]].getSideTotal(toSide) / players[tradeParties[toSide]].getSideTotal(fromSide));
             }
             for (int index = 0; index < 40; ++index) {
                 if (!tradeOffered[index]) continue;
-                int ownerIndex;
+                int newOwner;
                 if (players[tradeParties[0]].ownsSquare(index)) {
-                    ownerIndex = tradeParties[1];
+                    newOwner = tradeParties[1];
                 } else {
                     if (!players[tradeParties[1]].ownsSquare(index)) continue;
-                    ownerIndex = tradeParties[0];
+                    newOwner = tradeParties[0];
                 }
                 // Houses on any street of a traded tile's group are sold before ownership moves,
                 // so the group can never be improved under split ownership.
-                int n4 = Board.sumHousesInType(tileType[index]);
-                if (n4 > 0) {
+                int houses = Board.sumHousesInType(tileType[index]);
+                if (houses > 0) {
                     Board.sellAllOfType(tileType[index]);
                 }
-                tileOwner[index] = ownerIndex;
+                tileOwner[index] = newOwner;
             }
             for (int index = 0; index < 2; ++index) {
-                int ownerIndex;
-                int from;
+                int holder;
+                int recipient;
                 if (!tradeCardOffered[index]) continue;
                 if (players[tradeParties[0]].hasJailCardAt(index)) {
-                    ownerIndex = tradeParties[0];
-                    from = tradeParties[1];
+                    holder = tradeParties[0];
+                    recipient = tradeParties[1];
                 } else {
                     if (!players[tradeParties[1]].hasJailCardAt(index)) continue;
-                    ownerIndex = tradeParties[1];
-                    from = tradeParties[0];
+                    holder = tradeParties[1];
+                    recipient = tradeParties[0];
                 }
                 // The card marker moves from its holder to the other party of the trade.
-                players[from].setJailCard(index, true);
-                players[ownerIndex].setJailCard(index, false);
+                players[recipient].setJailCard(index, true);
+                players[holder].setJailCard(index, false);
             }
             tradeOpen = false;
             return true;
@@ -1519,9 +1517,9 @@ public class Board {
         tradeParties[1] = playerIndex;
         players[playerIndex].beginTrade(1);
         // Keeps the open state across the reset that clears the old offer.
-        boolean bl2 = tradeOpen;
+        boolean wasOpen = tradeOpen;
         Board.resetTrade();
-        tradeOpen = bl2;
+        tradeOpen = wasOpen;
     }
 
     public static int getTradeParty(int side) {
@@ -1737,8 +1735,8 @@ public class Board {
 
 	public static int updateAuction() {
 		int index;
-		int index2 = index = auctionStart;
-		int bestPlayer = auctionStart;
+		int leader = index = auctionStart;
+		int runnerUp = auctionStart;
 		if (aiLevel == 1) {
 			for (int i = 0; i < playerCount; ++i) {
 				// At aiLevel 1 nothing resolves while a player still in the game has not bid.
@@ -1747,37 +1745,37 @@ public class Board {
 				}
 			}
 		}
-		// index2 is the highest bidder, bestPlayer the highest among the others
+		// leader is the highest bidder, runnerUp the highest among the others
 		for (int i = 1; i < playerCount; ++i) {
-			// index2 ends as the highest bidder, scanning from auctionStart. On equal bids the
+			// leader ends as the highest bidder, scanning from auctionStart. On equal bids the
 			// first one found wins, so bidders nearer the start take priority.
-			if (auctionBids[index = (index + 1) % playerCount] > auctionBids[index2]) {
-				index2 = index;
+			if (auctionBids[index = (index + 1) % playerCount] > auctionBids[leader]) {
+				leader = index;
 			}
 		}
 		index = auctionStart;
-		if (index2 == index) {
+		if (leader == index) {
 			// When the leader is the start seat, the runner-up search must not begin on the
 			// leader.
-			bestPlayer = (index + 1) % playerCount;
+			runnerUp = (index + 1) % playerCount;
 		}
 		for (int i = 0; i < playerCount; ++i) {
-			if ((index = (index + 1) % playerCount) != index2 && auctionBids[index] > auctionBids[bestPlayer]
+			if ((index = (index + 1) % playerCount) != leader && auctionBids[index] > auctionBids[runnerUp]
 					&& !players[index].isTurnOver()) {
-				bestPlayer = index;
+				runnerUp = index;
 			}
 		}
 		auctionResolved = true;
 		int nextBid;
-		if (auctionBids[index2] <= 0) {
+		if (auctionBids[leader] <= 0) {
 			// If no one bid anything, the winner is -2 when every bidder dropped out (-1) and -1
 			// when the best bid is 0.
-			auctionWinner = (auctionBids[index2] < 0) ? -2 : -1;
+			auctionWinner = (auctionBids[leader] < 0) ? -2 : -1;
 			nextBid = 0;
-		} else if (auctionBids[bestPlayer] == auctionBids[index2]) {
+		} else if (auctionBids[runnerUp] == auctionBids[leader]) {
 			auctionTie = true;
-			auctionWinner = index2;
-			nextBid = auctionBids[index2];
+			auctionWinner = leader;
+			nextBid = auctionBids[leader];
 			// At aiLevel 1 a tie starts a new round (-3). Only the tied top bidders stay in with a
 			// bid of 0, and everyone else is out.
 			if (aiLevel == 1) {
@@ -1790,11 +1788,11 @@ public class Board {
 			}
 		} else {
 			auctionTie = false;
-			auctionWinner = index2;
+			auctionWinner = leader;
 			// The winner pays the runner-up's bid plus 10, capped at their own bid. At aiLevel 2
 			// they pay their full bid.
-			nextBid = (auctionBids[bestPlayer] + 10 <= auctionBids[index2] && aiLevel != 2) ? auctionBids[bestPlayer]
-					+ 10 : auctionBids[index2];
+			nextBid = (auctionBids[runnerUp] + 10 <= auctionBids[leader] && aiLevel != 2) ? auctionBids[runnerUp]
+					+ 10 : auctionBids[leader];
 		}
 		nextBid = (nextBid < 0) ? 0 : nextBid;
 		auctionBid = (nextBid > auctionBid) ? nextBid : auctionBid;
@@ -1816,17 +1814,17 @@ public class Board {
 	 */
 	public static int findFreeSlot(int startIndex) {
 		int index = 0;
-		int endIndex = -1;
+		int foundIndex = -1;
 		for (int i = 0; i < 40; ++i) {
 			if (++index >= 40) {
 				index -= 40;
 			}
 			if (tileOwner[index] == -2) {
-				endIndex = index;
+				foundIndex = index;
 				break;
 			}
 		}
-		return endIndex;
+		return foundIndex;
 	}
 
     public static void resetStats() {
@@ -1839,8 +1837,8 @@ public class Board {
         }
     }
 
-    private static void recordWin() {
-        if (Board.countSpecialPlayers() == 1) {
+    private static void recordGamePlayed() {
+        if (Board.countHumanPlayers() == 1) {
             MonopolyCanvas.money++;
             for (int index = 0; index < playerCount; ++index) {
                 if (players[index].isHuman()) {
@@ -1851,10 +1849,10 @@ public class Board {
         }
     }
 
-    public static int getStat(int playerNum) {
-        switch (playerNum) {
+    public static int getStat(int statId) {
+        switch (statId) {
             case -1: {
-                return Board.sumWins();
+                return Board.sumComputerGames();
             }
             case -2: {
                 return MonopolyCanvas.turn;
@@ -1868,15 +1866,15 @@ public class Board {
         }
         // Odd codes read playerCounts and even ones playerScores, with the level in the upper
         // bits. Level 3 is the sum over all three. For example, 5 gives playerCounts[2].
-        int n2 = (playerNum & 1) != 0 ? 1 : 0;
-        int n3 = playerNum >> 1;
-        if (n2 != 0) {
-            return n3 == 3 ? Board.sumLosses() : MonopolyCanvas.playerCounts[n3];
+        int odd = (statId & 1) != 0 ? 1 : 0;
+        int level = statId >> 1;
+        if (odd != 0) {
+            return level == 3 ? Board.sumLosses() : MonopolyCanvas.playerCounts[level];
         }
-        return n3 == 3 ? Board.sumWins() : MonopolyCanvas.playerScores[n3];
+        return level == 3 ? Board.sumComputerGames() : MonopolyCanvas.playerScores[level];
     }
 
-    private static int sumWins() {
+    private static int sumComputerGames() {
         int sum = 0;
         for (int index = 0; index < 3; ++index) {
             sum += MonopolyCanvas.playerScores[index];
@@ -1893,19 +1891,19 @@ public class Board {
     }
 
     public static int getTrackValue(int i, int j) {
-        return tileInfoTable[i][j];
+        return aiParamTable[i][j];
     }
 
     public static int getTrackAlt(int i, int j) {
         if (i >= 1 && i <= 8) {
-            return trackTable[i - 1][j];
+            return groupBonusTable[i - 1][j];
         }
         return 0;
     }
 
     public static int getTableEntry(int i, int j) {
         if (i >= 1 && i <= 8) {
-            return altTable[i - 1][j];
+            return rankGroupTable[i - 1][j];
         }
         return i;
     }
@@ -1924,7 +1922,7 @@ public class Board {
     }
 
     public static int getTileInfoEntry(int i, int j) {
-        return statsTable[i][j];
+        return cashStrategyTable[i][j];
     }
 
     public static void applyTransfer(int playerIndex, int tileIndex, boolean ownerChange) {
@@ -1998,12 +1996,12 @@ public class Board {
 	private static int[] tileType = new int[40];
 	private static int[] tileValue = new int[40];
 	private static int[] tileHouseCost = new int[40];
-	private static int[] tilePrice = new int[40];
+	private static int[] tileMortgageValue = new int[40];
 	private static int[][] rentTable = new int[40][6];
 
 	private static boolean actionPending;
 
-	private static int selectedTile;
+	private static int selectingPlayer;
 
 	private static int pendingAmount;
 
@@ -2055,10 +2053,10 @@ public class Board {
 
 	private static boolean auctionActive;
 
-    private static int[][] tileInfoTable = new int[34][3];
-    private static int[][] trackTable = new int[8][3];
-    private static int[][] altTable = new int[8][3];
-    private static int[][] statsTable = new int[9][3];
+    private static int[][] aiParamTable = new int[34][3];
+    private static int[][] groupBonusTable = new int[8][3];
+    private static int[][] rankGroupTable = new int[8][3];
+    private static int[][] cashStrategyTable = new int[9][3];
 
 	private static int[] lockedRent = new int[40];
     private static int[] lockCounter = new int[40];
@@ -2078,15 +2076,15 @@ public class Board {
         houseLimit = 5;
         rulesEnabled = true;
         aiLevel = 1;
-        int n3 = 0;
-        while (n3 < 2) {
-            cardIndex[n3] = 0;
-            int n2 = 0;
-            while (n2 < 16) {
+        int slot = 0;
+        while (slot < 2) {
+            cardIndex[slot] = 0;
+            int card = 0;
+            while (card < 16) {
                 // Each deck starts in order 0 to 15 until newGame shuffles it.
-                cardOrder[n3][n2] = n2++;
+                cardOrder[slot][card] = card++;
             }
-            n3++;
+            slot++;
         }
         startingCash = 15000;
         passGoAmount = 2000;
@@ -2098,10 +2096,10 @@ public class Board {
         houseLimit = 5;
         rulesEnabled = true;
         aiLevel = 2;
-        int n2 = 0;
-        while (n2 < 4) {
-            players[n2] = new Player2();
-            ++n2;
+        int index = 0;
+        while (index < 4) {
+            players[index] = new Player2();
+            ++index;
         }
     }
 }
