@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen
 {
-    GameScreen(MonopolyCanvas in_canvas, Board in_board)
+    GameScreen(MonopolyCanvas canvas, Board board)
     {
-        canvas = in_canvas;
-        board = in_board;
+        this.canvas = canvas;
+        this.board = board;
         for (int i = 0; i < 4; i++)
             scratchTexts[i] = new MutableString();
         for (int i = 0; i < 40; i++)
@@ -297,10 +297,10 @@ public class GameScreen
         v[0] = new MutableString().appendInt(Board.getStat(-3));
         v[1] = new MutableString().appendInt(Board.getStat(-2));
         v[2] = new MutableString().appendInt(Board.getStat(-4));
-        for (int l = 0; l < 3; l++)
+        for (int level = 0; level < 3; level++)
         {
-            v[3 + (l << 1)] = new MutableString().appendInt(Board.getStat(l << 1 | 1));
-            v[4 + (l << 1)] = new MutableString().appendInt(Board.getStat(l << 1));
+            v[3 + (level << 1)] = new MutableString().appendInt(Board.getStat(level << 1 | 1));
+            v[4 + (level << 1)] = new MutableString().appendInt(Board.getStat(level << 1));
         }
         return MonopolyCanvas.getSprite(29).substitute(v);
     }
@@ -390,8 +390,7 @@ public class GameScreen
     {
         Player2 p = Board.getCurrentPlayer();
         int who = Board.getCurrentIndex();
-        int r = p.decideAction();
-        switch (r)
+        switch (p.decideAction())
         {
         case 0:
             roll();
@@ -916,9 +915,9 @@ public class GameScreen
         }
         if (afterDialog != 0)
         {
-            int a = afterDialog;
+            int after = afterDialog;
             afterDialog = 0;
-            resume(a);
+            resume(after);
             return;
         }
         switch (state)
@@ -1150,9 +1149,9 @@ public class GameScreen
     {
         if (afterDialog != 0)
         {
-            int a = afterDialog;
+            int after = afterDialog;
             afterDialog = 0;
-            resume(a);
+            resume(after);
         } else
         if (state == 2 || state == 13)
         {
@@ -1428,8 +1427,8 @@ public class GameScreen
             labelCenters[i] = (w * ((i << 1) + 1)) / (n << 1);
             int x = (w * i) / n;
             Player2 p = Board.getPlayer(i);
-            hudRect.set(x + 1, 1, w / n - 2, iconHeight - 2);
-            g.fillVisible(hudRect, i == Board.getCurrentIndex() ? 0 : 0x808080, p.isTurnOver() ? 0xa0a0a0 : averageColor(Board.playerColors[i], 0xffffff));
+            scratchRect.set(x + 1, 1, w / n - 2, iconHeight - 2);
+            g.fillVisible(scratchRect, i == Board.getCurrentIndex() ? 0 : 0x808080, p.isTurnOver() ? 0xa0a0a0 : averageColor(Board.playerColors[i], 0xffffff));
             font.drawString(g, gameView.formatMoney(p.getCash()), x + 3, 2);
         }
     }
@@ -1437,8 +1436,8 @@ public class GameScreen
     private void drawBuildInfo(GfxContext g)
     {
         int y = iconHeight + 2;
-        hudRect.set(2, y, getCanvasWidth() - 4, 42);
-        g.fillVisible(hudRect, 0, 0xffffff);
+        scratchRect.set(2, y, getCanvasWidth() - 4, 42);
+        g.fillVisible(scratchRect, 0, 0xffffff);
         font.drawString(g, MonopolyCanvas.getSprite(263 + inspectedTile), 5, y + 1);
         MutableString s = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(208), gameView.formatMoney(Board.getPendingAmount()));
         font.drawString(g, s.concat(" / ").appendInt(Board.getPreviewHouses(inspectedTile)), 5, y + 20);
@@ -1455,22 +1454,22 @@ public class GameScreen
             if (i == 7 || i == 22)
             {
                 // The get-out-of-jail cards sit in the half of the player holding them.
-                int k = i == 7 ? 0 : 1;
-                side = Board.getPlayer(selectedPlayers[0]).hasJailCardAt(k) ? 0 : 1;
-                offered = Board.isTradeCardOffered(k);
-                hudRect.set(r.x + side * half, r.y, r.width, r.height);
-                if (Board.getPlayer(selectedPlayers[side]).hasJailCardAt(k))
-                    g.fillVisible(hudRect, 0, 0xffffcc);
+                int card = i == 7 ? 0 : 1;
+                side = Board.getPlayer(selectedPlayers[0]).hasJailCardAt(card) ? 0 : 1;
+                offered = Board.isTradeCardOffered(card);
+                scratchRect.set(r.x + side * half, r.y, r.width, r.height);
+                if (Board.getPlayer(selectedPlayers[side]).hasJailCardAt(card))
+                    g.fillVisible(scratchRect, 0, 0xffffcc);
             }
             if (offered)
             {
-                hudRect.set(r.x + side * half - 1, r.y - 1, r.width + 2, r.height + 2);
-                g.drawRectOutline(hudRect, 0xff0000);
+                scratchRect.set(r.x + side * half - 1, r.y - 1, r.width + 2, r.height + 2);
+                g.drawRectOutline(scratchRect, 0xff0000);
             }
             if (i == selectedSquare % 40 && (i == 0 || i == 10 || i == 7 || i == 22))
             {
-                hudRect.set(r.x + selectedSquare / 40 * half, r.y, r.width, r.height);
-                drawFocusRing(g, hudRect, 2, 0xFFEA00, averageColor(0, 0xFFEA00));
+                scratchRect.set(r.x + selectedSquare / 40 * half, r.y, r.width, r.height);
+                drawFocusRing(g, scratchRect, 2, 0xFFEA00, averageColor(0, 0xFFEA00));
             }
         }
         int y = iconHeight + 2;
@@ -1482,9 +1481,9 @@ public class GameScreen
         int cash = Board.getTradeCash();
         MutableString c = gameView.formatMoney(cash < 0 ? -cash : cash);
         c = cash >= 0 ? c.concat(" >") : new MutableString("< ").append(c);
-        hudRect.set(half - (font.stringWidth(c) >> 1) - 2, y + 22, font.stringWidth(c) + 4, font.getHeight());
-        g.fillVisible(hudRect, 0, tradePhase == 1 ? 0xFFEA00 : 0xffffff);
-        font.drawString(g, c, hudRect.x + 2, hudRect.y);
+        scratchRect.set(half - (font.stringWidth(c) >> 1) - 2, y + 22, font.stringWidth(c) + 4, font.getHeight());
+        g.fillVisible(scratchRect, 0, tradePhase == 1 ? 0xFFEA00 : 0xffffff);
+        font.drawString(g, c, scratchRect.x + 2, scratchRect.y);
         font.drawString(g, MonopolyCanvas.getSprite(canTrade ? 164 : 165), tradeSide * half + 3, boardSquares[0].y);
         if (!canTrade)
             font.drawString(g, MonopolyCanvas.getSprite(166), tradeSide * half + 3, boardSquares[10].y);
@@ -1495,12 +1494,12 @@ public class GameScreen
         int y = tickerY > 0 || state == 26 ? tickerY : getCanvasHeight() - footerHeight - 22;
         // On the mini-board the ticker runs inside the ring of squares.
         int x = state == 24 ? boardSquares[20].x + boardSquares[20].width : 0;
-        hudRect.set(x, y, state == 24 ? boardSquares[30].x - x : w, 20);
-        g.fillVisible(hudRect, 0, 0xffffcc);
+        scratchRect.set(x, y, state == 24 ? boardSquares[30].x - x : w, 20);
+        g.fillVisible(scratchRect, 0, 0xffffcc);
         int tw = font.stringWidth(tickerText);
         if (tickerX < -tw)
             tickerX = w;
-        g.pushClipTo(hudRect);
+        g.pushClipTo(scratchRect);
         symbolSprite.paint(g, x + 2, y + 2);
         font.drawString(g, tickerText, tickerX, y);
         g.popClip();
@@ -1560,8 +1559,8 @@ public class GameScreen
         y += 28;
         for (int i = 0; i < Board.getPlayerCount() && i < shown; i++)
         {
-            hudRect.set(8, y, 14, 14);
-            g.fillVisible(hudRect, 0, Board.playerColors[i]);
+            scratchRect.set(8, y, 14, 14);
+            g.fillVisible(scratchRect, 0, Board.playerColors[i]);
             MutableString s = MonopolyCanvas.getSprite(231 + Board.getPlayer(i).getValue()).concat(": ").appendInt(rowData[i + 10][0]).concat(" + ").appendInt(rowData[i + 10][1]);
             font.drawString(g, s, 28, y);
             y += 22;
@@ -1588,8 +1587,8 @@ public class GameScreen
      */
     public final void drawTileOwners(GfxContext g, Rect r, int color, int tokenValue)
     {
-        hudRect.set(r.x + 2, r.y + 2, r.width - 4, r.height - 4);
-        g.fillVisible(hudRect, 0, averageColor(color, 0xffffff));
+        scratchRect.set(r.x + 2, r.y + 2, r.width - 4, r.height - 4);
+        g.fillVisible(scratchRect, 0, averageColor(color, 0xffffff));
         font.drawString(g, MonopolyCanvas.getSprite(231 + tokenValue), r.x + 5, r.y + 2);
     }
 
@@ -1677,7 +1676,7 @@ public class GameScreen
     private Image offscreenImage;
     private ListMenu textPage = new ListMenu();
     private Rect pageRect = new Rect();
-    private Rect hudRect = new Rect();
+    private Rect scratchRect = new Rect();
     private Rect ringRect = new Rect();
     private int loadStep;
     private int lastTicks;

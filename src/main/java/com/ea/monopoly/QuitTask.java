@@ -9,9 +9,9 @@ final class QuitTask implements ActivationCallback
 {
 	private final GameView owner;
 	
-	QuitTask( GameView o )
+	QuitTask( GameView view )
 	{
-		owner = o;
+		owner = view;
 	}
 	
 	public final void onFinished( ) 
@@ -20,10 +20,10 @@ final class QuitTask implements ActivationCallback
 		{
 			owner.runSetup( 4 );
 		}
-		catch (RuntimeException ioe) 
+		catch (RuntimeException exception) 
 		{
 			// A runtime exception is only printed; the activation does not report it.
-			ioe.printStackTrace( );
+			exception.printStackTrace( );
 		}
 	}
 }
