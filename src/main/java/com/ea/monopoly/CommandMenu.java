@@ -43,8 +43,8 @@ public class CommandMenu {
     private n textFont;
     private n symbolFont;
 
-    private Rect lastArea = new Rect();
-    private Rect cursorArea = new Rect();
+    private Rect outlineRect = new Rect();
+    private Rect clipArea = new Rect();
 
     private Image[] arrowImages = new Image[2];
     private Sprite scrollBar;
@@ -67,8 +67,8 @@ public class CommandMenu {
     private int frameColor;
     private int borderColor;
     private int highlightColor;
-    private int textOffsetY;
-    private int textOffsetX;
+    private int blankFillColor;
+    private int blankBorderColor;
     private int barColor;
     private int minWidth;
     private int maxWidth;
@@ -87,7 +87,7 @@ public class CommandMenu {
     private boolean laidOut;
     private boolean scrollable;
 
-    public CommandMenu(MonopolyCanvas resources, GameScreen gameScreen, Board board) {
+    public CommandMenu(MonopolyCanvas canvas, GameScreen gameScreen, Board board) {
         game = gameScreen;
         lastIndex = -1;
         selected = -1;
@@ -224,22 +224,22 @@ public class CommandMenu {
 
         // Three nested outlines around the frame, black, grey, black, each one pixel further out.
         // The clip is widened by 3 first so they are not cut off.
-        lastArea.set(frame);
+        outlineRect.set(frame);
 
         graphics.pushClip();
-        graphics.getClipInto(cursorArea);
-        cursorArea.inset(cursorArea, -3, -3);
-        graphics.setClipTo(cursorArea);
+        graphics.getClipInto(clipArea);
+        clipArea.inset(clipArea, -3, -3);
+        graphics.setClipTo(clipArea);
 
         for (int i = 0; i < 3; i++) {
-            lastArea.inset(lastArea, -1, -1);
+            outlineRect.inset(outlineRect, -1, -1);
             int color = 0;
 
             if (i == 1) {
                 color = 0x808080;
             }
 
-            graphics.drawRectOutline(lastArea, color);
+            graphics.drawRectOutline(outlineRect, color);
         }
 
         graphics.popClip();
@@ -301,16 +301,16 @@ public class CommandMenu {
 
             // Player-swatch rows: text ids 241 and 242 mean the current and next active player;
             // 243 to 246 map to players 0 to 3.
-            for (int paletteIndex = 241; paletteIndex <= 246 && !handled; paletteIndex++) {
-                if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(paletteIndex, skin))) {
+            for (int textId = 241; textId <= 246 && !handled; textId++) {
+                if (MonopolyCanvas.equalsText(text, MonopolyCanvas.getString(textId, skin))) {
                     int playerIndex;
 
-                    if (paletteIndex == 241) {
+                    if (textId == 241) {
                         playerIndex = Board.getCurrentIndex();
-                    } else if (paletteIndex == 242) {
+                    } else if (textId == 242) {
                         playerIndex = Board.nextActiveIndex();
                     } else {
-                        playerIndex = paletteIndex - 243;
+                        playerIndex = textId - 243;
                     }
 
                     game.drawTileOwners(graphics, rowRect, Board.playerColors[playerIndex],
@@ -330,12 +330,12 @@ public class CommandMenu {
                     work.height = leftArrowImage.getHeight();
                     graphics.drawImage(leftArrowImage, work.x, work.y);
 
-                    game.digitSprite.setAnimation(0 + Board.getDieValue(0) - 1);
+                    game.digitSprite.setAnimation(Board.getDieValue(0) - 1);
                     game.digitSprite.paint(graphics,
                             rowRect.x + (rowRect.width >> 2) - (game.digitSprite.getWidth() >> 1),
                             rowRect.y + (rowRect.height - game.digitSprite.getHeight() >> 1));
 
-                    game.digitSprite.setAnimation(0 + Board.getDieValue(1) - 1);
+                    game.digitSprite.setAnimation(Board.getDieValue(1) - 1);
                     game.digitSprite.paint(graphics,
                             rowRect.x + 3 * (rowRect.width >> 2) - (game.digitSprite.getWidth() >> 1),
                             rowRect.y + (rowRect.height - game.digitSprite.getHeight() >> 1));
@@ -344,7 +344,7 @@ public class CommandMenu {
                         work.inset(rowRect, 0, 0);
                         work.x = frame.x + 1;
                         work.width = frame.width - 2;
-                        graphics.fillVisible(work, textOffsetX, textOffsetY);
+                        graphics.fillVisible(work, blankBorderColor, blankFillColor);
                     }
 
                     if ((flags & ITEM_BOXED) != 0) {
@@ -1025,17 +1025,17 @@ public class CommandMenu {
             frame.height += extraHeight;
         }
 
-        boolean hasScrollableMode = false;
+        boolean hasSelectableItem = false;
 
         for (i = 0; i < lastIndex; i++) {
             if ((itemFlags[i] & ITEM_VISIBLE) != 0) {
-                hasScrollableMode = true;
+                hasSelectableItem = true;
             }
         }
 
         // Menus with selectable items slide in; purely informational menus zoom in and clear the
         // selection.
-        if (hasScrollableMode) {
+        if (hasSelectableItem) {
             mode = ANIM_SLIDE;
             timer = 250;
         } else {
@@ -1064,9 +1064,9 @@ public class CommandMenu {
         highlightColor = value;
     }
 
-    public final void setOffsets(int xOffset, int yOffset) {
-        textOffsetY = yOffset;
-        textOffsetX = xOffset;
+    public final void setOffsets(int borderColorValue, int fillColorValue) {
+        blankFillColor = fillColorValue;
+        blankBorderColor = borderColorValue;
     }
 
     public final void setBarColor(int value) {

@@ -7,20 +7,20 @@ import com.ea.text.TextRenderer;
 public class ListMenu
 {
 
-	private n	owner;
+	private n	font;
 
 	/** Container of the text to render */
 	private MutableString	host;
 
 	/**
-	 * Filled by TextRenderer.wrapText; items[0] holds the line count, and the other entries are
+	 * Filled by TextRenderer.wrapText; lineBreaks[0] holds the line count, and the other entries are
 	 * read by drawLines.
 	 */
-	private short			items[]			= new short[150];
+	private short			lineBreaks[]			= new short[150];
 
-	private Sprite			headerItem;
+	private Sprite			upArrow;
 
-	private Sprite			footerItem;
+	private Sprite			downArrow;
 
 	/** Maximum drawing region*/
 	private Rect			bounds			= new Rect();
@@ -33,56 +33,56 @@ public class ListMenu
 
 	private int				visibleCount;
 
-	private int				itemsOffset;
+	private int				arrowX;
 
 	/** All lines are drawn with same color, so color is fixed */
 	private short			color			= 0x7C;
 
-	/** If wrapsAround is true, the selection moves one line at a time instead of a whole page */
-	private boolean			wrapsAround;
+	/** If scrollByLine is true, the selection moves one line at a time instead of a whole page */
+	private boolean			scrollByLine;
 
-	public final void init( n _owner, MutableString _host, Rect r, Sprite header, Sprite footer, int flags )
+	public final void init( n textFont, MutableString text, Rect r, Sprite upArrowSprite, Sprite downArrowSprite, int flags )
 	{
-		host = _host;
-		owner = _owner;
+		host = text;
+		font = textFont;
 		bounds.set( r );
 		visibleBounds.set( bounds );
 		selected = 1;
 		// Arrows are used only when both are given. Their x position is aligned to the right edge
-		// by the header width.
-		if( header != null && footer != null )
+		// by the up arrow width.
+		if( upArrowSprite != null && downArrowSprite != null )
 		{
-			footerItem = footer;
-			headerItem = header;
-			itemsOffset = bounds.x + bounds.width - headerItem.getWidth();
+			downArrow = downArrowSprite;
+			upArrow = upArrowSprite;
+			arrowX = bounds.x + bounds.width - upArrow.getWidth();
 
 		}
 		else
 		{
-			headerItem = null;
-			footerItem = null;
+			upArrow = null;
+			downArrow = null;
 		}
 		layout();
 
 		// Either of the flag bits 0x20 or 0x40 selects line-by-line scrolling.
 		if( ( flags & 0x60 ) != 0 )
 		{
-			wrapsAround = true;
+			scrollByLine = true;
 		}
 		else
 		{
-			wrapsAround = false;
+			scrollByLine = false;
 		}
 	}
 
-	public final void init( n _owner, MutableString _host, Rect r, Sprite header, Sprite footer )
+	public final void init( n textFont, MutableString text, Rect r, Sprite upArrowSprite, Sprite downArrowSprite )
 	{
-		init( _owner, _host, r, header, footer, 0 );
+		init( textFont, text, r, upArrowSprite, downArrowSprite, 0 );
 	}
 
-	public final void reset( MutableString _host )
+	public final void reset( MutableString text )
 	{
-		host = _host;
+		host = text;
 		selected = 1;
 		layout();
 	}
@@ -91,9 +91,9 @@ public class ListMenu
 	{
 		// Moves only while lines remain below the visible page. The result is clamped so the last
 		// page is full, not partly empty.
-		if( selected + visibleCount < items[0] + 1 )
+		if( selected + visibleCount < lineBreaks[0] + 1 )
 		{
-			if( wrapsAround )
+			if( scrollByLine )
 			{
 				selected++;
 			}
@@ -101,10 +101,10 @@ public class ListMenu
 			{
 				selected += visibleCount;
 			}
-			if( selected + visibleCount > items[0] + 1 )
+			if( selected + visibleCount > lineBreaks[0] + 1 )
 			{
 				// For example, 10 lines with 4 visible caps selected at 7, showing lines 7 to 10.
-				selected = items[0] - visibleCount + 1;
+				selected = lineBreaks[0] - visibleCount + 1;
 			}
 
 		}
@@ -114,7 +114,7 @@ public class ListMenu
 	{
 		if( selected > 1 )
 		{
-			if( wrapsAround )
+			if( scrollByLine )
 			{
 				selected--;
 			}
@@ -142,34 +142,34 @@ public class ListMenu
 
 	private void layout()
 	{
-		// The owner is selected first so getHeight returns the line height of the font used for
+		// The font is selected first so getHeight returns the line height of the font used for
 		// drawing.
-		owner.select();
+		font.select();
 
-		int h = owner.getHeight();
+		int lineHeight = font.getHeight();
 
 		visibleBounds.set( bounds );
 		// 4 pixels of padding, 2 on each side; with arrows, their width plus another 4 is kept
 		// clear.
-		int w = visibleBounds.width - 4;
-		if( headerItem != null )
+		int wrapWidth = visibleBounds.width - 4;
+		if( upArrow != null )
 		{
-			w -= headerItem.getWidth() + 4;
+			wrapWidth -= upArrow.getWidth() + 4;
 		}
 
-		TextRenderer.wrapText( host, items, w, color );
+		TextRenderer.wrapText( host, lineBreaks, wrapWidth, color );
 
 		// Compute number of visible lines
-		visibleCount = ( visibleBounds.height - 4 ) / h;
+		visibleCount = ( visibleBounds.height - 4 ) / lineHeight;
 
-		// Shrink height of the menu, if there isn't enough items
-		if( visibleCount > items[0] )
+		// Shrink height of the menu, if there aren't enough lines
+		if( visibleCount > lineBreaks[0] )
 		{
-			visibleCount = items[0];
+			visibleCount = lineBreaks[0];
 		}
 		// For example, 3 lines of height 12 give a height of 40, including 2-pixel padding at top
 		// and bottom.
-		int newHeight = visibleCount * h + 4;
+		int newHeight = visibleCount * lineHeight + 4;
 		if( visibleBounds.height > newHeight )
 		{
 			visibleBounds.height = newHeight;
@@ -183,20 +183,20 @@ public class ListMenu
 		int x = visibleBounds.x + 2 + gc.getTranslationX();
 		int y = visibleBounds.y + 2 + gc.getTranslationY();
 
-		owner.select();
+		font.select();
 
-		TextRenderer.drawLines( host, items, selected, visibleCount, x, y, 0, owner.getHeight() );
+		TextRenderer.drawLines( host, lineBreaks, selected, visibleCount, x, y, 0, font.getHeight() );
 
 		// Show cursors, if required
-		if( selected != 1 && headerItem != null )
+		if( selected != 1 && upArrow != null )
 		{
 			// Paint top arrow we're past the beginning of the text menu
-			headerItem.paint( gc, itemsOffset, visibleBounds.y );
+			upArrow.paint( gc, arrowX, visibleBounds.y );
 		}
-		if( selected + visibleCount <= items[0] && footerItem != null )
+		if( selected + visibleCount <= lineBreaks[0] && downArrow != null )
 		{
 			// Paint bottom arrow	we're before the end of the text menu
-			footerItem.paint( gc, itemsOffset, visibleBounds.y + visibleBounds.height - footerItem.getHeight() - 1 );
+			downArrow.paint( gc, arrowX, visibleBounds.y + visibleBounds.height - downArrow.getHeight() - 1 );
 		}
 	}
 }

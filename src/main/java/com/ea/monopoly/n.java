@@ -8,9 +8,9 @@ class n{
 	private int id;
 	private static int lastId = -1;
 
-	n(int in_id){
+	n(int fontId){
 		new Rect();
-		id = in_id;
+		id = fontId;
 	}
 
 	/**
@@ -32,20 +32,20 @@ class n{
 		return TextRenderer.stringWidth(str);
 	}
 
-	final int measureWidth(MutableString str, int from, int to){
+	final int measureWidth(MutableString str, int offset, int len){
 		select();
-		return TextRenderer.measureWidth(str, from, to);
+		return TextRenderer.measureWidth(str, offset, len);
 	}
 
 	final void drawString(GfxContext gfxc, MutableString str, int x, int y){
 		select();
-		TextRenderer.drawString(str, x + gfxc.getTranslationX(), 0 + y + gfxc.getTranslationY());
+		TextRenderer.drawString(str, x + gfxc.getTranslationX(), y + gfxc.getTranslationY());
 	}
 
-	final void drawStringAt(GfxContext gfxc, MutableString str, int x, int y, int w, int h){
+	final void drawStringAt(GfxContext gfxc, MutableString str, int offset, int len, int x, int y){
 		select();
-		// The translation is added to the w and h arguments, not to x and y.
-		TextRenderer.drawStringAt(str, x, y, w + gfxc.getTranslationX(), 0 + h + gfxc.getTranslationY(), 0);
+		// TextRenderer draws on absolute coordinates, so the translation is added to x and y here.
+		TextRenderer.drawStringAt(str, offset, len, x + gfxc.getTranslationX(), y + gfxc.getTranslationY(), 0);
 	}
 
 	/**
