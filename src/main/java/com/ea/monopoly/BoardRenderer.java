@@ -133,11 +133,11 @@ public final class BoardRenderer {
     }
 
     /**
-     * Screen X of token slot fraction on tile index. Slots are spread evenly between from and to,
+     * Screen X of token slot on tile index. Slots are spread evenly between from and to,
      * divided by the player count. Slot values above the player count, as used for finished
      * players, land past the normal range.
      */
-    private int interpolatedX(int fraction, int index) {
+    private int interpolatedX(int slot, int index) {
         int base = this.tileX[index];
         int from;
         int to;
@@ -163,10 +163,10 @@ public final class BoardRenderer {
         }
         // Centres each slot within its share. With from 0, to 30 and 3 players, slot 1 lands at 10
         // + 5 = 15. Board.getPlayerCount() must be non-zero.
-        return from + fraction * (to - from) / Board.getPlayerCount() + ((to - from) / Board.getPlayerCount() >> 1);
+        return from + slot * (to - from) / Board.getPlayerCount() + ((to - from) / Board.getPlayerCount() >> 1);
     }
 
-    private int interpolatedY(int fraction, int index) {
+    private int interpolatedY(int slot, int index) {
         int base = this.tileY[index];
         int to;
         int from;
@@ -193,7 +193,7 @@ public final class BoardRenderer {
             to = base + this.markerFiveSixthsHeight;
             from = base + this.markerThirdHeight;
         }
-        return from + fraction * (to - from) / Board.getPlayerCount() + ((to - from) / Board.getPlayerCount() >> 1);
+        return from + slot * (to - from) / Board.getPlayerCount() + ((to - from) / Board.getPlayerCount() >> 1);
     }
 
     private void drawTokens(GfxContext gfx, int pass) {
@@ -350,14 +350,13 @@ public final class BoardRenderer {
                 // Animations 7 and up are the mirrored facings for tiles 20-39. The current time
                 // is kept across the switch.
                 if (tile >= 20) {
-                    int ttime = this.tokens[who].getTime();
-                    int n = this.tokens[who].getAnimIndex() + 7;
-                    this.tokens[who].setAnimation(n);
-                    this.tokens[who].setTime(ttime);
+                    int time = this.tokens[who].getTime();
+                    this.tokens[who].setAnimation(this.tokens[who].getAnimIndex() + 7);
+                    this.tokens[who].setTime(time);
                 }
                 if (tile >= 10 && tile < 30) {
-                    // Integer.MIN_VALUE is passed as the flags on sides 10-29.
-                    this.tokens[who].paintWithFlags(gfx, blendX - (this.tokens[who].getWidth() >> 1), blendY - (this.tokens[who].getHeight() >> 1), Integer.MIN_VALUE);
+                    // Tokens on sides 10-29 are painted mirrored (FLIP_X).
+                    this.tokens[who].paintWithFlags(gfx, blendX - (this.tokens[who].getWidth() >> 1), blendY - (this.tokens[who].getHeight() >> 1), Sprite.FLIP_X);
                 } else {
                     this.tokens[who].paint(gfx, blendX - (this.tokens[who].getWidth() >> 1), blendY - (this.tokens[who].getHeight() >> 1));
                 }
@@ -512,11 +511,11 @@ public final class BoardRenderer {
     /**
      * Returns 0 for a player without a sprite, so timing checks then pass immediately.
      */
-    public final int tokenFrame(int i, int frame) {
-        if (this.tokens[i] == null) {
+    public final int tokenFrame(int player, int animation) {
+        if (this.tokens[player] == null) {
             return 0;
         }
-        return this.tokens[i].frameDuration(frame);
+        return this.tokens[player].frameDuration(animation);
     }
 
     /**
@@ -542,11 +541,11 @@ public final class BoardRenderer {
         int x = this.centreX(index);
         int y = this.centreY(index);
         if (fraction != 0) {
-            int n = (index + 1) % 40;
-            int next = this.centreX(n);
+            int nextIndex = (index + 1) % 40;
+            int nextX = this.centreX(nextIndex);
             // Moves fraction percent of the way toward the next tile's centre.
-            x = (x * (100 - fraction) + next * fraction) / 100;
-            y = (y * (100 - fraction) + (n = this.centreY(n)) * fraction) / 100;
+            x = (x * (100 - fraction) + nextX * fraction) / 100;
+            y = (y * (100 - fraction) + this.centreY(nextIndex) * fraction) / 100;
         }
         this.resetCamera(x, y);
         this.drawBoard(gfx);
@@ -772,8 +771,8 @@ public final class BoardRenderer {
         this.resetCamera(centreX, centreY);
     }
 
-    public final void snapToFraction(int index, int fraction) {
-        this.resetCamera(this.interpolatedX(fraction, index), this.interpolatedY(fraction, index));
+    public final void snapToFraction(int index, int slot) {
+        this.resetCamera(this.interpolatedX(slot, index), this.interpolatedY(slot, index));
     }
 
     public final void moveToTile(int index, int duration) {
@@ -790,8 +789,8 @@ public final class BoardRenderer {
         this.startMove(targetCenterX, targetCenterY, duration);
     }
 
-    public final void moveToFraction(int index, int fraction, int duration) {
-        this.startMove(this.interpolatedX(fraction, index), this.interpolatedY(fraction, index), duration);
+    public final void moveToFraction(int index, int slot, int duration) {
+        this.startMove(this.interpolatedX(slot, index), this.interpolatedY(slot, index), duration);
     }
 
     /**

@@ -97,7 +97,7 @@ public class GfxContext
 		{
 			return false;
 		}
-		int t;
+		int transform;
 		// A flipped image's source offset is measured from the far edge, as in
 		// drawImageRegionTransformed.
 		int x = scratch.x - posX;
@@ -107,24 +107,24 @@ public class GfxContext
 			x = img.getWidth( ) - x - scratch.width;
 			if( ( flipFlags & Sprite.FLIP_Y ) != 0 )
 			{
-				t = Sprite.TRANS_ROT180;
+				transform = Sprite.TRANS_ROT180;
 				y = img.getHeight( ) - y - scratch.height;
 			}
 			else
 			{
-				t = Sprite.TRANS_MIRROR;
+				transform = Sprite.TRANS_MIRROR;
 			}
 		}
 		else if( ( flipFlags & Sprite.FLIP_Y ) != 0 )
 		{
-			t = Sprite.TRANS_MIRROR_ROT180;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 			y = img.getHeight( ) - y - scratch.height;
 		}
 		else
 		{
-			t = Sprite.TRANS_NONE;
+			transform = Sprite.TRANS_NONE;
 		}
-		graphics.drawRegion( img, x, y, scratch.width, scratch.height, t, scratch.x, scratch.y,
+		graphics.drawRegion( img, x, y, scratch.width, scratch.height, transform, scratch.x, scratch.y,
 				Graphics.TOP | Graphics.LEFT );
 		return true;
 	}
@@ -178,13 +178,13 @@ public class GfxContext
 		{
 			return false;
 		}
-		int t;
+		int transform;
 		int x, y;
 		if( ( flipFlags & Sprite.FLIP_X ) != 0 )
 		{
 			if( ( flipFlags & Sprite.FLIP_Y ) != 0 )
 			{
-				t = Sprite.TRANS_ROT180;
+				transform = Sprite.TRANS_ROT180;
 				// When the region is mirrored, a cut on the left of the destination removes source
 				// pixels from the right. The source x is therefore measured from the far edge:
 				// srcX + w - cutLeft - visibleWidth.
@@ -193,7 +193,7 @@ public class GfxContext
 			}
 			else
 			{
-				t = Sprite.TRANS_MIRROR;
+				transform = Sprite.TRANS_MIRROR;
 				x = srcX - ( scratch.x - posX ) - scratch.width + w;
 				// No vertical flip here, so the source y offset is the plain top cut, the same
 				// as in the unflipped case.
@@ -202,17 +202,17 @@ public class GfxContext
 		}
 		else if( ( flipFlags & Sprite.FLIP_Y ) != 0 )
 		{
-			t = Sprite.TRANS_MIRROR_ROT180;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 			x = srcX + scratch.x - posX;
 			y = srcY - ( scratch.y - posY ) - scratch.height + h;
 		}
 		else
 		{
-			t = Sprite.TRANS_NONE;
+			transform = Sprite.TRANS_NONE;
 			x = srcX + ( scratch.x - posX );
 			y = srcY + ( scratch.y - posY );
 		}
-		graphics.drawRegion( img, x, y, scratch.width, scratch.height, t, scratch.x, scratch.y, Graphics.TOP | Graphics.LEFT );
+		graphics.drawRegion( img, x, y, scratch.width, scratch.height, transform, scratch.x, scratch.y, Graphics.TOP | Graphics.LEFT );
 		return true;
 	}
 

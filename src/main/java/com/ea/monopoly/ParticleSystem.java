@@ -133,7 +133,7 @@ public final class ParticleSystem {
 	 */
 	public final void update(int dt){
 		for(int i = 0; i < size; i++){
-			int exp = dt;
+			int elapsed = dt;
 			if (kinds[i] != 0){
 				// Linear interpolation by age/life: start 0, end 100, life 200 and age 50 give x =
 				// 25.
@@ -160,14 +160,14 @@ public final class ParticleSystem {
 				delay[i] -= dt;
 				if (delay[i] < 0){
 					// Time left over after the delay ends counts toward age within the same step.
-					exp = -delay[i];
+					elapsed = -delay[i];
 					delay[i] = 0;
 				} else {
-					exp = 0;
+					elapsed = 0;
 				}
 			}
-			if (exp > 0 && age[i] < life[i]){
-				age[i] += exp;
+			if (elapsed > 0 && age[i] < life[i]){
+				age[i] += elapsed;
 				if (age[i] >= life[i]){
 					if (kinds[i] == 6){
 						int star = MediaManager.randomInt(6);
@@ -179,29 +179,29 @@ public final class ParticleSystem {
 
 						for(int j = 0; j < 4; j++)
 							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(32) - 16, y[i] + MediaManager.randomInt(32) - 16, 0x339944, 0x339944, 700, 0, 23, 0, 0);
-						// On expiry the overshoot past life is kept as exp and spent on the fade
+						// On expiry the overshoot past life is kept as elapsed and spent on the fade
 						// below.
-						exp = age[i] - life[i];
+						elapsed = age[i] - life[i];
 						age[i] = life[i];
 					}else
 					if(kinds[i] == 8){
 						for(int j = 0; j < 8; j++)
-							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(256) - 128, y[i] - MediaManager.randomInt(128) - 64, 0, 0, 2000, 3, 0 + MediaManager.randomInt(7), 0, 0);
+							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(256) - 128, y[i] - MediaManager.randomInt(128) - 64, 0, 0, 2000, 3, MediaManager.randomInt(7), 0, 0);
 
 						for(int j = 0; j < 32; j++)
 							addParticle(1, x[i], y[i], x[i] + MediaManager.randomInt(64) - 32, y[i] + MediaManager.randomInt(64) - 32, 0xffff00, 0xffff00, 750, 7, -1, 0, 0);
-						exp = age[i] - life[i];
+						elapsed = age[i] - life[i];
 						age[i] = life[i];
 					} else {
-						exp = age[i] - life[i];
+						elapsed = age[i] - life[i];
 						age[i] = life[i];
 					}
 				} else {
-					exp = 0;
+					elapsed = 0;
 				}
 			}
-			if (exp > 0 && age[i] >= life[i]){
-				fade[i] -= exp;
+			if (elapsed > 0 && age[i] >= life[i]){
+				fade[i] -= elapsed;
 			}
 			if (age[i] >= life[i] && fade[i] <= 0){
 				// Remove by moving the last particle into this slot.

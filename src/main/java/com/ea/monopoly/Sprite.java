@@ -63,10 +63,10 @@ public class Sprite
     /**
      * With no FrameData, this is a single-image sprite and stays on the null animation.
      */
-    public Sprite( Image _image, FrameData _data )
+    public Sprite( Image image, FrameData data )
     {
-        image = _image;
-        data = _data;
+        this.image = image;
+        this.data = data;
         animIndex = -1;
         updateBounds( );
         updateBaseRect( );
@@ -317,10 +317,10 @@ public class Sprite
 
         // Temporarily add the extra flip flags for this paint
         flags |= extraFlags;
-        boolean b = paint( g, newX, y );
+        boolean drawn = paint( g, newX, y );
         // flags is restored so the extra flips affect only this paint call.
         flags = oldFlags;
-        return b;
+        return drawn;
     }
 
     /** Paints the current frame at the given position */
@@ -332,17 +332,17 @@ public class Sprite
         {
             positionRect( transformedRect, x, y );
         }
-        boolean b;
+        boolean drawn;
         if( data == null )
         {
             // Single frame sprite
             if( flags == 0 )
             {
-                b = g.drawImage( image, transformedRect.x, transformedRect.y );
+                drawn = g.drawImage( image, transformedRect.x, transformedRect.y );
             }
             else
             {
-                b = g.drawImageTransformed( image, transformedRect.x, transformedRect.y, flags );
+                drawn = g.drawImageTransformed( image, transformedRect.x, transformedRect.y, flags );
             }
         }
         else
@@ -362,16 +362,16 @@ public class Sprite
 
             if( flags == 0 )
             {
-                b = g.drawImageRegion( image, transformedRect.x, transformedRect.y, transformedRect.width, transformedRect.height,
+                drawn = g.drawImageRegion( image, transformedRect.x, transformedRect.y, transformedRect.width, transformedRect.height,
                         data.drawX[imageIndex], data.drawY[imageIndex] );
             }
             else
             {
-                b = g.drawImageRegionTransformed( image, transformedRect.x, transformedRect.y, transformedRect.width, transformedRect.height,
+                drawn = g.drawImageRegionTransformed( image, transformedRect.x, transformedRect.y, transformedRect.width, transformedRect.height,
                         data.drawX[imageIndex], data.drawY[imageIndex], flags );
             }
         }
-        return b;
+        return drawn;
     }
 
     private void updateBounds( )
@@ -403,7 +403,7 @@ public class Sprite
                 h = data.animHeight[animIndex];
             }
             // Bounds are negated offsets, so frameRect.x and y put the anchor at the origin.
-            r.set( 0 - x, 0 - y, w, h );
+            r.set( -x, -y, w, h );
         }
     }
 
