@@ -8,8 +8,8 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -61,7 +61,7 @@ public final class MediaManager implements PlayerListener {
     // length of the chunk located by the last openDataStream call
     private static int resourceLength;
 
-    private static boolean softKeyIsDown;
+    private static boolean minusSixIsDown;
 
     private static boolean keyMapChecked;
 
@@ -213,7 +213,7 @@ public final class MediaManager implements PlayerListener {
                     currentPlayer.realize();
                     // The volume is set only when the device exposes a VolumeControl. Otherwise
                     // the default level is kept.
-                    VolumeControl volumeControl = (VolumeControl)((Controllable)currentPlayer).getControl("javax.microedition.media.control.VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl)currentPlayer.getControl("javax.microedition.media.control.VolumeControl");
                     if (volumeControl != null)
                     {
                         volumeControl.setLevel(50);
@@ -337,9 +337,9 @@ public final class MediaManager implements PlayerListener {
                 // buffer.length bytes, so ensureBuffer must run before the first load. Files are
                 // cached by path, so each one is read only once.
                 int bytesRead = 0;
-                int n;
-                while (bytesRead < buffer.length && (n = inputStream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
-                    bytesRead += n;
+                int count;
+                while (bytesRead < buffer.length && (count = inputStream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
+                    bytesRead += count;
                 }
                 fileData = new byte[bytesRead];
                 System.arraycopy(buffer, 0, fileData, 0, bytesRead);
@@ -544,121 +544,121 @@ public final class MediaManager implements PlayerListener {
         return result;
     }
 
-    // Returns the action in the high 16 bits and the game action in the low 16 bits
+    // Returns the key id in the high 16 bits and the game action in the low 16 bits
     public static final int getKeyAction(int keyCode)
     {
         if (!keyMapChecked) {
             keyMapChecked = true;
-            // This check runs only once. If key -6 is reported as game action 6, then -6 is not
+            // This check runs only once. If key -6 is reported as game action DOWN, then -6 is not
             // treated as the left soft key below.
             int deviceAction = MonopolyCanvas.instance.getGameAction(-6);
-            if (deviceAction == 6) {
-                softKeyIsDown = true;
+            if (deviceAction == Canvas.DOWN) {
+                minusSixIsDown = true;
             }
         }
-        int action = 0;
+        int keyId = 0;
         int gameAction = 0;
 
         switch (keyCode) {
-        case 35:
-            action = 12;
+        case Canvas.KEY_POUND:
+            keyId = 12;
             gameAction = 11;
             break;
-        case 42:
-            action = 11;
+        case Canvas.KEY_STAR:
+            keyId = 11;
             gameAction = 10;
             break;
-        case 48:
-            action = 1;
+        case Canvas.KEY_NUM0:
+            keyId = 1;
             gameAction = 12;
             break;
-        case 49:
-            action = 2;
+        case Canvas.KEY_NUM1:
+            keyId = 2;
             gameAction = 6;
             break;
-        case 50:
-            action = 3;
+        case Canvas.KEY_NUM2:
+            keyId = 3;
             gameAction = 2;
             break;
-        case 51:
-            action = 4;
+        case Canvas.KEY_NUM3:
+            keyId = 4;
             gameAction = 7;
             break;
-        case 52:
-            action = 5;
+        case Canvas.KEY_NUM4:
+            keyId = 5;
             gameAction = 4;
             break;
-        case 53:
-            action = 6;
+        case Canvas.KEY_NUM5:
+            keyId = 6;
             gameAction = 1;
             break;
-        case 54:
-            action = 7;
+        case Canvas.KEY_NUM6:
+            keyId = 7;
             gameAction = 5;
             break;
-        case 55:
-            action = 8;
+        case Canvas.KEY_NUM7:
+            keyId = 8;
             gameAction = 8;
             break;
-        case 56:
-            action = 9;
+        case Canvas.KEY_NUM8:
+            keyId = 9;
             gameAction = 3;
             break;
-        case 57:
-            action = 10;
+        case Canvas.KEY_NUM9:
+            keyId = 10;
             gameAction = 9;
             break;
         case -6:
         case -21:
         case 21:
-            if (softKeyIsDown && keyCode == -6) {
+            if (minusSixIsDown && keyCode == -6) {
                 break;
             }
-            action = 17;
+            keyId = 17;
             gameAction = 17;
             break;
         case -7:
         case -22:
         case 22:
-            action = 18;
+            keyId = 18;
             gameAction = 18;
             break;
         case -8:
         case -11:
-            action = 21;
+            keyId = 21;
             gameAction = 13;
             break;
         case -5:
-            action = 20;
+            keyId = 20;
             gameAction = 14;
             break;
         }
 
-        if (action == 0)
+        if (keyId == 0)
         {
             try {
                 // Keys with no fixed mapping fall back to the canvas game action. Codes the device
                 // does not recognise raise IllegalArgumentException, and the result stays 0.
                 switch (MonopolyCanvas.instance.getGameAction(keyCode))
                 {
-                case 1:
-                    action = 15;
+                case Canvas.UP:
+                    keyId = 15;
                     gameAction = 2;
                     break;
-                case 2:
-                    action = 13;
+                case Canvas.LEFT:
+                    keyId = 13;
                     gameAction = 4;
                     break;
-                case 5:
-                    action = 14;
+                case Canvas.RIGHT:
+                    keyId = 14;
                     gameAction = 5;
                     break;
-                case 6:
-                    action = 16;
+                case Canvas.DOWN:
+                    keyId = 16;
                     gameAction = 3;
                     break;
-                case 8:
-                    action = 30;
+                case Canvas.FIRE:
+                    keyId = 30;
                     gameAction = 1;
                     break;
                 }
@@ -668,7 +668,7 @@ public final class MediaManager implements PlayerListener {
             }
         }
         // Both parts must fit in 16 bits. A key with no mapping returns 0.
-        return action << 16 | gameAction;
+        return keyId << 16 | gameAction;
     }
 
     public static int getTicks() {
@@ -713,7 +713,7 @@ public final class MediaManager implements PlayerListener {
         frameDataCache = new Hashtable();
         resourceCache = new Hashtable();
 
-        softKeyIsDown = false;
+        minusSixIsDown = false;
         keyMapChecked = false;
 
         keyCodeMap = new int[128];

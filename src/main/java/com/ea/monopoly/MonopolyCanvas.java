@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -20,13 +18,13 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
    * Some devices throw from getGameAction for codes they do not map, so the raw key code is
    * returned in that case and the caller sees it as the action.
    */
-  public final int getGameAction(int in_keyCode)
+  public final int getGameAction(int keyCode)
   {
 		try {
-			return super.getGameAction(in_keyCode);
+			return super.getGameAction(keyCode);
 		}
 		catch(Exception e) {
-			return in_keyCode;
+			return keyCode;
 		}
 	}
   
@@ -50,25 +48,25 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   private static int keyQueueCount;
   private static boolean loadFailed = false;
   private static Rect progressBar = new Rect();
-  private static n[] sprites = new n[3];
+  private static n[] fonts = new n[3];
   private static boolean soundOn;
   private static GameScreen currentScreen;
-  private static Board currentState;
-  private static int stateIndex = 0;
+  private static Board currentBoard;
+  private static int loadStep = 0;
   public static int money;
   public static int turn;
   public static int[] playerScores = new int[3];
   public static int[] playerCounts = new int[3];
   public static boolean[] flags = new boolean[8];
 
-  public MonopolyCanvas(MonopolyMIDlet in_midlet)
+  public MonopolyCanvas(MonopolyMIDlet owner)
   {
     super(false);
-    midlet = in_midlet;
+    midlet = owner;
     instance = this;
-    ((Canvas) this).setFullScreenMode(true);
-    ((Displayable) instance).getWidth();
-    ((Displayable) instance).getHeight();
+    setFullScreenMode(true);
+    instance.getWidth();
+    instance.getHeight();
     // Reserve the working buffer before any settings or resources are read.
     MediaManager.ensureBuffer(80000);
     // When no valid settings record exists, loadSettings has already reset the fields to defaults,
@@ -127,7 +125,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
       }
       // Some platforms hide the canvas without calling hideNotify, so visibility is checked on
       // every pass as well.
-      if(!paused && !((Displayable) this).isShown())
+      if(!paused && !isShown())
         hidePending = true;
       try
       {
@@ -210,41 +208,41 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
         if(currentScreen != null)
           currentScreen.tick(ticks);
         else
-        if(stateIndex == 9)
+        if(loadStep == 9)
         {
-          currentState = new Board();
-          currentScreen = new GameScreen(instance, currentState);
+          currentBoard = new Board();
+          currentScreen = new GameScreen(instance, currentBoard);
           currentScreen.beginLoading();
         } else
         {
           // Load one class per frame while the progress bar is shown.
           try
           {
-            if(stateIndex == 0)
+            if(loadStep == 0)
               Class.forName("com.ea.monopoly.GfxContext");
             else
-            if(stateIndex == 1)
+            if(loadStep == 1)
               Class.forName("com.ea.monopoly.Sprite");
             else
-            if(stateIndex == 2)
+            if(loadStep == 2)
               Class.forName("com.ea.monopoly.GameView");
             else
-            if(stateIndex == 3)
+            if(loadStep == 3)
               Class.forName("com.ea.monopoly.Board");
             else
-            if(stateIndex == 4)
+            if(loadStep == 4)
               Class.forName("com.ea.monopoly.CommandMenu");
             else
-            if(stateIndex == 5)
+            if(loadStep == 5)
               Class.forName("com.ea.monopoly.n");
             else
-            if(stateIndex == 6)
+            if(loadStep == 6)
               Class.forName("com.ea.monopoly.BoardRenderer");
             else
-            if(stateIndex == 7)
+            if(loadStep == 7)
               Class.forName("com.ea.monopoly.Player2");
             else
-            if(stateIndex == 8)
+            if(loadStep == 8)
             	Class.forName("com.ea.monopoly.GameScreen");
           }
           catch(ClassNotFoundException ex)
@@ -252,7 +250,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
             // A failed class load does not stop startup; it only turns the progress bar red.
             loadFailed = true;
           }
-          stateIndex++;
+          loadStep++;
         }
         repaintNow();
       }
@@ -273,20 +271,20 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
       {
         // The frame buffer is rebuilt only when the Graphics object or the screen height changes,
         // for example after a size change.
-        if(frameBuffer != null && frameGraphics == context && ((Displayable) instance).getHeight() == frameBuffer.getHeight())
+        if(frameBuffer != null && frameGraphics == context && instance.getHeight() == frameBuffer.getHeight())
         {
         } else
         {
           frameBuffer = null;
           frameGraphics = context;
-          frameBuffer = new GfxContext(context, ((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
+          frameBuffer = new GfxContext(context, instance.getWidth(), instance.getHeight());
         }
         frameBuffer.setClip(context.getClipX(), context.getClipY(), context.getClipWidth(), context.getClipHeight());
         frameBuffer.refreshColor();
         if(currentScreen != null)
           currentScreen.render(frameBuffer);
         else
-          drawProgress(frameBuffer, stateIndex, 22);
+          drawProgress(frameBuffer, loadStep, 22);
       }
       MediaManager.sleep(50L);
     } while(true);
@@ -297,32 +295,32 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
    */
   private static void repaintNow()
   {
-    ((Canvas) instance).repaint();
-    ((Canvas) instance).serviceRepaints();
+    instance.repaint();
+    instance.serviceRepaints();
   }
 
-  public final void paint(Graphics in_graphics)
+  public final void paint(Graphics graphics)
   {
     // Locking paintLock keeps the flush from running while run() is drawing into the back buffer.
     synchronized(paintLock)
     {
-      super.paint(in_graphics);
+      super.paint(graphics);
     }
   }
 
-  public final void sizeChanged(int in_w, int in_h)
+  public final void sizeChanged(int w, int h)
   {
     repaintNow();
   }
 
   public static int getScreenWidth()
   {
-    return ((Displayable) instance).getWidth();
+    return instance.getWidth();
   }
 
   public static int getScreenHeight()
   {
-    return ((Displayable) instance).getHeight();
+    return instance.getHeight();
   }
 
   protected final void keyPressed(int keyCode)
@@ -330,16 +328,16 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     // Keys are dropped while paused, so presses and releases seen during a pause are lost.
     if(paused)
       return;
-    int action = MediaManager.getKeyAction(keyCode);
-    queueKey(action, keyCode);
+    int keyEvent = MediaManager.getKeyAction(keyCode);
+    queueKey(keyEvent, keyCode);
   }
 
   protected final void keyReleased(int keyCode)
   {
     if(paused)
       return;
-    int action = MediaManager.getKeyAction(keyCode) | 0x80000000;
-    queueKey(action, keyCode);
+    int keyEvent = MediaManager.getKeyAction(keyCode) | 0x80000000;
+    queueKey(keyEvent, keyCode);
   }
 
   private static void queueKey(int keyEvent, int keyCode)
@@ -350,9 +348,9 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
       if(keyQueueCount < 16)
       {
         // Tail slot: with head 14 and count 3, (14 + 3) % 16 gives slot 1.
-        int existingIndex = (keyQueueHead + keyQueueCount) % 16;
-        keyQueue[existingIndex] = keyEvent;
-        keyCodeQueue[existingIndex] = keyCode;
+        int tailIndex = (keyQueueHead + keyQueueCount) % 16;
+        keyQueue[tailIndex] = keyEvent;
+        keyCodeQueue[tailIndex] = keyCode;
         keyQueueCount++;
       }
     }
@@ -378,9 +376,9 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     return TextRenderer.loadString(id, null);
   }
 
-  public static MutableString getString(int id, MutableString fallback)
+  public static MutableString getString(int id, MutableString dest)
   {
-    return TextRenderer.loadString(id, fallback);
+    return TextRenderer.loadString(id, dest);
   }
 
   /**
@@ -429,14 +427,14 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
 
   public static void initSprites()
   {
-    sprites[2] = new n(2);
-    sprites[1] = new n(1);
-    sprites[0] = new n(0);
+    fonts[2] = new n(2);
+    fonts[1] = new n(1);
+    fonts[0] = new n(0);
   }
 
   public static n getSpriteFrame(int id)
   {
-    return sprites[id];
+    return fonts[id];
   }
 
   public static void drawProgress(GfxContext gc, int loaded, int total)
@@ -444,7 +442,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     gc.fillRectColor(null, 0xffffff);
     // Bar 10 px high at mid-screen, inset 2 px on each side; 10 of 22 steps on a 240-wide screen
     // fills 236 * 10 / 22 = 107 px.
-    progressBar.set(2, ((Displayable) instance).getHeight() >> 1, ((Displayable) instance).getWidth() - 4, 10);
+    progressBar.set(2, instance.getHeight() >> 1, instance.getWidth() - 4, 10);
     gc.drawRectOutline(progressBar, 0xff0000);
     progressBar.width = (progressBar.width * loaded) / total;
     gc.fillRectColor(progressBar, loadFailed ? 0xff0000 : 255);
@@ -459,21 +457,22 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   }
 
   /**
-   * Parameters are passed in swapped order, offset and length to length and offset.
+   * Loads sound resource resourceId into slot; MediaManager.loadSoundData takes the two in the
+   * other order.
    */
-  public static void playSound(int offset, int length)
+  public static void playSound(int slot, int resourceId)
   {
-    MediaManager.loadSoundData(length, offset);
+    MediaManager.loadSoundData(resourceId, slot);
   }
 
-  public static boolean isSoundPlaying(int index)
+  public static boolean isSoundPlaying(int slot)
   {
-    return  MediaManager.isPlaying(index);
+    return  MediaManager.isPlaying(slot);
   }
 
-  public static void setSoundVolume(int level, int index)
+  public static void setSoundVolume(int slot, int loops)
   {
-    MediaManager.playSound(level, index);
+    MediaManager.playSound(slot, loops);
   }
 
   public static void stopSound()

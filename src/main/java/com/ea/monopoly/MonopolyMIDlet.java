@@ -169,11 +169,11 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
 		}
 	}
 
-	private static String parseValue( String value )
+	private static String parseValue( String line )
 	{
 		// Keeps everything after the first colon; with no colon, indexOf returns -1 and the whole
 		// line is returned.
-		return value.substring( value.indexOf( ":" ) +1 );
+		return line.substring( line.indexOf( ":" ) +1 );
 	}
 
 	/**
@@ -195,12 +195,12 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
 			}
 
 			baos.close();
-			byte[] bytearray = baos.toByteArray();
+			byte[] lineBytes = baos.toByteArray();
 			// An empty buffer is ambiguous, so b tells them apart: b is '\n' for a blank line and
 			// -1 at end of stream.
-			if( bytearray.length > 0 )
+			if( lineBytes.length > 0 )
 			{
-				return decodeUtf( bytearray );
+				return decodeUtf( lineBytes );
 			}
 			else if( b != -1 )
 			{
