@@ -14,7 +14,6 @@ final class PollTask implements Runnable {
 
     public final void run() {
         while (ActivationManager.getPage(manager).running) {
-            ActivationManager owner = this.manager;
             TextPager page;
             int keys;
             // 取出新按下的键，无新按键时为 0
@@ -26,7 +25,7 @@ final class PollTask implements Runnable {
                 keys = 0;
             }
 
-            ActivationManager.dispatchTask(owner, keys);
+            ActivationManager.dispatchTask(this.manager, keys);
 
             try {
                 Thread.sleep(20L);

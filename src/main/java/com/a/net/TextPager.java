@@ -18,7 +18,7 @@ public final class TextPager {
         {"", ""},
         {"退出", "返回"}};
     public int mode;
-    public Font font = Font.getFont(32, 0, 0);
+    public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public final int lineHeight;
     public int okCode;
     public int cancelCode;
@@ -26,7 +26,7 @@ public final class TextPager {
     public int startCode;
     public int bottomY;
     public int textWidth;
-    private int wrapWidth;
+    private int wrapPadding;
     public int margin;
     public int textAreaBottom;
     public int buttonTop;
@@ -51,7 +51,7 @@ public final class TextPager {
         this.hasMorePages = false;
         this.screenWidth = 240;
         this.screenHeight = 320;
-        this.wrapWidth = 10;
+        this.wrapPadding = 10;
         this.dirty = false;
         this.running = true;
         this.enabled = true;
@@ -75,7 +75,7 @@ public final class TextPager {
 
     private void wrapText(String text) {
         TextWrapper wrapper = new TextWrapper();
-        this.lines = wrapper.wrap(text, this.screenWidth, this.font, this.wrapWidth, null);
+        this.lines = wrapper.wrap(text, this.screenWidth, this.font, this.wrapPadding, null);
         this.updatePaging();
     }
 

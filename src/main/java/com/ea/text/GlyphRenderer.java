@@ -145,10 +145,10 @@ public final class GlyphRenderer {
         		// The high byte of the char picks the sheet and the low byte picks a 12-pixel
         		// column, so U+4E2D uses sheet 78 at x offset 45*12. A high byte of 92 or more has
         		// no sheet.
-        		int index = (int) (targetChars[i]>> 8 & 255);
+        		int index = targetChars[i]>> 8 & 255;
         		cacheImage(index);
         		graphics.clipRect(drawXOffset,drawYOffset,12,14);
-        		graphics.drawImage(images[index],drawXOffset - ((int) (targetChars[i] & 255)) * 12, drawYOffset, 0);
+        		graphics.drawImage(images[index],drawXOffset - (targetChars[i] & 255) * 12, drawYOffset, 0);
 	        	
 	                drawXOffset += 13;
         	}

@@ -88,28 +88,28 @@ public final class MutableString {
 	
 	public final void trim()
 	{
-		int l = 0, h = chars.length - 1;
+		int first = 0, last = chars.length - 1;
 		// early exit for a single character
-		if (h == 0)
+		if (last == 0)
 			return;
-		while (l < h && chars[l] == ' ') {
-			l++;
+		while (first < last && chars[first] == ' ') {
+			first++;
 		}
-		while (h > l && chars[h] == ' ') {
-			h--;
+		while (last > first && chars[last] == ' ') {
+			last--;
 		}
-		// h is at most length-1 here, so this early return never fires and the array is always
+		// last is at most length-1 here, so this early return never fires and the array is always
 		// reallocated.
-		if (l == 0 && h == chars.length)
+		if (first == 0 && last == chars.length)
 			return;
 		// if the only string is spaces
-		if (l == h && chars[l] == ' ') {
+		if (first == last && chars[first] == ' ') {
 			chars = new char[0];
 			return;
 		}
 		// otherwise, tighten the array
-		char[] newChars = new char[h - l + 1];
-		System.arraycopy(chars, l, newChars, 0, h - l + 1);
+		char[] newChars = new char[last - first + 1];
+		System.arraycopy(chars, first, newChars, 0, last - first + 1);
 		chars = newChars;
 	}
 
@@ -172,10 +172,10 @@ public final class MutableString {
 					readHere = i;
 				else if (newStr.chars[i] >= '0' && newStr.chars[i] <= 'Z') {
 					// get the next insertion into the buffer
-					int insa = newStr.chars[i] - '0';
-					System.arraycopy(sub[insa].chars, 0, changeArray,
-							writeHere, (sub[insa].chars.length));
-					writeHere += (sub[insa].chars.length);
+					int subIndex = newStr.chars[i] - '0';
+					System.arraycopy(sub[subIndex].chars, 0, changeArray,
+							writeHere, (sub[subIndex].chars.length));
+					writeHere += (sub[subIndex].chars.length);
 					//encountered substitution, update reader pointer
 					readHere = i + 1;
 				}

@@ -53,9 +53,9 @@ public final class TextRenderer  {
     		if(str.toString().startsWith("更多游戏")){
 				graphics.setColor(0xff0000);
 				 //坐标为±1时对齐到0
-				 if((0 - y < 2 && 0 - y > 0) || (y < 2 && y > 0))
+				 if((-y < 2 && -y > 0) || (y < 2 && y > 0))
 					 y=0;
-				 if((0 - x < 2 && 0 - x > 0) || (x < 2 && x > 0))
+				 if((-x < 2 && -x > 0) || (x < 2 && x > 0))
 					 x=0;
 			}
 			
@@ -143,7 +143,7 @@ public final class TextRenderer  {
 			changeLen = true;
 		}
 
-		int charWidthPixels = 0;
+		int lineWidthPixels = 0;
 		int lastSplitPoint = -1;
 		int breakCount = 1;
 		// the first line starts at index 0
@@ -164,7 +164,7 @@ public final class TextRenderer  {
 			if (targetChar == breakChar) {
 				breaks[breakCount] = (short) (i + 1);
 				breakCount++;
-				charWidthPixels = 0;
+				lineWidthPixels = 0;
 				lastSplitPoint = -1;
 			} else {
 		
@@ -176,23 +176,23 @@ public final class TextRenderer  {
 					charWidth = TextRenderer.font.charWidth(targetChar);
 				}
 				
-				charWidthPixels += charWidth;
+				lineWidthPixels += charWidth;
 
 				// Breaks after the last char that fit, or at i when no char in the line fit.
 				// Indexes are stored as shorts, so text must stay under 32768 chars.
-				if (charWidthPixels > maxWidthPixels) {
+				if (lineWidthPixels > maxWidthPixels) {
 
 					if (lastSplitPoint == -1) {
 						breaks[breakCount] = (short) i;
 						breakCount++;
-						charWidthPixels = charWidth;
+						lineWidthPixels = charWidth;
 
 					} else {
 
 						breaks[breakCount] = (short) (lastSplitPoint + 1);
 						breakCount++;
 						// and add its width to the current starting width
-						charWidthPixels = charWidth;
+						lineWidthPixels = charWidth;
 						lastSplitPoint = i;
 					}
 				} else {
@@ -202,7 +202,7 @@ public final class TextRenderer  {
 		}
 		breaks[0] = (short) (breakCount - 1);
 		breaks[breakCount] = (short) length;
-		breaks[breakCount + 1] = (short) breakChar;
+		breaks[breakCount + 1] = breakChar;
 		if (changeLen) {
 			// trim the array to the used size
 			short[] tmp = new short[breakCount + 2];
