@@ -36,7 +36,7 @@ public class ResourceGen {
         for (int[] t : board) chunks.add(ints(t));
         vfile(1, chunks);
         int[] type = board.get(0);
-        // 2/0-5: GameScreen's pieceSprite (one anim per square), symbolSprite, digitSprite (die faces)
+        // 2/0-5: GameScreen's squareIconSprite (one anim per square), symbolSprite, diceSprite (die faces)
         vfile(2, concat(sheet(40, a -> new int[]{12, 12, 0x808080, 1}),
                 sheet(49, a -> new int[]{16, 16, a == 13 || a == 15 || a == 17 ? 0x404040 : 0xB0B0B0, 1}),
                 sheet(6, a -> new int[]{20, 20, 0xFFFFFF, 1})));

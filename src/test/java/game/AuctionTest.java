@@ -77,8 +77,8 @@ class AuctionTest {
     });
     int winner = board("getTileOwner", SQ);
     assertEquals(1, winner, "the computer player bid, the human passed");
-    assertEquals(15000 - board("getLockedRent", SQ), cash(1), "the winner paid its bid");
-    assertTrue(board("getLockedRent", SQ) > 0);
+    assertEquals(15000 - board("getLockedPrice", SQ), cash(1), "the winner paid its bid");
+    assertTrue(board("getLockedPrice", SQ) > 0);
     assertEquals(13, state(), "back to the human's turn");
     assertEquals(0, board("isActionPending"));
   }
@@ -93,7 +93,7 @@ class AuctionTest {
     assertEquals(13, state());
     // rules auction mode 0: a declined square is not auctioned
     held(() -> position(0, () -> {
-      set(cls("Board"), "aiLevel", 0);
+      set(cls("Board"), "auctionMode", 0);
       set(player(0), "position", SQ);
       set(cls("Board"), "actionPending", true);
       call(screen(), "changeState", 13);
@@ -111,7 +111,7 @@ class AuctionTest {
       set(cls("Board"), "currentIndex", 2);
       // mode 1, sealed bids: nothing is decided before everyone bid; a tie starts a new round of the tied bidders,
       // where the winner pays the runner-up's bid + 10
-      set(cls("Board"), "aiLevel", 1);
+      set(cls("Board"), "auctionMode", 1);
       call("Board", "startAuction", SQ);
       call("Board", "setAuctionBid", 1, 1000);
       call("Board", "setAuctionBid", 2, 1000);
@@ -121,7 +121,7 @@ class AuctionTest {
       call("Board", "setAuctionBid", 2, 1200);
       r[1] = board("getAuctionBid");
       // mode 2, ascending: a tie goes to the first bidder from the start seat; the leader pays its full bid
-      set(cls("Board"), "aiLevel", 2);
+      set(cls("Board"), "auctionMode", 2);
       call("Board", "startAuction", SQ);
       call("Board", "setAuctionBid", 1, 1000);
       call("Board", "setAuctionBid", 2, 1000);
@@ -149,7 +149,7 @@ class AuctionTest {
     }));
     pump(2000, () -> state() == 29, () -> press(17));
     assertEquals(29, state());
-    assertTrue((Boolean) call(player(1), "isTurnOver"));
+    assertTrue((Boolean) call(player(1), "isOutOfGame"));
     assertEquals(SQ, board("getAuctionTile"));
     bidding(() -> choose(12));
     assertTrue(board("getTileOwner", SQ) != 1, "not the bankrupt's any more");

@@ -96,7 +96,7 @@ class ComputerTest {
       call(screen(), "changeState", 13);
     }));
     pump(2000, () -> board("getCurrentIndex") != 2, plainHuman());
-    assertTrue((Boolean) call(player(2), "isTurnOver"), "seat 2 is out");
+    assertTrue((Boolean) call(player(2), "isOutOfGame"), "seat 2 is out");
     assertEquals(30000, cash(0), "the human got all its cash");
     assertEquals(13, state(), "the game goes on");
     assertEquals("[]", Emu.errors.toString());

@@ -32,7 +32,7 @@ class FrontEndTest {
 
   static String pageText(String field) { return String.valueOf(get(get(screen(), "textPage"), field)); }
 
-  /** money (games played) as settings.dat holds it now. */
+  /** gamesPlayed as settings.dat holds it now. */
   static int savedGamesPlayed() throws Exception {
     RecordStore rs = RecordStore.openRecordStore("settings.dat", false);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -65,7 +65,7 @@ class FrontEndTest {
     keys(Emu.DOWN, Emu.RIGHT); // row 3 game speed: fast -> slow
     assertEquals(3, num("focusRow"));
     keys(Emu.DOWN, Emu.LEFT); // row 4 wait for computer moves: on -> off
-    assertEquals(1600, call(screen(), "pause"), "slow speed");
+    assertEquals(1600, call(screen(), "pauseMillis"), "slow speed");
     shot("fe-options");
     key(Emu.SOFT2);
     assertEquals(2, state());
@@ -98,8 +98,8 @@ class FrontEndTest {
   void resetStatisticsAsksNoKeepsYesClearsAndSaves() throws Exception {
     StartTest.startToMainMenu();
     Object canvas = cls("MonopolyCanvas");
-    set(canvas, "money", 3);
-    ((int[]) get(canvas, "playerScores"))[1] = 3;
+    set(canvas, "gamesPlayed", 3);
+    ((int[]) get(canvas, "gamesAgainstLevel"))[1] = 3;
     call(canvas, "saveSettings");
     choose(17);
     keys(Emu.DOWN, Emu.DOWN, Emu.DOWN);
@@ -124,19 +124,19 @@ class FrontEndTest {
     StartTest.startToMainMenu();
     choose(18);
     assertEquals(4, state());
-    assertTrue(pageText("host").startsWith("KEYS|"), pageText("host"));
+    assertTrue(pageText("content").startsWith("KEYS|"), pageText("content"));
     shot("fe-help-1");
     key(Emu.DOWN);
-    int second = (Integer) get(get(screen(), "textPage"), "selected");
+    int second = (Integer) get(get(screen(), "textPage"), "firstLine");
     assertTrue(second > 1, "paged forward");
     shot("fe-help-2");
     key(Emu.UP);
-    assertEquals("1", pageText("selected"), "paged back");
+    assertEquals("1", pageText("firstLine"), "paged back");
     key(Emu.SOFT2);
     assertEquals(2, state());
     choose(19);
     assertEquals(5, state());
-    assertEquals("Board Game|Version 1.0.0|vendor", pageText("host"));
+    assertEquals("Board Game|Version 1.0.0|vendor", pageText("content"));
     shot("fe-about");
     key(Emu.SOFT2);
     assertEquals(2, state());
@@ -150,10 +150,10 @@ class FrontEndTest {
   void statisticsShowTheSavedFigures() throws Exception {
     StartTest.startToMainMenu();
     Object canvas = cls("MonopolyCanvas");
-    set(canvas, "money", 7);
-    set(canvas, "turn", 4);
-    int[] played = (int[]) get(canvas, "playerScores");
-    int[] won = (int[]) get(canvas, "playerCounts");
+    set(canvas, "gamesPlayed", 7);
+    set(canvas, "gamesWon", 4);
+    int[] played = (int[]) get(canvas, "gamesAgainstLevel");
+    int[] won = (int[]) get(canvas, "winsAgainstLevel");
     played[0] = 5;
     won[0] = 3;
     played[2] = 2;
@@ -161,7 +161,7 @@ class FrontEndTest {
     choose(20);
     assertEquals(6, state());
     assertEquals("Games played: 7|Games won: 4|Computer players beaten: 4|Wins against easy: 3 of 5"
-        + "|Wins against normal: 0 of 0|Wins against hard: 1 of 2", pageText("host"));
+        + "|Wins against normal: 0 of 0|Wins against hard: 1 of 2", pageText("content"));
     shot("fe-statistics");
     key(Emu.SOFT2);
     assertEquals(2, state());
@@ -194,7 +194,7 @@ class FrontEndTest {
       Object p = player(i);
       assertEquals(levels[i] < 0, call(p, "isHuman"), "player " + i);
       if (levels[i] >= 0) assertEquals(levels[i], call(p, "getLevel"));
-      assertEquals(i, call(p, "getValue"), "token");
+      assertEquals(i, call(p, "getToken"), "token");
       assertEquals(15000, call(p, "getCash"), "default starting cash");
       assertEquals(0, call(p, "getPosition"));
     }
@@ -223,7 +223,7 @@ class FrontEndTest {
     shot("fe-setup-rules");
     keys(Emu.DOWN, Emu.SELECT); // OK
     assertEquals(0, num("summaryMode"));
-    assertEquals(0, board("getAiLevel"));
+    assertEquals(0, board("getAuctionMode"));
     assertEquals(4, board("getHouseLimit"));
     assertEquals(5000, board("getJackpotSetting"));
     assertEquals(20000, board("getStartingCash"));

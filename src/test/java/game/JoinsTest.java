@@ -23,7 +23,7 @@ class JoinsTest {
     assertArrayEquals(new int[] {-1, 1, -3, 1, -1, 10, 2, -2, 2, 2, -1, 3, 11, 3, 3, 10, 4, -3, 4, 4,
         -1, 5, -2, 5, 5, 10, 6, 6, 11, 6, -1, 7, 7, -3, 7, 10, -2, 8, -1, 8}, types);
     assertEquals(4000, board("getTileValue", 39));
-    assertEquals(2000, board("getTilePrice", 39), "mortgage value");
+    assertEquals(2000, board("getMortgageValue", 39), "mortgage value");
     assertEquals(2000, board("getHouseCost", 39));
     assertEquals(20000, board("getRentAt", 39, 5), "hotel rent");
     assertEquals(2000, board("getRentAt", 5, 3), "four railroads");

@@ -131,7 +131,7 @@ final class Play {
   }
 
   static String text(int id) {
-    return String.valueOf(call("MonopolyCanvas", "getSprite", id));
+    return String.valueOf(call("MonopolyCanvas", "getText", id));
   }
 
   /** The header and rows of the modal menu, joined by '|'. */
@@ -269,7 +269,7 @@ final class Play {
     for (int i = 0; i < types.length; i++) {
       call(player(i), "setHuman", types[i] == 1);
       call(player(i), "setLevel", types[i] == 1 ? 0 : types[i] - 2);
-      call(player(i), "setValue", i);
+      call(player(i), "setToken", i);
     }
     set(cls("Board"), "currentIndex", -1);
     call(get(screen(), "boardView"), "loadTokens"); // the loop may draw state 9 before it starts the game

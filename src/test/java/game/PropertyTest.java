@@ -66,7 +66,7 @@ class PropertyTest {
   @Test
   void mortgageRefundsThePriceLiftingCostsTenPercentMoreAndBuiltSquaresAreRefused() throws Exception {
     owner(15000);
-    int price = board("getTilePrice", 5);
+    int price = board("getMortgageValue", 5);
     browseTo(5);
     key(Emu.SOFT1);
     choose(7);
@@ -146,13 +146,13 @@ class PropertyTest {
     assertEquals(2, board("getHouses", 1));
     assertEquals(15000, cash(0));
     // supply: one house left in the bank
-    set(cls("Board"), "runningTotalA", 1);
+    set(cls("Board"), "houseSupply", 1);
     choose(6);
     key(Emu.UP);
     assertEquals(5, houses(1) + houses(3), "only one house in supply");
     key(Emu.SOFT2);
     // cash: enough for one house only
-    set(cls("Board"), "runningTotalA", 32);
+    set(cls("Board"), "houseSupply", 32);
     set(player(0), "cash", cost);
     choose(6);
     key(Emu.UP);

@@ -133,11 +133,11 @@ class SaveTest {
     pauseAndWait();
     resumeApp();
     until(() -> menuOpen() && menu().contains(text(64)), "pause dialog");
-    assertTrue((Boolean) get(cls("MonopolyCanvas"), "saving"));
+    assertTrue((Boolean) get(cls("MonopolyCanvas"), "pauseDialogOpen"));
     assertEquals(TURN, state());
     Emu.saveScreenshot("save-pause-dialog");
     ok();
-    assertFalse((Boolean) get(cls("MonopolyCanvas"), "saving"));
+    assertFalse((Boolean) get(cls("MonopolyCanvas"), "pauseDialogOpen"));
     until(() -> state() == TURN && menuOpen() && selected() == 0, "turn menu again");
     key(Emu.SOFT1);
     until(() -> state() != TURN, "the turn goes on (roll)");
@@ -161,7 +161,7 @@ class SaveTest {
     assertEquals(16, state(), "the dice wait under the dialog");
     assertTrue(menuOpen() && menu().contains(text(64)), menu());
     ok();
-    assertFalse((Boolean) get(cls("MonopolyCanvas"), "saving"));
+    assertFalse((Boolean) get(cls("MonopolyCanvas"), "pauseDialogOpen"));
     until(() -> state() == TURN && menuOpen(), "moved and landed");
     assertEquals(3, (int) (Integer) call(player(cur), "getPosition"));
     choose(19);
@@ -185,7 +185,7 @@ class SaveTest {
     pauseAndWait();
     resumeApp();
     pause(200);
-    assertFalse((Boolean) get(cls("MonopolyCanvas"), "saving"), "no pause dialog in state 40");
+    assertFalse((Boolean) get(cls("MonopolyCanvas"), "pauseDialogOpen"), "no pause dialog in state 40");
     restart();
     assertEquals(NEW_GAME, selected(), "no Continue");
     assertEquals("[]", Emu.errors.toString());

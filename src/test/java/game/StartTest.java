@@ -46,7 +46,7 @@ class StartTest {
     assertFalse((Boolean) Emu.get(canvas, "loadFailed"), "every class loaded");
     Object screen = Emu.get(canvas, "currentScreen");
     assertNotNull(Emu.get(screen, "modalMenu"), "menu resources loaded");
-    for (String part : new String[] {"boardView", "effects", "pieceSprite", "digitSprite", "offscreenGraphics"})
+    for (String part : new String[] {"boardView", "effects", "squareIconSprite", "diceSprite", "offscreenGraphics"})
       assertNotNull(Emu.get(screen, part), part + " loaded");
     Emu.saveScreenshot("main-menu");
     assertEquals("[]", Emu.errors.toString());

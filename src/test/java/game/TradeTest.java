@@ -229,7 +229,7 @@ class TradeTest {
     ok();
     cursorTo(10);
     key(Emu.SOFT1);
-    assertEquals(0, (on("canTrade") ? 1 : 0), "undo");
+    assertEquals(0, (on("offerChanged") ? 1 : 0), "undo");
     key(Emu.SOFT1);
     answer(32);
     until(() -> state() == TURN, "left");

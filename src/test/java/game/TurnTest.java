@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The turn. The first tests play a two-human game through keys; turn menu values: 0 roll, 1 end turn (or
  * declare bankruptcy), 2 pay bail, 4 trade, 5 properties, 8 view card, 19 buy, 21 decline, 27 raise money.
- * Rule tests drive Board and Player2 directly.
+ * Rule tests drive Board and Player directly.
  */
 class TurnTest {
   @AfterEach
@@ -344,7 +344,7 @@ class TurnTest {
     assertEquals(7, land(2, 4), "income tax");
     call(player(2), "goBankrupt");
     assertEquals(-2, board("getTileOwner", 5), "tax debt: the bank holds the square for auction");
-    assertEquals(5, board("findFreeSlot", 0));
+    assertEquals(5, board("findBankAuctionTile", 0));
     own(0, 1, 3);
     call(player(0), "setJailCard", 0, true);
     own(1, 39);
@@ -353,7 +353,7 @@ class TurnTest {
     assertEquals(15100, cash(1), "the owner gets what there was");
     assertTrue((Boolean) call(player(0), "isInDebt"));
     call(player(0), "goBankrupt");
-    assertTrue((Boolean) call(player(0), "isTurnOver"));
+    assertTrue((Boolean) call(player(0), "isOutOfGame"));
     assertEquals(1, board("getTileOwner", 1), "squares to the creditor");
     assertEquals(1, board("getTileOwner", 3));
     assertTrue((Boolean) call(player(1), "hasJailCardAt", 0), "jail card to the creditor");

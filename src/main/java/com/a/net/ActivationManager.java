@@ -59,7 +59,7 @@ public final class ActivationManager {
             this.page.activationMode = this.config.mode;
             this.page.okCode = -1;
             this.page.retryCode = -2;
-            GameCanvas2 canvas = new GameCanvas2(this.page);
+            PromptCanvas canvas = new PromptCanvas(this.page);
             new Thread(canvas).start();
             this.display.setCurrent(canvas);
             new Thread(new PollTask(this)).start();

@@ -28,7 +28,7 @@ public final class TextPager {
     public int textWidth;
     private int wrapPadding;
     public int margin;
-    public int textAreaBottom;
+    public int textAreaHeight;
     public int buttonTop;
     public String[] lines;
     public int selection;
@@ -59,7 +59,7 @@ public final class TextPager {
         this.bottomY = this.screenHeight - this.lineHeight - 2;
         this.margin = 5;
         this.buttonTop = this.lineHeight + 8;
-        this.textAreaBottom = this.bottomY - this.buttonTop - 1;
+        this.textAreaHeight = this.bottomY - this.buttonTop - 1;
         this.textWidth = this.screenWidth - (this.margin << 1);
         this.wrapText(text);
         this.activationMode = 0;

@@ -88,8 +88,8 @@ public class Board {
             }
         }
         // Starting supply: 32 houses (A) and 12 hotels (B).
-        runningTotalA = 32;
-        runningTotalB = 12;
+        houseSupply = 32;
+        hotelSupply = 12;
         selecting = false;
         Board.resetSelection();
         auctionActive = false;
@@ -97,7 +97,7 @@ public class Board {
         tradeOpen = false;
         Board.resetTrade();
         for (int n = 0; n < 40; ++n) {
-            lockedRent[n] = 0;
+            lockedPrice[n] = 0;
             lockCounter[n] = 0;
         }
         if (initialProperties > 0) {
@@ -121,11 +121,11 @@ public class Board {
         Board.recordGamePlayed();
     }
 
-    public static void endTurnCheck() {
+    public static void continueSavedGame() {
         if (!MonopolyCanvas.loadSaveGame()) {
             running = false;
         }
-        if (MonopolyCanvas.money == 0) {
+        if (MonopolyCanvas.gamesPlayed == 0) {
             Board.recordGamePlayed();
         }
     }
@@ -178,18 +178,18 @@ public class Board {
             pendingHouses[index] = inputStream.readInt();
         }
         rulesEnabled = inputStream.readBoolean();
-        runningTotalA = inputStream.readInt();
-        runningTotalB = inputStream.readInt();
-        pendingTotalA = inputStream.readInt();
-        pendingTotalB = inputStream.readInt();
+        houseSupply = inputStream.readInt();
+        hotelSupply = inputStream.readInt();
+        pendingHouseSupply = inputStream.readInt();
+        pendingHotelSupply = inputStream.readInt();
         selecting = false;
         tradeOpen = false;
         Board.resetTrade();
-        aiLevel = inputStream.readInt();
+        auctionMode = inputStream.readInt();
         auctionActive = false;
         Board.resetAuction();
         for (int index = 0; index < 40; ++index) {
-            lockedRent[index] = inputStream.readInt();
+            lockedPrice[index] = inputStream.readInt();
             lockCounter[index] = inputStream.readInt();
         }
         running = inputStream.readBoolean();
@@ -239,13 +239,13 @@ public class Board {
             outputStream.writeInt(pendingHouses[index]);
         }
         outputStream.writeBoolean(rulesEnabled);
-        outputStream.writeInt(runningTotalA);
-        outputStream.writeInt(runningTotalB);
-        outputStream.writeInt(pendingTotalA);
-        outputStream.writeInt(pendingTotalB);
-        outputStream.writeInt(aiLevel);
+        outputStream.writeInt(houseSupply);
+        outputStream.writeInt(hotelSupply);
+        outputStream.writeInt(pendingHouseSupply);
+        outputStream.writeInt(pendingHotelSupply);
+        outputStream.writeInt(auctionMode);
         for (int index = 0; index < 40; ++index) {
-            outputStream.writeInt(lockedRent[index]);
+            outputStream.writeInt(lockedPrice[index]);
             outputStream.writeInt(lockCounter[index]);
         }
         outputStream.writeBoolean(running);
@@ -255,14 +255,14 @@ public class Board {
         return running;
     }
 
-    public static Player2 getPlayer(int index) {
+    public static Player getPlayer(int index) {
         if (index >= 0 && index < 4) {
             return players[index];
         }
         return null;
     }
 
-    public static Player2 getCurrentPlayer() {
+    public static Player getCurrentPlayer() {
         // -1 means no player has moved yet, and player 0 is reported.
         if (currentIndex == -1) {
             return players[0];
@@ -277,7 +277,7 @@ public class Board {
         return currentIndex;
     }
 
-    public static Player2 getActivePlayer() {
+    public static Player getActivePlayer() {
         return players[Board.nextActiveIndex()];
     }
 
@@ -286,8 +286,8 @@ public class Board {
         // A player keeps the turn only after rolling doubles while still in play and not jailed.
         // Otherwise this moves to the next player not out. It loops forever if every player is
         // out.
-        if (currentIndex < 0 || players[currentIndex].isTurnOver() || !rolledDoubles || players[currentIndex].isInJail() || players[currentIndex].isSuspended()) {
-            while ((index = (index + 1) % playerCount) < 0 || players[index].isTurnOver()) {
+        if (currentIndex < 0 || players[currentIndex].isOutOfGame() || !rolledDoubles || players[currentIndex].isInJail() || players[currentIndex].isSuspended()) {
+            while ((index = (index + 1) % playerCount) < 0 || players[index].isOutOfGame()) {
             }
         }
         return index;
@@ -311,7 +311,7 @@ public class Board {
     public static int countActivePlayers() {
         int count = 0;
         for (int index = 0; index < playerCount; ++index) {
-            if (players[index].isTurnOver()) continue;
+            if (players[index].isOutOfGame()) continue;
             ++count;
         }
         return count;
@@ -330,11 +330,11 @@ public class Board {
         return actionPending;
     }
 
-    public static boolean canContinue() {
+    public static boolean isGameOver() {
         int activeCount = 0;
         boolean hadHuman = false;
         for (int index = 0; index < playerCount; ++index) {
-            if (players[index].isTurnOver()) continue;
+            if (players[index].isOutOfGame()) continue;
             ++activeCount;
             if (!players[index].isHuman()) continue;
             hadHuman = true;
@@ -358,19 +358,19 @@ public class Board {
             best = index;
         }
         currentIndex = best;
-        // Stats only count games with exactly one human. A human win adds a turn, and each
+        // Stats only count games with exactly one human. A human win adds a won game, and each
         // computer's level is tallied.
         if (Board.countHumanPlayers() == 1) {
             if (players[currentIndex].isHuman()) {
-                MonopolyCanvas.turn++;
+                MonopolyCanvas.gamesWon++;
                 for (int index = 0; index < playerCount; ++index) {
                     if (players[index].isHuman()) {
                         continue;
                     }
-                    MonopolyCanvas.playerCounts[players[index].getLevel()]++;
+                    MonopolyCanvas.winsAgainstLevel[players[index].getLevel()]++;
                 }
             }
-            if (MonopolyCanvas.money == 0) {
+            if (MonopolyCanvas.gamesPlayed == 0) {
                 Board.recordGamePlayed();
             }
         }
@@ -532,7 +532,7 @@ public class Board {
             // skip collect-from-everyone cards that some player cannot pay
             if (cardDeck[slot][cardId][0] != 2) continue;
             for (int index = 0; index < playerCount; ++index) {
-                if (index == playerIndex || players[index].isTurnOver() || players[index].canAfford(cardDeck[slot][cardId][1])) continue;
+                if (index == playerIndex || players[index].isOutOfGame() || players[index].canAfford(cardDeck[slot][cardId][1])) continue;
                 skip = true;
             }
         }
@@ -588,7 +588,7 @@ public class Board {
 			case 5:
 				int winnings = 0;
 				for (int i = 0; i < playerCount; ++i) {
-					if (i == playerIndex || players[i].isTurnOver()) continue;
+					if (i == playerIndex || players[i].isOutOfGame()) continue;
 					players[i].receive(card[1]);
 					winnings += card[1];
 				}
@@ -629,15 +629,15 @@ public class Board {
 				players[playerIndex].goToJail();
 				break;
 			case 11:
-				// setCardDisabled inverts its argument, so passing false disables the slot. The
+				// setCardAvailable inverts its argument, so passing false disables the slot. The
 				// card is held as a pending charge until traded or used.
-				setCardDisabled(cardSet, false);
+				setCardAvailable(cardSet, false);
 				players[playerIndex].setJailCard(cardSet, true);
 			}
 		}
 	}
 
-	public static void setCardDisabled(int slot, boolean available) {
+	public static void setCardAvailable(int slot, boolean available) {
 		// The stored flag is the opposite of the argument: true means the card may be drawn again.
 		cardDisabled[slot] = !available;
 	}
@@ -666,21 +666,21 @@ public class Board {
 				// newIndex is reused here to hold the tile's owner.
 				if ((newIndex = tileOwner[tile]) == index) {
 					++lockCounter[tile];
-					if (lockCounter[tile] >= decayInterval && lockedRent[tile] > 0) {
-						int currentRent;
-						if ((currentRent = players[newIndex].getMinimumValue(tile, 0, false)) < lockedRent[tile]) {
-							// Once the interval has passed, a locked rent above the current rent
+					if (lockCounter[tile] >= decayInterval && lockedPrice[tile] > 0) {
+						int currentValue;
+						if ((currentValue = players[newIndex].getMinimumValue(tile, 0, false)) < lockedPrice[tile]) {
+							// Once the interval has passed, a locked price above the current value
 							// moves toward it by decayPercent. For example, 50% from 400 toward
-							// 200 gives 300. A locked rent at or below the current rent is
+							// 200 gives 300. A locked price at or below the current value is
 							// dropped.
-							lockedRent[tile] = (decayPercent * currentRent + (100 - decayPercent) * lockedRent[tile]) / 100;
+							lockedPrice[tile] = (decayPercent * currentValue + (100 - decayPercent) * lockedPrice[tile]) / 100;
 						} else {
-							lockedRent[tile] = 0;
+							lockedPrice[tile] = 0;
 						}
 					}
 				} else if (newIndex <= -1) {
 					lockCounter[tile] = 0;
-					lockedRent[tile] = 0;
+					lockedPrice[tile] = 0;
 				}
 			}
 		} else {
@@ -850,11 +850,11 @@ public class Board {
 		return tileOwner[index];
 	}
 
-	public static int getTilePrice(int index) {
+	public static int getMortgageValue(int index) {
 		return tileMortgageValue[index];
 	}
 
-    public static int getMortgageValue(int index) {
+    public static int getUnmortgageCost(int index) {
         // Costs a tenth more than the mortgage value. For example, 2000 becomes 2200.
         return tileMortgageValue[index] + tileMortgageValue[index] / 10;
     }
@@ -1050,8 +1050,8 @@ public class Board {
 
     private static void resetSelection() {
         pendingAmount = 0;
-        pendingTotalA = 0;
-        pendingTotalB = 0;
+        pendingHouseSupply = 0;
+        pendingHotelSupply = 0;
         for (int index = 0; index < 40; ++index) {
             pendingHouses[index] = 0;
         }
@@ -1075,8 +1075,8 @@ public class Board {
             tileHouses[index] = tileHouses[index] + pendingHouses[index];
         }
         if (rulesEnabled) {
-            runningTotalA += pendingTotalA;
-            runningTotalB += pendingTotalB;
+            houseSupply += pendingHouseSupply;
+            hotelSupply += pendingHotelSupply;
         }
         if (pendingAmount > 0) {
             Board.onGameEvent(selectingPlayer, -1, pendingAmount, 9);
@@ -1142,9 +1142,9 @@ public class Board {
                     if (lastPlayer == selectingPlayer && (houses = tileHouses[tileIndex] + pendingHouses[tileIndex]) > 0) {
                         if (rulesEnabled) {
                             if (houses == houseLimit) {
-                                ++pendingTotalB;
+                                ++pendingHotelSupply;
                             } else {
-                                pendingTotalA += houses;
+                                pendingHouseSupply += houses;
                             }
                         }
                         if (pendingHouses[tileIndex] > 0) {
@@ -1170,9 +1170,9 @@ public class Board {
                     if ((houses = tileHouses[tileIndex]) > 0) {
                         if (rulesEnabled) {
                             if (tileHouses[tileIndex] == houseLimit) {
-                                ++runningTotalB;
+                                ++hotelSupply;
                             } else {
-                                runningTotalA += tileHouses[tileIndex];
+                                houseSupply += tileHouses[tileIndex];
                             }
                         }
                         gain = houses * (tileHouseCost[tileIndex] >> 1);
@@ -1264,7 +1264,7 @@ public class Board {
                 // hotel supply would run out: the next level reaching houseLimit needs a hotel
                 // (B), anything lower needs a house (A).
                 if (!players[selectingPlayer].canAfford(pendingAmount + cost + stepCost) && (pendingHouses[tile] >= 0 || players[selectingPlayer].getCash() >= 0)
-                        || rulesEnabled && tileHouses[tile] + pendingHouses[tile] >= 0 && (tileHouses[tile] + pendingHouses[tile] + 1 == houseLimit ? runningTotalB + pendingTotalB <= 0 : runningTotalA + pendingTotalA <= 0)) break;
+                        || rulesEnabled && tileHouses[tile] + pendingHouses[tile] >= 0 && (tileHouses[tile] + pendingHouses[tile] + 1 == houseLimit ? hotelSupply + pendingHotelSupply <= 0 : houseSupply + pendingHouseSupply <= 0)) break;
                 cost += stepCost;
                 if (actualTransaction) {
                     pendingHouses[tile] = pendingHouses[tile] + 1;
@@ -1276,16 +1276,16 @@ public class Board {
                     // houseLimit-1 houses that stood there. With houseLimit 5 that is B -1 and A
                     // +4.
                     if (tileHouses[tile] + pendingHouses[tile] == houseLimit) {
-                        --pendingTotalB;
-                        pendingTotalA += houseLimit - 1;
+                        --pendingHotelSupply;
+                        pendingHouseSupply += houseLimit - 1;
                         continue;
                     }
                     if (tileHouses[tile] + pendingHouses[tile] <= 0) continue;
-                    --pendingTotalA;
+                    --pendingHouseSupply;
                     continue;
                 }
                 if (!actualTransaction) continue;
-                pendingTotalA = -1;
+                pendingHouseSupply = -1;
             }
             if (actualTransaction) {
                 pendingAmount += cost;
@@ -1326,7 +1326,7 @@ public class Board {
                 if (!(tileHouses[tile] + pendingHouses[tile] > targetVal && tileOwner[tile] == selectingPlayer)) continue;
                 // Breaking a hotel back into houseLimit-1 houses needs that many houses in the
                 // supply, so the loop stops when A cannot cover it.
-                if (rulesEnabled && tileHouses[tile] + pendingHouses[tile] == houseLimit && runningTotalA + pendingTotalA < houseLimit - 1) {
+                if (rulesEnabled && tileHouses[tile] + pendingHouses[tile] == houseLimit && houseSupply + pendingHouseSupply < houseLimit - 1) {
                     break;
                 }
                 // Dropping from level 0 to -1 mortgages the tile. The refund is the mortgage value,
@@ -1348,16 +1348,16 @@ public class Board {
                 }
                 if (rulesEnabled && actualTransaction) {
                     if (tileHouses[tile] + pendingHouses[tile] + 1 == houseLimit) {
-                        ++pendingTotalB;
-                        pendingTotalA -= houseLimit - 1;
+                        ++pendingHotelSupply;
+                        pendingHouseSupply -= houseLimit - 1;
                         continue;
                     }
                     if (tileHouses[tile] + pendingHouses[tile] < 0) continue;
-                    ++pendingTotalA;
+                    ++pendingHouseSupply;
                     continue;
                 }
                 if (!actualTransaction) continue;
-                pendingTotalA = 1;
+                pendingHouseSupply = 1;
             }
             if (actualTransaction) {
                 pendingAmount -= refund;
@@ -1376,23 +1376,23 @@ public class Board {
         return Board.removeHouseStep(index, true);
     }
 
-    public static int getSelectedTile() {
+    public static int getSelectingPlayer() {
         return selectingPlayer;
     }
 
-    public static Player2 getSelectedPlayer() {
+    public static Player getSelectedPlayer() {
         if (selectingPlayer >= 0 && selectingPlayer < playerCount) {
             return Board.getPlayer(selectingPlayer);
         }
         return null;
     }
 
-    public static int getRunningTotalA() {
-        return runningTotalA + pendingTotalA;
+    public static int getHouseSupply() {
+        return houseSupply + pendingHouseSupply;
     }
 
-    public static int getRunningTotalB() {
-        return runningTotalB + pendingTotalB;
+    public static int getHotelSupply() {
+        return hotelSupply + pendingHotelSupply;
     }
 
     public static boolean isRulesEnabled() {
@@ -1438,11 +1438,11 @@ public class Board {
                     toSide = 0;
                     fromSide = 1;
                 }
-                Player2 receiver = players[tradeParties[toSide]];
+                Player receiver = players[tradeParties[toSide]];
                 // Locks the rent on each traded tile at its rent scaled by the ratio of the two
                 // sides' trade totals. For example, a rent of 100 with totals 300 against 200
                 // locks at 150. Houses are sold in the next loop, after this pass.
-                Board.lockRent(index, receiver.getRent(index, tradeParties[toSide]) * players[tradeParties[toSide]].getSideTotal(toSide) / players[tradeParties[toSide]].getSideTotal(fromSide));
+                Board.lockPrice(index, receiver.getSquareValue(index, tradeParties[toSide]) * players[tradeParties[toSide]].getSideTotal(toSide) / players[tradeParties[toSide]].getSideTotal(fromSide));
             }
             for (int index = 0; index < 40; ++index) {
                 if (!tradeOffered[index]) continue;
@@ -1526,7 +1526,7 @@ public class Board {
         return tradeParties[side];
     }
 
-    public static Player2 getTradeParticipant(int side) {
+    public static Player getTradeParticipant(int side) {
         if (tradeParties[side] >= 0 && tradeParties[side] < playerCount) {
             return Board.getPlayer(tradeParties[side]);
         }
@@ -1644,12 +1644,12 @@ public class Board {
         }
     }
 
-    public static void setAiLevel(int aiLevel) {
-        Board.aiLevel = aiLevel;
+    public static void setAuctionMode(int auctionMode) {
+        Board.auctionMode = auctionMode;
     }
 
-    public static int getAiLevel() {
-        return aiLevel;
+    public static int getAuctionMode() {
+        return auctionMode;
     }
 
     public static boolean startAuction(int tileIndex) {
@@ -1674,8 +1674,8 @@ public class Board {
             return auctionWinner;
         }
         Board.onGameEvent(auctionWinner, -1, auctionBid, 10);
-        // The price paid becomes the tile's locked rent, and its counter restarts.
-        Board.lockRent(auctionTile, auctionBid);
+        // The price paid becomes the tile's locked price, and its counter restarts.
+        Board.lockPrice(auctionTile, auctionBid);
         tileOwner[auctionTile] = auctionWinner;
         return auctionWinner;
     }
@@ -1706,7 +1706,7 @@ public class Board {
         auctionResolved = false;
         auctionTie = false;
         for (int index = 0; index < 4; ++index) {
-            if (index < playerCount && !players[index].isTurnOver()) {
+            if (index < playerCount && !players[index].isOutOfGame()) {
                 auctionBids[index] = 0;
                 continue;
             }
@@ -1724,9 +1724,9 @@ public class Board {
             amount = players[playerIndex].getCash();
         }
         auctionBids[playerIndex] = amount;
-        // A zero bid only forces a re-evaluation at aiLevel 1, where everyone must bid before the
+        // A zero bid only forces a re-evaluation at auctionMode 1, where everyone must bid before the
         // auction resolves.
-        if (amount > 0 || aiLevel == 1) {
+        if (amount > 0 || auctionMode == 1) {
             auctionResolved = false;
             Board.updateAuction();
         }
@@ -1737,10 +1737,10 @@ public class Board {
 		int index;
 		int leader = index = auctionStart;
 		int runnerUp = auctionStart;
-		if (aiLevel == 1) {
+		if (auctionMode == 1) {
 			for (int i = 0; i < playerCount; ++i) {
-				// At aiLevel 1 nothing resolves while a player still in the game has not bid.
-				if (auctionBids[i] == 0 && !players[i].isTurnOver()) {
+				// At auctionMode 1 nothing resolves while a player still in the game has not bid.
+				if (auctionBids[i] == 0 && !players[i].isOutOfGame()) {
 					return -1;
 				}
 			}
@@ -1761,7 +1761,7 @@ public class Board {
 		}
 		for (int i = 0; i < playerCount; ++i) {
 			if ((index = (index + 1) % playerCount) != leader && auctionBids[index] > auctionBids[runnerUp]
-					&& !players[index].isTurnOver()) {
+					&& !players[index].isOutOfGame()) {
 				runnerUp = index;
 			}
 		}
@@ -1776,9 +1776,9 @@ public class Board {
 			auctionTie = true;
 			auctionWinner = leader;
 			nextBid = auctionBids[leader];
-			// At aiLevel 1 a tie starts a new round (-3). Only the tied top bidders stay in with a
+			// At auctionMode 1 a tie starts a new round (-3). Only the tied top bidders stay in with a
 			// bid of 0, and everyone else is out.
-			if (aiLevel == 1) {
+			if (auctionMode == 1) {
 				auctionWinner = -3;
 				for (int i = 0; i < playerCount; ++i) {
 					auctionBids[i] = (auctionBids[i] < nextBid) ? -1 : 0;
@@ -1789,16 +1789,16 @@ public class Board {
 		} else {
 			auctionTie = false;
 			auctionWinner = leader;
-			// The winner pays the runner-up's bid plus 10, capped at their own bid. At aiLevel 2
+			// The winner pays the runner-up's bid plus 10, capped at their own bid. At auctionMode 2
 			// they pay their full bid.
-			nextBid = (auctionBids[runnerUp] + 10 <= auctionBids[leader] && aiLevel != 2) ? auctionBids[runnerUp]
+			nextBid = (auctionBids[runnerUp] + 10 <= auctionBids[leader] && auctionMode != 2) ? auctionBids[runnerUp]
 					+ 10 : auctionBids[leader];
 		}
 		nextBid = (nextBid < 0) ? 0 : nextBid;
 		auctionBid = (nextBid > auctionBid) ? nextBid : auctionBid;
 		// Drops any bidder whose liquid value cannot cover the current price.
 		for (int i = 0; i < playerCount; ++i) {
-			if (auctionBids[i] != -1 && !players[i].isTurnOver()) {
+			if (auctionBids[i] != -1 && !players[i].isOutOfGame()) {
 				nextBid = players[i].getLiquidValue();
 				if (auctionBid > nextBid) {
 					auctionBids[i] = -1;
@@ -1812,7 +1812,7 @@ public class Board {
 	 * The start argument is ignored. The search always begins at tile 1 and wraps to 0, returning
 	 * the first tile owned by -2, or -1.
 	 */
-	public static int findFreeSlot(int startIndex) {
+	public static int findBankAuctionTile(int startIndex) {
 		int index = 0;
 		int foundIndex = -1;
 		for (int i = 0; i < 40; ++i) {
@@ -1828,23 +1828,23 @@ public class Board {
 	}
 
     public static void resetStats() {
-        MonopolyCanvas.money = 0;
-        MonopolyCanvas.turn = 0;
+        MonopolyCanvas.gamesPlayed = 0;
+        MonopolyCanvas.gamesWon = 0;
         running = false;
         for (int index = 0; index < 3; ++index) {
-            MonopolyCanvas.playerScores[index] = 0;
-            MonopolyCanvas.playerCounts[index] = 0;
+            MonopolyCanvas.gamesAgainstLevel[index] = 0;
+            MonopolyCanvas.winsAgainstLevel[index] = 0;
         }
     }
 
     private static void recordGamePlayed() {
         if (Board.countHumanPlayers() == 1) {
-            MonopolyCanvas.money++;
+            MonopolyCanvas.gamesPlayed++;
             for (int index = 0; index < playerCount; ++index) {
                 if (players[index].isHuman()) {
                     continue;
                 }
-                MonopolyCanvas.playerScores[players[index].getLevel()]++;
+                MonopolyCanvas.gamesAgainstLevel[players[index].getLevel()]++;
             }
         }
     }
@@ -1855,29 +1855,29 @@ public class Board {
                 return Board.sumComputerGames();
             }
             case -2: {
-                return MonopolyCanvas.turn;
+                return MonopolyCanvas.gamesWon;
             }
             case -3: {
-                return MonopolyCanvas.money;
+                return MonopolyCanvas.gamesPlayed;
             }
             case -4: {
                 return Board.sumLosses();
             }
         }
-        // Odd codes read playerCounts and even ones playerScores, with the level in the upper
-        // bits. Level 3 is the sum over all three. For example, 5 gives playerCounts[2].
+        // Odd codes read winsAgainstLevel and even ones gamesAgainstLevel, with the level in the upper
+        // bits. Level 3 is the sum over all three. For example, 5 gives winsAgainstLevel[2].
         int odd = (statId & 1) != 0 ? 1 : 0;
         int level = statId >> 1;
         if (odd != 0) {
-            return level == 3 ? Board.sumLosses() : MonopolyCanvas.playerCounts[level];
+            return level == 3 ? Board.sumLosses() : MonopolyCanvas.winsAgainstLevel[level];
         }
-        return level == 3 ? Board.sumComputerGames() : MonopolyCanvas.playerScores[level];
+        return level == 3 ? Board.sumComputerGames() : MonopolyCanvas.gamesAgainstLevel[level];
     }
 
     private static int sumComputerGames() {
         int sum = 0;
         for (int index = 0; index < 3; ++index) {
-            sum += MonopolyCanvas.playerScores[index];
+            sum += MonopolyCanvas.gamesAgainstLevel[index];
         }
         return sum;
     }
@@ -1885,35 +1885,35 @@ public class Board {
     private static int sumLosses() {
         int sum = 0;
         for (int index = 0; index < 3; ++index) {
-            sum += MonopolyCanvas.playerCounts[index];
+            sum += MonopolyCanvas.winsAgainstLevel[index];
         }
         return sum;
     }
 
-    public static int getTrackValue(int i, int j) {
+    public static int getAiParam(int i, int j) {
         return aiParamTable[i][j];
     }
 
-    public static int getTrackAlt(int i, int j) {
+    public static int getGroupBonus(int i, int j) {
         if (i >= 1 && i <= 8) {
             return groupBonusTable[i - 1][j];
         }
         return 0;
     }
 
-    public static int getTableEntry(int i, int j) {
+    public static int getGroupByRank(int i, int j) {
         if (i >= 1 && i <= 8) {
             return rankGroupTable[i - 1][j];
         }
         return i;
     }
 
-    public static int getLockedRent(int index) {
-        return lockedRent[index];
+    public static int getLockedPrice(int index) {
+        return lockedPrice[index];
     }
 
-    public static void lockRent(int index, int lockedRent) {
-        Board.lockedRent[index] = lockedRent;
+    public static void lockPrice(int index, int lockedPrice) {
+        Board.lockedPrice[index] = lockedPrice;
         lockCounter[index] = 0;
     }
 
@@ -1921,7 +1921,7 @@ public class Board {
         return lockCounter[index];
     }
 
-    public static int getTileInfoEntry(int i, int j) {
+    public static int getCashStrategy(int i, int j) {
         return cashStrategyTable[i][j];
     }
 
@@ -1940,7 +1940,7 @@ public class Board {
 
 	private static boolean running;
 
-	private static Player2[] players = new Player2[4];
+	private static Player[] players = new Player[4];
 
 	private static int currentIndex;
 
@@ -2009,13 +2009,13 @@ public class Board {
 
 	private static boolean rulesEnabled;
 
-	private static int runningTotalA;
+	private static int houseSupply;
 
-	private static int runningTotalB;
+	private static int hotelSupply;
 
-	private static int pendingTotalA;
+	private static int pendingHouseSupply;
 
-	private static int pendingTotalB;
+	private static int pendingHotelSupply;
 
 	private static boolean selecting;
 
@@ -2037,7 +2037,7 @@ public class Board {
 
 	private static boolean[] savedTradeCardOffered = new boolean[2];
 
-	private static int aiLevel;
+	private static int auctionMode;
 
 	private static int auctionBid;
 
@@ -2058,7 +2058,7 @@ public class Board {
     private static int[][] rankGroupTable = new int[8][3];
     private static int[][] cashStrategyTable = new int[9][3];
 
-	private static int[] lockedRent = new int[40];
+	private static int[] lockedPrice = new int[40];
     private static int[] lockCounter = new int[40];
 
     public static final int[] playerColors = { 255, 65280, 16711680, 12609792 };
@@ -2066,7 +2066,7 @@ public class Board {
 
 	public Board() {
         instance = this;
-        // Defaults set twice. The later assignments win, so aiLevel starts at 2.
+        // Defaults set twice. The later assignments win, so auctionMode starts at 2.
         playerCount = 2;
         startingCash = 15000;
         passGoAmount = 2000;
@@ -2075,7 +2075,7 @@ public class Board {
         initialProperties = 0;
         houseLimit = 5;
         rulesEnabled = true;
-        aiLevel = 1;
+        auctionMode = 1;
         int slot = 0;
         while (slot < 2) {
             cardIndex[slot] = 0;
@@ -2095,10 +2095,10 @@ public class Board {
         initialProperties = 0;
         houseLimit = 5;
         rulesEnabled = true;
-        aiLevel = 2;
+        auctionMode = 2;
         int index = 0;
         while (index < 4) {
-            players[index] = new Player2();
+            players[index] = new Player();
             ++index;
         }
     }

@@ -224,11 +224,11 @@ public final class BoardRenderer {
             boolean wrapped = false;
             int tile;
             if (who == Board.getCurrentIndex() && this.state.getSubState() == 3 && this.state.getState() == 39) {
-                int frames = this.tokenFrame(who, 2);
-                // A step on the moving token lasts frames ms, after an initial tokenFrame(who, 3)
+                int frames = this.tokenAnimDuration(who, 2);
+                // A step on the moving token lasts frames ms, after an initial tokenAnimDuration(who, 3)
                 // lead-in. rangeEnd is when the last step finishes.
-                rangeEnd = this.tokenFrame(who, 3) + frames * (this.state.animPositions[1] - this.state.animPositions[0]);
-                rangeStart = this.tokenFrame(who, 3);
+                rangeEnd = this.tokenAnimDuration(who, 3) + frames * (this.state.animPositions[1] - this.state.animPositions[0]);
+                rangeStart = this.tokenAnimDuration(who, 3);
                 if (this.state.stateTimer > rangeStart && this.state.stateTimer < rangeEnd) {
                     tile = this.state.animPositions[1] - (this.state.stateTimer - rangeStart) / frames;
                     --tile;
@@ -273,14 +273,14 @@ public final class BoardRenderer {
                 int baseY = this.interpolatedY(who, tile);
                 int nextX = baseX;
                 int nextY = baseY;
-                if (Board.getPlayer(who).isTurnOver() || who == Board.getCurrentIndex() && this.state.getSubState() == 14 && this.state.getState() == 39) {
+                if (Board.getPlayer(who).isOutOfGame() || who == Board.getCurrentIndex() && this.state.getSubState() == 14 && this.state.getState() == 39) {
                     // A finished player, or the current player before phase 6 ends, sits fully in
                     // its out-of-play slot (partial 100). During phase 5 it slides there
                     // proportionally.
-                    if (Board.getPlayer(who).isTurnOver() || this.state.stateTimer < this.tokenFrame(who, 6)) {
+                    if (Board.getPlayer(who).isOutOfGame() || this.state.stateTimer < this.tokenAnimDuration(who, 6)) {
                         partial = 100;
-                    } else if (this.state.stateTimer < this.tokenFrame(who, 6) + this.tokenFrame(who, 5)) {
-                        partial = 100 * (this.tokenFrame(who, 5) - this.state.stateTimer + this.tokenFrame(who, 6)) / this.tokenFrame(who, 5);
+                    } else if (this.state.stateTimer < this.tokenAnimDuration(who, 6) + this.tokenAnimDuration(who, 5)) {
+                        partial = 100 * (this.tokenAnimDuration(who, 5) - this.state.stateTimer + this.tokenAnimDuration(who, 6)) / this.tokenAnimDuration(who, 5);
                     }
                     nextX = this.interpolatedX(who + Board.getPlayerCount() + 1, tile);
                     nextY = this.interpolatedY(who + Board.getPlayerCount() + 1, tile);
@@ -329,12 +329,12 @@ public final class BoardRenderer {
                     this.tokens[who].setTime(this.tokens[who].getDuration() - this.cooldown);
                 }
                 if (who == Board.getCurrentIndex() && this.state.getSubState() == 14 && this.state.getState() == 39) {
-                    if (this.state.stateTimer > this.tokenFrame(who, 6) + this.tokenFrame(who, 5)) {
+                    if (this.state.stateTimer > this.tokenAnimDuration(who, 6) + this.tokenAnimDuration(who, 5)) {
                         this.tokens[who].setAnimation(1);
-                        this.tokens[who].setTime(this.tokens[who].getDuration() - this.state.stateTimer + this.tokenFrame(who, 6) + this.tokenFrame(who, 5));
-                    } else if (this.state.stateTimer > this.tokenFrame(who, 6)) {
+                        this.tokens[who].setTime(this.tokens[who].getDuration() - this.state.stateTimer + this.tokenAnimDuration(who, 6) + this.tokenAnimDuration(who, 5));
+                    } else if (this.state.stateTimer > this.tokenAnimDuration(who, 6)) {
                         this.tokens[who].setAnimation(5);
-                        this.tokens[who].setTime(this.tokens[who].getDuration() - this.state.stateTimer + this.tokenFrame(who, 6));
+                        this.tokens[who].setTime(this.tokens[who].getDuration() - this.state.stateTimer + this.tokenAnimDuration(who, 6));
                     } else {
                         this.tokens[who].setAnimation(6);
                         this.tokens[who].setTime(this.tokens[who].getDuration() - this.state.stateTimer);
@@ -342,7 +342,7 @@ public final class BoardRenderer {
                     // Finished tokens are treated as 30 tiles further on, so they take the other
                     // facing below.
                     tile = (tile + 30) % 40;
-                } else if (Board.getPlayer(who).isTurnOver()) {
+                } else if (Board.getPlayer(who).isOutOfGame()) {
                     this.tokens[who].setAnimation(6);
                     this.tokens[who].setTime(this.tokens[who].getDuration());
                     tile = (tile + 30) % 40;
@@ -481,7 +481,7 @@ public final class BoardRenderer {
                 if (this.guestIndex == Board.getCurrentIndex()) {
                     this.guestIndex = (this.guestIndex + 1) % Board.getPlayerCount();
                 }
-                this.cooldown = this.tokenFrame(this.guestIndex, 4);
+                this.cooldown = this.tokenAnimDuration(this.guestIndex, 4);
             } else {
                 this.guestIndex = -1;
                 this.cooldown = MediaManager.randomInt(2000) + 2000;
@@ -503,7 +503,7 @@ public final class BoardRenderer {
         System.gc();
         i = 0;
         while (i < Board.getPlayerCount()) {
-            this.tokens[i] = MediaManager.createSprite(3584 + (Board.getPlayer(i).getValue() << 8), -1, 3585 + (Board.getPlayer(i).getValue() << 8), false);
+            this.tokens[i] = MediaManager.createSprite(3584 + (Board.getPlayer(i).getToken() << 8), -1, 3585 + (Board.getPlayer(i).getToken() << 8), false);
             ++i;
         }
     }
@@ -511,11 +511,11 @@ public final class BoardRenderer {
     /**
      * Returns 0 for a player without a sprite, so timing checks then pass immediately.
      */
-    public final int tokenFrame(int player, int animation) {
+    public final int tokenAnimDuration(int player, int animation) {
         if (this.tokens[player] == null) {
             return 0;
         }
-        return this.tokens[player].frameDuration(animation);
+        return this.tokens[player].animationDuration(animation);
     }
 
     /**
@@ -563,12 +563,12 @@ public final class BoardRenderer {
         for (int i = 0; i < Board.getPlayerCount(); ++i) {
             // Sort keys put active players at their index and finished ones after all players. The
             // leaving player eases between the two during phase 5.
-            if (i != Board.getCurrentIndex() || this.state.getSubState() != 14 || this.state.getState() != 39 || this.state.stateTimer <= this.tokenFrame(i, 6) + this.tokenFrame(i, 5)) {
-                if (i == Board.getCurrentIndex() && this.state.getSubState() == 14 && this.state.getState() == 39 && this.state.stateTimer > this.tokenFrame(i, 6)) {
-                    this.sortKeys[i] = this.state.easeValue(i, i + Board.getPlayerCount() + 1, this.tokenFrame(i, 5) - this.state.stateTimer + this.tokenFrame(i, 6), this.tokenFrame(i, 5), 0);
+            if (i != Board.getCurrentIndex() || this.state.getSubState() != 14 || this.state.getState() != 39 || this.state.stateTimer <= this.tokenAnimDuration(i, 6) + this.tokenAnimDuration(i, 5)) {
+                if (i == Board.getCurrentIndex() && this.state.getSubState() == 14 && this.state.getState() == 39 && this.state.stateTimer > this.tokenAnimDuration(i, 6)) {
+                    this.sortKeys[i] = this.state.easeValue(i, i + Board.getPlayerCount() + 1, this.tokenAnimDuration(i, 5) - this.state.stateTimer + this.tokenAnimDuration(i, 6), this.tokenAnimDuration(i, 5), 0);
                     continue;
                 }
-                if (i == Board.getCurrentIndex() && this.state.getSubState() == 14 && this.state.getState() == 39 || Board.getPlayer(i).isTurnOver()) {
+                if (i == Board.getCurrentIndex() && this.state.getSubState() == 14 && this.state.getState() == 39 || Board.getPlayer(i).isOutOfGame()) {
                     this.sortKeys[i] = i + Board.getPlayerCount() + 1;
                     continue;
                 }
@@ -658,8 +658,7 @@ public final class BoardRenderer {
         this.drawTokens(gfx, 0);
         // Houses are drawn alternating outwards from tile 20.
         for (int order = 0; order < 40; ++order) {
-            // Visits 20, 19, 21, 18, 22 and so on, ending at 0. When order is 39 it yields 40 and
-            // reads index 40, past the 40 entries.
+            // Visits 20, 19, 21, 18, 22 and so on, ending at 0.
             n = order % 2 == 1 ? 20 - (order + 1 >> 1) : 20 + (order + 1 >> 1);
             if (n == 10) {
                 this.drawTokens(gfx, 1);
@@ -771,7 +770,7 @@ public final class BoardRenderer {
         this.resetCamera(centreX, centreY);
     }
 
-    public final void snapToFraction(int index, int slot) {
+    public final void snapToSlot(int index, int slot) {
         this.resetCamera(this.interpolatedX(slot, index), this.interpolatedY(slot, index));
     }
 
@@ -789,7 +788,7 @@ public final class BoardRenderer {
         this.startMove(targetCenterX, targetCenterY, duration);
     }
 
-    public final void moveToFraction(int index, int slot, int duration) {
+    public final void moveToSlot(int index, int slot, int duration) {
         this.startMove(this.interpolatedX(slot, index), this.interpolatedY(slot, index), duration);
     }
 

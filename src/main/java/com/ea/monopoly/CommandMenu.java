@@ -40,8 +40,8 @@ public class CommandMenu {
     private static final int ANIM_SLIDE = 1;
 
     private GameScreen game;
-    private n textFont;
-    private n symbolFont;
+    private BitmapFont textFont;
+    private BitmapFont symbolFont;
 
     private Rect outlineRect = new Rect();
     private Rect clipArea = new Rect();
@@ -129,7 +129,7 @@ public class CommandMenu {
             digitCount++;
         }
 
-        MutableString formatted = MonopolyCanvas.getSprite(388);
+        MutableString formatted = MonopolyCanvas.getText(388);
 
         for (int i = 0; i < digits.length(); i++) {
             formatted = formatted.concat(digits.substring(digits.length() - 1 - i, digits.length() - i));
@@ -203,14 +203,14 @@ public class CommandMenu {
                     break;
                 case ANIM_SLIDE:
                     graphics.shiftX(timer * -(frame.x + frame.width) / 250);
-                    graphics.intersectClip(frame);
+                    graphics.setTranslatedClip(frame);
                     break;
                 default:
-                    graphics.intersectClip(frame);
+                    graphics.setTranslatedClip(frame);
                     break;
             }
         } else {
-            graphics.intersectClip(frame);
+            graphics.setTranslatedClip(frame);
         }
 
         int originX = graphics.getTranslationX();
@@ -313,8 +313,8 @@ public class CommandMenu {
                         playerIndex = textId - 243;
                     }
 
-                    game.drawTileOwners(graphics, rowRect, Board.playerColors[playerIndex],
-                            Board.getPlayer(playerIndex).getValue());
+                    game.drawPlayerRow(graphics, rowRect, Board.playerColors[playerIndex],
+                            Board.getPlayer(playerIndex).getToken());
                     handled = true;
                 }
             }
@@ -330,15 +330,15 @@ public class CommandMenu {
                     work.height = leftArrowImage.getHeight();
                     graphics.drawImage(leftArrowImage, work.x, work.y);
 
-                    game.digitSprite.setAnimation(Board.getDieValue(0) - 1);
-                    game.digitSprite.paint(graphics,
-                            rowRect.x + (rowRect.width >> 2) - (game.digitSprite.getWidth() >> 1),
-                            rowRect.y + (rowRect.height - game.digitSprite.getHeight() >> 1));
+                    game.diceSprite.setAnimation(Board.getDieValue(0) - 1);
+                    game.diceSprite.paint(graphics,
+                            rowRect.x + (rowRect.width >> 2) - (game.diceSprite.getWidth() >> 1),
+                            rowRect.y + (rowRect.height - game.diceSprite.getHeight() >> 1));
 
-                    game.digitSprite.setAnimation(Board.getDieValue(1) - 1);
-                    game.digitSprite.paint(graphics,
-                            rowRect.x + 3 * (rowRect.width >> 2) - (game.digitSprite.getWidth() >> 1),
-                            rowRect.y + (rowRect.height - game.digitSprite.getHeight() >> 1));
+                    game.diceSprite.setAnimation(Board.getDieValue(1) - 1);
+                    game.diceSprite.paint(graphics,
+                            rowRect.x + 3 * (rowRect.width >> 2) - (game.diceSprite.getWidth() >> 1),
+                            rowRect.y + (rowRect.height - game.diceSprite.getHeight() >> 1));
                 } else {
                     if ((flags & ITEM_BLANK) != 0) {
                         work.inset(rowRect, 0, 0);
@@ -530,7 +530,7 @@ public class CommandMenu {
                 itemValues[selected] = 100000;
             }
 
-            itemTexts[selected] = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(388), itemValues[selected]);
+            itemTexts[selected] = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(388), itemValues[selected]);
             itemTexts[selected] = itemTexts[selected].concat(MonopolyCanvas.getString(397, skin));
             formatValue(selected);
             return;
@@ -685,15 +685,15 @@ public class CommandMenu {
     }
 
     public final void addItem(int textId, int value) {
-        addWrappedText(MonopolyCanvas.getSprite(textId), value, ITEM_VISIBLE);
+        addWrappedText(MonopolyCanvas.getText(textId), value, ITEM_VISIBLE);
     }
 
     public final void addText(int textId, int value, int flags) {
-        addWrappedText(MonopolyCanvas.getSprite(textId), value, flags);
+        addWrappedText(MonopolyCanvas.getText(textId), value, flags);
     }
 
     public final void addTextById(int textId) {
-        addWrappedText(MonopolyCanvas.getSprite(textId), -1, 0);
+        addWrappedText(MonopolyCanvas.getText(textId), -1, 0);
     }
 
     public final void addString(MutableString text) {
@@ -1048,11 +1048,11 @@ public class CommandMenu {
     }
 
     public final void loadTextFont() {
-        textFont = MonopolyCanvas.getSpriteFrame(1);
+        textFont = MonopolyCanvas.getFont(1);
     }
 
     public final void loadSymbolFont() {
-        symbolFont = MonopolyCanvas.getSpriteFrame(1);
+        symbolFont = MonopolyCanvas.getFont(1);
     }
 
     public final void setFrameColors(int borderColorValue, int frameColorValue) {
@@ -1060,11 +1060,11 @@ public class CommandMenu {
         borderColor = borderColorValue;
     }
 
-    public final void setBorderColor(int value) {
+    public final void setHighlightColor(int value) {
         highlightColor = value;
     }
 
-    public final void setOffsets(int borderColorValue, int fillColorValue) {
+    public final void setBlankRowColors(int borderColorValue, int fillColorValue) {
         blankFillColor = fillColorValue;
         blankBorderColor = borderColorValue;
     }
@@ -1149,7 +1149,7 @@ public class CommandMenu {
         mode = timer = 0;
     }
 
-    private static void drawText(GfxContext graphics, n font, MutableString text, int x, int y) {
+    private static void drawText(GfxContext graphics, BitmapFont font, MutableString text, int x, int y) {
         font.drawString(graphics, text, x, y);
     }
 

@@ -24,8 +24,8 @@ public class GameScreen
         for (int i = 0; i < 3; i++)
             optionTexts[i] = new MutableString();
         // Fonts and the menu come first: MonopolyCanvas may rebuild the pause dialog at any time.
-        MonopolyCanvas.initSprites();
-        font = MonopolyCanvas.getSpriteFrame(0);
+        MonopolyCanvas.initFonts();
+        font = MonopolyCanvas.getFont(0);
         Board.init(canvas, this);
         modalMenu = new CommandMenu(canvas, this, board);
         modalMenu.load();
@@ -66,9 +66,9 @@ public class GameScreen
             break;
 
         case 3:
-            pieceSprite = MediaManager.createSprite(512, -1, 513, false);
+            squareIconSprite = MediaManager.createSprite(512, -1, 513, false);
             symbolSprite = MediaManager.createSprite(514, -1, 515, false);
-            digitSprite = MediaManager.createSprite(516, -1, 517, false);
+            diceSprite = MediaManager.createSprite(516, -1, 517, false);
             symbolSprite.setAnimation(0);
             break;
 
@@ -80,8 +80,8 @@ public class GameScreen
 
         case 5:
             MonopolyCanvas.setSoundEnabled(MonopolyCanvas.flags[0]);
-            MonopolyCanvas.playSound(7, 768);
-            MonopolyCanvas.playSound(10, 769);
+            MonopolyCanvas.loadSound(7, 768);
+            MonopolyCanvas.loadSound(10, 769);
             break;
 
         default:
@@ -108,7 +108,7 @@ public class GameScreen
             return;
         }
         // The pause dialog holds the game: no timer runs down under it.
-        if (stateTimer > 0 && !MonopolyCanvas.saving)
+        if (stateTimer > 0 && !MonopolyCanvas.pauseDialogOpen)
         {
             stateTimer -= dt;
             if (stateTimer < 0)
@@ -125,7 +125,7 @@ public class GameScreen
         if (menuOpen && autoClose > 0)
         {
             autoClose -= dt;
-            if (autoClose <= 0 && !MonopolyCanvas.saving)
+            if (autoClose <= 0 && !MonopolyCanvas.pauseDialogOpen)
             {
                 autoClose = 0;
                 modalMenu.reset();
@@ -152,7 +152,7 @@ public class GameScreen
 
         case 29:
             if (!menuOpen)
-                gameView.updateState();
+                gameView.updateAuctionView();
             if (state == 29 && (subSelection == 5 || subSelection == 6) && !closing)
                 menuOpen = true;
             break;
@@ -220,7 +220,7 @@ public class GameScreen
                 menuOpen = true;
             } else
             {
-                stateTimer = pause();
+                stateTimer = pauseMillis();
             }
             break;
 
@@ -294,15 +294,15 @@ public class GameScreen
     private MutableString statsText()
     {
         MutableString[] v = new MutableString[9];
-        v[0] = new MutableString().appendInt(Board.getStat(-3));
-        v[1] = new MutableString().appendInt(Board.getStat(-2));
-        v[2] = new MutableString().appendInt(Board.getStat(-4));
+        v[0] = new MutableString().concatInt(Board.getStat(-3));
+        v[1] = new MutableString().concatInt(Board.getStat(-2));
+        v[2] = new MutableString().concatInt(Board.getStat(-4));
         for (int level = 0; level < 3; level++)
         {
-            v[3 + (level << 1)] = new MutableString().appendInt(Board.getStat(level << 1 | 1));
-            v[4 + (level << 1)] = new MutableString().appendInt(Board.getStat(level << 1));
+            v[3 + (level << 1)] = new MutableString().concatInt(Board.getStat(level << 1 | 1));
+            v[4 + (level << 1)] = new MutableString().concatInt(Board.getStat(level << 1));
         }
-        return MonopolyCanvas.getSprite(29).substitute(v);
+        return MonopolyCanvas.getText(29).substitute(v);
     }
 
     private MutableString aboutText()
@@ -311,7 +311,7 @@ public class GameScreen
         v[0] = new MutableString(MonopolyMIDlet.gameName);
         v[1] = new MutableString(MonopolyMIDlet.gameVersion);
         v[2] = new MutableString(MonopolyMIDlet.vendorName);
-        return MonopolyCanvas.getSprite(13).substitute(v);
+        return MonopolyCanvas.getText(13).substitute(v);
     }
 
     /**
@@ -334,7 +334,7 @@ public class GameScreen
      */
     private void continueGame()
     {
-        Board.endTurnCheck();
+        Board.continueSavedGame();
         if (!Board.isRunning())
         {
             changeState(2);
@@ -345,7 +345,7 @@ public class GameScreen
         layoutMiniBoard();
         pendingPlayer = -1;
         lastPrompted = -1;
-        boardView.snapToFraction(Board.getCurrentPlayer().getPosition(), Board.getCurrentIndex());
+        boardView.snapToSlot(Board.getCurrentPlayer().getPosition(), Board.getCurrentIndex());
         if (!Board.isFreshTurn())
         {
             changeState(22);
@@ -359,8 +359,8 @@ public class GameScreen
     private void startTurn()
     {
         int p = Board.moveToNextPlayer();
-        MonopolyCanvas.saveSettingsFile();
-        boardView.moveToFraction(Board.getPlayer(p).getPosition(), p, 500);
+        MonopolyCanvas.saveGame();
+        boardView.moveToSlot(Board.getPlayer(p).getPosition(), p, 500);
         if (Board.getPlayer(p).isHuman() && countHumans() > 1 && lastPrompted != p)
         {
             lastPrompted = p;
@@ -378,7 +378,7 @@ public class GameScreen
     {
         int count = 0;
         for (int i = 0; i < Board.getPlayerCount(); i++)
-            if (Board.getPlayer(i).isHuman() && !Board.getPlayer(i).isTurnOver())
+            if (Board.getPlayer(i).isHuman() && !Board.getPlayer(i).isOutOfGame())
                 count++;
         return count;
     }
@@ -388,7 +388,7 @@ public class GameScreen
      */
     private void computerStep()
     {
-        Player2 p = Board.getCurrentPlayer();
+        Player p = Board.getCurrentPlayer();
         int who = Board.getCurrentIndex();
         switch (p.decideAction())
         {
@@ -434,7 +434,7 @@ public class GameScreen
             return;
 
         case 12:
-            if (Board.getAiLevel() != 0)
+            if (Board.getAuctionMode() != 0)
             {
                 beginAuction(p.getPosition());
                 return;
@@ -475,7 +475,7 @@ public class GameScreen
 
     private void roll()
     {
-        Player2 p = Board.getCurrentPlayer();
+        Player p = Board.getCurrentPlayer();
         Board.rollDice(true);
         animPositions[0] = p.getPosition();
         rolledInJail = p.isInJail();
@@ -498,14 +498,14 @@ public class GameScreen
         modalMenu.addTextById(241);
         modalMenu.addTextById(247);
         menuOpen = true;
-        stateTimer = pause() + 600;
+        stateTimer = pauseMillis() + 600;
     }
 
     private void afterDice()
     {
         modalMenu.reset();
         menuOpen = false;
-        Player2 p = Board.getCurrentPlayer();
+        Player p = Board.getCurrentPlayer();
         if (p.isInJail())
         {
             changeState(22);
@@ -531,14 +531,14 @@ public class GameScreen
         animPositions[1] = from + steps;
         state = 39;
         subState = 3;
-        stateTimer = boardView.tokenFrame(cur, 1) + boardView.tokenFrame(cur, 2) * steps + boardView.tokenFrame(cur, 3);
+        stateTimer = boardView.tokenAnimDuration(cur, 1) + boardView.tokenAnimDuration(cur, 2) * steps + boardView.tokenAnimDuration(cur, 3);
     }
 
     private void afterAnimation()
     {
         if (subState == 3)
         {
-            boardView.moveToFraction(Board.getCurrentPlayer().getPosition(), Board.getCurrentIndex(), 250);
+            boardView.moveToSlot(Board.getCurrentPlayer().getPosition(), Board.getCurrentIndex(), 250);
             land();
         } else
         if (subState == 13)
@@ -555,7 +555,7 @@ public class GameScreen
      */
     private void land()
     {
-        Player2 p = Board.getCurrentPlayer();
+        Player p = Board.getCurrentPlayer();
         int who = Board.getCurrentIndex();
         int code = Board.landOnTile();
         int pos = p.getPosition();
@@ -630,7 +630,7 @@ public class GameScreen
 
     private void playCard()
     {
-        Player2 p = Board.getCurrentPlayer();
+        Player p = Board.getCurrentPlayer();
         int type = Board.getDrawnCardType();
         int from = p.getPosition();
         Board.executeDrawnCard();
@@ -661,7 +661,7 @@ public class GameScreen
         state = 39;
         subState = 13;
         stateTimer = 6000;
-        boardView.moveToFraction(10, Board.getCurrentIndex(), 1500);
+        boardView.moveToSlot(10, Board.getCurrentIndex(), 1500);
     }
 
     /**
@@ -670,9 +670,9 @@ public class GameScreen
      */
     private void endTurn()
     {
-        Player2 p = Board.getCurrentPlayer();
+        Player p = Board.getCurrentPlayer();
         int who = Board.getCurrentIndex();
-        if (!p.isTurnOver() && p.isInDebt())
+        if (!p.isOutOfGame() && p.isInDebt())
         {
             p.goBankrupt();
             gameView.drawBoard();
@@ -681,17 +681,17 @@ public class GameScreen
             endMessage(A_LEAVE);
             return;
         }
-        int sq = Board.findFreeSlot(0);
+        int sq = Board.findBankAuctionTile(0);
         if (sq >= 0)
         {
             beginAuction(sq);
             return;
         }
-        if (Board.canContinue())
+        if (Board.isGameOver())
         {
             Board.resolveWinner();
             MonopolyCanvas.saveSettings();
-            MonopolyCanvas.saveSettingsFile();
+            MonopolyCanvas.saveGame();
             changeState(40);
             gameView.drawSparkles(12, 30, 20);
             message(219);
@@ -740,7 +740,7 @@ public class GameScreen
             state = 39;
             subState = 14;
             int cur = Board.getCurrentIndex();
-            stateTimer = boardView.tokenFrame(cur, 1) + boardView.tokenFrame(cur, 5) + boardView.tokenFrame(cur, 6);
+            stateTimer = boardView.tokenAnimDuration(cur, 1) + boardView.tokenAnimDuration(cur, 5) + boardView.tokenAnimDuration(cur, 6);
             break;
 
         case A_MENU:
@@ -760,7 +760,7 @@ public class GameScreen
 
     private void line(int textId, int amount)
     {
-        modalMenu.addString(MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(textId), gameView.formatMoney(amount)));
+        modalMenu.addString(MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(textId), gameView.formatMoney(amount)));
     }
 
     /**
@@ -773,13 +773,13 @@ public class GameScreen
         dialogPending = true;
         afterDialog = after;
         if (after != 0 && !Board.getCurrentPlayer().isHuman() && !MonopolyCanvas.flags[7] && state != 40)
-            autoClose = pause();
+            autoClose = pauseMillis();
     }
 
     /**
      * Pause between computer steps and how long the dice stay, by the speed option.
      */
-    private int pause()
+    private int pauseMillis()
     {
         if (MonopolyCanvas.flags[6])
             return 400;
@@ -792,13 +792,13 @@ public class GameScreen
     {
         partnerFixed = fixed;
         if (second < 0)
-            for (second = (first + 1) % Board.getPlayerCount(); Board.getPlayer(second).isTurnOver(); second = (second + 1) % Board.getPlayerCount());
+            for (second = (first + 1) % Board.getPlayerCount(); Board.getPlayer(second).isOutOfGame(); second = (second + 1) % Board.getPlayerCount());
         if (!fixed)
             Board.startTrade(first, second);
         selectedPlayers[0] = first;
         selectedPlayers[1] = second;
         tradeSide = 0;
-        canTrade = false;
+        offerChanged = false;
         canCounter = false;
         selectedSquare = 30;
         tradeReturn = state;
@@ -831,7 +831,7 @@ public class GameScreen
     private void tradeAnswer(int value)
     {
         int other = 1 - tradeSide;
-        Player2 partner = Board.getTradeParticipant(other);
+        Player partner = Board.getTradeParticipant(other);
         if (value == 30)
         {
             Board.setTradeAccepted(tradeSide, true);
@@ -849,7 +849,7 @@ public class GameScreen
                 // A counter-offer is the new offer to accept as it is; a refused one stays open to change.
                 if (r == 10)
                 {
-                    canTrade = false;
+                    offerChanged = false;
                     Board.saveTradeState();
                 }
                 message(155);
@@ -859,7 +859,7 @@ public class GameScreen
             } else
             {
                 tradeSide = other;
-                canTrade = false;
+                offerChanged = false;
                 Board.saveTradeState();
                 tradePhase = 2;
                 selectedSquare = tradeSide == 0 ? 1 : 41;
@@ -907,9 +907,9 @@ public class GameScreen
         menuOpen = false;
         closing = true;
         autoClose = 0;
-        if (MonopolyCanvas.saving)
+        if (MonopolyCanvas.pauseDialogOpen)
         {
-            MonopolyCanvas.saving = false;
+            MonopolyCanvas.pauseDialogOpen = false;
             resumeAfterPause();
             return;
         }
@@ -938,7 +938,7 @@ public class GameScreen
             if (value == -2)
             {
                 // Back from the turn menu leaves the game for the main menu; it is saved first.
-                MonopolyCanvas.saveSettingsFile();
+                MonopolyCanvas.saveGame();
                 changeState(2);
                 return;
             }
@@ -997,7 +997,7 @@ public class GameScreen
             break;
 
         case 18:
-            showText(4, MonopolyCanvas.getSprite(12));
+            showText(4, MonopolyCanvas.getText(12));
             break;
 
         case 19:
@@ -1020,7 +1020,7 @@ public class GameScreen
 
     private void turnChoice(int value)
     {
-        Player2 p = Board.getCurrentPlayer();
+        Player p = Board.getCurrentPlayer();
         int who = Board.getCurrentIndex();
         switch (value)
         {
@@ -1080,7 +1080,7 @@ public class GameScreen
 
         case 21:
             p.resolvePurchase(false);
-            if (Board.getAiLevel() != 0)
+            if (Board.getAuctionMode() != 0)
             {
                 beginAuction(p.getPosition());
                 return;
@@ -1100,7 +1100,7 @@ public class GameScreen
 
     private void tileChoice(int value)
     {
-        Player2 p = Board.getPlayer(activePlayer);
+        Player p = Board.getPlayer(activePlayer);
         switch (value)
         {
         case 6:
@@ -1185,7 +1185,7 @@ public class GameScreen
             return;
         if (menuOpen)
         {
-            if (state == 16 && !MonopolyCanvas.saving)
+            if (state == 16 && !MonopolyCanvas.pauseDialogOpen)
             {
                 stateTimer = 0;
                 return;
@@ -1219,7 +1219,7 @@ public class GameScreen
             break;
 
         case 7:
-            gameView.handleAction(keyCode, action);
+            gameView.handleSetupKey(keyCode, action);
             break;
 
         case 24:
@@ -1227,11 +1227,11 @@ public class GameScreen
             break;
 
         case 25:
-            gameView.handleCommand(action);
+            gameView.handleBuildKey(action);
             break;
 
         case 26:
-            gameView.handleKey(action);
+            gameView.handleTradeKey(action);
             gameView.drawOwnership();
             break;
 
@@ -1257,7 +1257,7 @@ public class GameScreen
         if (holdTime > 400)
         {
             holdTime -= 100;
-            gameView.handleKey(heldAction == 4 ? 19 : 20);
+            gameView.handleTradeKey(heldAction == 4 ? 19 : 20);
         }
     }
 
@@ -1271,19 +1271,19 @@ public class GameScreen
     {
         resetInputCounters();
         if (Board.isRunning() && state >= 13 && state != 40)
-            MonopolyCanvas.saveSettingsFile();
+            MonopolyCanvas.saveGame();
     }
 
     public final void releaseInputAfterPause()
     {
         resetInputCounters();
         MonopolyCanvas.clearKeyQueue();
-        if (MonopolyCanvas.saving)
+        if (MonopolyCanvas.pauseDialogOpen)
         {
             // While loading there is nothing to pause: the main menu comes next.
             if (state == 0)
             {
-                MonopolyCanvas.saving = false;
+                MonopolyCanvas.pauseDialogOpen = false;
                 return;
             }
             autoClose = 0;
@@ -1320,18 +1320,18 @@ public class GameScreen
     private void flushEvents()
     {
         for (int i = 0; i < eventCount; i++)
-            gameView.drawDiceResult(eventSrc[i], eventDst[i], -1);
+            gameView.drawCashTransfer(eventSrc[i], eventDst[i], -1);
         eventCount = 0;
     }
 
     /**
      * Plays sound n. The options page calls it while switching sound on, before the flag is set.
      */
-    public final void chooseOption(int n)
+    public final void playSound(int n)
     {
         if (state == 3)
             MonopolyCanvas.setSoundEnabled(true);
-        MonopolyCanvas.setSoundVolume(n, 1);
+        MonopolyCanvas.playSound(n, 1);
     }
 
     public final void addMenuItem(int textId)
@@ -1359,7 +1359,7 @@ public class GameScreen
             else
             if (state >= 4 && state <= 6)
             {
-                font.drawString(g, MonopolyCanvas.getSprite(state + 14), 8, 8);
+                font.drawString(g, MonopolyCanvas.getText(state + 14), 8, 8);
                 g.fillVisible(textPage.getVisibleBounds(), 0x339944, 0xffffff);
                 textPage.paint(g);
             }
@@ -1399,7 +1399,7 @@ public class GameScreen
             if (state == 25)
                 drawBuildInfo(g);
             if (state == 16)
-                font.drawString(g, MonopolyCanvas.getSprite(192).concat(": ").appendInt(Board.getDieValue(0)).concat(" + ").appendInt(Board.getDieValue(1)), 8, iconHeight + 4);
+                font.drawString(g, MonopolyCanvas.getText(192).concat(": ").concatInt(Board.getDieValue(0)).concat(" + ").concatInt(Board.getDieValue(1)), 8, iconHeight + 4);
         }
         if (state != 26)
             drawHud(g, w);
@@ -1410,8 +1410,8 @@ public class GameScreen
     private int movingTile()
     {
         int cur = Board.getCurrentIndex();
-        int frames = boardView.tokenFrame(cur, 2);
-        int start = boardView.tokenFrame(cur, 3);
+        int frames = boardView.tokenAnimDuration(cur, 2);
+        int start = boardView.tokenAnimDuration(cur, 3);
         if (frames <= 0 || stateTimer <= start)
             return animPositions[1];
         int t = animPositions[1] - (stateTimer - start) / frames;
@@ -1426,9 +1426,9 @@ public class GameScreen
         {
             labelCenters[i] = (w * ((i << 1) + 1)) / (n << 1);
             int x = (w * i) / n;
-            Player2 p = Board.getPlayer(i);
+            Player p = Board.getPlayer(i);
             scratchRect.set(x + 1, 1, w / n - 2, iconHeight - 2);
-            g.fillVisible(scratchRect, i == Board.getCurrentIndex() ? 0 : 0x808080, p.isTurnOver() ? 0xa0a0a0 : averageColor(Board.playerColors[i], 0xffffff));
+            g.fillVisible(scratchRect, i == Board.getCurrentIndex() ? 0 : 0x808080, p.isOutOfGame() ? 0xa0a0a0 : averageColor(Board.playerColors[i], 0xffffff));
             font.drawString(g, gameView.formatMoney(p.getCash()), x + 3, 2);
         }
     }
@@ -1438,9 +1438,9 @@ public class GameScreen
         int y = iconHeight + 2;
         scratchRect.set(2, y, getCanvasWidth() - 4, 42);
         g.fillVisible(scratchRect, 0, 0xffffff);
-        font.drawString(g, MonopolyCanvas.getSprite(263 + inspectedTile), 5, y + 1);
-        MutableString s = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(208), gameView.formatMoney(Board.getPendingAmount()));
-        font.drawString(g, s.concat(" / ").appendInt(Board.getPreviewHouses(inspectedTile)), 5, y + 20);
+        font.drawString(g, MonopolyCanvas.getText(263 + inspectedTile), 5, y + 1);
+        MutableString s = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(208), gameView.formatMoney(Board.getPendingAmount()));
+        font.drawString(g, s.concat(" / ").concatInt(Board.getPreviewHouses(inspectedTile)), 5, y + 20);
     }
 
     private void drawTradeMarks(GfxContext g)
@@ -1475,7 +1475,7 @@ public class GameScreen
         int y = iconHeight + 2;
         for (int s = 0; s < 2; s++)
         {
-            MutableString name = MonopolyCanvas.getSprite(243 + selectedPlayers[s]);
+            MutableString name = MonopolyCanvas.getText(243 + selectedPlayers[s]);
             font.drawString(g, name, s * half + 3, y);
         }
         int cash = Board.getTradeCash();
@@ -1484,9 +1484,9 @@ public class GameScreen
         scratchRect.set(half - (font.stringWidth(c) >> 1) - 2, y + 22, font.stringWidth(c) + 4, font.getHeight());
         g.fillVisible(scratchRect, 0, tradePhase == 1 ? 0xFFEA00 : 0xffffff);
         font.drawString(g, c, scratchRect.x + 2, scratchRect.y);
-        font.drawString(g, MonopolyCanvas.getSprite(canTrade ? 164 : 165), tradeSide * half + 3, boardSquares[0].y);
-        if (!canTrade)
-            font.drawString(g, MonopolyCanvas.getSprite(166), tradeSide * half + 3, boardSquares[10].y);
+        font.drawString(g, MonopolyCanvas.getText(offerChanged ? 164 : 165), tradeSide * half + 3, boardSquares[0].y);
+        if (!offerChanged)
+            font.drawString(g, MonopolyCanvas.getText(166), tradeSide * half + 3, boardSquares[10].y);
     }
 
     private void drawTicker(GfxContext g, int w)
@@ -1515,7 +1515,7 @@ public class GameScreen
             drawRoll(g);
             return;
         }
-        font.drawString(g, MonopolyCanvas.getSprite(state == 3 ? 17 : summaryMode == 1 ? 31 : 30), 8, y);
+        font.drawString(g, MonopolyCanvas.getText(state == 3 ? 17 : summaryMode == 1 ? 31 : 30), 8, y);
         y += 24;
         for (int r = 0; r < 16; r++)
         {
@@ -1525,10 +1525,10 @@ public class GameScreen
                 g.fillRect(4, y - 1, w - 8, 20, 0xFFEA00);
             MutableString s;
             if (rows[r][0] >= 0)
-                s = MonopolyCanvas.getSprite(rows[r][0]).concat(": ").append(valueOf(rows[r]));
+                s = MonopolyCanvas.getText(rows[r][0]).concat(": ").append(valueOf(rows[r]));
             else
             if (state == 7 && summaryMode == 0 && rows[r][2] == 5)
-                s = MonopolyCanvas.getSprite(243 + (r >> 1)).concat(": ").append(valueOf(rows[r]));
+                s = MonopolyCanvas.getText(243 + (r >> 1)).concat(": ").append(valueOf(rows[r]));
             else
             if (state == 7 && summaryMode == 0 && rows[r][2] == 8)
                 s = new MutableString("   ").append(valueOf(rows[r]));
@@ -1542,10 +1542,10 @@ public class GameScreen
     private MutableString valueOf(int[] row)
     {
         if (row[2] == 1)
-            return MonopolyCanvas.getSprite(row[1]);
+            return MonopolyCanvas.getText(row[1]);
         if (row[4] == 1)
-            return new MutableString().appendInt(row[1] + row[3] + 1);
-        return MonopolyCanvas.getSprite(row[1] + row[3]);
+            return new MutableString().concatInt(row[1] + row[3] + 1);
+        return MonopolyCanvas.getText(row[1] + row[3]);
     }
 
     /**
@@ -1555,18 +1555,18 @@ public class GameScreen
     {
         int y = 8;
         int shown = summaryMode == 2 ? Board.getPlayerCount() - stateTimer / 1000 : Board.getPlayerCount();
-        font.drawString(g, MonopolyCanvas.getSprite(summaryMode == 2 ? 32 : 33), 8, y);
+        font.drawString(g, MonopolyCanvas.getText(summaryMode == 2 ? 32 : 33), 8, y);
         y += 28;
         for (int i = 0; i < Board.getPlayerCount() && i < shown; i++)
         {
             scratchRect.set(8, y, 14, 14);
             g.fillVisible(scratchRect, 0, Board.playerColors[i]);
-            MutableString s = MonopolyCanvas.getSprite(231 + Board.getPlayer(i).getValue()).concat(": ").appendInt(rowData[i + 10][0]).concat(" + ").appendInt(rowData[i + 10][1]);
+            MutableString s = MonopolyCanvas.getText(231 + Board.getPlayer(i).getToken()).concat(": ").concatInt(rowData[i + 10][0]).concat(" + ").concatInt(rowData[i + 10][1]);
             font.drawString(g, s, 28, y);
             y += 22;
         }
         if (shown >= Board.getPlayerCount())
-            font.drawString(g, MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(243 + rowData[14][1]), MonopolyCanvas.getSprite(34)), 8, y + 8);
+            font.drawString(g, MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(243 + rowData[14][1]), MonopolyCanvas.getText(34)), 8, y + 8);
     }
 
     private void drawFooter(GfxContext g, int w, int h)
@@ -1574,10 +1574,10 @@ public class GameScreen
         g.fillRect(0, h - footerHeight, w, footerHeight, 0xE8E8E8);
         int select = labels[1] != -1 ? labels[1] : menuOpen ? 9 : -1;
         if (select != -1)
-            font.drawString(g, MonopolyCanvas.getSprite(select), 3, h - footerHeight);
+            font.drawString(g, MonopolyCanvas.getText(select), 3, h - footerHeight);
         if (labels[0] != -1)
         {
-            MutableString s = MonopolyCanvas.getSprite(labels[0]);
+            MutableString s = MonopolyCanvas.getText(labels[0]);
             font.drawString(g, s, w - 3 - font.stringWidth(s), h - footerHeight);
         }
     }
@@ -1585,11 +1585,11 @@ public class GameScreen
     /**
      * A player row of a menu: the player's colour and token name.
      */
-    public final void drawTileOwners(GfxContext g, Rect r, int color, int tokenValue)
+    public final void drawPlayerRow(GfxContext g, Rect r, int color, int tokenValue)
     {
         scratchRect.set(r.x + 2, r.y + 2, r.width - 4, r.height - 4);
         g.fillVisible(scratchRect, 0, averageColor(color, 0xffffff));
-        font.drawString(g, MonopolyCanvas.getSprite(231 + tokenValue), r.x + 5, r.y + 2);
+        font.drawString(g, MonopolyCanvas.getText(231 + tokenValue), r.x + 5, r.y + 2);
     }
 
     public final void drawFocusRing(GfxContext g, Rect r, int width, int color, int innerColor)
@@ -1601,9 +1601,9 @@ public class GameScreen
         }
     }
 
-    public final void appendNumberText(int textId, int sepId)
+    public final void appendTickerText(int textId, int sepId)
     {
-        tickerText = tickerText.concat(MonopolyCanvas.getSprite(textId)).concat(MonopolyCanvas.getSprite(sepId));
+        tickerText = tickerText.concat(MonopolyCanvas.getText(textId)).concat(MonopolyCanvas.getText(sepId));
     }
 
     public final void appendText(MutableString s)
@@ -1656,7 +1656,7 @@ public class GameScreen
     /**
      * Adds the yes and no answers of a question; yes carries code, no carries -3.
      */
-    public static void setupMenuKeys(CommandMenu m, int code)
+    public static void addYesNoItems(CommandMenu m, int code)
     {
         m.addItem(10, code);
         m.addItem(11, -3);
@@ -1703,9 +1703,9 @@ public class GameScreen
     boolean menuOpen;
     int footerHeight;
     Sprite symbolSprite;
-    Sprite digitSprite;
-    Sprite pieceSprite;
-    n font;
+    Sprite diceSprite;
+    Sprite squareIconSprite;
+    BitmapFont font;
     ParticleSystem effects;
     BoardRenderer boardView;
     GfxContext offscreenGraphics;
@@ -1734,7 +1734,7 @@ public class GameScreen
     int[] selectedPlayers = new int[2];
     int tradeSide;
     int tradePhase;
-    boolean canTrade;
+    boolean offerChanged;
     boolean canCounter;
     boolean partnerFixed;
 }

@@ -22,7 +22,7 @@ public class GameView
         tiles = state.boardSquares;
     }
 
-    public final void drawDiceResult(int src, int dst, int mode)
+    public final void drawCashTransfer(int src, int dst, int mode)
     {
         if (dst < 0 && src >= 0 && mode < 0)
         {
@@ -260,20 +260,20 @@ public class GameView
             // square index.
             if (Board.getTileType(i1) < 1 || Board.getTileType(i1) > 8)
             {
-                state.pieceSprite.setAnimation(i1);
-                if (state.pieceSprite.getWidth() <= r.width && state.pieceSprite.getHeight() <= r.height)
+                state.squareIconSprite.setAnimation(i1);
+                if (state.squareIconSprite.getWidth() <= r.width && state.squareIconSprite.getHeight() <= r.height)
                 {
                     // Square 10 puts its icon in the top-right corner instead of the centre.
                     if (i1 == 10)
-                        state.pieceSprite.paint(g2d, (r.x + (r.width - state.pieceSprite.getWidth())) - 1, r.y + 1);
+                        state.squareIconSprite.paint(g2d, (r.x + (r.width - state.squareIconSprite.getWidth())) - 1, r.y + 1);
                     else
-                        state.pieceSprite.paint(g2d, r.x + (r.width - state.pieceSprite.getWidth() >> 1), r.y + (r.height - state.pieceSprite.getHeight() >> 1));
+                        state.squareIconSprite.paint(g2d, r.x + (r.width - state.squareIconSprite.getWidth() >> 1), r.y + (r.height - state.squareIconSprite.getHeight() >> 1));
                 } else
                 {
                     // An icon larger than its square is clipped so it cannot spill onto the
                     // neighbouring squares.
                     g2d.pushClipTo(r);
-                    state.pieceSprite.paint(g2d, r.x + (r.width - state.pieceSprite.getWidth() >> 1), r.y + (r.height - state.pieceSprite.getHeight() >> 1));
+                    state.squareIconSprite.paint(g2d, r.x + (r.width - state.squareIconSprite.getWidth() >> 1), r.y + (r.height - state.squareIconSprite.getHeight() >> 1));
                     g2d.popClip();
                 }
             }
@@ -301,7 +301,7 @@ public class GameView
         int unitIndex = 0;
         boolean negative = false;
         if (amount == 0)
-            return prefix.appendInt(amount);
+            return prefix.concatInt(amount);
         // The sign is removed here and later written as a leading '-'. Integer.MIN_VALUE stays
         // negative after negation.
         if (amount < 0)
@@ -431,7 +431,7 @@ public class GameView
         menuCommand(50, 4);
         menuCommand(51, 5);
         menu.setFrameColors(0x6D256D, 0x8D4EBD);
-        menu.setBorderColor(0xff00ff);
+        menu.setHighlightColor(0xff00ff);
         menu.loadTextFont();
         menu.loadSymbolFont();
     }
@@ -453,13 +453,13 @@ public class GameView
         if (Board.getTileType(tile) == 10)
         {
             menuCommandWithOptions(406, -1, 32);
-            state.messageText = MonopolyCanvas.getSprite(370);
+            state.messageText = MonopolyCanvas.getText(370);
             state.messageText = state.messageText.concat(MonopolyCanvas.getString(248, GameScreen.scratchTexts[0]));
             state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(tile, 0), true));
             addWrappedText(state.messageText, 288);
             for (int j = 0; j < 3; j++)
             {
-                state.messageText = MonopolyCanvas.getSprite(j + 375);
+                state.messageText = MonopolyCanvas.getText(j + 375);
                 state.messageText = state.messageText.concat(MonopolyCanvas.getString(248, GameScreen.scratchTexts[0]));
                 state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(tile, j + 1), true));
                 addWrappedText(state.messageText, 288);
@@ -472,30 +472,30 @@ public class GameView
             menuCommandWithOptions(385, -1, 32);
         } else
         {
-            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(370), formatMoney(Board.getRentAt(tile, 0), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(370), formatMoney(Board.getRentAt(tile, 0), true));
             addWrappedText(state.messageText, 32);
             for (int k = 0; k < 4; k++)
             {
-                state.messageText = MonopolyCanvas.getSprite(k + 371);
-                state.messageText = state.messageText.concat(MonopolyCanvas.getSprite(248));
+                state.messageText = MonopolyCanvas.getText(k + 371);
+                state.messageText = state.messageText.concat(MonopolyCanvas.getText(248));
                 state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(tile, k + 1), true));
                 addWrappedText(state.messageText, 288);
             }
 
-            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(378), formatMoney(Board.getRentAt(tile, 5), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(378), formatMoney(Board.getRentAt(tile, 5), true));
             addWrappedText(state.messageText, 32);
         }
-        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(379), formatMoney(Board.getTilePrice(tile), true));
+        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(379), formatMoney(Board.getMortgageValue(tile), true));
         addWrappedText(state.messageText, 32);
         if (Board.getTileType(tile) >= 1 && Board.getTileType(tile) <= 8)
         {
-            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(380), formatMoney(Board.getHouseCost(tile), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(380), formatMoney(Board.getHouseCost(tile), true));
             addWrappedText(state.messageText, 32);
-            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(381), formatMoney(Board.getHouseCost(tile), true));
-            state.messageText = MonopolyCanvas.joinWithSpace(state.messageText, MonopolyCanvas.getSprite(382));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(381), formatMoney(Board.getHouseCost(tile), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(state.messageText, MonopolyCanvas.getText(382));
             addWrappedText(state.messageText, 32);
         }
-        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(383), formatMoney(Board.getTileValue(tile), true));
+        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(383), formatMoney(Board.getTileValue(tile), true));
         addWrappedText(state.messageText, 128);
         menu.loadTextFont();
         menu.loadSymbolFont();
@@ -696,7 +696,7 @@ public class GameView
             g2d.setTranslation(i * (screenWidth >> 1), -tiles[1].y);
             for (int j = 0; j < 40; j++)
                 if (Board.getTileType(j) > 0)
-                    drawTile(g2d, tiles[j], j, Board.getTileOwner(j) == state.selectedPlayers[i], j == state.selectedSquare - i * 40);
+                    drawTradeCard(g2d, tiles[j], j, Board.getTileOwner(j) == state.selectedPlayers[i], j == state.selectedSquare - i * 40);
 
         }
 
@@ -706,7 +706,7 @@ public class GameView
      * Draws one card in the trade view. owned marks cards owned by this side's player, and
      * focused marks the cursor.
      */
-    public final void drawTile(GfxContext g2d, Rect r, int tile, boolean owned, boolean focused)
+    public final void drawTradeCard(GfxContext g2d, Rect r, int tile, boolean owned, boolean focused)
     {
         int bandSize = (r.height * 28) / 100;
         // The global random state is saved and restored at the end, so the fixed seed used for the
@@ -805,7 +805,7 @@ public class GameView
                 for (int i = 0; i < 4; i++)
                     if (state.rowData[1 + (i << 1)][3] != 0)
                     {
-                        Board.getPlayer(count).setValue(state.rowData[2 + (i << 1)][3]);
+                        Board.getPlayer(count).setToken(state.rowData[2 + (i << 1)][3]);
                         Board.getPlayer(count).setHuman(state.rowData[1 + (i << 1)][3] == 1);
                         // Row value 1 means a human. Values of 2 and up are computer players at
                         // level value-2, and 0 means the slot is off.
@@ -843,7 +843,7 @@ public class GameView
                     return;
                 else
                 {
-                    Board.setAiLevel(state.rowData[0][3]);
+                    Board.setAuctionMode(state.rowData[0][3]);
                     Board.setHouseLimit(state.rowData[1][3] + state.rowData[1][1] + 1);
                     switch (state.rowData[2][3])
                     {
@@ -878,7 +878,7 @@ public class GameView
             {
                 for (int j = 0; j < i; j++)
                 {
-                    if (Board.getPlayer(i).getValue() != Board.getPlayer(j).getValue())
+                    if (Board.getPlayer(i).getToken() != Board.getPlayer(j).getToken())
                         continue;
                     menu.reset();
                     menuText(80);
@@ -911,7 +911,7 @@ public class GameView
                 {
                     addSlot(-2, 94, 5, 1 + (Board.getPlayer(i).isHuman() ? 0 : Board.getPlayer(i).getLevel() + 1), false);
                 }
-                addSlot(-2, 231, 8, Board.getPlayer(i).getValue(), false);
+                addSlot(-2, 231, 8, Board.getPlayer(i).getToken(), false);
             }
 
             addSlot(-2, 77, 1, 0, false);
@@ -977,10 +977,10 @@ public class GameView
             } else
             {
                 int aiSel;
-                if (Board.getAiLevel() == 0)
+                if (Board.getAuctionMode() == 0)
                     aiSel = 0;
                 else
-                if (Board.getAiLevel() == 1)
+                if (Board.getAuctionMode() == 1)
                     aiSel = 1;
                 else
                     aiSel = 2;
@@ -1044,7 +1044,7 @@ public class GameView
      * Routes a setup input action to a page change or a field edit. Case 13 can be retried as 14
      * through the loop.
      */
-    public final void handleAction(int keyCode, int action)
+    public final void handleSetupKey(int keyCode, int action)
     {
         while (true)
         {
@@ -1198,7 +1198,7 @@ public class GameView
             {
                 menuText(132);
                 menuText(133);
-                GameScreen.setupMenuKeys(menu, 64);
+                GameScreen.addYesNoItems(menu, 64);
                 menu.selectIndex(2);
                 state.dialogPending = true;
                 state.setLabels(254, 252);
@@ -1256,7 +1256,7 @@ public class GameView
             if (!changed || state.focusRow != 2 || state.rowData[state.focusRow][3] != 1)
             {
                 if (changed && state.focusRow == 0 && state.rowData[state.focusRow][3] == 1)
-                    state.chooseOption(7);
+                    state.playSound(7);
                 else
                 if (changed && state.focusRow == 0)
                     MediaManager.stopPlayback();
@@ -1300,7 +1300,7 @@ public class GameView
         if (state.selectedSquare == cardSquare && (Board.getPlayer(state.selectedPlayers[0]).hasJailCardAt(card) || Board.getPlayer(state.selectedPlayers[1]).hasJailCardAt(card)))
         {
             Board.setTradeCardOffered(card, !Board.isTradeCardOffered(card));
-            state.canTrade = true;
+            state.offerChanged = true;
             return true;
         } else
         {
@@ -1312,7 +1312,7 @@ public class GameView
      * Drives the trade screen. tradePhase 0 picks the partner, 1 the cash, 2 the squares, 4
      * leaving, 5 locked, and 6 a confirm dialog.
      */
-    public final void handleKey(int action)
+    public final void handleTradeKey(int action)
     {
         int prevSelection = state.selectedSquare;
         int prevPhase = state.tradePhase;
@@ -1333,14 +1333,14 @@ public class GameView
                 if (state.selectedSquare < 40 && (Board.getTileOwner(state.selectedSquare) == state.selectedPlayers[0] || Board.getTileOwner(state.selectedSquare) == state.selectedPlayers[1]))
                 {
                     Board.setTradeOffered(state.selectedSquare, !Board.isTradeOffered(state.selectedSquare));
-                    state.canTrade = true;
+                    state.offerChanged = true;
                 } else
                 if (state.selectedSquare >= 40 && (Board.getTileOwner(state.selectedSquare % 40) == state.selectedPlayers[0] || Board.getTileOwner(state.selectedSquare % 40) == state.selectedPlayers[1]))
                 {
                     Board.setTradeOffered(state.selectedSquare % 40, !Board.isTradeOffered(state.selectedSquare % 40));
-                    state.canTrade = true;
+                    state.offerChanged = true;
                 } else
-                if (state.selectedSquare % 40 == 0 && state.canTrade)
+                if (state.selectedSquare % 40 == 0 && state.offerChanged)
                 {
                     boolean hasOffer = false;
                     for (int h = 0; h < 40; h++)
@@ -1380,13 +1380,13 @@ public class GameView
                             menuText(406);
                             offset++;
                         }
-                        GameScreen.setupMenuKeys(menu, 30);
+                        GameScreen.addYesNoItems(menu, 30);
                         menu.selectIndex(offset - 1);
                         state.tradePhase = 6;
                     }
                     state.dialogPending = true;
                 } else
-                if (state.selectedSquare % 40 == 0 && !state.canTrade)
+                if (state.selectedSquare % 40 == 0 && !state.offerChanged)
                 {
                     int offset = 4;
                     menuCommandWithOptions(155, -1, 2);
@@ -1407,23 +1407,23 @@ public class GameView
                         menuText(406);
                         offset++;
                     }
-                    GameScreen.setupMenuKeys(menu, 31);
+                    GameScreen.addYesNoItems(menu, 31);
                     menu.selectIndex(offset - 1);
                     state.dialogPending = true;
                     state.tradePhase = 6;
                 } else
                 if (state.selectedSquare % 40 == 10)
                 {
-                    if (state.canTrade)
+                    if (state.offerChanged)
                     {
                         Board.restoreTradeState();
-                        state.canTrade = false;
+                        state.offerChanged = false;
                     } else
                     {
                         menuCommandWithOptions(156, -1, 2);
                         menuText(166);
                         menuText(406);
-                        GameScreen.setupMenuKeys(menu, 32);
+                        GameScreen.addYesNoItems(menu, 32);
                         menu.selectIndex(3);
                         state.dialogPending = true;
                         state.tradePhase = 6;
@@ -1467,7 +1467,7 @@ public class GameView
                     state.selectedPlayers[1]--;
                     if (state.selectedPlayers[1] < 0)
                         state.selectedPlayers[1] = Board.getPlayerCount() - 1;
-                } while (state.selectedPlayers[1] == state.selectedPlayers[0] || Board.getPlayer(state.selectedPlayers[1]).isTurnOver());
+                } while (state.selectedPlayers[1] == state.selectedPlayers[0] || Board.getPlayer(state.selectedPlayers[1]).isOutOfGame());
                 Board.setTradeSecondParty(state.selectedPlayers[1]);
                 drawOwnership();
             } else
@@ -1482,7 +1482,7 @@ public class GameView
                     Board.setTradeCash(Board.getTradeCash() + (100 - oldCash % 100));
                 }
                 if (Board.getTradeCash() != oldCash)
-                    state.canTrade = true;
+                    state.offerChanged = true;
             } else
             if (state.tradePhase == 2 && action == 4)
             {
@@ -1496,7 +1496,7 @@ public class GameView
             {
                 do
                     state.selectedPlayers[1] = (state.selectedPlayers[1] + 1) % Board.getPlayerCount();
-                while (state.selectedPlayers[1] == state.selectedPlayers[0] || Board.getPlayer(state.selectedPlayers[1]).isTurnOver());
+                while (state.selectedPlayers[1] == state.selectedPlayers[0] || Board.getPlayer(state.selectedPlayers[1]).isOutOfGame());
                 Board.setTradeSecondParty(state.selectedPlayers[1]);
                 drawOwnership();
             } else
@@ -1509,7 +1509,7 @@ public class GameView
                     Board.setTradeCash(Board.getTradeCash() - (100 + oldCash % 100));
                 }
                 if (Board.getTradeCash() != oldCash)
-                    state.canTrade = true;
+                    state.offerChanged = true;
             } else
             if (state.tradePhase == 2 && action == 5)
             {
@@ -1553,18 +1553,18 @@ public class GameView
         {
             int sq = state.selectedSquare % 40;
             state.tickerText.clear();
-            state.appendNumberText(sq + 263, 407);
+            state.appendTickerText(sq + 263, 407);
             if (Board.getTileType(sq) > 0 && Board.getTileOwner(sq) >= 0)
             {
-                state.appendNumberText(386, 410);
-                state.appendNumberText(231 + Board.getPlayer(Board.getTileOwner(sq)).getValue(), 407);
+                state.appendTickerText(386, 410);
+                state.appendTickerText(231 + Board.getPlayer(Board.getTileOwner(sq)).getToken(), 407);
             } else
             if (Board.getTileType(sq) > 0)
             {
-                state.appendNumberText(387, 407);
+                state.appendTickerText(387, 407);
             }
             state.valueText = formatMoney(Board.getTileValue(sq), true);
-            state.appendNumberText(204, 410);
+            state.appendTickerText(204, 410);
             state.appendText(state.valueText);
             state.startTicker(0);
         }
@@ -1595,7 +1595,7 @@ public class GameView
                     if (!Board.isMortgaged(origTile))
                         menuCommand(53, 7);
                     else
-                    if (Board.getPlayer(state.activePlayer).getCash() >= Board.getMortgageValue(origTile) && !Board.isAuctionActive())
+                    if (Board.getPlayer(state.activePlayer).getCash() >= Board.getUnmortgageCost(origTile) && !Board.isAuctionActive())
                         menuCommand(54, 7);
                 } else
                 {
@@ -1709,15 +1709,15 @@ public class GameView
             if (newTile >= 0 && newTile < 40)
             {
                 state.tickerText.clear();
-                state.appendNumberText(newTile + 263, 407);
+                state.appendTickerText(newTile + 263, 407);
                 if (Board.getTileType(newTile) > 0 && Board.getTileOwner(newTile) >= 0)
                 {
-                    state.appendNumberText(386, 410);
-                    state.appendNumberText(231 + Board.getPlayer(Board.getTileOwner(newTile)).getValue(), 407);
+                    state.appendTickerText(386, 410);
+                    state.appendTickerText(231 + Board.getPlayer(Board.getTileOwner(newTile)).getToken(), 407);
                 } else
                 if (Board.getTileType(newTile) > 0)
                 {
-                    state.appendNumberText(387, 407);
+                    state.appendTickerText(387, 407);
                 }
                 state.symbolSprite.setAnimation(0);
                 state.startTicker(state.boardRect.y + tiles[0].height + 1 + 2);
@@ -1729,7 +1729,7 @@ public class GameView
         }
     }
 
-    public final void handleCommand(int option)
+    public final void handleBuildKey(int option)
     {
         switch (option)
         {
@@ -1741,8 +1741,8 @@ public class GameView
                 // which way the money goes.
                 int val = Board.getPendingAmount() < 0 ? -Board.getPendingAmount() : Board.getPendingAmount();
                 state.valueText = formatMoney(val, true);
-                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(208), state.valueText);
-                state.messageText = state.messageText.concat(MonopolyCanvas.getSprite(389));
+                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(208), state.valueText);
+                state.messageText = state.messageText.concat(MonopolyCanvas.getText(389));
                 menuText(205);
                 if (Board.getPendingAmount() < 0)
                     menuText(207);
@@ -1750,7 +1750,7 @@ public class GameView
                     menuText(206);
                 addText(state.messageText);
                 menuText(406);
-                GameScreen.setupMenuKeys(menu, 64);
+                GameScreen.addYesNoItems(menu, 64);
                 menu.selectIndex(3);
                 state.dialogPending = true;
                 return;
@@ -1794,7 +1794,7 @@ public class GameView
      * Runs the auction one step at a time. subSelection 1 picks the next bidder, 4–7 handle the
      * human bid menu, and 8 ends the auction.
      */
-    public final void updateState()
+    public final void updateAuctionView()
     {
         switch (state.subSelection)
         {
@@ -1820,7 +1820,7 @@ public class GameView
             }
 
             int count = 0;
-            if (Board.getAiLevel() == 2)
+            if (Board.getAuctionMode() == 2)
             {
                 for (int i = 0; i < Board.getPlayerCount(); i++)
                     if (Board.getAuctionBidOf(i) != -1)
@@ -1831,7 +1831,7 @@ public class GameView
                 state.pendingSquare = -1;
                 count = Board.getPlayerCount();
             }
-            if (Board.getAiLevel() == 1 && Board.getAuctionWinner() != -1 && Board.getAuctionWinner() != -3)
+            if (Board.getAuctionMode() == 1 && Board.getAuctionWinner() != -1 && Board.getAuctionWinner() != -3)
                 count = 0;
             // The auction ends once the turn comes back to the last bidder (pendingSquare) or
             // nobody is counted.
@@ -1846,13 +1846,13 @@ public class GameView
                     // message.
                     if ((bidResult = Board.getPlayer(state.pendingPlayer).decideBid()) != 15)
                     {
-                        if (Board.getAiLevel() == 1)
+                        if (Board.getAuctionMode() == 1)
                         {
                             menuText(187);
                         } else
                         {
                             state.valueText = formatMoney(Board.getAuctionBidOf(state.pendingPlayer), true);
-                            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(187), state.valueText);
+                            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(187), state.valueText);
                             addText(state.messageText);
                         }
                         if (bidResult == 13)
@@ -1887,13 +1887,13 @@ public class GameView
                 menuText(183);
                 menuText(263 + Board.getAuctionTile());
                 state.valueText = formatMoney(Board.getAuctionBid(), true);
-                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(184), state.valueText);
+                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(184), state.valueText);
                 addText(state.messageText);
             } else
             {
                 menuText(186);
                 menuText(406);
-                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getSprite(239), MonopolyCanvas.getSprite(185));
+                state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(239), MonopolyCanvas.getText(185));
                 addText(state.messageText);
                 menuText(263 + Board.getAuctionTile());
             }
@@ -1959,7 +1959,7 @@ public class GameView
                     menu.layout();
                     menu.fitToScreen();
                     state.dialogPending = true;
-                    state.chooseOption(10);
+                    state.playSound(10);
                     state.setLabels(254, -1);
                     state.subSelection = 7;
                     return;
@@ -1970,7 +1970,7 @@ public class GameView
                     return;
                 }
                 menuCommandWithOptions(406, -1, 2);
-                if (Board.getAiLevel() == 1)
+                if (Board.getAuctionMode() == 1)
                 {
                     menuText(181);
                 } else
@@ -2039,7 +2039,7 @@ public class GameView
             if (!state.dialogPending)
             {
                 state.pendingPlayer = -1;
-                if (Board.getCurrentPlayer().isTurnOver())
+                if (Board.getCurrentPlayer().isOutOfGame())
                 {
                     state.changeState(37);
                     return;

@@ -31,7 +31,7 @@ public class GfxContext
 	/** If translation is 0,0, then this is false */
 	private boolean		translated;
 
-	/** Used to save indermediate results */
+	/** Used to save intermediate results */
 	private Rect		scratch			= new Rect();
 
 	/** Clip rectangle stack for handling pushing and popping of clip rectangles */
@@ -380,7 +380,7 @@ public class GfxContext
 	 * Unlike setClipTo, this applies the current translation to r. It also starts again from the
 	 * full drawing area instead of intersecting the existing clip.
 	 */
-	public final void intersectClip( Rect r )
+	public final void setTranslatedClip( Rect r )
 	{
 		clip.set( 0, 0, width, height );
 		if( r != null )

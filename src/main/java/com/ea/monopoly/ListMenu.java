@@ -7,10 +7,10 @@ import com.ea.text.TextRenderer;
 public class ListMenu
 {
 
-	private n	font;
+	private BitmapFont	font;
 
 	/** Container of the text to render */
-	private MutableString	host;
+	private MutableString	content;
 
 	/**
 	 * Filled by TextRenderer.wrapText; lineBreaks[0] holds the line count, and the other entries are
@@ -29,7 +29,7 @@ public class ListMenu
 	private Rect			visibleBounds	= new Rect();
 
 	/** Index of the first visible line, starting from 1 */
-	private int				selected;
+	private int				firstLine;
 
 	private int				visibleCount;
 
@@ -41,13 +41,13 @@ public class ListMenu
 	/** If scrollByLine is true, the selection moves one line at a time instead of a whole page */
 	private boolean			scrollByLine;
 
-	public final void init( n textFont, MutableString text, Rect r, Sprite upArrowSprite, Sprite downArrowSprite, int flags )
+	public final void init( BitmapFont textFont, MutableString text, Rect r, Sprite upArrowSprite, Sprite downArrowSprite, int flags )
 	{
-		host = text;
+		content = text;
 		font = textFont;
 		bounds.set( r );
 		visibleBounds.set( bounds );
-		selected = 1;
+		firstLine = 1;
 		// Arrows are used only when both are given. Their x position is aligned to the right edge
 		// by the up arrow width.
 		if( upArrowSprite != null && downArrowSprite != null )
@@ -75,15 +75,15 @@ public class ListMenu
 		}
 	}
 
-	public final void init( n textFont, MutableString text, Rect r, Sprite upArrowSprite, Sprite downArrowSprite )
+	public final void init( BitmapFont textFont, MutableString text, Rect r, Sprite upArrowSprite, Sprite downArrowSprite )
 	{
 		init( textFont, text, r, upArrowSprite, downArrowSprite, 0 );
 	}
 
 	public final void reset( MutableString text )
 	{
-		host = text;
-		selected = 1;
+		content = text;
+		firstLine = 1;
 		layout();
 	}
 
@@ -91,20 +91,20 @@ public class ListMenu
 	{
 		// Moves only while lines remain below the visible page. The result is clamped so the last
 		// page is full, not partly empty.
-		if( selected + visibleCount < lineBreaks[0] + 1 )
+		if( firstLine + visibleCount < lineBreaks[0] + 1 )
 		{
 			if( scrollByLine )
 			{
-				selected++;
+				firstLine++;
 			}
 			else
 			{
-				selected += visibleCount;
+				firstLine += visibleCount;
 			}
-			if( selected + visibleCount > lineBreaks[0] + 1 )
+			if( firstLine + visibleCount > lineBreaks[0] + 1 )
 			{
-				// For example, 10 lines with 4 visible caps selected at 7, showing lines 7 to 10.
-				selected = lineBreaks[0] - visibleCount + 1;
+				// For example, 10 lines with 4 visible caps the first line at 7, showing lines 7 to 10.
+				firstLine = lineBreaks[0] - visibleCount + 1;
 			}
 
 		}
@@ -112,19 +112,19 @@ public class ListMenu
 
 	public final void selectPrevious()
 	{
-		if( selected > 1 )
+		if( firstLine > 1 )
 		{
 			if( scrollByLine )
 			{
-				selected--;
+				firstLine--;
 			}
 			else
 			{
-				selected -= visibleCount;
+				firstLine -= visibleCount;
 			}
-			if( selected < 1 )
+			if( firstLine < 1 )
 			{
-				selected = 1;
+				firstLine = 1;
 			}
 		}
 
@@ -157,7 +157,7 @@ public class ListMenu
 			wrapWidth -= upArrow.getWidth() + 4;
 		}
 
-		TextRenderer.wrapText( host, lineBreaks, wrapWidth, color );
+		TextRenderer.wrapText( content, lineBreaks, wrapWidth, color );
 
 		// Compute number of visible lines
 		visibleCount = ( visibleBounds.height - 4 ) / lineHeight;
@@ -185,15 +185,15 @@ public class ListMenu
 
 		font.select();
 
-		TextRenderer.drawLines( host, lineBreaks, selected, visibleCount, x, y, 0, font.getHeight() );
+		TextRenderer.drawLines( content, lineBreaks, firstLine, visibleCount, x, y, 0, font.getHeight() );
 
 		// Show cursors, if required
-		if( selected != 1 && upArrow != null )
+		if( firstLine != 1 && upArrow != null )
 		{
 			// Paint top arrow we're past the beginning of the text menu
 			upArrow.paint( gc, arrowX, visibleBounds.y );
 		}
-		if( selected + visibleCount <= lineBreaks[0] && downArrow != null )
+		if( firstLine + visibleCount <= lineBreaks[0] && downArrow != null )
 		{
 			// Paint bottom arrow	we're before the end of the text menu
 			downArrow.paint( gc, arrowX, visibleBounds.y + visibleBounds.height - downArrow.getHeight() - 1 );

@@ -35,7 +35,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   private static boolean showPending;
   private static boolean quitRequested;
   private static Object paintLock = new Object();
-  public static boolean saving = false;
+  public static boolean pauseDialogOpen = false;
   private static GfxContext frameBuffer = null;
   private static Graphics frameGraphics = null;
   /**
@@ -48,15 +48,15 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
   private static int keyQueueCount;
   private static boolean loadFailed = false;
   private static Rect progressBar = new Rect();
-  private static n[] fonts = new n[3];
+  private static BitmapFont[] fonts = new BitmapFont[3];
   private static boolean soundOn;
   private static GameScreen currentScreen;
   private static Board currentBoard;
   private static int loadStep = 0;
-  public static int money;
-  public static int turn;
-  public static int[] playerScores = new int[3];
-  public static int[] playerCounts = new int[3];
+  public static int gamesPlayed;
+  public static int gamesWon;
+  public static int[] gamesAgainstLevel = new int[3];
+  public static int[] winsAgainstLevel = new int[3];
   public static boolean[] flags = new boolean[8];
 
   public MonopolyCanvas(MonopolyMIDlet owner)
@@ -86,7 +86,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     quitRequested = true;
   }
 
-  public static void requestSaveHide()
+  public static void requestShow()
   {
     showPending = true;
   }
@@ -153,7 +153,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
               // ids 64, 406 and 9 and its timer is stopped.
               if(currentScreen != null && currentScreen.getState() != 40)
               {
-                saving = true;
+                pauseDialogOpen = true;
                 currentScreen.modalMenu.reset();
                 currentScreen.modalMenu.addTextById(64);
 								currentScreen.modalMenu.addTextById(406);
@@ -234,13 +234,13 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
               Class.forName("com.ea.monopoly.CommandMenu");
             else
             if(loadStep == 5)
-              Class.forName("com.ea.monopoly.n");
+              Class.forName("com.ea.monopoly.BitmapFont");
             else
             if(loadStep == 6)
               Class.forName("com.ea.monopoly.BoardRenderer");
             else
             if(loadStep == 7)
-              Class.forName("com.ea.monopoly.Player2");
+              Class.forName("com.ea.monopoly.Player");
             else
             if(loadStep == 8)
             	Class.forName("com.ea.monopoly.GameScreen");
@@ -371,7 +371,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     midlet.fail(0);
   }
 
-  public static MutableString getSprite(int id)
+  public static MutableString getText(int id)
   {
     return TextRenderer.loadString(id, null);
   }
@@ -425,14 +425,14 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     return -1;
   }
 
-  public static void initSprites()
+  public static void initFonts()
   {
-    fonts[2] = new n(2);
-    fonts[1] = new n(1);
-    fonts[0] = new n(0);
+    fonts[2] = new BitmapFont(2);
+    fonts[1] = new BitmapFont(1);
+    fonts[0] = new BitmapFont(0);
   }
 
-  public static n getSpriteFrame(int id)
+  public static BitmapFont getFont(int id)
   {
     return fonts[id];
   }
@@ -460,7 +460,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
    * Loads sound resource resourceId into slot; MediaManager.loadSoundData takes the two in the
    * other order.
    */
-  public static void playSound(int slot, int resourceId)
+  public static void loadSound(int slot, int resourceId)
   {
     MediaManager.loadSoundData(resourceId, slot);
   }
@@ -470,7 +470,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     return  MediaManager.isPlaying(slot);
   }
 
-  public static void setSoundVolume(int slot, int loops)
+  public static void playSound(int slot, int loops)
   {
     MediaManager.playSound(slot, loops);
   }
@@ -522,7 +522,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     }
   }
 
-  public static boolean saveSettingsFile()
+  public static boolean saveGame()
   {
     boolean success = false;
     DataOutputStream out = null;
@@ -583,12 +583,12 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     for(int i = 0; i < 8; i++)
       flags[i] = true;
 
-    money = 0;
-    turn = 0;
+    gamesPlayed = 0;
+    gamesWon = 0;
     for(int i = 0; i < 3; i++)
     {
-      playerScores[i] = 0;
-      playerCounts[i] = 0;
+      gamesAgainstLevel[i] = 0;
+      winsAgainstLevel[i] = 0;
     }
 
     return true;
@@ -602,16 +602,17 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
     {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       out = new DataOutputStream(bos);
-      // Settings layout: signature 0x5252, version 6, money, turn, three pairs of score and count,
-      // then eight flags. loadSettings must read the fields in this same order.
+      // Settings layout: signature 0x5252, version 6, gamesPlayed, gamesWon, three pairs of games
+      // against and wins against a computer level, then eight flags. loadSettings must read the
+      // fields in this same order.
       out.writeInt(0x5252);
       out.writeInt(6);
-      out.writeInt(money);
-      out.writeInt(turn);
+      out.writeInt(gamesPlayed);
+      out.writeInt(gamesWon);
       for(int i = 0; i < 3; i++)
       {
-        out.writeInt(playerScores[i]);
-        out.writeInt(playerCounts[i]);
+        out.writeInt(gamesAgainstLevel[i]);
+        out.writeInt(winsAgainstLevel[i]);
       }
 
       for(int i = 0; i < 8; i++)
@@ -645,12 +646,12 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
         in = new DataInputStream(bis);
         signature = in.readInt();
         version = in.readInt();
-        money = in.readInt();
-        turn = in.readInt();
+        gamesPlayed = in.readInt();
+        gamesWon = in.readInt();
         for(int i = 0; i < 3; i++)
         {
-          playerScores[i] = in.readInt();
-          playerCounts[i] = in.readInt();
+          gamesAgainstLevel[i] = in.readInt();
+          winsAgainstLevel[i] = in.readInt();
         }
 
         for(int i = 0; i < 8; i++)
@@ -681,7 +682,7 @@ public final class MonopolyCanvas extends GameCanvas implements Runnable
 
   public static MutableString joinWithSpace(MutableString a, int b)
   {
-    return a.concat(" ").appendInt(b);
+    return a.concat(" ").concatInt(b);
   }
 
   // Taps near the bottom edge send the soft key codes -6 (left) and -7 (right).

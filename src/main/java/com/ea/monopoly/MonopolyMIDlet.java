@@ -108,9 +108,9 @@ public class MonopolyMIDlet extends MIDlet implements CommandListener
         {
             display = Display.getDisplay( this );
             display.setCurrent( game );
-            // On resume the canvas is shown again and asked to handle the hide and save request
-            // that pauseApp may have left.
-            MonopolyCanvas.requestSaveHide();
+            // On resume the canvas is shown again and asked to leave the pause that pauseApp may
+            // have started.
+            MonopolyCanvas.requestShow();
         }
     }
 

@@ -20,7 +20,7 @@ public class Sprite
     /** Bounds at origin */
     private Rect			baseRect				= new Rect();
 
-    /** Current scritching time */
+    /** Current animation time */
     private int				time;
 
     private int				frameTimer;
@@ -79,7 +79,7 @@ public class Sprite
         data = null;
     }
 
-    final int frameDuration( int animIndex )
+    final int animationDuration( int animIndex )
     {
         // Get speed of the frames in the current animation
         int speed = ( data.speeds[animIndex] & 0x3F );
@@ -220,7 +220,7 @@ public class Sprite
             // Reset frame index, starting frame duration and pointers
             frameIndex = 0;
             frameTimer = 0;
-            duration = frameDuration( newAnim );
+            duration = animationDuration( newAnim );
             // animIndex is set after duration is computed but before setTime, which would
             // otherwise return early for -1.
             animIndex = newAnim;

@@ -64,8 +64,8 @@ public final class MutableString {
 	/**
 	 *返回一个新的对象,它是原来的对象和传过来的int类型的x的连接值(重新构建一个新的数组)
 	 */
-	public final MutableString appendInt(int x) {		
-		// Returns a new object and leaves this one unchanged, despite the append-style name.
+	public final MutableString concatInt(int x) {		
+		// Returns a new object and leaves this one unchanged, as concat does.
 		return concat(String.valueOf(x));
 	}
 
@@ -113,7 +113,7 @@ public final class MutableString {
 		chars = newChars;
 	}
 
-	/** Substutute a series of sub-strings into the base string.
+	/** Substitute a series of sub-strings into the base string.
 	    Using \x (where x is a character from '0' to 'Z') will substitute
 	    the string at index x - '0' of the array. \ itself can be written
 	    in the string as \\. So this is looking for \\, \1, \2,

@@ -3,12 +3,12 @@ package com.ea.monopoly;
 import com.ea.text.MutableString;
 import com.ea.text.TextRenderer;
 
-class n{
+class BitmapFont{
 
 	private int id;
 	private static int lastId = -1;
 
-	n(int fontId){
+	BitmapFont(int fontId){
 		new Rect();
 		id = fontId;
 	}

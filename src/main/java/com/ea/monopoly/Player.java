@@ -9,7 +9,7 @@ import java.io.IOException;
  * trade and bid reasoning. Squares are indexed 0 to 39 and most player references are indexes into
  * Board's player list, with -1 and -2 used as special non-player values.
  */
-public class Player2
+public class Player
 {
     private int playerIndex,
                 token,
@@ -46,7 +46,7 @@ public class Player2
      * Defaults here are replaced by reset for a new game or by load for a saved one; jailState -1
      * means free and payee -2 means no payment yet.
      */
-    public Player2()
+    public Player()
     {
         human = true;
         baseLevel = level = 1;
@@ -180,7 +180,7 @@ public class Player2
         }
         passedGo = false;
         idleTurns++;
-        // Setting -1 makes getLoanAmount fill in its default again on the next call.
+        // Setting -1 makes getIncomeTax fill in its default again on the next call.
         incomeTax = -1;
         actionPending = false;
         // Clearing the partner allows a new jail-card trade to be tried this turn.
@@ -194,7 +194,7 @@ public class Player2
     {
         actionPending = false;
     }
-    public final boolean isTurnOver()
+    public final boolean isOutOfGame()
     {
         return outOfGame;
     }
@@ -214,7 +214,7 @@ public class Player2
             // again around the auction-mode check, so it is false when the loop below runs.
             payee = -1;
             outOfGame = true;
-            if(Board.getAiLevel() != 0 && !Board.canContinue())
+            if(Board.getAuctionMode() != 0 && !Board.isGameOver())
             {
                 creditor = -2;
             }
@@ -241,12 +241,12 @@ public class Player2
                     Board.clearHouses(j);
                 }
                 Board.setOwner(creditor, j);
-                Board.lockRent(j, 0);
+                Board.lockPrice(j, 0);
                 // A player taking over a mortgaged square pays one tenth of its mortgage value to
                 // the bank.
                 if(Board.isMortgaged(j) && creditor > -1)
                 {
-                    Board.onGameEvent(creditor, -1, Board.getTilePrice(j) / 10, 11);
+                    Board.onGameEvent(creditor, -1, Board.getMortgageValue(j) / 10, 11);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class Player2
                     Board.getPlayer(creditor).jailCards[k] = true;
                 } else
                 {
-                    Board.setCardDisabled(k, true);
+                    Board.setCardAvailable(k, true);
                 }
             }
         }
@@ -275,11 +275,11 @@ public class Player2
         }
         outOfGame = true;
     }
-    public final int getValue()
+    public final int getToken()
     {
         return token;
     }
-    public final void setValue(int i)
+    public final void setToken(int i)
     {
         token = i;
     }
@@ -346,7 +346,7 @@ public class Player2
             {
                 if(!Board.isMortgaged(j))
                 {
-                    total += Board.getTilePrice(j);
+                    total += Board.getMortgageValue(j);
                 }
                 if(Board.getHouses(j) > 0)
                 {
@@ -360,7 +360,7 @@ public class Player2
     /**
      * -1 means unset; the first call after startTurn or reset fills in 2000.
      */
-    public final int getLoanAmount()
+    public final int getIncomeTax()
     {
         if(incomeTax == -1)
         {
@@ -594,7 +594,7 @@ public class Player2
                 slot = 1;
             }
             jailCards[slot] = false;
-            Board.setCardDisabled(slot, true);
+            Board.setCardAvailable(slot, true);
             return true;
         } else
         {
@@ -650,7 +650,7 @@ public class Player2
         } else
         {
             Board.onGameEvent(playerIndex, -1, price, 2);
-            Board.lockRent(square, price);
+            Board.lockPrice(square, price);
             Board.applyTransfer(playerIndex, square, true);
             return;
         }
@@ -675,7 +675,7 @@ public class Player2
             return false;
         } else
         {
-            int mortgageValue = Board.getTilePrice(square);
+            int mortgageValue = Board.getMortgageValue(square);
             Board.onGameEvent(-1, playerIndex, mortgageValue, 11);
             Board.sellAllOfType(Board.getTileType(square));
             Board.setMortgaged(square, true);
@@ -685,7 +685,7 @@ public class Player2
     public final boolean unmortgage(int square)
     {
         // Lifting a mortgage costs its value plus ten percent
-        int cost = Board.getTilePrice(square) + Board.getTilePrice(square) / 10;
+        int cost = Board.getMortgageValue(square) + Board.getMortgageValue(square) / 10;
         if(ownsSquare(square) && Board.isMortgaged(square) && canAfford(cost))
         {
             Board.onGameEvent(playerIndex, -1, cost, 11);
@@ -805,7 +805,7 @@ public class Player2
         }
         // With this AI option on, refuse to give up squares for nothing when the other side
         // already owns at least twice as many squares.
-        if(Board.getTrackValue(26, level) != 0)
+        if(Board.getAiParam(26, level) != 0)
         {
             int ownedCount = Board.countTilesOwnedBy(playerIndex);
             int offeredCount = Board.countTradeOffered(ownSide);
@@ -818,7 +818,7 @@ public class Player2
         int balance = computeTradeBalance();
         // The required margin is the smaller of half of either side's value and the level's cap,
         // so small trades need only a small edge.
-        int margin = Math.min(Math.min(sideTotals[0] >> 1, sideTotals[1] >> 1), Board.getTrackValue(1, level));
+        int margin = Math.min(Math.min(sideTotals[0] >> 1, sideTotals[1] >> 1), Board.getAiParam(1, level));
         // Refuse on any block above, when the incoming value is below this player's minimum, or
         // when this side gives at least as much and the gap is at or over the margin.
         int answer = refuse || sideTotals[otherSide] < threshold || sideTotals[ownSide] >= sideTotals[otherSide] && Math.abs(balance) >= margin ? 9 : 8;
@@ -894,12 +894,12 @@ public class Player2
     public final int decideBid()
     {
         int square = Board.getAuctionTile();
-        int worth = getRent(square, playerIndex);
+        int worth = getSquareValue(square, playerIndex);
         // Example: valued rent 800 gives discount = -100, and the starting bid startBid is 700 plus
         // a random amount below 400.
         int discount = -(worth >> 1 >> 2);
         int reserve = estimateUpcomingCosts() >> 2;
-        int ceiling = (worth * Board.getTrackValue(27, level)) / 100;
+        int ceiling = (worth * Board.getAiParam(27, level)) / 100;
         int startBid = worth + discount + MediaManager.randomInt(worth >> 1);
         int rivalCash = 0;
         // rivalCash is the most cash held by any other active player still bidding; it shows what
@@ -917,7 +917,7 @@ public class Player2
         int bid;
         if(!canAfford(startBid + reserve))
         {
-            if(Board.getTrackValue(32, level) == 0 || canAfford(startBid))
+            if(Board.getAiParam(32, level) == 0 || canAfford(startBid))
             {
                 bid = Math.max(cash - reserve, Math.min(cash, ceiling));
             } else
@@ -941,7 +941,7 @@ public class Player2
         }
         // In mode 2 the bid grows from the current highest bid: by a quarter of the gap (at most
         // +500, at least +10) when the target is close, or by half the target otherwise.
-        if(Board.getAiLevel() == 2)
+        if(Board.getAuctionMode() == 2)
         {
             int minimumBid = Board.getAuctionBid() + 10;
             if(bid > minimumBid)
@@ -963,7 +963,7 @@ public class Player2
                 } else
                 {
                     bid >>= 1;
-                    if(Board.getTrackValue(28, level) != 0)
+                    if(Board.getAiParam(28, level) != 0)
                     {
                         if(bid > rivalCash)
                         {
@@ -994,7 +994,7 @@ public class Player2
             }
         }
         // In mode 1, matching the top bid exactly is avoided by bidding one less.
-        if(Board.getAiLevel() == 1)
+        if(Board.getAuctionMode() == 1)
         {
             int topBid = -1;
             for(int seat = 0; seat < Board.getPlayerCount(); seat++)
@@ -1010,7 +1010,7 @@ public class Player2
                 bid--;
             }
         }
-        if(bid > Board.getAuctionBidOf(playerIndex) && bid > 0 && (Board.getAiLevel() != 2 || bid > Board.getAuctionBid()))
+        if(bid > Board.getAuctionBidOf(playerIndex) && bid > 0 && (Board.getAuctionMode() != 2 || bid > Board.getAuctionBid()))
         {
             Board.setAuctionBid(playerIndex, bid);
             if(stretch)
@@ -1065,10 +1065,10 @@ public class Player2
         if(!hasJailCard() || partnerIndex == -1)
         {
             int unowned = Board.countTilesOwnedBy(-1);
-            int chance = Board.getTrackValue(7, level) + unowned * Board.getTrackValue(8, level);
+            int chance = Board.getAiParam(7, level) + unowned * Board.getAiParam(8, level);
             if(hasJailCard())
             {
-                chance += Board.getTrackValue(9, level);
+                chance += Board.getAiParam(9, level);
             }
             if(MediaManager.randomInt(100) > chance)
             {
@@ -1091,7 +1091,7 @@ public class Player2
             {
                 // Try to buy a jail card from another player
                 int tradeResult = -1;
-                if(!hasJailCard() && Board.getTrackValue(10, level) != 0)
+                if(!hasJailCard() && Board.getAiParam(10, level) != 0)
                 {
                     int seller = -1;
                     for(int seat = 0; seat < Board.getPlayerCount(); seat++)
@@ -1182,9 +1182,9 @@ public class Player2
                 boolean buy = false;
                 if(canAffordSquare(square))
                 {
-                    if(Board.getTrackValue(32, level) == 0 || Board.getAiLevel() == 0)
+                    if(Board.getAiParam(32, level) == 0 || Board.getAuctionMode() == 0)
                     {
-                        if(Board.countOtherOwners(Board.getTileType(square), playerIndex) == 1 || Board.getTrackValue(33, level) <= MediaManager.randomInt(100))
+                        if(Board.countOtherOwners(Board.getTileType(square), playerIndex) == 1 || Board.getAiParam(33, level) <= MediaManager.randomInt(100))
                         {
                             buy = true;
                         }
@@ -1210,11 +1210,11 @@ public class Player2
                         outcome = 12;
                     }
                 } else
-                if(Board.getTrackValue(31, level) != 0 && Board.countOtherOwners(Board.getTileType(square), playerIndex) == 1)
+                if(Board.getAiParam(31, level) != 0 && Board.countOtherOwners(Board.getTileType(square), playerIndex) == 1)
                 {
                     boolean worthRaising = true;
                     int needed = 0;
-                    if(Board.getTrackValue(32, level) == 0 || Board.getAiLevel() == 0)
+                    if(Board.getAiParam(32, level) == 0 || Board.getAuctionMode() == 0)
                     {
                         needed = Board.getTileValue(square);
                     } else
@@ -1270,10 +1270,10 @@ public class Player2
             // After enough idle turns, propose a trade for a square that completes a group
             int tradeResult = -1;
             int target = 0;
-            if(idleTurns > Board.getTrackValue(2, level))
+            if(idleTurns > Board.getAiParam(2, level))
             {
                 target = findTradeTarget(1, -2);
-                if(target == 0 && idleTurns > Board.getTrackValue(4, level))
+                if(target == 0 && idleTurns > Board.getAiParam(4, level))
                 {
                     target = findTradeTarget(2, -2);
                 }
@@ -1283,12 +1283,12 @@ public class Player2
                 int owner = Board.getTileOwner(target);
                 int group = Board.getTileType(target);
                 idleTurns = 0;
-                int worth = getRent(target, playerIndex);
+                int worth = getSquareValue(target, playerIndex);
                 // Squares offered in return must together be valued between half and one and a
                 // half times the target's value. After the first pass the lower bound is dropped.
                 int lowerBound = worth >> 1;
                 int upperBound = worth + (worth >> 1);
-                int ratioLimit = (worth * Board.getTrackValue(21, level)) / 100;
+                int ratioLimit = (worth * Board.getAiParam(21, level)) / 100;
                 Board.startTrade(owner, playerIndex);
                 Board.setTradeOffered(target, true);
                 int offeredTotal = 0;
@@ -1302,7 +1302,7 @@ public class Player2
                         int squareGroup = Board.getTileType(square);
                         if(Board.getTileOwner(square) == playerIndex && squareGroup != group && !Board.ownsAllOfTypeFor(squareGroup, playerIndex))
                         {
-                            int newTotal = getRent(square, playerIndex) + offeredTotal;
+                            int newTotal = getSquareValue(square, playerIndex) + offeredTotal;
                             if(newTotal >= lowerBound && newTotal <= upperBound && (offered == 0 || newTotal < ratioLimit))
                             {
                                 offered++;
@@ -1368,7 +1368,7 @@ public class Player2
 groups:
                     for(int rank = 8; rank >= 1; rank--)
                     {
-                        int candidate = Board.getTableEntry(rank, level);
+                        int candidate = Board.getGroupByRank(rank, level);
                         if(!Board.ownsAllOfTypeFor(candidate, playerIndex))
                         {
                             continue;
@@ -1378,7 +1378,7 @@ groups:
                         {
                             continue;
                         }
-                        if(Board.getTrackValue(0, level) != 0)
+                        if(Board.getAiParam(0, level) != 0)
                         {
                             int groupSize = Board.countTilesOfType(candidate);
                             int groupSquare = 0;
@@ -1392,7 +1392,7 @@ groups:
                             boolean approaching = false;
                             for(int seat = 0; seat < Board.getPlayerCount(); seat++)
                             {
-                                Player2 opponent = Board.getPlayer(seat);
+                                Player opponent = Board.getPlayer(seat);
                                 if(seat == playerIndex || opponent.outOfGame)
                                 {
                                     continue;
@@ -1484,17 +1484,17 @@ groups:
 squares:
                         for(int square = 39; square >= 0; square--)
                         {
-                            int required = mortgageReserve + Board.getPendingAmount() + Board.getTilePrice(square);
+                            int required = mortgageReserve + Board.getPendingAmount() + Board.getMortgageValue(square);
                             if(Board.getTileOwner(square) != playerIndex || !Board.isMortgaged(square) || !canAfford(required))
                             {
                                 continue;
                             }
-                            if(Board.getTrackValue(0, level) != 0)
+                            if(Board.getAiParam(0, level) != 0)
                             {
                                 boolean near = false;
                                 for(int seat = 0; seat < Board.getPlayerCount(); seat++)
                                 {
-                                    Player2 opponent = Board.getPlayer(seat);
+                                    Player opponent = Board.getPlayer(seat);
                                     if(seat == playerIndex || opponent.outOfGame)
                                     {
                                         continue;
@@ -1571,7 +1571,7 @@ squares:
         int result = 0;
         for(int k = 8; k >= 1; k--)
         {
-            int group = Board.getTableEntry(k, level);
+            int group = Board.getGroupByRank(k, level);
             if(Board.countOtherOwners(group, playerIndex) != missing || Board.countTilesOfTypeOwnedBy(group, playerIndex) <= 0)
             {
                 continue;
@@ -1584,13 +1584,13 @@ squares:
                 int squareOwner = Board.getTileOwner(square);
                 // A group is skipped when a square this player already owns there ranks below the
                 // level's minimum.
-                if(squareOwner == playerIndex && Board.getLockCounter(square) < Board.getTrackValue(25, level))
+                if(squareOwner == playerIndex && Board.getLockCounter(square) < Board.getAiParam(25, level))
                 {
                     result = 0;
                     break;
                 }
-                if(result == 0 && squareOwner != playerIndex && squareOwner > -1 && (owner == -2 || owner == squareOwner) && Board.getLockCounter(square) >= Board.getTrackValue(25, level)
-                        && (!Board.isTradeOpen() || !Board.isTradeOffered(square)) && (square != targetSquare || idleTurns > Board.getTrackValue(3, level)))
+                if(result == 0 && squareOwner != playerIndex && squareOwner > -1 && (owner == -2 || owner == squareOwner) && Board.getLockCounter(square) >= Board.getAiParam(25, level)
+                        && (!Board.isTradeOpen() || !Board.isTradeOffered(square)) && (square != targetSquare || idleTurns > Board.getAiParam(3, level)))
                 {
                     result = square;
                 }
@@ -1633,7 +1633,7 @@ squares:
             total -= Board.getJackpot();
         }
         int perSquare = total / 40;
-        int boardEstimate = ((perSquare - Board.getPassGoAmount() / 6) * Board.getTrackValue(29, level)) / 100;
+        int boardEstimate = ((perSquare - Board.getPassGoAmount() / 6) * Board.getAiParam(29, level)) / 100;
         // Weighted cost of the squares reachable with the next roll, each by its number of the 36
         // dice throws
         int step = 1;
@@ -1686,7 +1686,7 @@ squares:
             }
         }
 
-        return Math.max(Math.max(boardEstimate, rollCost / 36), Board.getTrackValue(30, level));
+        return Math.max(Math.max(boardEstimate, rollCost / 36), Board.getAiParam(30, level));
     }
     /**
      * Tries to get cash up to amount by mortgaging or selling houses, using the level's strategies
@@ -1704,32 +1704,32 @@ squares:
         int liquid = getLiquidValue();
         if(cash < amount && liquid >= amount)
         {
-            int strategyCount = Board.getTileInfoEntry(0, level);
+            int strategyCount = Board.getCashStrategy(0, level);
             Board.startSelection(playerIndex);
             // Try each selling strategy of this level in turn
             for(int i1 = 1; i1 <= strategyCount; i1++)
             {
-                int strategy = Board.getTileInfoEntry(i1, level);
+                int strategy = Board.getCashStrategy(i1, level);
                 switch(strategy)
                 {
-                case 3: // '\003'
+                case 3:
                     if(Board.countTilesOfTypeOwnedBy(10, playerIndex) >= 1 && mortgageGroupFor(10, amount))
                     {
                         return 6;
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(Board.countTilesOfTypeOwnedBy(11, playerIndex) >= 1 && mortgageGroupFor(11, amount))
                     {
                         return 6;
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     for(int rank = 1; rank <= 8; rank++)
                     {
-                        int group = Board.getTableEntry(rank, level);
+                        int group = Board.getGroupByRank(rank, level);
                         if(Board.countTilesOfTypeOwnedBy(group, playerIndex) >= 1 && !Board.ownsAllOfTypeFor(group, playerIndex) && mortgageGroupFor(group, amount))
                         {
                             return 6;
@@ -1738,14 +1738,14 @@ squares:
 
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if(optional)
                     {
                         break;
                     }
                     for(int rank = 1; rank <= 8; rank++)
                     {
-                        int group = Board.getTableEntry(rank, level);
+                        int group = Board.getGroupByRank(rank, level);
                         if(Board.countTilesOfTypeOwnedBy(group, playerIndex) >= 1 && Board.sumHousesInType(group) == 0 && mortgageGroupFor(group, amount))
                         {
                             return 6;
@@ -1754,8 +1754,8 @@ squares:
 
                     break;
 
-                case 7: // '\007'
-                case 8: // '\b'
+                case 7:
+                case 8:
                     if(optional)
                     {
                         break;
@@ -1767,7 +1767,7 @@ squares:
                     }
                     for(int rank = 1; rank <= 8; rank++)
                     {
-                        int group = Board.getTableEntry(rank, level);
+                        int group = Board.getGroupByRank(rank, level);
                         if(!Board.ownsAllOfTypeFor(group, playerIndex) || Board.sumHousesInType(group) <= 0 && housesOnly)
                         {
                             continue;
@@ -1798,7 +1798,7 @@ squares:
 
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if(optional)
                     {
                         break;
@@ -1828,10 +1828,10 @@ squares:
 
                     break;
 
-                case 1: // '\001'
+                case 1:
                     for(int rank = 1; rank <= 8; rank++)
                     {
-                        int group = Board.getTableEntry(rank, level);
+                        int group = Board.getGroupByRank(rank, level);
                         if(Board.countTilesOfTypeOwnedBy(group, playerIndex) == 1 && mortgageGroupFor(group, amount))
                         {
                             return 6;
@@ -1840,7 +1840,7 @@ squares:
 
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(Board.countTilesOfTypeOwnedBy(11, playerIndex) == 1 && mortgageGroupFor(11, amount))
                     {
                         return 6;
@@ -1960,7 +1960,7 @@ squares:
                 {
                     continue;
                 }
-                int worth = getRent(square, playerIndex);
+                int worth = getSquareValue(square, playerIndex);
                 if(Board.getTileOwner(square) == owner)
                 {
                     sideTotals[k] += worth;
@@ -2005,29 +2005,29 @@ squares:
             sideTotals[0] += Board.getTradeCash();
             if(ownSide == 0)
             {
-                threshold += (Board.getTradeCash() * Board.getTrackValue(18, level)) / 100;
+                threshold += (Board.getTradeCash() * Board.getAiParam(18, level)) / 100;
             }
         } else
         {
             sideTotals[1] -= Board.getTradeCash();
             if(ownSide == 1)
             {
-                threshold -= (Board.getTradeCash() * Board.getTrackValue(18, level)) / 100;
+                threshold -= (Board.getTradeCash() * Board.getAiParam(18, level)) / 100;
             }
         }
         // When the other side puts in no squares, its offer is scaled by a percentage that drops
         // for a rich human, down to a floor.
         if(otherSquares == 0 && tradedSquares > 0)
         {
-            int percent = Board.getTrackValue(20, level);
+            int percent = Board.getAiParam(20, level);
             if(Board.getTradeParticipant(otherSide).human)
             {
-                if(cash >= Board.getTrackValue(22, level))
+                if(cash >= Board.getAiParam(22, level))
                 {
-                    percent -= (cash - Board.getTrackValue(22, level)) / Board.getTrackValue(23, level);
-                    if(percent < Board.getTrackValue(24, level))
+                    percent -= (cash - Board.getAiParam(22, level)) / Board.getAiParam(23, level);
+                    if(percent < Board.getAiParam(24, level))
                     {
-                        percent = Board.getTrackValue(24, level);
+                        percent = Board.getAiParam(24, level);
                     }
                 }
             }
@@ -2035,7 +2035,7 @@ squares:
         } else
         if(Board.getTradeParticipant(otherSide).human)
         {
-            if(cash >= Board.getTrackValue(22, level))
+            if(cash >= Board.getAiParam(22, level))
             {
                 int cashIn;
                 if(otherSide == 0)
@@ -2047,15 +2047,15 @@ squares:
                 }
                 if(cashIn > sideTotals[otherSide] >> 1 && cashIn > 0)
                 {
-                    int percent = Board.getTrackValue(20, level);
+                    int percent = Board.getAiParam(20, level);
                     if(Board.getTradeParticipant(otherSide).human)
                     {
-                        if(cash >= Board.getTrackValue(22, level))
+                        if(cash >= Board.getAiParam(22, level))
                         {
-                            percent -= (cash - Board.getTrackValue(22, level)) / Board.getTrackValue(23, level);
-                            if(percent < Board.getTrackValue(24, level))
+                            percent -= (cash - Board.getAiParam(22, level)) / Board.getAiParam(23, level);
+                            if(percent < Board.getAiParam(24, level))
                             {
-                                percent = Board.getTrackValue(24, level);
+                                percent = Board.getAiParam(24, level);
                             }
                         }
                     }
@@ -2081,7 +2081,7 @@ squares:
         int ownTotal = sideTotals[side];
         int otherSide = side != 0 ? 0 : 1;
         int targetTotal = sideTotals[otherSide];
-        targetTotal = (targetTotal * Board.getTrackValue(21, level)) / 100;
+        targetTotal = (targetTotal * Board.getAiParam(21, level)) / 100;
         int tradeCash = 0;
         if(targetTotal > ownTotal)
         {
@@ -2094,7 +2094,7 @@ squares:
             // Rounds to the nearest hundred, for example 149 to 100 and 150 to 200.
             offer = (offer + 50) / 100;
             offer *= 100;
-            int minimum = (targetTotal * Board.getTrackValue(19, Board.getTradeParticipant(otherSide).level));
+            int minimum = (targetTotal * Board.getAiParam(19, Board.getTradeParticipant(otherSide).level));
             minimum = (minimum / 100 - ownTotal + 99) / 100;
             minimum *= 100;
             if(offer < minimum && minimum > 0)
@@ -2115,7 +2115,7 @@ squares:
             }
             tradeCash = (tradeCash + 50) / 100;
             tradeCash *= 100;
-            int shortfall = (ownTotal * Board.getTrackValue(19, level)) / 100 - targetTotal;
+            int shortfall = (ownTotal * Board.getAiParam(19, level)) / 100 - targetTotal;
             int minimum = (shortfall + 99) / 100;
             minimum *= 100;
             if(tradeCash < minimum && minimum > 0)
@@ -2140,7 +2140,7 @@ squares:
      * AI value of square for the player in seat: price plus the group bonus, then a percentage
      * change based on mortgage and on who holds the rest of the group.
      */
-    public final int getRent(int square, int seat)
+    public final int getSquareValue(int square, int seat)
     {
         int worth = Board.getTileValue(square);
         int percent = 0;
@@ -2148,10 +2148,10 @@ squares:
         int held = Board.countTilesOfTypeOwnedBy(group, seat);
         int ownerCount = Board.countDistinctOwners(group);
         int groupSize = Board.countTilesOfType(group);
-        worth += (worth * Board.getTrackAlt(group, level)) / 100;
+        worth += (worth * Board.getGroupBonus(group, level)) / 100;
         if(Board.isMortgaged(square))
         {
-            percent += Board.getTrackValue(17, level);
+            percent += Board.getAiParam(17, level);
         }
         // Rivals or this player already hold other squares in the group; holding all but one adds
         // the completion bonus.
@@ -2163,10 +2163,10 @@ squares:
             }
             if(held >= groupSize - 1)
             {
-                percent += Board.getTrackValue(12, level);
+                percent += Board.getAiParam(12, level);
             } else
             {
-                percent += held * Board.getTrackValue(13, level);
+                percent += held * Board.getAiParam(13, level);
             }
         } else
         if(ownerCount == 1 && Board.getTileOwner(square) != seat || ownerCount == 2 && Board.getTileOwner(square) == seat)
@@ -2187,19 +2187,19 @@ squares:
             {
                 if(otherCash > buildCost)
                 {
-                    percent += Board.getTrackValue(16, level);
+                    percent += Board.getAiParam(16, level);
                 } else
                 {
-                    percent += Board.getTrackValue(15, level);
+                    percent += Board.getAiParam(15, level);
                 }
             } else
             {
-                percent += Board.getTrackValue(14, level);
+                percent += Board.getAiParam(14, level);
             }
         } else
         if(ownerCount > 1)
         {
-            percent += Board.getTrackValue(11, level);
+            percent += Board.getAiParam(11, level);
         }
         worth += (worth * percent) / 100;
         return worth;
@@ -2212,12 +2212,12 @@ squares:
     {
         if(worth == 0)
         {
-            worth = getRent(square, playerIndex);
+            worth = getSquareValue(square, playerIndex);
         }
-        int minimum = (worth * Board.getTrackValue(19, level)) / 100;
+        int minimum = (worth * Board.getAiParam(19, level)) / 100;
         if(withLockedRent)
         {
-            minimum = Math.max(minimum, Board.getLockedRent(square));
+            minimum = Math.max(minimum, Board.getLockedPrice(square));
         }
         return minimum;
     }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 计费提示界面：标题、分页文本与左右软键标签
  */
-final class GameCanvas2 extends Canvas implements Runnable {
+final class PromptCanvas extends Canvas implements Runnable {
 
     private final TextPager page;
 
-    GameCanvas2(TextPager page) {
+    PromptCanvas(TextPager page) {
         this.page = page;
         this.setFullScreenMode(true);
-        page.areaHeight = page.textAreaBottom;
+        page.areaHeight = page.textAreaHeight;
         page.updatePaging();
     }
 
