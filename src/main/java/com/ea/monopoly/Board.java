@@ -60,8 +60,8 @@ public class Board {
             currentIndex = -1;
         }
         previousIndex = -1;
-        for (int index = 0; index < playerCount; ++index) {
-            players[index].reset();
+        for (int i1 = 0; i1 < playerCount; ++i1) {
+            players[i1].reset();
         }
         diceTotal = 0;
         doublesCount = 0;
@@ -81,9 +81,9 @@ public class Board {
             for (int m = 0; m < 5; ++m) {
                 for (int i = 0; i < 16; ++i) {
                     int n = MediaManager.randomInt(16);
-                    int temp = cardOrder[k][i];
+                    int i2 = cardOrder[k][i];
                     cardOrder[k][i] = cardOrder[k][n];
-                    cardOrder[k][n] = temp;
+                    cardOrder[k][n] = i2;
                 }
             }
         }
@@ -105,12 +105,12 @@ public class Board {
                 // Deals random ownable unowned tiles round-robin, probing forward with a wrap.
                 // This never ends if there are fewer free tiles than needed.
                 for (int i = 0; i < playerCount; ++i) {
-                    int tile = MediaManager.randomInt(40);
-                    while (tileType[tile] < 0 || tileOwner[tile] != -1) {
-                        if (++tile < 40) continue;
-                        tile -= 40;
+                    int i3 = MediaManager.randomInt(40);
+                    while (tileType[i3] < 0 || tileOwner[i3] != -1) {
+                        if (++i3 < 40) continue;
+                        i3 -= 40;
                     }
-                    players[i].buySquare(tile);
+                    players[i].buySquare(i3);
                 }
             }
         }
@@ -546,28 +546,28 @@ public class Board {
 		if (activeSlot != -1 && drawnCard[activeSlot] != -1) {
 			int cardSet = activeSlot, cardId = drawnCard[cardSet], playerIndex = currentIndex;
 			freshTurn = true;
-			int[] card=cardDeck[cardSet][cardId];
-			switch (card[0]) {
+			int[] drawnCard=cardDeck[cardSet][cardId];
+			switch (drawnCard[0]) {
 			case 1:
-				onGameEvent(-1, playerIndex, card[1], 4);
+				onGameEvent(-1, playerIndex, drawnCard[1], 4);
 				break;
 			case 2:
 				int totalPaid = 0;
 				for (int i = 0; i < playerCount; ++i) {
 					if (i != playerIndex && !players[i].isInDebt()) {
-						players[i].payTo(-1, card[1]);
+						players[i].payTo(-1, drawnCard[1]);
 						// Only players that are not bankrupt pay. The total actually collected is
 						// written into the card's field 2 so it can be shown.
-						totalPaid = totalPaid + card[1];
+						totalPaid = totalPaid + drawnCard[1];
 					}
 				}
 				onGameEvent(-1, playerIndex, totalPaid, 4);
 				// This writes into the shared card table, not a copy, so the amount stays until
 				// that card is drawn again.
-				card[2] = totalPaid;
+				drawnCard[2] = totalPaid;
 				break;
 			case 3:
-				onGameEvent(playerIndex, -1, card[1], 4);
+				onGameEvent(playerIndex, -1, drawnCard[1], 4);
 				break;
 			case 4:
 				int amount = 0;
@@ -577,9 +577,9 @@ public class Board {
 							// Hotels are charged at the flat field 2. Other improved streets pay
 							// field 1 per house, and mortgaged (-1) or unimproved tiles pay
 							// nothing.
-							amount += card[2];
+							amount += drawnCard[2];
 						} else if (tileHouses[tile] > 0) {
-							amount += card[1] * tileHouses[tile];
+							amount += drawnCard[1] * tileHouses[tile];
 						}
 					}
 				}
@@ -589,15 +589,15 @@ public class Board {
 				int winnings = 0;
 				for (int i = 0; i < playerCount; ++i) {
 					if (i == playerIndex || players[i].isOutOfGame()) continue;
-					players[i].receive(card[1]);
-					winnings += card[1];
+					players[i].receive(drawnCard[1]);
+					winnings += drawnCard[1];
 				}
 				onGameEvent(playerIndex, -1, winnings, 4);
 				// The total paid out to the other active players is stored in field 2 for display.
-				card[2] = winnings;
+				drawnCard[2] = winnings;
 				break;
 			case 6:
-				int moveSteps = distanceForward(players[playerIndex].getPosition(), card[1]);
+				int moveSteps = distanceForward(players[playerIndex].getPosition(), drawnCard[1]);
 				players[playerIndex].moveBy(moveSteps);
 				break;
 			case 7:
@@ -619,7 +619,7 @@ public class Board {
 			case 9:
 				// Moves backward by field 1, wrapping below 0. For example, position 2 back 3
 				// gives 39. setPosition is used, so Go is not passed.
-				moveDistance = players[playerIndex].getPosition() - card[1];
+				moveDistance = players[playerIndex].getPosition() - drawnCard[1];
 				if (moveDistance < 0) {
 					moveDistance = moveDistance + 40;
 				}
@@ -637,9 +637,9 @@ public class Board {
 		}
 	}
 
-	public static void setCardAvailable(int slot, boolean available) {
+	public static void setCardAvailable(int slot, boolean disabled) {
 		// The stored flag is the opposite of the argument: true means the card may be drawn again.
-		cardDisabled[slot] = !available;
+		cardDisabled[slot] = !disabled;
 	}
 
 	private static int distanceForward(int fromTile, int toTile) {
@@ -659,21 +659,21 @@ public class Board {
 			players[currentIndex].startTurn();
 			int index = currentIndex;
 			int currentLevel = players[index].getLevel();
-			int decayPercent = aiParamTable[6][currentLevel];
+			int coveragePercent = aiParamTable[6][currentLevel];
 			currentLevel = players[index].getLevel();
-			int decayInterval = aiParamTable[5][currentLevel];
+			int coverageInterval = aiParamTable[5][currentLevel];
 			for (int tile = 0; tile < 40; ++tile) {
 				// newIndex is reused here to hold the tile's owner.
 				if ((newIndex = tileOwner[tile]) == index) {
 					++lockCounter[tile];
-					if (lockCounter[tile] >= decayInterval && lockedPrice[tile] > 0) {
-						int currentValue;
-						if ((currentValue = players[newIndex].getMinimumValue(tile, 0, false)) < lockedPrice[tile]) {
-							// Once the interval has passed, a locked price above the current value
-							// moves toward it by decayPercent. For example, 50% from 400 toward
-							// 200 gives 300. A locked price at or below the current value is
+					if (lockCounter[tile] >= coverageInterval && lockedPrice[tile] > 0) {
+						int currentRent;
+						if ((currentRent = players[newIndex].getMinimumValue(tile, 0, false)) < lockedPrice[tile]) {
+							// Once the interval has passed, a locked price above the current rent
+							// moves toward it by coveragePercent. For example, 50% from 400 toward
+							// 200 gives 300. A locked price at or below the current rent is
 							// dropped.
-							lockedPrice[tile] = (decayPercent * currentValue + (100 - decayPercent) * lockedPrice[tile]) / 100;
+							lockedPrice[tile] = (coveragePercent * currentRent + (100 - coveragePercent) * lockedPrice[tile]) / 100;
 						} else {
 							lockedPrice[tile] = 0;
 						}
@@ -702,67 +702,67 @@ public class Board {
 
 	public static int landOnTile() {
 	    int playerTileIndex = players[currentIndex].getPosition();
-	    int result = 0;
+	    int n2 = 0;
 	    actionPending = false;
 	    if (tileType[playerTileIndex] > 0) {
 	        // Owner -1 (unowned) or -2 leave a pending buy decision. A tile owned by someone else
 	        // charges rent at once.
 	        if (tileOwner[playerTileIndex] == -1 || tileOwner[playerTileIndex] == -2) {
 	            actionPending = true;
-	            result = 1;
+	            n2 = 1;
 	        } else if (tileOwner[playerTileIndex] == currentIndex) {
-	            result = 0;
+	            n2 = 0;
 	        } else {
 	            players[currentIndex].payRent(-1);
-	            result = 2;
+	            n2 = 2;
 	        }
 	    } else if (tileType[playerTileIndex] == -2) {
 	    	drawCard(0, currentIndex, false);
-	        result = 4;
+	        n2 = 4;
 	    } else if (tileType[playerTileIndex] == -3) {
 	    	drawCard(1, currentIndex, false);
-	        result = 3;
+	        n2 = 3;
 	    } else {
 	        // The result code tells the caller what happened: 0 nothing, 1 buy, 2 rent, 3 and 4
 	        // cards, 5 jackpot, 6 jail, 7 and 8 tiles 4 and 38.
 	        switch (playerTileIndex) {
 	            case 4: {
 	                players[currentIndex].payIncomeTax();
-	                result = 7;
+	                n2 = 7;
 	                break;
 	            }
 	            // Tile 20 pays the jackpot when one is set. A growing jackpot empties after
 	            // payment, and a fixed one stays.
 	            case 20: {
-	                boolean paid = false;
+	                boolean bl2 = false;
 	                if (jackpotSetting != 0) {
 	                    Board.onGameEvent(-1, currentIndex, jackpot, 7);
 	                    lastJackpot = jackpot;
 	                    if (jackpotSetting == -1) {
 	                        jackpot = 0;
 	                    }
-	                    paid = true;
+	                    bl2 = true;
 	                }
-	                if (paid) {
-	                    result = 5;
+	                if (bl2) {
+	                    n2 = 5;
 	                }
 	                break;
 	            }
 	            case 30: {
 	                players[currentIndex].goToJail();
-	                result = 6;
+	                n2 = 6;
 	                break;
 	            }
 	            case 38: {
 	                players[currentIndex].payLuxuryTax();
-	                result = 8;
+	                n2 = 8;
 	                break;
 	            }
 	            default:
 	                break;
 	        }
 	    }
-	    return result;
+	    return n2;
 	}
 
 	public static int getTileValue(int index) {
@@ -770,7 +770,7 @@ public class Board {
 	}
 
 	public static int getTileRent(int index) {
-		int rent = 0;
+		int rentIndex = 0;
 		int tileType = Board.tileType[index];
 		int houseCount;
 		// Mortgaged tiles earn no rent.
@@ -781,32 +781,32 @@ public class Board {
 			if (ownsWholeType(11) || cardPending) {
 				// Utility rent is the dice total times the table multiplier. Index 1 applies with
 				// a full set or after a card move.
-				rent = rentTable[index][1] * diceTotal;
+				rentIndex = rentTable[index][1] * diceTotal;
 			} else {
-				rent = rentTable[index][0] * diceTotal;
+				rentIndex = rentTable[index][0] * diceTotal;
 			}
 		} else if (tileType == 10) {
 			int ownedCount;
 			// Railroad rent is indexed by how many the owner holds, for example 3 held uses column
 			// 2.
 			if ((ownedCount = countTilesOfTypeOwnedBy(tileType, tileOwner[index])) >= 1) {
-				rent = rentTable[index][ownedCount - 1];
+				rentIndex = rentTable[index][ownedCount - 1];
 			}
 			if (cardPending) {
-				rent <<= 1;
+				rentIndex <<= 1;
 			}
 		} else if (tileType >= 1 && tileType <= 8) {
 			if (isHotel(index)) {
-				rent = rentTable[index][5];
+				rentIndex = rentTable[index][5];
 			} else {
-				rent = rentTable[index][houseCount];
+				rentIndex = rentTable[index][houseCount];
 				// An unimproved street in a fully owned group pays double.
 				if (houseCount == 0 && ownsWholeType(tileType)) {
-					rent <<= 1;
+					rentIndex <<= 1;
 				}
 			}
 		}
-		return rent;
+		return rentIndex;
 	}
 
 	public static int getRentAt(int index, int rentIndex) {
@@ -817,33 +817,33 @@ public class Board {
 	}
 
 	public static int getRentForHouses(int index, int houses) {
-		int rent = 0;
+		int rentIndex = 0;
 		int tileType = Board.tileType[index];
 		if (houses == -1) {
 			return 0;
 		}
 		if (tileType == 11) {
 			if (ownsWholeType(11)) {
-				rent = rentTable[index][1];
+				rentIndex = rentTable[index][1];
 			} else {
-				rent = rentTable[index][0];
+				rentIndex = rentTable[index][0];
 			}
 		} else if (tileType == 10) {
 			int ownedCount;
 			if ((ownedCount = countTilesOfTypeOwnedBy(tileType, tileOwner[index])) >= 1) {
-				rent = rentTable[index][ownedCount - 1];
+				rentIndex = rentTable[index][ownedCount - 1];
 			}
 		} else if (tileType >= 1 && tileType <= 8) {
 			if (houses >= houseLimit) {
-				rent = rentTable[index][5];
+				rentIndex = rentTable[index][5];
 			} else {
-				rent = rentTable[index][houses];
+				rentIndex = rentTable[index][houses];
 				if (houses == 0 && ownsWholeType(tileType)) {
-					rent <<= 1;
+					rentIndex <<= 1;
 				}
 			}
 		}
-		return rent;
+		return rentIndex;
 	}
 
 	public static int getTileOwner(int index) {
@@ -1148,14 +1148,14 @@ public class Board {
                             }
                         }
                         if (pendingHouses[tileIndex] > 0) {
-                            int boughtHouses = pendingHouses[tileIndex];
+                            int count2 = pendingHouses[tileIndex];
                             if (tileHouses[tileIndex] == -1) {
-                                --boughtHouses;
+                                --count2;
                                 pendingHouses[tileIndex] = 1;
                             } else {
                                 pendingHouses[tileIndex] = 0;
                             }
-                            gain = boughtHouses * tileHouseCost[tileIndex];
+                            gain = count2 * tileHouseCost[tileIndex];
                         }
                         if (tileHouses[tileIndex] + pendingHouses[tileIndex] > 0) {
                             // Half the house cost for each remaining house. For example, 3 houses
@@ -1210,20 +1210,20 @@ public class Board {
 
     public static int addHouseStep(int tileIndex, boolean actualTransaction) {
         int type = tileType[tileIndex];
-        int groupSize = Board.countTilesOfType(type);
-        int tile = 0;
+        int n3 = Board.countTilesOfType(type);
+        int iterator = 0;
         boolean addedHouse = false;
         if (tileOwner[tileIndex] == selectingPlayer && tileType[tileIndex] > 0) {
             // the other tiles of the group first, the chosen tile last
-            for (int filled = 0, i = 0; i < groupSize; ++i) {
-                if ((tile = Board.findNextOfType(type, tile)) == tileIndex) continue;
-                propertyScratch[filled] = tile;
-                ++filled;
+            for (int nowHouses = 0, i = 0; i < n3; ++i) {
+                if ((iterator = Board.findNextOfType(type, iterator)) == tileIndex) continue;
+                propertyScratch[nowHouses] = iterator;
+                ++nowHouses;
             }
             // The last slot always holds the chosen tile, so group members are raised to its
             // current level before the chosen tile itself goes up one. This keeps building even
             // across a group.
-            propertyScratch[groupSize - 1] = tileIndex;
+            propertyScratch[n3 - 1] = tileIndex;
             int targetVal = tileHouses[tileIndex] + pendingHouses[tileIndex];
             int cost = 0;
             // Unimproved or non-street tiles, and street groups not fully owned by the selected
@@ -1231,43 +1231,43 @@ public class Board {
             if ((tileType[tileIndex] < 1 || tileType[tileIndex] > 8 || !Board.ownsAllOfTypeFor(type, selectingPlayer)) && targetVal > 0) {
                 targetVal = 0;
             }
-            for (int i = 0; i < groupSize; ++i) {
-                if ((tile = propertyScratch[i]) == tileIndex && targetVal < houseLimit) {
+            for (int i = 0; i < n3; ++i) {
+                if ((iterator = propertyScratch[i]) == tileIndex && targetVal < houseLimit) {
                     ++targetVal;
                 }
-                if ((tileType[tile] < 1 || tileType[tile] > 8 || !Board.ownsAllOfTypeFor(type, selectingPlayer)) && targetVal > 0) {
+                if ((tileType[iterator] < 1 || tileType[iterator] > 8 || !Board.ownsAllOfTypeFor(type, selectingPlayer)) && targetVal > 0) {
                     targetVal = 0;
                 }
-                if (tileType[tile] > 8 && targetVal > 0) {
+                if (tileType[iterator] > 8 && targetVal > 0) {
                     targetVal = 0;
                 }
                 // Only raises tiles owned by the selected player that sit below the level being
                 // levelled to. During an auction only pending sales may be undone, so no new
                 // houses are bought then.
-                if (!(tileHouses[tile] + pendingHouses[tile] < targetVal && tileOwner[tile] == selectingPlayer && (!auctionActive || pendingHouses[tile] < 0))) continue;
-                int stepCost;
+                if (!(tileHouses[iterator] + pendingHouses[iterator] < targetVal && tileOwner[iterator] == selectingPlayer && (!auctionActive || pendingHouses[iterator] < 0))) continue;
+                int n4;
                 // A level of -1 means mortgaged. Lifting it costs the mortgage value, plus a tenth
                 // more when the mortgage was already in place before this selection.
-                if (tileHouses[tile] + pendingHouses[tile] == -1) {
-                    stepCost = tileMortgageValue[tile];
-                    if (tileHouses[tile] == -1) {
-                        stepCost += tileMortgageValue[tile] / 10;
+                if (tileHouses[iterator] + pendingHouses[iterator] == -1) {
+                    n4 = tileMortgageValue[iterator];
+                    if (tileHouses[iterator] == -1) {
+                        n4 += tileMortgageValue[iterator] / 10;
                     }
-                } else if (pendingHouses[tile] < 0) {
-                    stepCost = tileHouseCost[tile] >> 1;
+                } else if (pendingHouses[iterator] < 0) {
+                    n4 = tileHouseCost[iterator] >> 1;
                 } else {
-                    stepCost = tileHouseCost[tile];
+                    n4 = tileHouseCost[iterator];
                 }
                 // Stops adding houses at the first tile the player cannot pay for. The cash test
                 // is waived when the step undoes a pending sale (negative pendingHouses) and the
                 // player is already in debt. With the rules on it also stops when the house or
                 // hotel supply would run out: the next level reaching houseLimit needs a hotel
                 // (B), anything lower needs a house (A).
-                if (!players[selectingPlayer].canAfford(pendingAmount + cost + stepCost) && (pendingHouses[tile] >= 0 || players[selectingPlayer].getCash() >= 0)
-                        || rulesEnabled && tileHouses[tile] + pendingHouses[tile] >= 0 && (tileHouses[tile] + pendingHouses[tile] + 1 == houseLimit ? hotelSupply + pendingHotelSupply <= 0 : houseSupply + pendingHouseSupply <= 0)) break;
-                cost += stepCost;
+                if (!players[selectingPlayer].canAfford(pendingAmount + cost + n4) && (pendingHouses[iterator] >= 0 || players[selectingPlayer].getCash() >= 0)
+                        || rulesEnabled && tileHouses[iterator] + pendingHouses[iterator] >= 0 && (tileHouses[iterator] + pendingHouses[iterator] + 1 == houseLimit ? hotelSupply + pendingHotelSupply <= 0 : houseSupply + pendingHouseSupply <= 0)) break;
+                cost += n4;
                 if (actualTransaction) {
-                    pendingHouses[tile] = pendingHouses[tile] + 1;
+                    pendingHouses[iterator] = pendingHouses[iterator] + 1;
                 } else {
                     addedHouse = true;
                 }
@@ -1275,12 +1275,12 @@ public class Board {
                     // Upgrading to a hotel takes one hotel from the supply and returns the
                     // houseLimit-1 houses that stood there. With houseLimit 5 that is B -1 and A
                     // +4.
-                    if (tileHouses[tile] + pendingHouses[tile] == houseLimit) {
+                    if (tileHouses[iterator] + pendingHouses[iterator] == houseLimit) {
                         --pendingHotelSupply;
                         pendingHouseSupply += houseLimit - 1;
                         continue;
                     }
-                    if (tileHouses[tile] + pendingHouses[tile] <= 0) continue;
+                    if (tileHouses[iterator] + pendingHouses[iterator] <= 0) continue;
                     --pendingHouseSupply;
                     continue;
                 }
@@ -1306,53 +1306,53 @@ public class Board {
 
     public static int removeHouseStep(int tileIndex, boolean actualTransaction) {
         int type = tileType[tileIndex];
-        int groupSize = Board.countTilesOfType(type);
-        int tile = 0;
+        int n3 = Board.countTilesOfType(type);
+        int iterator = 0;
         boolean removedHouse = false;
         if (tileOwner[tileIndex] == selectingPlayer && tileType[tileIndex] > 0) {
             // the other tiles of the group first, the chosen tile last
-            for (int filled = 0, i = 0; i < groupSize; ++i) {
-                if ((tile = Board.findNextOfType(type, tile)) == tileIndex) continue;
-                propertyScratch[filled] = tile;
-                ++filled;
+            for (int nowHouses = 0, i = 0; i < n3; ++i) {
+                if ((iterator = Board.findNextOfType(type, iterator)) == tileIndex) continue;
+                propertyScratch[nowHouses] = iterator;
+                ++nowHouses;
             }
-            propertyScratch[groupSize - 1] = tileIndex;
+            propertyScratch[n3 - 1] = tileIndex;
             int targetVal = tileHouses[tileIndex] + pendingHouses[tileIndex];
             int refund = 0;
-            for (int i = 0; i < groupSize; ++i) {
-                if ((tile = propertyScratch[i]) == tileIndex && targetVal > -1) {
+            for (int i = 0; i < n3; ++i) {
+                if ((iterator = propertyScratch[i]) == tileIndex && targetVal > -1) {
                     --targetVal;
                 }
-                if (!(tileHouses[tile] + pendingHouses[tile] > targetVal && tileOwner[tile] == selectingPlayer)) continue;
+                if (!(tileHouses[iterator] + pendingHouses[iterator] > targetVal && tileOwner[iterator] == selectingPlayer)) continue;
                 // Breaking a hotel back into houseLimit-1 houses needs that many houses in the
                 // supply, so the loop stops when A cannot cover it.
-                if (rulesEnabled && tileHouses[tile] + pendingHouses[tile] == houseLimit && houseSupply + pendingHouseSupply < houseLimit - 1) {
+                if (rulesEnabled && tileHouses[iterator] + pendingHouses[iterator] == houseLimit && houseSupply + pendingHouseSupply < houseLimit - 1) {
                     break;
                 }
                 // Dropping from level 0 to -1 mortgages the tile. The refund is the mortgage value,
                 // plus a tenth when the mortgage was already there and is being undone.
-                if (tileHouses[tile] + pendingHouses[tile] == 0) {
-                    refund += tileMortgageValue[tile];
-                    if (tileHouses[tile] == -1) {
-                        refund += tileMortgageValue[tile] / 10;
+                if (tileHouses[iterator] + pendingHouses[iterator] == 0) {
+                    refund += tileMortgageValue[iterator];
+                    if (tileHouses[iterator] == -1) {
+                        refund += tileMortgageValue[iterator] / 10;
                     }
-                } else if (pendingHouses[tile] <= 0) {
-                    refund += tileHouseCost[tile] >> 1;
+                } else if (pendingHouses[iterator] <= 0) {
+                    refund += tileHouseCost[iterator] >> 1;
                 } else {
-                    refund += tileHouseCost[tile];
+                    refund += tileHouseCost[iterator];
                 }
                 if (actualTransaction) {
-                    pendingHouses[tile] = pendingHouses[tile] - 1;
+                    pendingHouses[iterator] = pendingHouses[iterator] - 1;
                 } else {
                     removedHouse = true;
                 }
                 if (rulesEnabled && actualTransaction) {
-                    if (tileHouses[tile] + pendingHouses[tile] + 1 == houseLimit) {
+                    if (tileHouses[iterator] + pendingHouses[iterator] + 1 == houseLimit) {
                         ++pendingHotelSupply;
                         pendingHouseSupply -= houseLimit - 1;
                         continue;
                     }
-                    if (tileHouses[tile] + pendingHouses[tile] < 0) continue;
+                    if (tileHouses[iterator] + pendingHouses[iterator] < 0) continue;
                     ++pendingHouseSupply;
                     continue;
                 }
@@ -1427,55 +1427,55 @@ public class Board {
                 onGameEvent(tradeParties[1], tradeParties[0], -tradeCash, 1);
             }
             for (int index = 0; index < 40; ++index) {
-                int fromSide;
-                int toSide;
+                int n3;
+                int ownerIndex;
                 if (!tradeOffered[index]) continue;
                 if (players[tradeParties[0]].ownsSquare(index)) {
-                    toSide = 1;
-                    fromSide = 0;
+                    ownerIndex = 1;
+                    n3 = 0;
                 } else {
                     if (!players[tradeParties[1]].ownsSquare(index)) continue;
-                    toSide = 0;
-                    fromSide = 1;
+                    ownerIndex = 0;
+                    n3 = 1;
                 }
-                Player receiver = players[tradeParties[toSide]];
+                Player playerValue = players[tradeParties[ownerIndex]];
                 // Locks the rent on each traded tile at its rent scaled by the ratio of the two
                 // sides' trade totals. For example, a rent of 100 with totals 300 against 200
                 // locks at 150. Houses are sold in the next loop, after this pass.
-                Board.lockPrice(index, receiver.getSquareValue(index, tradeParties[toSide]) * players[tradeParties[toSide]].getSideTotal(toSide) / players[tradeParties[toSide]].getSideTotal(fromSide));
+                Board.lockPrice(index, playerValue.getSquareValue(index, tradeParties[ownerIndex]) * players[tradeParties[ownerIndex]].getSideTotal(ownerIndex) / players[tradeParties[ownerIndex]].getSideTotal(n3));
             }
             for (int index = 0; index < 40; ++index) {
                 if (!tradeOffered[index]) continue;
-                int newOwner;
+                int ownerIndex;
                 if (players[tradeParties[0]].ownsSquare(index)) {
-                    newOwner = tradeParties[1];
+                    ownerIndex = tradeParties[1];
                 } else {
                     if (!players[tradeParties[1]].ownsSquare(index)) continue;
-                    newOwner = tradeParties[0];
+                    ownerIndex = tradeParties[0];
                 }
                 // Houses on any street of a traded tile's group are sold before ownership moves,
                 // so the group can never be improved under split ownership.
-                int houses = Board.sumHousesInType(tileType[index]);
-                if (houses > 0) {
+                int n4 = Board.sumHousesInType(tileType[index]);
+                if (n4 > 0) {
                     Board.sellAllOfType(tileType[index]);
                 }
-                tileOwner[index] = newOwner;
+                tileOwner[index] = ownerIndex;
             }
             for (int index = 0; index < 2; ++index) {
-                int holder;
-                int recipient;
+                int ownerIndex;
+                int from;
                 if (!tradeCardOffered[index]) continue;
                 if (players[tradeParties[0]].hasJailCardAt(index)) {
-                    holder = tradeParties[0];
-                    recipient = tradeParties[1];
+                    ownerIndex = tradeParties[0];
+                    from = tradeParties[1];
                 } else {
                     if (!players[tradeParties[1]].hasJailCardAt(index)) continue;
-                    holder = tradeParties[1];
-                    recipient = tradeParties[0];
+                    ownerIndex = tradeParties[1];
+                    from = tradeParties[0];
                 }
                 // The card marker moves from its holder to the other party of the trade.
-                players[recipient].setJailCard(index, true);
-                players[holder].setJailCard(index, false);
+                players[from].setJailCard(index, true);
+                players[ownerIndex].setJailCard(index, false);
             }
             tradeOpen = false;
             return true;
@@ -1517,9 +1517,9 @@ public class Board {
         tradeParties[1] = playerIndex;
         players[playerIndex].beginTrade(1);
         // Keeps the open state across the reset that clears the old offer.
-        boolean wasOpen = tradeOpen;
+        boolean bl2 = tradeOpen;
         Board.resetTrade();
-        tradeOpen = wasOpen;
+        tradeOpen = bl2;
     }
 
     public static int getTradeParty(int side) {
@@ -1735,8 +1735,8 @@ public class Board {
 
 	public static int updateAuction() {
 		int index;
-		int leader = index = auctionStart;
-		int runnerUp = auctionStart;
+		int index2 = index = auctionStart;
+		int bestPlayer = auctionStart;
 		if (auctionMode == 1) {
 			for (int i = 0; i < playerCount; ++i) {
 				// At auctionMode 1 nothing resolves while a player still in the game has not bid.
@@ -1745,37 +1745,37 @@ public class Board {
 				}
 			}
 		}
-		// leader is the highest bidder, runnerUp the highest among the others
+		// index2 is the highest bidder, bestPlayer the highest among the others
 		for (int i = 1; i < playerCount; ++i) {
-			// leader ends as the highest bidder, scanning from auctionStart. On equal bids the
+			// index2 ends as the highest bidder, scanning from auctionStart. On equal bids the
 			// first one found wins, so bidders nearer the start take priority.
-			if (auctionBids[index = (index + 1) % playerCount] > auctionBids[leader]) {
-				leader = index;
+			if (auctionBids[index = (index + 1) % playerCount] > auctionBids[index2]) {
+				index2 = index;
 			}
 		}
 		index = auctionStart;
-		if (leader == index) {
+		if (index2 == index) {
 			// When the leader is the start seat, the runner-up search must not begin on the
 			// leader.
-			runnerUp = (index + 1) % playerCount;
+			bestPlayer = (index + 1) % playerCount;
 		}
 		for (int i = 0; i < playerCount; ++i) {
-			if ((index = (index + 1) % playerCount) != leader && auctionBids[index] > auctionBids[runnerUp]
+			if ((index = (index + 1) % playerCount) != index2 && auctionBids[index] > auctionBids[bestPlayer]
 					&& !players[index].isOutOfGame()) {
-				runnerUp = index;
+				bestPlayer = index;
 			}
 		}
 		auctionResolved = true;
 		int nextBid;
-		if (auctionBids[leader] <= 0) {
+		if (auctionBids[index2] <= 0) {
 			// If no one bid anything, the winner is -2 when every bidder dropped out (-1) and -1
 			// when the best bid is 0.
-			auctionWinner = (auctionBids[leader] < 0) ? -2 : -1;
+			auctionWinner = (auctionBids[index2] < 0) ? -2 : -1;
 			nextBid = 0;
-		} else if (auctionBids[runnerUp] == auctionBids[leader]) {
+		} else if (auctionBids[bestPlayer] == auctionBids[index2]) {
 			auctionTie = true;
-			auctionWinner = leader;
-			nextBid = auctionBids[leader];
+			auctionWinner = index2;
+			nextBid = auctionBids[index2];
 			// At auctionMode 1 a tie starts a new round (-3). Only the tied top bidders stay in with a
 			// bid of 0, and everyone else is out.
 			if (auctionMode == 1) {
@@ -1788,11 +1788,11 @@ public class Board {
 			}
 		} else {
 			auctionTie = false;
-			auctionWinner = leader;
+			auctionWinner = index2;
 			// The winner pays the runner-up's bid plus 10, capped at their own bid. At auctionMode 2
 			// they pay their full bid.
-			nextBid = (auctionBids[runnerUp] + 10 <= auctionBids[leader] && auctionMode != 2) ? auctionBids[runnerUp]
-					+ 10 : auctionBids[leader];
+			nextBid = (auctionBids[bestPlayer] + 10 <= auctionBids[index2] && auctionMode != 2) ? auctionBids[bestPlayer]
+					+ 10 : auctionBids[index2];
 		}
 		nextBid = (nextBid < 0) ? 0 : nextBid;
 		auctionBid = (nextBid > auctionBid) ? nextBid : auctionBid;
@@ -1814,17 +1814,17 @@ public class Board {
 	 */
 	public static int findBankAuctionTile(int startIndex) {
 		int index = 0;
-		int foundIndex = -1;
+		int endIndex = -1;
 		for (int i = 0; i < 40; ++i) {
 			if (++index >= 40) {
 				index -= 40;
 			}
 			if (tileOwner[index] == -2) {
-				foundIndex = index;
+				endIndex = index;
 				break;
 			}
 		}
-		return foundIndex;
+		return endIndex;
 	}
 
     public static void resetStats() {
@@ -1849,8 +1849,8 @@ public class Board {
         }
     }
 
-    public static int getStat(int statId) {
-        switch (statId) {
+    public static int getStat(int playerNum) {
+        switch (playerNum) {
             case -1: {
                 return Board.sumComputerGames();
             }
@@ -1866,12 +1866,12 @@ public class Board {
         }
         // Odd codes read winsAgainstLevel and even ones gamesAgainstLevel, with the level in the upper
         // bits. Level 3 is the sum over all three. For example, 5 gives winsAgainstLevel[2].
-        int odd = (statId & 1) != 0 ? 1 : 0;
-        int level = statId >> 1;
-        if (odd != 0) {
-            return level == 3 ? Board.sumLosses() : MonopolyCanvas.winsAgainstLevel[level];
+        int n2 = (playerNum & 1) != 0 ? 1 : 0;
+        int n3 = playerNum >> 1;
+        if (n2 != 0) {
+            return n3 == 3 ? Board.sumLosses() : MonopolyCanvas.winsAgainstLevel[n3];
         }
-        return level == 3 ? Board.sumComputerGames() : MonopolyCanvas.gamesAgainstLevel[level];
+        return n3 == 3 ? Board.sumComputerGames() : MonopolyCanvas.gamesAgainstLevel[n3];
     }
 
     private static int sumComputerGames() {
@@ -2076,15 +2076,15 @@ public class Board {
         houseLimit = 5;
         rulesEnabled = true;
         auctionMode = 1;
-        int slot = 0;
-        while (slot < 2) {
-            cardIndex[slot] = 0;
-            int card = 0;
-            while (card < 16) {
+        int n3 = 0;
+        while (n3 < 2) {
+            cardIndex[n3] = 0;
+            int n2 = 0;
+            while (n2 < 16) {
                 // Each deck starts in order 0 to 15 until newGame shuffles it.
-                cardOrder[slot][card] = card++;
+                cardOrder[n3][n2] = n2++;
             }
-            slot++;
+            n3++;
         }
         startingCash = 15000;
         passGoAmount = 2000;
@@ -2096,10 +2096,10 @@ public class Board {
         houseLimit = 5;
         rulesEnabled = true;
         auctionMode = 2;
-        int index = 0;
-        while (index < 4) {
-            players[index] = new Player();
-            ++index;
+        int n2 = 0;
+        while (n2 < 4) {
+            players[n2] = new Player();
+            ++n2;
         }
     }
 }

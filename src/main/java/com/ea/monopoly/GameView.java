@@ -6,47 +6,47 @@ import javax.microedition.lcdui.Display;
 
 public class GameView
 {
-    public final void setMenu(CommandMenu commandMenu)
+    public final void setMenu(CommandMenu menuscreen)
     {
-        menu = commandMenu;
+        menu = menuscreen;
     }
 
-    GameView(GameScreen parent, MonopolyCanvas monopolyCanvas, Board board)
+    GameView(GameScreen parent, MonopolyCanvas res, Board board)
     {
         scratchRect = new Rect();
         new MutableString("");
         state = parent;
-        canvas = monopolyCanvas;
+        resources = res;
         screenWidth = GameScreen.getCanvasWidth();
         screenHeight = GameScreen.getCanvasHeight();
         tiles = state.boardSquares;
     }
 
-    public final void drawCashTransfer(int src, int dst, int mode)
+    public final void drawCashTransfer(int firstDie, int secondDie, int bothDice)
     {
-        if (dst < 0 && src >= 0 && mode < 0)
+        if (secondDie < 0 && firstDie >= 0 && bothDice < 0)
         {
-            int temp = dst;
-            dst = src;
-            src = temp;
+            int temp = secondDie;
+            secondDie = firstDie;
+            firstDie = temp;
         }
-        if (src >= 0)
+        if (firstDie >= 0)
         {
-            int sx = state.labelCenters[src];
+            int sx = state.labelCenters[firstDie];
             int sy = state.iconHeight >> 1;
             int ex = (screenWidth >> 1) - 9;
             int ey = screenHeight - 45;
-            state.effects.addParticle(1, sx, sy, ex, ey, 0, 0, 650, 1, src + 32, 0, 750);
-            state.effects.addParticle(1, ex, ey, 0, screenHeight >> 1, 0, 0, 650, 1, src + 36, 1400, 0);
+            state.effects.addParticle(1, sx, sy, ex, ey, 0, 0, 650, 1, firstDie + 32, 0, 750);
+            state.effects.addParticle(1, ex, ey, 0, screenHeight >> 1, 0, 0, 650, 1, firstDie + 36, 1400, 0);
         }
-        if (dst >= 0)
+        if (secondDie >= 0)
         {
-            int sx = state.labelCenters[dst];
+            int sx = state.labelCenters[secondDie];
             int sy = state.iconHeight >> 1;
             int ex = (screenWidth >> 1) + 9;
             int ey = screenHeight - 45;
-            state.effects.addParticle(1, sx, sy, ex, ey, 0, 0, 650, 1, dst + 32, 0, 750);
-            state.effects.addParticle(1, ex, ey, screenWidth, screenHeight >> 1, 0, 0, 650, 1, dst + 36, 1400, 0);
+            state.effects.addParticle(1, sx, sy, ex, ey, 0, 0, 650, 1, secondDie + 32, 0, 750);
+            state.effects.addParticle(1, ex, ey, screenWidth, screenHeight >> 1, 0, 0, 650, 1, secondDie + 36, 1400, 0);
         }
         state.effects.addParticle(screenWidth >> 1, screenHeight + 25, screenWidth >> 1, screenHeight - 25, 0, 0, 650, 1, 30);
         state.effects.addParticle(screenWidth >> 1, screenHeight - 25, 0, 0, 0, 0, 750, 0, 31, 650);
@@ -83,44 +83,43 @@ public class GameView
 
     }
 
-    public final void layoutTiles(int x, int y, int width, int height, int cornerSize)
+    public final void layoutTiles(int i, int j, int k, int l, int i1)
     {
-        // Lays out the 40 board squares around the rectangle (x, y, width, height) with corner size
-        // cornerSize.
+        // Lays out the 40 board squares around the rectangle (i, j, k, l) with corner size i1.
         // Corners go at 0, 10, 20 and 30, and the nine squares between each pair of corners share
         // the remaining edge length.
-        state.boardRect.set(x, y, width, height);
+        state.boardRect.set(i, j, k, l);
         // Square 0 sits in the bottom-right corner, 10 bottom-left, 20 top-left and 30 top-right.
         // Each corner is inset one pixel from the board edge.
-        tiles[0].set((x + width) - 1 - cornerSize, (y + height) - 1 - cornerSize, cornerSize, cornerSize);
-        tiles[10].set(x + 1, (y + height) - 1 - cornerSize, cornerSize, cornerSize);
-        tiles[20].set(x + 1, y + 1, cornerSize, cornerSize);
-        tiles[30].set((x + width) - 1 - cornerSize, y + 1, cornerSize, cornerSize);
+        tiles[0].set((i + k) - 1 - i1, (j + l) - 1 - i1, i1, i1);
+        tiles[10].set(i + 1, (j + l) - 1 - i1, i1, i1);
+        tiles[20].set(i + 1, j + 1, i1, i1);
+        tiles[30].set((i + k) - 1 - i1, j + 1, i1, i1);
         // side squares are placed with 16.16 fixed-point steps
-        int posX = x + cornerSize << 16;
+        int j1 = i + i1 << 16;
         // The step is kept in 16.16 fixed point so the rounding error is spread across all nine
         // squares and does not pile up on the last one. Example: with an edge of 200, a corner of
         // 20 and 9 squares, the step is 160/9, about 17.78 pixels.
-        int stepX = ((width - cornerSize) - cornerSize << 16) / 9;
+        int l1 = ((k - i1) - i1 << 16) / 9;
         for (int k2 = 1; k2 <= 9; k2++)
         {
             // The width is the difference between consecutive rounded edges plus one, so
             // neighbouring squares overlap by a pixel and share their border line. Squares 9..1
             // run leftwards along the bottom, and 21..29 run rightwards along the top.
-            tiles[10 - k2].set(posX >> 16, (y + height) - 1 - cornerSize, (posX + stepX >> 16) - (posX >> 16) + 1, cornerSize);
-            tiles[k2 + 20].set(posX >> 16, y + 1, (posX + stepX >> 16) - (posX >> 16) + 1, cornerSize);
-            posX += stepX;
+            tiles[10 - k2].set(j1 >> 16, (j + l) - 1 - i1, (j1 + l1 >> 16) - (j1 >> 16) + 1, i1);
+            tiles[k2 + 20].set(j1 >> 16, j + 1, (j1 + l1 >> 16) - (j1 >> 16) + 1, i1);
+            j1 += l1;
         }
 
-        int posY = y + cornerSize << 16;
-        int stepY = ((height - cornerSize) - cornerSize << 16) / 9;
+        int i2 = j + i1 << 16;
+        int k1 = ((l - i1) - i1 << 16) / 9;
         for (int l2 = 1; l2 <= 9; l2++)
         {
             // Squares 19..11 run upwards along the left edge, and 31..39 run downwards along the
             // right edge.
-            tiles[20 - l2].set(x + 1, posY >> 16, cornerSize, (posY + stepY >> 16) - (posY >> 16) + 1);
-            tiles[l2 + 30].set((x + width) - 1 - cornerSize, posY >> 16, cornerSize, (posY + stepY >> 16) - (posY >> 16) + 1);
-            posY += stepY;
+            tiles[20 - l2].set(i + 1, i2 >> 16, i1, (i2 + k1 >> 16) - (i2 >> 16) + 1);
+            tiles[l2 + 30].set((i + k) - 1 - i1, i2 >> 16, i1, (i2 + k1 >> 16) - (i2 >> 16) + 1);
+            i2 += k1;
         }
 
         // The board image is redrawn at once, so the new layout shows up without waiting for a
@@ -134,44 +133,44 @@ public class GameView
         // top-left corner becomes (0,0).
         GfxContext g2d = state.offscreenGraphics;
         g2d.setTranslation(-state.boardRect.x, -state.boardRect.y);
-        // The colour band is 28% of a side square's width, but never less than 4 pixels. rest is
-        // what is left of the square after the band, and it decides whether the detail lines fit.
-        int bandSize = (tiles[20].width * 28) / 100;
-        int rest = 4;
-        if (bandSize < rest)
-            bandSize = rest;
-        rest = tiles[20].width - bandSize;
+        // The colour band is 28% of a side square's width, but never less than 4 pixels. k is what
+        // is left of the square after the band, and it decides whether the detail lines fit.
+        int j = (tiles[20].width * 28) / 100;
+        int k = 4;
+        if (j < k)
+            j = k;
+        k = tiles[20].width - j;
         g2d.drawRectOutline(state.boardRect, 0);
         for (int i1 = 0; i1 < 40; i1++)
         {
-            Rect r = tiles[i1];
+            Rect r2 = tiles[i1];
             // Tile types -2 and -3 get fixed background tints. Other squares are white, or grey
             // when mortgaged.
             if (Board.getTileType(i1) == -2)
-                g2d.fillVisible(r, 0, 0xC1E2F8);
+                g2d.fillVisible(r2, 0, 0xC1E2F8);
             else
             if (Board.getTileType(i1) == -3)
-                g2d.fillVisible(r, 0, 0xF0E7F1);
+                g2d.fillVisible(r2, 0, 0xF0E7F1);
             else
             if (!Board.isMortgaged(i1))
-                g2d.fillVisible(r, 0, 0xffffff);
+                g2d.fillVisible(r2, 0, 0xffffff);
             else
-                g2d.fillVisible(r, 0, 0xa0a0a0);
+                g2d.fillVisible(r2, 0, 0xa0a0a0);
             // Types 1..8 are colour groups. The band is placed on the edge of each square that
             // faces the board centre, which depends on the side the square is on.
             if (Board.getTileType(i1) > 0 && Board.getTileType(i1) < 9)
             {
                 if (i1 > 0 && i1 < 10)
-                    scratchRect.set(r.x, r.y, r.width, bandSize);
+                    scratchRect.set(r2.x, r2.y, r2.width, j);
                 else
                 if (i1 > 10 && i1 < 20)
-                    scratchRect.set(r.x + rest, r.y, bandSize, r.height);
+                    scratchRect.set(r2.x + k, r2.y, j, r2.height);
                 else
                 if (i1 > 20 && i1 < 30)
-                    scratchRect.set(r.x, r.y + rest, r.width, bandSize);
+                    scratchRect.set(r2.x, r2.y + k, r2.width, j);
                 else
                 if (i1 > 30 && i1 < 40)
-                    scratchRect.set(r.x, r.y, bandSize, r.height);
+                    scratchRect.set(r2.x, r2.y, j, r2.height);
                 g2d.fillVisible(scratchRect, 0, Board.tileColors[Board.getTileType(i1)]);
                 // At the house limit the square gets a single centred block, half the band's size
                 // along the side.
@@ -227,32 +226,32 @@ public class GameView
                 }
                 // The decorative text lines are drawn only when at least 15 pixels remain below
                 // the band.
-                if (rest >= 15)
+                if (k >= 15)
                 {
-                    int lineColor = Board.isMortgaged(i1) ? 0x828282 : 0xB4B4B4;
+                    int j2 = Board.isMortgaged(i1) ? 0x828282 : 0xB4B4B4;
                     if (i1 > 0 && i1 < 10)
                     {
-                        g2d.drawLine(r.x + 3, r.y + bandSize + 1, (r.x + r.width) - 4, r.y + bandSize + 1, lineColor);
-                        g2d.drawLine(r.x + 4, r.y + bandSize + 3, (r.x + r.width) - 5, r.y + bandSize + 3, lineColor);
-                        g2d.drawLine(r.x + 3, (r.y + r.height) - 3, (r.x + r.width) - 4, (r.y + r.height) - 3, lineColor);
+                        g2d.drawLine(r2.x + 3, r2.y + j + 1, (r2.x + r2.width) - 4, r2.y + j + 1, j2);
+                        g2d.drawLine(r2.x + 4, r2.y + j + 3, (r2.x + r2.width) - 5, r2.y + j + 3, j2);
+                        g2d.drawLine(r2.x + 3, (r2.y + r2.height) - 3, (r2.x + r2.width) - 4, (r2.y + r2.height) - 3, j2);
                     } else
                     if (i1 > 10 && i1 < 20)
                     {
-                        g2d.drawLine((r.x + r.width) - bandSize - 2, r.y + 3, (r.x + r.width) - bandSize - 2, (r.y + r.height) - 4, lineColor);
-                        g2d.drawLine((r.x + r.width) - bandSize - 4, r.y + 4, (r.x + r.width) - bandSize - 4, (r.y + r.height) - 5, lineColor);
-                        g2d.drawLine(r.x + 2, r.y + 3, r.x + 2, (r.y + r.height) - 4, lineColor);
+                        g2d.drawLine((r2.x + r2.width) - j - 2, r2.y + 3, (r2.x + r2.width) - j - 2, (r2.y + r2.height) - 4, j2);
+                        g2d.drawLine((r2.x + r2.width) - j - 4, r2.y + 4, (r2.x + r2.width) - j - 4, (r2.y + r2.height) - 5, j2);
+                        g2d.drawLine(r2.x + 2, r2.y + 3, r2.x + 2, (r2.y + r2.height) - 4, j2);
                     } else
                     if (i1 > 20 && i1 < 30)
                     {
-                        g2d.drawLine(r.x + 3, (r.y + r.height) - bandSize - 2, (r.x + r.width) - 4, (r.y + r.height) - bandSize - 2, lineColor);
-                        g2d.drawLine(r.x + 4, (r.y + r.height) - bandSize - 4, (r.x + r.width) - 5, (r.y + r.height) - bandSize - 4, lineColor);
-                        g2d.drawLine(r.x + 3, r.y + 2, (r.x + r.width) - 4, r.y + 2, lineColor);
+                        g2d.drawLine(r2.x + 3, (r2.y + r2.height) - j - 2, (r2.x + r2.width) - 4, (r2.y + r2.height) - j - 2, j2);
+                        g2d.drawLine(r2.x + 4, (r2.y + r2.height) - j - 4, (r2.x + r2.width) - 5, (r2.y + r2.height) - j - 4, j2);
+                        g2d.drawLine(r2.x + 3, r2.y + 2, (r2.x + r2.width) - 4, r2.y + 2, j2);
                     } else
                     if (i1 > 30 && i1 < 40)
                     {
-                        g2d.drawLine(r.x + bandSize + 1, r.y + 3, r.x + bandSize + 1, (r.y + r.height) - 4, lineColor);
-                        g2d.drawLine(r.x + bandSize + 3, r.y + 4, r.x + bandSize + 3, (r.y + r.height) - 5, lineColor);
-                        g2d.drawLine((r.x + r.width) - 3, r.y + 3, (r.x + r.width) - 3, (r.y + r.height) - 4, lineColor);
+                        g2d.drawLine(r2.x + j + 1, r2.y + 3, r2.x + j + 1, (r2.y + r2.height) - 4, j2);
+                        g2d.drawLine(r2.x + j + 3, r2.y + 4, r2.x + j + 3, (r2.y + r2.height) - 5, j2);
+                        g2d.drawLine((r2.x + r2.width) - 3, r2.y + 3, (r2.x + r2.width) - 3, (r2.y + r2.height) - 4, j2);
                     }
                 }
             }
@@ -261,26 +260,26 @@ public class GameView
             if (Board.getTileType(i1) < 1 || Board.getTileType(i1) > 8)
             {
                 state.squareIconSprite.setAnimation(i1);
-                if (state.squareIconSprite.getWidth() <= r.width && state.squareIconSprite.getHeight() <= r.height)
+                if (state.squareIconSprite.getWidth() <= r2.width && state.squareIconSprite.getHeight() <= r2.height)
                 {
                     // Square 10 puts its icon in the top-right corner instead of the centre.
                     if (i1 == 10)
-                        state.squareIconSprite.paint(g2d, (r.x + (r.width - state.squareIconSprite.getWidth())) - 1, r.y + 1);
+                        state.squareIconSprite.paint(g2d, (r2.x + (r2.width - state.squareIconSprite.getWidth())) - 1, r2.y + 1);
                     else
-                        state.squareIconSprite.paint(g2d, r.x + (r.width - state.squareIconSprite.getWidth() >> 1), r.y + (r.height - state.squareIconSprite.getHeight() >> 1));
+                        state.squareIconSprite.paint(g2d, r2.x + (r2.width - state.squareIconSprite.getWidth() >> 1), r2.y + (r2.height - state.squareIconSprite.getHeight() >> 1));
                 } else
                 {
                     // An icon larger than its square is clipped so it cannot spill onto the
                     // neighbouring squares.
-                    g2d.pushClipTo(r);
-                    state.squareIconSprite.paint(g2d, r.x + (r.width - state.squareIconSprite.getWidth() >> 1), r.y + (r.height - state.squareIconSprite.getHeight() >> 1));
+                    g2d.pushClipTo(r2);
+                    state.squareIconSprite.paint(g2d, r2.x + (r2.width - state.squareIconSprite.getWidth() >> 1), r2.y + (r2.height - state.squareIconSprite.getHeight() >> 1));
                     g2d.popClip();
                 }
             }
             // In state 24, squares whose type is below 0 and that are not owned by the active
             // player get a dashed border.
             if (state.getState() == 24 && Board.getTileOwner(i1) != state.activePlayer && Board.getTileType(i1) < 0)
-                GameScreen.drawDashedBorder(g2d, r);
+                GameScreen.drawDashedBorder(g2d, r2);
         }
 
         g2d.setTranslation(0, 0);
@@ -288,96 +287,96 @@ public class GameView
 
     /**
      * Formats a money amount as prefix, digits and unit-suffix texts substituted into template
-     * 405. trimZeros, or any value below 10000, trims trailing zeros and a trailing separator.
+     * 405. flag, or any value below 10000, trims trailing zeros and a trailing separator.
      */
-    public final MutableString formatMoney(int amount, boolean trimZeros)
+    public final MutableString formatMoney(int i, boolean flag)
     {
         // A zero amount skips all grouping and returns only the prefix with a 0 appended.
-        MutableString prefix = MonopolyCanvas.getString(388, GameScreen.scratchTexts[0]);
-        String digitText = "";
+        MutableString s5 = MonopolyCanvas.getString(388, GameScreen.scratchTexts[0]);
+        String s4 = "";
         // digit group separator
-        char separator = MonopolyCanvas.getString(391, GameScreen.scratchTexts[3]).toString().charAt(0);
-        int divisor = 100000000;
-        int unitIndex = 0;
-        boolean negative = false;
-        if (amount == 0)
-            return prefix.concatInt(amount);
+        char c = MonopolyCanvas.getString(391, GameScreen.scratchTexts[3]).toString().charAt(0);
+        int j1 = 100000000;
+        int k1 = 0;
+        boolean flag1 = false;
+        if (i == 0)
+            return s5.concatInt(i);
         // The sign is removed here and later written as a leading '-'. Integer.MIN_VALUE stays
         // negative after negation.
-        if (amount < 0)
+        if (i < 0)
         {
-            negative = true;
-            amount = -amount;
+            flag1 = true;
+            i = -i;
         }
         // pick the unit suffix by steps of 10000
-        for (; divisor > 1 && amount / divisor <= 0; unitIndex++)
-            divisor /= 10000;
+        for (; j1 > 1 && i / j1 <= 0; k1++)
+            j1 /= 10000;
 
-        MutableString unitText = MonopolyCanvas.getString(unitIndex + 395, GameScreen.scratchTexts[1]);
-        // place starts one unit group above the chosen divisor and shrinks until it reaches the
-        // leading digit. leadDigits counts how many digits come before the separator.
-        int place = divisor * 10000;
-        int length = 0;
-        if (negative)
+        MutableString s6 = MonopolyCanvas.getString(k1 + 395, GameScreen.scratchTexts[1]);
+        // i1 starts one unit group above the chosen divisor and shrinks until it reaches the
+        // leading digit. j counts how many digits come before the separator.
+        int i1 = j1 * 10000;
+        int k = 0;
+        if (flag1)
         {
-            digitText = (new StringBuffer()).append(digitText).append("-").toString();
-            length++;
+            s4 = (new StringBuffer()).append(s4).append("-").toString();
+            k++;
         }
-        int leadDigits = 5;
-        // Example: amount = 250000 with place = 100000000 ends at place = 100000 after three steps,
-        // so leadDigits = 2 and the separator follows "25".
-        for (; amount / place == 0 && place > 0; place /= 10)
-            leadDigits--;
+        int j = 5;
+        // Example: i = 250000 with i1 = 100000000 ends at i1 = 100000 after three steps, so j = 2
+        // and the separator follows "25".
+        for (; i / i1 == 0 && i1 > 0; i1 /= 10)
+            j--;
 
         int digits = 5;
-        int rest = amount;
+        int rest = i;
         // Writes at most five digits and at most 8 characters in total, counting the sign and the
         // separator.
         do
         {
-            int digit;
-            // Once place reaches 0, the remaining positions are padded with zeros.
-            if (place != 0)
+            int l;
+            // Once i1 reaches 0, the remaining positions are padded with zeros.
+            if (i1 != 0)
             {
-                digit = rest / place;
-                rest %= place;
+                l = rest / i1;
+                rest %= i1;
             } else
             {
-                digit = 0;
+                l = 0;
             }
-            digitText = (new StringBuffer()).append(digitText).append(digit).toString();
-            place /= 10;
-            length++;
-            leadDigits--;
+            s4 = (new StringBuffer()).append(s4).append(l).toString();
+            i1 /= 10;
+            k++;
+            j--;
             digits--;
-            if (leadDigits == 0)
+            if (j == 0)
             {
-                digitText = (new StringBuffer()).append(digitText).append(separator).toString();
-                length++;
+                s4 = (new StringBuffer()).append(s4).append(c).toString();
+                k++;
             }
-        } while (digits > 0 && length < 8);
+        } while (digits > 0 && k < 8);
 
-        if (trimZeros || amount < 10000)
+        if (flag || i < 10000)
         {
             // Trailing zeros are cut, then one dangling separator. Example: "25,0000" becomes
             // "25".
-            for (; length > 0 && digitText.charAt(length - 1) == '0'; length--);
-            if (digitText.charAt(length - 1) == separator)
-                length--;
-            digitText = digitText.substring(0, length);
+            for (; k > 0 && s4.charAt(k - 1) == '0'; k--);
+            if (s4.charAt(k - 1) == c)
+                k--;
+            s4 = s4.substring(0, k);
         }
-        MutableString template = MonopolyCanvas.getString(405, GameScreen.scratchTexts[2]);
+        MutableString f = MonopolyCanvas.getString(405, GameScreen.scratchTexts[2]);
         // optionTexts is shared state that is overwritten on each call, so the substituted result
         // must be used before the next formatting.
-        state.optionTexts[0] = prefix;
-        state.optionTexts[1] = new MutableString(digitText);
-        state.optionTexts[2] = unitText;
-        return template.substitute(state.optionTexts);
+        state.optionTexts[0] = s5;
+        state.optionTexts[1] = new MutableString(s4);
+        state.optionTexts[2] = s6;
+        return f.substitute(state.optionTexts);
     }
 
-    public final MutableString formatMoney(int amount)
+    public final MutableString formatMoney(int i)
     {
-        return formatMoney(amount, true);
+        return formatMoney(i, true);
     }
 
     /**
@@ -437,65 +436,65 @@ public class GameView
     }
 
     /**
-     * Fills the menu with the rent card for square tile. Types 1..8 use the group colour, and other
+     * Fills the menu with the rent card for square i. Types 1..8 use the group colour, and other
      * positive types use a fixed green.
      */
-    public final void drawPropertyCard(int tile, boolean flag)
+    public final void drawPropertyCard(int i, boolean flag)
     {
-        menuCommandWithOptions(263 + tile, -1, 64);
-        if (Board.getTileType(tile) >= 1 && Board.getTileType(tile) <= 8)
-            menu.setBarColor(Board.tileColors[Board.getTileType(tile)]);
+        menuCommandWithOptions(263 + i, -1, 64);
+        if (Board.getTileType(i) >= 1 && Board.getTileType(i) <= 8)
+            menu.setBarColor(Board.tileColors[Board.getTileType(i)]);
         else
-        if (Board.getTileType(tile) > 0)
+        if (Board.getTileType(i) > 0)
             menu.setBarColor(0x339944);
         // Type 10 lists four rent steps. Type 11 shows two fixed texts. All other types list six
         // rent steps.
-        if (Board.getTileType(tile) == 10)
+        if (Board.getTileType(i) == 10)
         {
             menuCommandWithOptions(406, -1, 32);
             state.messageText = MonopolyCanvas.getText(370);
             state.messageText = state.messageText.concat(MonopolyCanvas.getString(248, GameScreen.scratchTexts[0]));
-            state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(tile, 0), true));
+            state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(i, 0), true));
             addWrappedText(state.messageText, 288);
             for (int j = 0; j < 3; j++)
             {
                 state.messageText = MonopolyCanvas.getText(j + 375);
                 state.messageText = state.messageText.concat(MonopolyCanvas.getString(248, GameScreen.scratchTexts[0]));
-                state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(tile, j + 1), true));
+                state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(i, j + 1), true));
                 addWrappedText(state.messageText, 288);
             }
 
         } else
-        if (Board.getTileType(tile) == 11)
+        if (Board.getTileType(i) == 11)
         {
             menuCommandWithOptions(384, -1, 32);
             menuCommandWithOptions(385, -1, 32);
         } else
         {
-            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(370), formatMoney(Board.getRentAt(tile, 0), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(370), formatMoney(Board.getRentAt(i, 0), true));
             addWrappedText(state.messageText, 32);
             for (int k = 0; k < 4; k++)
             {
                 state.messageText = MonopolyCanvas.getText(k + 371);
                 state.messageText = state.messageText.concat(MonopolyCanvas.getText(248));
-                state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(tile, k + 1), true));
+                state.messageText = state.messageText.concat(formatMoney(Board.getRentAt(i, k + 1), true));
                 addWrappedText(state.messageText, 288);
             }
 
-            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(378), formatMoney(Board.getRentAt(tile, 5), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(378), formatMoney(Board.getRentAt(i, 5), true));
             addWrappedText(state.messageText, 32);
         }
-        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(379), formatMoney(Board.getMortgageValue(tile), true));
+        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(379), formatMoney(Board.getMortgageValue(i), true));
         addWrappedText(state.messageText, 32);
-        if (Board.getTileType(tile) >= 1 && Board.getTileType(tile) <= 8)
+        if (Board.getTileType(i) >= 1 && Board.getTileType(i) <= 8)
         {
-            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(380), formatMoney(Board.getHouseCost(tile), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(380), formatMoney(Board.getHouseCost(i), true));
             addWrappedText(state.messageText, 32);
-            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(381), formatMoney(Board.getHouseCost(tile), true));
+            state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(381), formatMoney(Board.getHouseCost(i), true));
             state.messageText = MonopolyCanvas.joinWithSpace(state.messageText, MonopolyCanvas.getText(382));
             addWrappedText(state.messageText, 32);
         }
-        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(383), formatMoney(Board.getTileValue(tile), true));
+        state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(383), formatMoney(Board.getTileValue(i), true));
         addWrappedText(state.messageText, 128);
         menu.loadTextFont();
         menu.loadSymbolFont();
@@ -559,7 +558,7 @@ public class GameView
         state.clipRect.height = Math.max(state.clipRect.height, 1);
         int sq = state.selectedSquare;
         // The starting best distance is larger than any squared distance on the screen.
-        int bestDist = screenWidth * screenHeight;
+        int md = screenWidth * screenHeight;
         for (int h = 0; h < 80; h++)
         {
             if (h == state.selectedSquare)
@@ -582,9 +581,9 @@ public class GameView
                 ex += screenWidth >> 1;
             int ey = tile.y + (tile.height >> 1);
             int d = (ex - sx) * (ex - sx) + (ey - sy) * (ey - sy);
-            if (d < bestDist)
+            if (d < md)
             {
-                bestDist = d;
+                md = d;
                 sq = h;
             }
         }
@@ -602,30 +601,30 @@ public class GameView
      */
     public final void layoutCards()
     {
-        int topHeight = (state.iconHeight + 2 << 1) + state.font.getHeight();
-        int bottomHeight = state.footerHeight + 6 + (state.font.getHeight() << 1) + 2;
+        int th = (state.iconHeight + 2 << 1) + state.font.getHeight();
+        int bh = state.footerHeight + 6 + (state.font.getHeight() << 1) + 2;
         int ix = 3;
-        int gridHeight = screenHeight - topHeight - bottomHeight - 3 - 3;
-        int gridWidth = (screenWidth >> 1) - ix - 3;
+        int cy = screenHeight - th - bh - 3 - 3;
+        int cx = (screenWidth >> 1) - ix - 3;
         int c = 4;
         int gap = 5;
         // Card height comes from the available height across 5.5 rows, with an aspect of 17:12. It
         // is shrunk further if six cards plus the gaps would be too wide.
-        int cardHeight = ((gridHeight - gap) * 10) / 55;
-        int cardWidth = (cardHeight * 12) / 17;
-        if (cardWidth > (gridWidth - c - gap) / 6)
+        int ch2 = ((cy - gap) * 10) / 55;
+        int cw = (ch2 * 12) / 17;
+        if (cw > (cx - c - gap) / 6)
         {
-            cardWidth = (gridWidth - c - gap) / 6;
-            cardHeight = (cardWidth * 17) / 12;
+            cw = (cx - c - gap) / 6;
+            ch2 = (cw * 17) / 12;
         }
-        // extraSpacing is the extra vertical spacing left over per row. It is clamped so it never
-        // goes below zero.
-        int extraSpacing = Math.max((gridHeight - gap - (cardHeight * 55) / 10) / 5, 0);
-        int rowWidth = (cardWidth << 2) + (cardWidth << 1) + c + gap;
-        int group = 1;
-        int slot = 0;
-        int leftExtent = rowWidth + 2 - (rowWidth >> 1);
-        int rightExtent = ix + (rowWidth >> 1);
+        // ni is the extra vertical spacing left over per row. It is clamped so it never goes below
+        // zero.
+        int ni = Math.max((cy - gap - (ch2 * 55) / 10) / 5, 0);
+        int stepX = (cw << 2) + (cw << 1) + c + gap;
+        int max = 1;
+        int iw = 0;
+        int ch1 = stepX + 2 - (stepX >> 1);
+        int cw1 = ix + (stepX >> 1);
         for (int i = 0; i < 40; i++)
         {
             Rect r = tiles[i];
@@ -636,44 +635,44 @@ public class GameView
                 r.set(-1, -1, 0, 0);
                 continue;
             }
-            if (Board.getTileType(i) != group)
+            if (Board.getTileType(i) != max)
             {
-                group = Board.getTileType(i);
-                slot = 0;
+                max = Board.getTileType(i);
+                iw = 0;
             }
             // Odd groups fill a row from the left. Even groups sharing that row are right-aligned,
             // four card slots back from the right end.
-            if (group % 2 != 0)
-                r.set((screenWidth >> 2) - leftExtent + slot * (cardWidth + 1), topHeight + (group - 1 >> 1) * (cardHeight + 1 + extraSpacing) + 3, cardWidth, cardHeight);
+            if (max % 2 != 0)
+                r.set((screenWidth >> 2) - ch1 + iw * (cw + 1), th + (max - 1 >> 1) * (ch2 + 1 + ni) + 3, cw, ch2);
             else
-                r.set((screenWidth >> 2) + rightExtent - (3 - slot) * (cardWidth + 1), topHeight + (group - 1 >> 1) * (cardHeight + 1 + extraSpacing) + 3, cardWidth, cardHeight);
-            slot++;
+                r.set((screenWidth >> 2) + cw1 - (3 - iw) * (cw + 1), th + (max - 1 >> 1) * (ch2 + 1 + ni) + 3, cw, ch2);
+            iw++;
         }
 
-        slot = 0;
+        iw = 0;
         for (int i = 0; i < 40; i++)
             if (Board.getTileType(i) == 10)
             {
-                tiles[i].set((screenWidth >> 2) - leftExtent + slot * (cardWidth + 1), topHeight + 4 * (cardHeight + 1 + extraSpacing) + 3, cardWidth, cardHeight);
-                slot++;
+                tiles[i].set((screenWidth >> 2) - ch1 + iw * (cw + 1), th + 4 * (ch2 + 1 + ni) + 3, cw, ch2);
+                iw++;
             }
 
-        slot = 0;
+        iw = 0;
         for (int i = 0; i < 40; i++)
             if (Board.getTileType(i) == 11)
             {
-                tiles[i].set((screenWidth >> 2) + rightExtent - (2 - slot) * (cardWidth + 1), topHeight + 4 * (cardHeight + 1 + extraSpacing) + 3, cardWidth, cardHeight);
-                slot++;
+                tiles[i].set((screenWidth >> 2) + cw1 - (2 - iw) * (cw + 1), th + 4 * (ch2 + 1 + ni) + 3, cw, ch2);
+                iw++;
             }
 
-        int wideWidth = (cardWidth * 3) >> 1;
-        int bottomRowY = topHeight + 5 * (cardHeight + 1 + extraSpacing) + 3;
-        tiles[7].set((screenWidth >> 2) - 5 - wideWidth, bottomRowY, wideWidth, cardHeight >> 1);
-        tiles[22].set((screenWidth >> 2) + 5, bottomRowY, wideWidth, cardHeight >> 1);
-        int textRowWidth = (screenWidth >> 1) - 6;
-        int textRowHeight = state.font.getHeight();
-        tiles[0].set(3, (screenHeight - state.footerHeight) - (state.font.getHeight() + 2 << 1) - 2, textRowWidth, textRowHeight);
-        tiles[10].set(3, (screenHeight - state.footerHeight) - (state.font.getHeight() + 2) - 2, textRowWidth, textRowHeight);
+        int cw2 = (cw * 3) >> 1;
+        int cy2 = th + 5 * (ch2 + 1 + ni) + 3;
+        tiles[7].set((screenWidth >> 2) - 5 - cw2, cy2, cw2, ch2 >> 1);
+        tiles[22].set((screenWidth >> 2) + 5, cy2, cw2, ch2 >> 1);
+        int iwd = (screenWidth >> 1) - 6;
+        int ihe = state.font.getHeight();
+        tiles[0].set(3, (screenHeight - state.footerHeight) - (state.font.getHeight() + 2 << 1) - 2, iwd, ihe);
+        tiles[10].set(3, (screenHeight - state.footerHeight) - (state.font.getHeight() + 2) - 2, iwd, ihe);
         drawOwnership();
     }
 
@@ -703,24 +702,24 @@ public class GameView
     }
 
     /**
-     * Draws one card in the trade view. owned marks cards owned by this side's player, and
-     * focused marks the cursor.
+     * Draws one card in the trade view. flag marks cards owned by this side's player, and flag1
+     * marks the cursor.
      */
-    public final void drawTradeCard(GfxContext g2d, Rect r, int tile, boolean owned, boolean focused)
+    public final void drawTradeCard(GfxContext g2d, Rect r, int i, boolean flag, boolean flag1)
     {
-        int bandSize = (r.height * 28) / 100;
+        int j = (r.height * 28) / 100;
         // The global random state is saved and restored at the end, so the fixed seed used for the
         // stripes does not disturb game randomness. Any early return added here would leak seed 0.
-        int nextSeed = MediaManager.randomInt(65536);
+        int i1 = MediaManager.randomInt(65536);
         // fixed seed so the card stripes look the same every frame
         MediaManager.setRandomSeed(0);
-        if (bandSize < 4)
-            bandSize = 4;
-        if (bandSize > r.height)
-            bandSize = r.height;
-        if (owned)
+        if (j < 4)
+            j = 4;
+        if (j > r.height)
+            j = r.height;
+        if (flag)
         {
-            if (Board.isMortgaged(tile))
+            if (Board.isMortgaged(i))
                 g2d.fillVisible(r, 0, 0xa0a0a0);
             else
                 g2d.fillVisible(r, 0, 0x339944);
@@ -728,14 +727,14 @@ public class GameView
         {
             g2d.fillVisible(r, 0, GameScreen.averageColor(0, 0x808080));
         }
-        if (focused)
+        if (flag1)
             state.drawFocusRing(g2d, r, 2, 0xFFEA00, GameScreen.averageColor(0, 0xFFEA00));
-        if (Board.getTileType(tile) >= 1 && Board.getTileType(tile) <= 8)
+        if (Board.getTileType(i) >= 1 && Board.getTileType(i) <= 8)
         {
-            scratchRect.set(r.x, r.y, r.width, bandSize);
-            if (owned)
+            scratchRect.set(r.x, r.y, r.width, j);
+            if (flag)
             {
-                if (Board.isMortgaged(tile))
+                if (Board.isMortgaged(i))
                 {
                     scratchRect.y = r.y + 2;
                     scratchRect.height = 2;
@@ -744,46 +743,46 @@ public class GameView
                     g2d.fillRectColor(scratchRect, 0);
                 } else
                 {
-                    g2d.fillVisible(scratchRect, 0, Board.tileColors[Board.getTileType(tile)]);
+                    g2d.fillVisible(scratchRect, 0, Board.tileColors[Board.getTileType(i)]);
                 }
             } else
             {
-                g2d.fillVisible(scratchRect, 0, GameScreen.averageColor(0, Board.tileColors[Board.getTileType(tile)]));
+                g2d.fillVisible(scratchRect, 0, GameScreen.averageColor(0, Board.tileColors[Board.getTileType(i)]));
             }
-            if (owned)
+            if (flag)
             {
-                for (int y = (r.y + r.height) - 3; y > r.y + bandSize + 1; y -= 2)
+                for (int y = (r.y + r.height) - 3; y > r.y + j + 1; y -= 2)
                 {
-                    int lineWidth = MediaManager.randomInt(r.width - 4);
-                    g2d.drawLine(r.x + (r.width - lineWidth >> 1), y, (r.x + r.width) - (r.width - lineWidth >> 1) - 1, y, 0x808080);
+                    int ss = MediaManager.randomInt(r.width - 4);
+                    g2d.drawLine(r.x + (r.width - ss >> 1), y, (r.x + r.width) - (r.width - ss >> 1) - 1, y, 0x808080);
                 }
 
             }
         } else
-        if (Board.getTileType(tile) == 10)
+        if (Board.getTileType(i) == 10)
         {
-            if (owned)
+            if (flag)
                 state.symbolSprite.setAnimation(13);
             else
                 state.symbolSprite.setAnimation(14);
             state.symbolSprite.paint(g2d, r.x + (r.width - state.symbolSprite.getWidth() >> 1), r.y + (r.height - state.symbolSprite.getHeight() >> 1));
         } else
-        if (Board.getTileType(tile) == 11)
+        if (Board.getTileType(i) == 11)
         {
-            if (tile == 12)
+            if (i == 12)
             {
-                if (owned)
+                if (flag)
                     state.symbolSprite.setAnimation(15);
                 else
                     state.symbolSprite.setAnimation(16);
             } else
-            if (owned)
+            if (flag)
                 state.symbolSprite.setAnimation(17);
             else
                 state.symbolSprite.setAnimation(18);
             state.symbolSprite.paint(g2d, r.x + (r.width - state.symbolSprite.getWidth() >> 1), r.y + (r.height - state.symbolSprite.getHeight() >> 1));
         }
-        MediaManager.setRandomSeed(nextSeed);
+        MediaManager.setRandomSeed(i1);
     }
 
     /**
@@ -791,7 +790,7 @@ public class GameView
      * 3 confirm, and anything higher starts the game. The current page is committed before the new
      * one is built.
      */
-    public final void runSetup(int newMode)
+    public final void runSetup(int tosummarymode)
     {
         boolean restart = false;
         if (state.summaryMode >= 0)
@@ -801,7 +800,7 @@ public class GameView
                 // slots that are actually enabled.
                 Board.setPlayerCount(state.rowData[0][3] + 2);
                 int count = 0;
-                int humanCount = 0;
+                int humancount = 0;
                 for (int i = 0; i < 4; i++)
                     if (state.rowData[1 + (i << 1)][3] != 0)
                     {
@@ -811,7 +810,7 @@ public class GameView
                         // level value-2, and 0 means the slot is off.
                         Board.getPlayer(count).setLevel(state.rowData[1 + (i << 1)][3] == 1 ? 0 : state.rowData[1 + (i << 1)][3] - 2);
                         if (Board.getPlayer(count).isHuman())
-                            humanCount++;
+                            humancount++;
                         count++;
                     }
 
@@ -821,7 +820,7 @@ public class GameView
                 if (count < 2)
                     error = 83;
                 else
-                if (humanCount < 1)
+                if (humancount < 1)
                     error = 82;
                 if (error >= 0)
                 {
@@ -837,9 +836,9 @@ public class GameView
                 if (state.focusRow == 9)
                 {
                     restart = true;
-                    newMode = 1;
+                    tosummarymode = 1;
                 } else
-                if (state.focusRow != 8 && newMode > state.summaryMode)
+                if (state.focusRow != 8 && tosummarymode > state.summaryMode)
                     return;
                 else
                 {
@@ -862,17 +861,17 @@ public class GameView
                         break;
                     }
                     Board.setStartingCash(5000 * (state.rowData[3][3] + 1));
-                    int passGoSel = state.rowData[4][3];
-                    if (passGoSel == 0)
+                    int passgosel = state.rowData[4][3];
+                    if (passgosel == 0)
                         Board.setPassGoAmount(0);
                     else
-                        Board.setPassGoAmount(1000 << passGoSel - 1);
+                        Board.setPassGoAmount(1000 << passgosel - 1);
                     Board.setDoubleSalary(state.rowData[5][3] != 0);
                     Board.setInitialProperties(state.rowData[6][3] << 1);
                     Board.setRulesEnabled(state.rowData[7][3] != 0);
                 }
         // two players may not pick the same token
-        if (state.summaryMode == 0 && newMode == 2)
+        if (state.summaryMode == 0 && tosummarymode == 2)
         {
             for (int i = 1; i < Board.getPlayerCount(); i++)
             {
@@ -885,7 +884,7 @@ public class GameView
                     menuText(81);
                     menuText(9);
                     state.dialogPending = true;
-                    newMode = 0;
+                    tosummarymode = 0;
                     // This break leaves only the inner loop, so the same error can be queued more
                     // than once.
                     break;
@@ -893,7 +892,7 @@ public class GameView
             }
 
         }
-        state.summaryMode = newMode;
+        state.summaryMode = tosummarymode;
         if (state.summaryMode < 0)
         {
             state.changeState(2);
@@ -976,63 +975,63 @@ public class GameView
                 state.setLabels(258, 252);
             } else
             {
-                int aiSel;
+                int aisel;
                 if (Board.getAuctionMode() == 0)
-                    aiSel = 0;
+                    aisel = 0;
                 else
                 if (Board.getAuctionMode() == 1)
-                    aiSel = 1;
+                    aisel = 1;
                 else
-                    aiSel = 2;
-                state.rowData[0][3] = aiSel;
-                int houseLimitSel;
+                    aisel = 2;
+                state.rowData[0][3] = aisel;
+                int houselmt;
                 if (Board.getHouseLimit() == 4)
-                    houseLimitSel = 0;
+                    houselmt = 0;
                 else
-                    houseLimitSel = 1;
-                state.rowData[1][3] = houseLimitSel;
-                int jackpotSel;
+                    houselmt = 1;
+                state.rowData[1][3] = houselmt;
+                int jackpotsel;
                 if (Board.getJackpotSetting() == -1)
-                    jackpotSel = 1;
+                    jackpotsel = 1;
                 else
                 if (Board.getJackpot() == 2500)
-                    jackpotSel = 2;
+                    jackpotsel = 2;
                 else
                 if (Board.getJackpot() == 5000)
-                    jackpotSel = 3;
+                    jackpotsel = 3;
                 else
                 if (Board.getJackpot() == 7500)
-                    jackpotSel = 4;
+                    jackpotsel = 4;
                 else
-                    jackpotSel = 0;
-                state.rowData[2][3] = jackpotSel;
+                    jackpotsel = 0;
+                state.rowData[2][3] = jackpotsel;
                 (new StringBuffer()).append("starting money is ").append(Board.getStartingCash()).append(" and val is ").append(Board.getStartingCash() / 5000 - 1).toString();
                 state.rowData[3][3] = Board.getStartingCash() / 5000 - 1;
-                int passGoSel;
+                int passgos;
                 if (Board.getPassGoAmount() == 0)
-                    passGoSel = 0;
+                    passgos = 0;
                 else
                 if (Board.getPassGoAmount() == 1000)
-                    passGoSel = 1;
+                    passgos = 1;
                 else
                 if (Board.getPassGoAmount() == 4000)
-                    passGoSel = 3;
+                    passgos = 3;
                 else
-                    passGoSel = 2;
-                state.rowData[4][3] = passGoSel;
-                int doubleSalarySel;
+                    passgos = 2;
+                state.rowData[4][3] = passgos;
+                int doublesal;
                 if (Board.isDoubleSalary())
-                    doubleSalarySel = 1;
+                    doublesal = 1;
                 else
-                    doubleSalarySel = 0;
-                state.rowData[5][3] = doubleSalarySel;
+                    doublesal = 0;
+                state.rowData[5][3] = doublesal;
                 state.rowData[6][3] = Board.getInitialProperties() / 2;
-                int rulesSel;
+                int rules;
                 if (!Board.isRulesEnabled())
-                    rulesSel = 0;
+                    rules = 0;
                 else
-                    rulesSel = 1;
-                state.rowData[7][3] = rulesSel;
+                    rules = 1;
+                state.rowData[7][3] = rules;
             }
         } else
         {
@@ -1041,14 +1040,14 @@ public class GameView
     }
 
     /**
-     * Routes a setup input action to a page change or a field edit. Case 13 can be retried as 14
+     * Routes a setup input j to a page change or a field edit. Case 13 can be retried as 14
      * through the loop.
      */
-    public final void handleSetupKey(int keyCode, int action)
+    public final void handleSetupKey(int i, int j)
     {
         while (true)
         {
-            switch (action)
+            switch (j)
             {
             case 1:
             case 14:
@@ -1080,7 +1079,7 @@ public class GameView
                     // activation flow starts and the mode does not change.
                     if (!GameView.dialog.canPay())
                     {
-                        GameView.dialog.start2(Display.getDisplay(MonopolyMIDlet.instance), canvas, MonopolyMIDlet.gameVersion, new QuitTask(this), MonopolyMIDlet.vendorName);
+                        GameView.dialog.start2(Display.getDisplay(MonopolyMIDlet.instance), resources, MonopolyMIDlet.gameVersion, new QuitTask(this), MonopolyMIDlet.vendorName);
                         return;
                     }
                     runSetup(4);
@@ -1104,11 +1103,11 @@ public class GameView
             case 13:
                 if (state.summaryMode < 2)
                 {
-                    int prevMode = state.summaryMode;
+                    int i2 = state.summaryMode;
                     // summaryMode is set to -1 first, so runSetup skips committing the page being
                     // left.
                     state.summaryMode = -1;
-                    runSetup(prevMode - 1);
+                    runSetup(i2 - 1);
                 }
                 if (state.summaryMode < 0)
                 {
@@ -1117,7 +1116,7 @@ public class GameView
                 }
                 if (state.summaryMode >= 2)
                 {
-                    action = 14;
+                    j = 14;
                     continue;
                 }
                 break;
@@ -1125,10 +1124,10 @@ public class GameView
             default:
                 if (state.summaryMode < 2)
                 {
-                    moveSelection(action);
+                    moveSelection(j);
                     // skip the token row of a player slot that is switched off
                     if (state.summaryMode == 0 && state.focusRow > 0 && (state.focusRow & 1) == 0 && state.rowData[state.focusRow - 1][3] == 0)
-                        moveSelection(action);
+                        moveSelection(j);
                 }
                 break;
             }
@@ -1148,7 +1147,7 @@ public class GameView
      * Claims the first free row (marked -1) of the 16. When every row is in use, the call does
      * nothing. The first slot ever added gets the focus.
      */
-    public final void addSlot(int type, int nameId, int range, int selected, boolean enabled)
+    public final void addSlot(int type, int nameId, int radix, int selected, boolean enabled)
     {
         for (int slot = 0; slot < 16; slot++)
         {
@@ -1156,7 +1155,7 @@ public class GameView
                 continue;
             state.rowData[slot][0] = -2;
             state.rowData[slot][1] = nameId;
-            state.rowData[slot][2] = range;
+            state.rowData[slot][2] = radix;
             state.rowData[slot][3] = selected;
             state.rowData[slot][4] = 0;
             break;
@@ -1290,16 +1289,16 @@ public class GameView
      * Flips the offer of a held card when the cursor is on its slot (7 or 22, plus 40 for the
      * right side). This only works while either trading player holds that card.
      */
-    private boolean tryToggleCardOffer(int side, int card)
+    private boolean tryToggleCardOffer(int player, int id)
     {
-        int cardSquare = 7;
-        if (card != 0)
-            cardSquare = 22;
-        if (side != 0)
-            cardSquare += 40;
-        if (state.selectedSquare == cardSquare && (Board.getPlayer(state.selectedPlayers[0]).hasJailCardAt(card) || Board.getPlayer(state.selectedPlayers[1]).hasJailCardAt(card)))
+        int refCell = 7;
+        if (id != 0)
+            refCell = 22;
+        if (player != 0)
+            refCell += 40;
+        if (state.selectedSquare == refCell && (Board.getPlayer(state.selectedPlayers[0]).hasJailCardAt(id) || Board.getPlayer(state.selectedPlayers[1]).hasJailCardAt(id)))
         {
-            Board.setTradeCardOffered(card, !Board.isTradeCardOffered(card));
+            Board.setTradeCardOffered(id, !Board.isTradeCardOffered(id));
             state.offerChanged = true;
             return true;
         } else
@@ -1342,16 +1341,16 @@ public class GameView
                 } else
                 if (state.selectedSquare % 40 == 0 && state.offerChanged)
                 {
-                    boolean hasOffer = false;
+                    boolean flag = false;
                     for (int h = 0; h < 40; h++)
                         if (Board.isTradeOffered(h))
-                            hasOffer = true;
+                            flag = true;
 
                     if (Board.getTradeCash() != 0)
-                        hasOffer = true;
+                        flag = true;
                     if (Board.isTradeCardOffered(0) || Board.isTradeCardOffered(1))
-                        hasOffer = true;
-                    if (!hasOffer)
+                        flag = true;
+                    if (!flag)
                     {
                         menuText(80);
                         menuText(170);
@@ -1435,9 +1434,9 @@ public class GameView
         case 2:
             if (state.tradePhase == 2)
             {
-                int oldSquare = state.selectedSquare;
+                int osq = state.selectedSquare;
                 moveCursor(0);
-                if (state.selectedSquare == oldSquare)
+                if (state.selectedSquare == osq)
                 {
                     state.tradePhase--;
                     state.selectedSquare = 30;
@@ -1473,15 +1472,15 @@ public class GameView
             } else
             if (state.tradePhase == 1)
             {
-                int oldCash = Board.getTradeCash();
-                Board.setTradeCash(oldCash - 100);
+                int ocash = Board.getTradeCash();
+                Board.setTradeCash(ocash - 100);
                 // Cash moves in steps of 100, except that it may stop at the partner's full cash.
                 // An off-grid result is snapped back toward the grid.
                 if (Board.getTradeCash() % 100 != 0 && Board.getTradeCash() != -Board.getPlayer(state.selectedPlayers[1]).getCash())
                 {
-                    Board.setTradeCash(Board.getTradeCash() + (100 - oldCash % 100));
+                    Board.setTradeCash(Board.getTradeCash() + (100 - ocash % 100));
                 }
-                if (Board.getTradeCash() != oldCash)
+                if (Board.getTradeCash() != ocash)
                     state.offerChanged = true;
             } else
             if (state.tradePhase == 2 && action == 4)
@@ -1502,13 +1501,13 @@ public class GameView
             } else
             if (state.tradePhase == 1)
             {
-                int oldCash = Board.getTradeCash();
-                Board.setTradeCash(oldCash + 100);
+                int ocash = Board.getTradeCash();
+                Board.setTradeCash(ocash + 100);
                 if (Board.getTradeCash() % 100 != 0 && Board.getTradeCash() != Board.getPlayer(state.selectedPlayers[0]).getCash())
                 {
-                    Board.setTradeCash(Board.getTradeCash() - (100 + oldCash % 100));
+                    Board.setTradeCash(Board.getTradeCash() - (100 + ocash % 100));
                 }
-                if (Board.getTradeCash() != oldCash)
+                if (Board.getTradeCash() != ocash)
                     state.offerChanged = true;
             } else
             if (state.tradePhase == 2 && action == 5)
@@ -1841,10 +1840,10 @@ public class GameView
                 {
                     menuText(174);
                     menuText(243 + state.pendingPlayer);
-                    int bidResult;
+                    int score;
                     // A result of 15 means the player passes. Result 13 adds an extra line to the
                     // message.
-                    if ((bidResult = Board.getPlayer(state.pendingPlayer).decideBid()) != 15)
+                    if ((score = Board.getPlayer(state.pendingPlayer).decideBid()) != 15)
                     {
                         if (Board.getAuctionMode() == 1)
                         {
@@ -1855,7 +1854,7 @@ public class GameView
                             state.messageText = MonopolyCanvas.joinWithSpace(MonopolyCanvas.getText(187), state.valueText);
                             addText(state.messageText);
                         }
-                        if (bidResult == 13)
+                        if (score == 13)
                             menuText(189);
                         state.pendingSquare = state.pendingPlayer;
                     } else
@@ -2073,15 +2072,15 @@ public class GameView
         menu.addText(text, action, flags);
     }
 
-    private void addWrappedText(MutableString str, int flags)
+    private void addWrappedText(MutableString str, int offset)
     {
-        menu.addWrappedText(str, -1, flags);
+        menu.addWrappedText(str, -1, offset);
     }
 
 
     private Rect scratchRect;
     private GameScreen state;
-    private static MonopolyCanvas canvas;
+    private static MonopolyCanvas resources;
     private int screenWidth;
     private int screenHeight;
     private Rect tiles[];

@@ -59,10 +59,10 @@ public class Player
      * Seat 0 is always marked human and every other seat starts as AI; token starts equal to the
      * seat index.
      */
-    public final void init(Board board, int seat)
+    public final void init(Board gb, int i)
     {
-        playerIndex = token = seat;
-        if(seat == 0)
+        playerIndex = token = i;
+        if(i == 0)
         {
             human = true;
         } else
@@ -98,71 +98,71 @@ public class Player
      * partnerIndex and tradeLocked are not stored, so init and beginTrade must set them again
      * after a load.
      */
-    public final void load(DataInputStream in) throws IOException
+    public final void load(DataInputStream datainputstream) throws IOException
     {
-        token = in.readInt();
-        cash = in.readInt();
-        position = in.readInt();
-        previousPosition = in.readInt();
-        jailState = in.readInt();
-        passedGo = in.readBoolean();
-        actionPending = in.readBoolean();
-        outOfGame = in.readBoolean();
-        payee = in.readInt();
-        debt = in.readInt();
-        incomeTax = in.readInt();
+        token = datainputstream.readInt();
+        cash = datainputstream.readInt();
+        position = datainputstream.readInt();
+        previousPosition = datainputstream.readInt();
+        jailState = datainputstream.readInt();
+        passedGo = datainputstream.readBoolean();
+        actionPending = datainputstream.readBoolean();
+        outOfGame = datainputstream.readBoolean();
+        payee = datainputstream.readInt();
+        debt = datainputstream.readInt();
+        incomeTax = datainputstream.readInt();
         for(int i = 0; i < 2; i++)
         {
-            jailCards[i] = in.readBoolean();
+            jailCards[i] = datainputstream.readBoolean();
         }
-        human = in.readBoolean();
-        baseLevel = in.readInt();
-        level = in.readInt();
-        idleTurns = in.readInt();
-        groupId = in.readInt();
-        targetSquare = in.readInt();
-        rivalIndex = in.readInt();
-        side = in.readInt();
+        human = datainputstream.readBoolean();
+        baseLevel = datainputstream.readInt();
+        level = datainputstream.readInt();
+        idleTurns = datainputstream.readInt();
+        groupId = datainputstream.readInt();
+        targetSquare = datainputstream.readInt();
+        rivalIndex = datainputstream.readInt();
+        side = datainputstream.readInt();
         for(int j = 0; j < 2; j++)
         {
-            sideTotals[j] = in.readInt();
+            sideTotals[j] = datainputstream.readInt();
         }
-        threshold = in.readInt();
+        threshold = datainputstream.readInt();
     }
     /**
      * Writes fields in the same order load reads them. Adding a field means changing both methods,
      * or older saves will read out of alignment.
      */
-    public final void save(DataOutputStream out) throws IOException
+    public final void save(DataOutputStream dataoutputstream) throws IOException
     {
-        out.writeInt(token);
-        out.writeInt(cash);
-        out.writeInt(position);
-        out.writeInt(previousPosition);
-        out.writeInt(jailState);
-        out.writeBoolean(passedGo);
-        out.writeBoolean(actionPending);
-        out.writeBoolean(outOfGame);
-        out.writeInt(payee);
-        out.writeInt(debt);
-        out.writeInt(incomeTax);
+        dataoutputstream.writeInt(token);
+        dataoutputstream.writeInt(cash);
+        dataoutputstream.writeInt(position);
+        dataoutputstream.writeInt(previousPosition);
+        dataoutputstream.writeInt(jailState);
+        dataoutputstream.writeBoolean(passedGo);
+        dataoutputstream.writeBoolean(actionPending);
+        dataoutputstream.writeBoolean(outOfGame);
+        dataoutputstream.writeInt(payee);
+        dataoutputstream.writeInt(debt);
+        dataoutputstream.writeInt(incomeTax);
         for(int i = 0; i < 2; i++)
         {
-            out.writeBoolean(jailCards[i]);
+            dataoutputstream.writeBoolean(jailCards[i]);
         }
-        out.writeBoolean(human);
-        out.writeInt(baseLevel);
-        out.writeInt(level);
-        out.writeInt(idleTurns);
-        out.writeInt(groupId);
-        out.writeInt(targetSquare);
-        out.writeInt(rivalIndex);
-        out.writeInt(side);
+        dataoutputstream.writeBoolean(human);
+        dataoutputstream.writeInt(baseLevel);
+        dataoutputstream.writeInt(level);
+        dataoutputstream.writeInt(idleTurns);
+        dataoutputstream.writeInt(groupId);
+        dataoutputstream.writeInt(targetSquare);
+        dataoutputstream.writeInt(rivalIndex);
+        dataoutputstream.writeInt(side);
         for(int j = 0; j < 2; j++)
         {
-            out.writeInt(sideTotals[j]);
+            dataoutputstream.writeInt(sideTotals[j]);
         }
-        out.writeInt(threshold);
+        dataoutputstream.writeInt(threshold);
     }
     /**
      * Runs at the start of each turn. A jailed player's counter goes up by one, which is what
@@ -199,15 +199,15 @@ public class Player
         return outOfGame;
     }
     /**
-     * Removes the player from the game. The creditor is the player owed when a debt exists, -2
+     * Removes the player from the game. The creditor i is the player owed when a debt exists, -2
      * when the bank takes the assets under an active auction mode, and otherwise -1 (the bank).
      */
     public final void goBankrupt()
     {
-        int creditor = -1;
+        int i = -1;
         if(payee != -1 && debt > 0)
         {
-            creditor = payee;
+            i = payee;
         } else
         {
             // With no player creditor, payee is set to the bank. outOfGame is set and then cleared
@@ -216,13 +216,13 @@ public class Player
             outOfGame = true;
             if(Board.getAuctionMode() != 0 && !Board.isGameOver())
             {
-                creditor = -2;
+                i = -2;
             }
             outOfGame = false;
         }
-        if(cash > 0 && creditor > -1)
+        if(cash > 0 && i > -1)
         {
-            Board.onGameEvent(-1, creditor, cash, 0);
+            Board.onGameEvent(-1, i, cash, 0);
         }
         // Hand every owned square over to the creditor
         for(int j = 0; j < 40; j++)
@@ -232,7 +232,7 @@ public class Player
                 // Mortgaged squares keep their state when passed to a player creditor. Unmortgaged
                 // ones, and every square going to the bank, have their houses sold and are
                 // released first.
-                if(!Board.isMortgaged(j) || creditor == -1 || creditor == -2)
+                if(!Board.isMortgaged(j) || i == -1 || i == -2)
                 {
                     if(Board.getHouses(j) > 0)
                     {
@@ -240,13 +240,13 @@ public class Player
                     }
                     Board.clearHouses(j);
                 }
-                Board.setOwner(creditor, j);
+                Board.setOwner(i, j);
                 Board.lockPrice(j, 0);
                 // A player taking over a mortgaged square pays one tenth of its mortgage value to
                 // the bank.
-                if(Board.isMortgaged(j) && creditor > -1)
+                if(Board.isMortgaged(j) && i > -1)
                 {
-                    Board.onGameEvent(creditor, -1, Board.getMortgageValue(j) / 10, 11);
+                    Board.onGameEvent(i, -1, Board.getMortgageValue(j) / 10, 11);
                 }
             }
         }
@@ -257,9 +257,9 @@ public class Player
             if(jailCards[k])
             {
                 jailCards[k] = false;
-                if(creditor > -1)
+                if(i > -1)
                 {
-                    Board.getPlayer(creditor).jailCards[k] = true;
+                    Board.getPlayer(i).jailCards[k] = true;
                 } else
                 {
                     Board.setCardAvailable(k, true);
@@ -287,17 +287,17 @@ public class Player
     {
         return cash;
     }
-    private int adjustCash(int amount)
+    private int adjustCash(int i)
     {
-        cash += amount;
+        cash += i;
         return cash;
     }
     /**
      * Negative amounts are always affordable, because they mean money coming in.
      */
-    public final boolean canAfford(int amount)
+    public final boolean canAfford(int i)
     {
-        if(cash < amount && amount >= 0)
+        if(cash < i && i >= 0)
         {
             return false;
         }
@@ -317,20 +317,20 @@ public class Player
      */
     public final int getNetWorth()
     {
-        int total = cash;
+        int i = cash;
         for(int j = 0; j < 40; j++)
         {
             if(Board.getTileOwner(j) == playerIndex)
             {
-                total += Board.getTileValue(j);
+                i += Board.getTileValue(j);
                 if(Board.getHouses(j) > 0)
                 {
-                    total += Board.getHouses(j) * Board.getHouseCost(j);
+                    i += Board.getHouses(j) * Board.getHouseCost(j);
                 }
             }
         }
 
-        return total;
+        return i;
     }
     /**
      * Cash that could be raised now: the mortgage value of each unmortgaged square plus half the
@@ -339,23 +339,23 @@ public class Player
      */
     public final int getLiquidValue()
     {
-        int total = cash;
+        int i = cash;
         for(int j = 0; j < 40; j++)
         {
             if(Board.getTileOwner(j) == playerIndex)
             {
                 if(!Board.isMortgaged(j))
                 {
-                    total += Board.getMortgageValue(j);
+                    i += Board.getMortgageValue(j);
                 }
                 if(Board.getHouses(j) > 0)
                 {
-                    total += Board.getHouses(j) * (Board.getHouseCost(j) >> 1);
+                    i += Board.getHouses(j) * (Board.getHouseCost(j) >> 1);
                 }
             }
         }
 
-        return total;
+        return i;
     }
     /**
      * -1 means unset; the first call after startTurn or reset fills in 2000.
@@ -390,41 +390,41 @@ public class Player
      * Pays as much as the player can; the rest stays in debt and is passed on by receive later.
      * Example: cash 300 and amount 500 gives debt 200, cash -200, and the payee gets 300.
      */
-    public final int payTo(int recipient, int amount)
+    public final int payTo(int i, int j)
     {
-        if(amount > cash)
+        if(j > cash)
         {
-            debt = amount - cash;
+            debt = j - cash;
         } else
         {
             debt = 0;
         }
-        adjustCash(-amount);
+        adjustCash(-j);
         // Payee -1 is the bank, which gets no receive call.
-        if(-1 != recipient)
+        if(-1 != i)
         {
-            Board.getPlayer(recipient).receive(amount - debt);
+            Board.getPlayer(i).receive(j - debt);
         }
-        payee = recipient;
-        return amount - debt;
+        payee = i;
+        return j - debt;
     }
     /**
      * Adds the money and passes on as much as is needed of any outstanding debt to payee. When the
      * debt is covered, only the debt amount is passed on.
      */
-    public final int receive(int amount)
+    public final int receive(int i)
     {
-        adjustCash(amount);
+        adjustCash(i);
         // Money received first settles an outstanding debt
-        if(debt >= amount && debt > 0)
+        if(debt >= i && debt > 0)
         {
             if(payee >= 0)
             {
-                Board.getPlayer(payee).receive(amount);
+                Board.getPlayer(payee).receive(i);
             }
-            debt -= amount;
+            debt -= i;
         } else
-        if(amount > debt && debt > 0)
+        if(i > debt && debt > 0)
         {
             if(payee >= 0)
             {
@@ -432,7 +432,7 @@ public class Player
             }
             debt = 0;
         }
-        return amount;
+        return i;
     }
     public final int getPosition()
     {
@@ -445,20 +445,20 @@ public class Player
     /**
      * A direct jump never counts as passing Go, even if the new square is lower than the old one.
      */
-    public final void setPosition(int square)
+    public final void setPosition(int i)
     {
         previousPosition = position;
-        position = square;
+        position = i;
         passedGo = false;
     }
     /**
      * Moves forward around the 40-square board with wraparound. Example: from 35 with a roll of 8
      * the new square is 3, and because 35 > 3 the Go salary is paid.
      */
-    public final int moveBy(int steps)
+    public final int moveBy(int i)
     {
         previousPosition = position;
-        position += steps;
+        position += i;
         position %= 40;
         Board.clearCardPending();
         // After a double roll the player rolls again, so the square's action stays pending only
@@ -529,9 +529,9 @@ public class Player
             return true;
         }
     }
-    public final boolean hasJailCardAt(int slot)
+    public final boolean hasJailCardAt(int i)
     {
-        return jailCards[slot];
+        return jailCards[i];
     }
     /**
      * True once three turns have been started in jail, which forces leaving.
@@ -566,11 +566,11 @@ public class Player
         jailState = -2;
     }
     /**
-     * force pays even when the player cannot afford 500, which may leave cash negative.
+     * flag forces payment even when the player cannot afford 500, which may leave cash negative.
      */
-    public final boolean payBail(boolean force)
+    public final boolean payBail(boolean flag)
     {
-        if(force || canAfford(500))
+        if(flag || canAfford(500))
         {
             Board.onGameEvent(playerIndex, -1, 500, 3);
             jailState = -1;
@@ -588,33 +588,33 @@ public class Player
         if(hasJailCard())
         {
             jailState = -1;
-            int slot = 0;
+            int i = 0;
             if(jailCards[1])
             {
-                slot = 1;
+                i = 1;
             }
-            jailCards[slot] = false;
-            Board.setCardAvailable(slot, true);
+            jailCards[i] = false;
+            Board.setCardAvailable(i, true);
             return true;
         } else
         {
             return false;
         }
     }
-    public final void setJailCard(int slot, boolean held)
+    public final void setJailCard(int i, boolean flag)
     {
-        jailCards[slot] = held;
+        jailCards[i] = flag;
     }
     /**
      * -1 means the player's current square.
      */
-    public final boolean canAffordSquare(int square)
+    public final boolean canAffordSquare(int i)
     {
-        if(square == -1)
+        if(i == -1)
         {
-            square = position;
+            i = position;
         }
-        if(canAfford(Board.getTileValue(square)))
+        if(canAfford(Board.getTileValue(i)))
         {
             return true;
         } else
@@ -627,37 +627,37 @@ public class Player
      */
     public final boolean payRent(int i)
     {
-        int square = position;
-        int owner = Board.getTileOwner(square);
-        int rent = Board.getTileRent(square);
-        Board.onGameEvent(playerIndex, owner, rent, 6);
+        int j = position;
+        int k = Board.getTileOwner(j);
+        int l = Board.getTileRent(j);
+        Board.onGameEvent(playerIndex, k, l, 6);
         return true;
     }
     /**
      * -1 means the current square. Nothing happens when the price cannot be afforded, and the
      * caller is not told.
      */
-    public final void buySquare(int square)
+    public final void buySquare(int i)
     {
-        if(square == -1)
+        if(i == -1)
         {
-            square = position;
+            i = position;
         }
-        int price = Board.getTileValue(square);
-        if(!canAfford(price))
+        int j = Board.getTileValue(i);
+        if(!canAfford(j))
         {
             return;
         } else
         {
-            Board.onGameEvent(playerIndex, -1, price, 2);
-            Board.lockPrice(square, price);
-            Board.applyTransfer(playerIndex, square, true);
+            Board.onGameEvent(playerIndex, -1, j, 2);
+            Board.lockPrice(i, j);
+            Board.applyTransfer(playerIndex, i, true);
             return;
         }
     }
-    public final boolean ownsSquare(int square)
+    public final boolean ownsSquare(int i)
     {
-        if(Board.getTileOwner(square) == playerIndex)
+        if(Board.getTileOwner(i) == playerIndex)
         {
             return true;
         } else
@@ -668,43 +668,43 @@ public class Player
     /**
      * Only an owned, unmortgaged square with no houses can be mortgaged.
      */
-    public final boolean mortgage(int square)
+    public final boolean mortgage(int i)
     {
-        if(!ownsSquare(square) || Board.isMortgaged(square) || Board.getHouses(square) != 0)
+        if(!ownsSquare(i) || Board.isMortgaged(i) || Board.getHouses(i) != 0)
         {
             return false;
         } else
         {
-            int mortgageValue = Board.getMortgageValue(square);
-            Board.onGameEvent(-1, playerIndex, mortgageValue, 11);
-            Board.sellAllOfType(Board.getTileType(square));
-            Board.setMortgaged(square, true);
+            int j = Board.getMortgageValue(i);
+            Board.onGameEvent(-1, playerIndex, j, 11);
+            Board.sellAllOfType(Board.getTileType(i));
+            Board.setMortgaged(i, true);
             return true;
         }
     }
-    public final boolean unmortgage(int square)
+    public final boolean unmortgage(int i)
     {
         // Lifting a mortgage costs its value plus ten percent
-        int cost = Board.getMortgageValue(square) + Board.getMortgageValue(square) / 10;
-        if(ownsSquare(square) && Board.isMortgaged(square) && canAfford(cost))
+        int j = Board.getMortgageValue(i) + Board.getMortgageValue(i) / 10;
+        if(ownsSquare(i) && Board.isMortgaged(i) && canAfford(j))
         {
-            Board.onGameEvent(playerIndex, -1, cost, 11);
-            Board.setMortgaged(square, false);
+            Board.onGameEvent(playerIndex, -1, j, 11);
+            Board.setMortgaged(i, false);
             return true;
         } else
         {
             return false;
         }
     }
-    public final void resolvePurchase(boolean buy)
+    public final void resolvePurchase(boolean flag)
     {
-        int square = position;
-        if(buy)
+        int i = position;
+        if(flag)
         {
-            buySquare(square);
+            buySquare(i);
         } else
         {
-            Board.applyTransfer(playerIndex, square, false);
+            Board.applyTransfer(playerIndex, i, false);
         }
     }
 
@@ -734,50 +734,50 @@ public class Player
     }
     /**
      * Decides this player's answer to the trade on the table: 8 to accept, 9 to refuse, 10 when a
-     * counter-offer it made itself would be accepted. ownSide is this player's side and otherSide
-     * the other's; 9 comes back at once when this player is not part of the trade.
+     * counter-offer it made itself would be accepted. j is this player's side and k the other's; 9
+     * comes back at once when this player is not part of the trade.
      */
     public final int evaluateDeal()
     {
-        boolean refuse = false;
-        int ownSide = 0;
-        int otherSide = 1;
+        boolean flag = false;
+        int j = 0;
+        int k = 1;
         if(Board.getTradeParty(0) != playerIndex)
         {
-            ownSide = 1;
-            otherSide = 0;
+            j = 1;
+            k = 0;
             if(Board.getTradeParty(1) != playerIndex)
             {
-                refuse = true;
+                flag = true;
             }
         }
-        if(refuse)
+        if(flag)
         {
             return 9;
         }
         // Refuse to give away a complete group or break up a group with the other side
-        for(int square = 0; square < 40; square++)
+        for(int l = 0; l < 40; l++)
         {
-            if(!Board.isTradeOffered(square) || Board.getTileOwner(square) != playerIndex)
+            if(!Board.isTradeOffered(l) || Board.getTileOwner(l) != playerIndex)
             {
                 continue;
             }
-            if(Board.ownsAllOfTypeFor(Board.getTileType(square), playerIndex))
+            if(Board.ownsAllOfTypeFor(Board.getTileType(l), playerIndex))
             {
-                refuse = true;
+                flag = true;
                 break;
             }
-            for(int otherSquare = 0; otherSquare < 40; otherSquare++)
+            for(int i1 = 0; i1 < 40; i1++)
             {
-                if(!Board.isTradeOffered(otherSquare) || Board.getTileOwner(otherSquare) == playerIndex || Board.getTileType(otherSquare) != Board.getTileType(square))
+                if(!Board.isTradeOffered(i1) || Board.getTileOwner(i1) == playerIndex || Board.getTileType(i1) != Board.getTileType(l))
                 {
                     continue;
                 }
-                refuse = true;
+                flag = true;
                 break;
             }
 
-            if(refuse)
+            if(flag)
             {
                 break;
             }
@@ -785,21 +785,21 @@ public class Player
 
         // When the other party is human, this player refuses if handing over the trade cash would
         // leave too little for expected costs.
-        if(Board.getTradeParticipant(otherSide).human)
+        if(Board.getTradeParticipant(k).human)
         {
-            int reserve = estimateUpcomingCosts();
-            if(ownSide == 0 && Board.getTradeCash() > 0)
+            int j1 = estimateUpcomingCosts();
+            if(j == 0 && Board.getTradeCash() > 0)
             {
-                if(!canAfford(reserve + Board.getTradeCash()))
+                if(!canAfford(j1 + Board.getTradeCash()))
                 {
-                    refuse = true;
+                    flag = true;
                 }
             } else
-            if(ownSide == 1 && Board.getTradeCash() < 0)
+            if(j == 1 && Board.getTradeCash() < 0)
             {
-                if(!canAfford(reserve - Board.getTradeCash()))
+                if(!canAfford(j1 - Board.getTradeCash()))
                 {
-                    refuse = true;
+                    flag = true;
                 }
             }
         }
@@ -807,23 +807,23 @@ public class Player
         // already owns at least twice as many squares.
         if(Board.getAiParam(26, level) != 0)
         {
-            int ownedCount = Board.countTilesOwnedBy(playerIndex);
-            int offeredCount = Board.countTradeOffered(ownSide);
-            int otherOwnedCount = Board.countTilesOwnedBy(Board.getTradeParty(otherSide));
-            if(Board.countTradeOffered(otherSide) <= 0 && otherOwnedCount >= ownedCount << 1 && offeredCount > 0)
+            int k1 = Board.countTilesOwnedBy(playerIndex);
+            int l1 = Board.countTradeOffered(j);
+            int i2 = Board.countTilesOwnedBy(Board.getTradeParty(k));
+            if(Board.countTradeOffered(k) <= 0 && i2 >= k1 << 1 && l1 > 0)
             {
-                refuse = true;
+                flag = true;
             }
         }
-        int balance = computeTradeBalance();
+        int j2 = computeTradeBalance();
         // The required margin is the smaller of half of either side's value and the level's cap,
         // so small trades need only a small edge.
-        int margin = Math.min(Math.min(sideTotals[0] >> 1, sideTotals[1] >> 1), Board.getAiParam(1, level));
+        int k2 = Math.min(Math.min(sideTotals[0] >> 1, sideTotals[1] >> 1), Board.getAiParam(1, level));
         // Refuse on any block above, when the incoming value is below this player's minimum, or
         // when this side gives at least as much and the gap is at or over the margin.
-        int answer = refuse || sideTotals[otherSide] < threshold || sideTotals[ownSide] >= sideTotals[otherSide] && Math.abs(balance) >= margin ? 9 : 8;
+        int l2 = flag || sideTotals[k] < threshold || sideTotals[j] >= sideTotals[k] && Math.abs(j2) >= k2 ? 9 : 8;
         // Once per trade, try a counter-offer before refusing
-        if(answer == 9 && !tradeLocked && !refuse)
+        if(l2 == 9 && !tradeLocked && !flag)
         {
             // The offer is saved so it can be put back if the counter fails. tradeLocked stops the
             // recursive evaluateDeal below from making another counter.
@@ -831,39 +831,39 @@ public class Player
             tradeLocked = true;
             Board.setTradeCash(0);
             computeTradeBalance();
-            boolean keepCounter = true;
-            if(sideTotals[ownSide] < sideTotals[otherSide])
+            boolean flag1 = true;
+            if(sideTotals[j] < sideTotals[k])
             {
                 adjustTradeCash(true);
             } else
             {
-                boolean groupOffered = false;
-                int target = findTradeTarget(1, Board.getTradeParty(otherSide));
+                boolean flag2 = false;
+                int i3 = findTradeTarget(1, Board.getTradeParty(k));
                 // Looks for a square that would leave a group one short, then two short.
-                if(target == 0)
+                if(i3 == 0)
                 {
-                    target = findTradeTarget(2, Board.getTradeParty(otherSide));
+                    i3 = findTradeTarget(2, Board.getTradeParty(k));
                 }
-                if(target != 0)
+                if(i3 != 0)
                 {
-                    int group = Board.getTileType(target);
-                    int groupSize = Board.countTilesOfType(group);
-                    int groupSquare = 0;
-                    for(int l4 = 0; l4 < groupSize; l4++)
+                    int k3 = Board.getTileType(i3);
+                    int i4 = Board.countTilesOfType(k3);
+                    int k4 = 0;
+                    for(int l4 = 0; l4 < i4; l4++)
                     {
-                        groupSquare = Board.findNextOfType(group, groupSquare);
-                        if(Board.getTileOwner(groupSquare) == playerIndex && Board.isTradeOffered(groupSquare))
+                        k4 = Board.findNextOfType(k3, k4);
+                        if(Board.getTileOwner(k4) == playerIndex && Board.isTradeOffered(k4))
                         {
-                            groupOffered = true;
+                            flag2 = true;
                             break;
                         }
                     }
 
                     // A square is added only if none of its group from this player is already in
                     // the trade.
-                    if(!groupOffered)
+                    if(!flag2)
                     {
-                        Board.setTradeOffered(target, true);
+                        Board.setTradeOffered(i3, true);
                     }
                 }
                 adjustTradeCash(true);
@@ -871,21 +871,21 @@ public class Player
             computeTradeBalance();
             // The counter is dropped when this side ends up offering nothing or under a quarter of
             // what it receives.
-            if(sideTotals[side] == 0 || sideTotals[side] < sideTotals[otherSide] >> 2)
+            if(sideTotals[side] == 0 || sideTotals[side] < sideTotals[k] >> 2)
             {
-                keepCounter = false;
+                flag1 = false;
             }
-            if(keepCounter && evaluateDeal() == 8)
+            if(flag1 && evaluateDeal() == 8)
             {
-                answer = 10;
+                l2 = 10;
             } else
             {
-                answer = 9;
+                l2 = 9;
                 Board.restoreTradeState();
             }
         }
-        Board.setTradeAccepted(ownSide, answer != 9);
-        return answer;
+        Board.setTradeAccepted(j, l2 != 9);
+        return l2;
     }
     /**
      * Chooses the AI bid for the square being auctioned and sets it on the board. Returns 13 for a
@@ -893,127 +893,127 @@ public class Player
      */
     public final int decideBid()
     {
-        int square = Board.getAuctionTile();
-        int worth = getSquareValue(square, playerIndex);
-        // Example: valued rent 800 gives discount = -100, and the starting bid startBid is 700 plus
-        // a random amount below 400.
-        int discount = -(worth >> 1 >> 2);
-        int reserve = estimateUpcomingCosts() >> 2;
-        int ceiling = (worth * Board.getAiParam(27, level)) / 100;
-        int startBid = worth + discount + MediaManager.randomInt(worth >> 1);
-        int rivalCash = 0;
-        // rivalCash is the most cash held by any other active player still bidding; it shows what
-        // rivals could pay.
-        for(int seat = 0; seat < Board.getPlayerCount(); seat++)
+        int i = Board.getAuctionTile();
+        int j = getSquareValue(i, playerIndex);
+        // Example: valued rent 800 gives k = -100, and the starting bid j1 is 700 plus a random
+        // amount below 400.
+        int k = -(j >> 1 >> 2);
+        int l = estimateUpcomingCosts() >> 2;
+        int i1 = (j * Board.getAiParam(27, level)) / 100;
+        int j1 = j + k + MediaManager.randomInt(j >> 1);
+        int k1 = 0;
+        // k1 is the most cash held by any other active player still bidding; it shows what rivals
+        // could pay.
+        for(int l1 = 0; l1 < Board.getPlayerCount(); l1++)
         {
-            int seatCash = Board.getPlayer(seat).cash;
-            if(seat != playerIndex && !Board.getPlayer(seat).outOfGame && Board.getAuctionBidOf(seat) != -1 && seatCash > rivalCash)
+            int l2 = Board.getPlayer(l1).cash;
+            if(l1 != playerIndex && !Board.getPlayer(l1).outOfGame && Board.getAuctionBidOf(l1) != -1 && l2 > k1)
             {
-                rivalCash = seatCash;
+                k1 = l2;
             }
         }
 
-        boolean stretch = false;
-        int bid;
-        if(!canAfford(startBid + reserve))
+        boolean flag = false;
+        int i2;
+        if(!canAfford(j1 + l))
         {
-            if(Board.getAiParam(32, level) == 0 || canAfford(startBid))
+            if(Board.getAiParam(32, level) == 0 || canAfford(j1))
             {
-                bid = Math.max(cash - reserve, Math.min(cash, ceiling));
+                i2 = Math.max(cash - l, Math.min(cash, i1));
             } else
             {
-                int group = Board.getTileType(square);
+                int j2 = Board.getTileType(i);
                 // Stretching past cash is only worth it when a rival could outbid, or when this
                 // square would finish a group and a rival holds over half this player's cash.
-                if(rivalCash > cash || Board.countOtherOwners(group, playerIndex) == 1 && rivalCash > cash >> 1)
+                if(k1 > cash || Board.countOtherOwners(j2, playerIndex) == 1 && k1 > cash >> 1)
                 {
-                    stretch = true;
+                    flag = true;
                 }
-                bid = startBid;
+                i2 = j1;
             }
         } else
         {
-            bid = startBid;
+            i2 = j1;
         }
-        if(!canAfford(bid) && !stretch)
+        if(!canAfford(i2) && !flag)
         {
-            bid = cash;
+            i2 = cash;
         }
         // In mode 2 the bid grows from the current highest bid: by a quarter of the gap (at most
         // +500, at least +10) when the target is close, or by half the target otherwise.
         if(Board.getAuctionMode() == 2)
         {
-            int minimumBid = Board.getAuctionBid() + 10;
-            if(bid > minimumBid)
+            int k2 = Board.getAuctionBid() + 10;
+            if(i2 > k2)
             {
-                if(minimumBid > bid >> 1)
+                if(k2 > i2 >> 1)
                 {
-                    int maximumBid = Board.getAuctionBid() + 500;
-                    bid -= Board.getAuctionBid();
-                    bid >>= 2;
-                    bid += Board.getAuctionBid();
-                    if(bid > maximumBid)
+                    int i3 = Board.getAuctionBid() + 500;
+                    i2 -= Board.getAuctionBid();
+                    i2 >>= 2;
+                    i2 += Board.getAuctionBid();
+                    if(i2 > i3)
                     {
-                        bid = maximumBid;
+                        i2 = i3;
                     }
-                    if(minimumBid > bid)
+                    if(k2 > i2)
                     {
-                        bid = minimumBid;
+                        i2 = k2;
                     }
                 } else
                 {
-                    bid >>= 1;
+                    i2 >>= 1;
                     if(Board.getAiParam(28, level) != 0)
                     {
-                        if(bid > rivalCash)
+                        if(i2 > k1)
                         {
-                            bid = rivalCash + 1;
+                            i2 = k1 + 1;
                         }
-                        if(Board.getAuctionBid() > bid)
+                        if(Board.getAuctionBid() > i2)
                         {
-                            bid = Board.getAuctionBid() + 1;
+                            i2 = Board.getAuctionBid() + 1;
                         }
                     }
                 }
             } else
-            if(bid < Board.getAuctionBid())
+            if(i2 < Board.getAuctionBid())
             {
                 // -1 leaves the auction when the target is under the highest bid.
-                bid = -1;
+                i2 = -1;
             }
         }
-        if(!canAfford(bid))
+        if(!canAfford(i2))
         {
-            if(stretch && raiseCash(bid, true) == -1)
+            if(flag && raiseCash(i2, true) == -1)
             {
-                stretch = false;
+                flag = false;
             }
-            if(!canAfford(bid))
+            if(!canAfford(i2))
             {
-                bid = cash;
+                i2 = cash;
             }
         }
         // In mode 1, matching the top bid exactly is avoided by bidding one less.
         if(Board.getAuctionMode() == 1)
         {
-            int topBid = -1;
-            for(int seat = 0; seat < Board.getPlayerCount(); seat++)
+            int j3 = -1;
+            for(int k3 = 0; k3 < Board.getPlayerCount(); k3++)
             {
-                if(Board.getAuctionBidOf(seat) > topBid)
+                if(Board.getAuctionBidOf(k3) > j3)
                 {
-                    topBid = Board.getAuctionBidOf(seat);
+                    j3 = Board.getAuctionBidOf(k3);
                 }
             }
 
-            if(bid == topBid)
+            if(i2 == j3)
             {
-                bid--;
+                i2--;
             }
         }
-        if(bid > Board.getAuctionBidOf(playerIndex) && bid > 0 && (Board.getAuctionMode() != 2 || bid > Board.getAuctionBid()))
+        if(i2 > Board.getAuctionBidOf(playerIndex) && i2 > 0 && (Board.getAuctionMode() != 2 || i2 > Board.getAuctionBid()))
         {
-            Board.setAuctionBid(playerIndex, bid);
-            if(stretch)
+            Board.setAuctionBid(playerIndex, i2);
+            if(flag)
             {
                 return 13;
             } else
@@ -1045,43 +1045,43 @@ public class Player
             }
         }
         // Decide whether to try getting out of jail this turn
-        boolean leaveJail;
+        boolean flag;
         if(!isInJail())
         {
-            leaveJail = false;
+            flag = false;
         } else
         if(mustLeaveJail())
         {
-            leaveJail = actionPending;
+            flag = actionPending;
         } else
         if(actionPending)
         {
-            leaveJail = false;
+            flag = false;
         } else
         if(!hasJailCard() && !canAfford(500))
         {
-            leaveJail = false;
+            flag = false;
         } else
         if(!hasJailCard() || partnerIndex == -1)
         {
-            int unowned = Board.countTilesOwnedBy(-1);
-            int chance = Board.getAiParam(7, level) + unowned * Board.getAiParam(8, level);
+            int k = Board.countTilesOwnedBy(-1);
+            int i = Board.getAiParam(7, level) + k * Board.getAiParam(8, level);
             if(hasJailCard())
             {
-                chance += Board.getAiParam(9, level);
+                i += Board.getAiParam(9, level);
             }
-            if(MediaManager.randomInt(100) > chance)
+            if(MediaManager.randomInt(100) > i)
             {
-                leaveJail = false;
+                flag = false;
             } else
             {
-                leaveJail = true;
+                flag = true;
             }
         } else
         {
-            leaveJail = true;
+            flag = true;
         }
-        if(leaveJail)
+        if(flag)
         {
             if(hasJailCard())
             {
@@ -1090,61 +1090,61 @@ public class Player
             } else
             {
                 // Try to buy a jail card from another player
-                int tradeResult = -1;
+                int l2 = -1;
                 if(!hasJailCard() && Board.getAiParam(10, level) != 0)
                 {
-                    int seller = -1;
-                    for(int seat = 0; seat < Board.getPlayerCount(); seat++)
+                    int l = -1;
+                    for(int j1 = 0; j1 < Board.getPlayerCount(); j1++)
                     {
-                        if(seat != playerIndex && seat != partnerIndex && Board.getPlayer(seat).hasJailCard())
+                        if(j1 != playerIndex && j1 != partnerIndex && Board.getPlayer(j1).hasJailCard())
                         {
-                            seller = seat;
+                            l = j1;
                             break;
                         }
                     }
 
                     // Only players with a higher index than the last partner are asked, so each
                     // attempt moves to a new seat.
-                    if(seller != -1 && seller > partnerIndex)
+                    if(l != -1 && l > partnerIndex)
                     {
                         if(!canAfford(300))
                         {
-                            tradeResult = -1;
+                            l2 = -1;
                         } else
                         {
-                            partnerIndex = seller;
-                            Board.startTrade(seller, playerIndex);
+                            partnerIndex = l;
+                            Board.startTrade(l, playerIndex);
                             Board.setTradeCash(-300);
-                            for(int slot = 0; slot < 2; slot++)
+                            for(int i1 = 0; i1 < 2; i1++)
                             {
-                                if(Board.getPlayer(seller).jailCards[slot])
+                                if(Board.getPlayer(l).jailCards[i1])
                                 {
-                                    Board.setTradeCardOffered(slot, true);
+                                    Board.setTradeCardOffered(i1, true);
                                     break;
                                 }
                             }
 
                             if(evaluateDeal() == 8)
                             {
-                                rivalIndex = seller;
+                                rivalIndex = l;
                                 tradeLocked = true;
-                                if(Board.getPlayer(seller).human)
+                                if(Board.getPlayer(l).human)
                                 {
-                                    tradeResult = 3;
+                                    l2 = 3;
                                 } else
                                 {
-                                    tradeResult = 4;
+                                    l2 = 4;
                                 }
                             } else
                             {
                                 Board.resetTrade();
-                                tradeResult = -1;
+                                l2 = -1;
                             }
                         }
                     }
                 }
-                result = tradeResult;
-                if(tradeResult == 4)
+                result = l2;
+                if(l2 == 4)
                 {
                     result = negotiateWithRival();
                 } else
@@ -1175,92 +1175,92 @@ public class Player
         } else
         if(Board.isActionPending())
         {
-            int outcome = -1;
-            int square = position;
+            int j = -1;
+            int k1 = position;
             if(!human)
             {
-                boolean buy = false;
-                if(canAffordSquare(square))
+                boolean flag1 = false;
+                if(canAffordSquare(k1))
                 {
                     if(Board.getAiParam(32, level) == 0 || Board.getAuctionMode() == 0)
                     {
-                        if(Board.countOtherOwners(Board.getTileType(square), playerIndex) == 1 || Board.getAiParam(33, level) <= MediaManager.randomInt(100))
+                        if(Board.countOtherOwners(Board.getTileType(k1), playerIndex) == 1 || Board.getAiParam(33, level) <= MediaManager.randomInt(100))
                         {
-                            buy = true;
+                            flag1 = true;
                         }
                     } else
                     {
-                        for(int seat = 0; seat < Board.getPlayerCount(); seat++)
+                        for(int l1 = 0; l1 < Board.getPlayerCount(); l1++)
                         {
                             // When auctions apply, the square is bought if some active rival could
                             // pay half its price, so a rival cannot get it cheaply at auction.
-                            if(seat != playerIndex && !Board.getPlayer(seat).outOfGame && Board.getPlayer(seat).canAfford(Board.getTileValue(square) >> 1))
+                            if(l1 != playerIndex && !Board.getPlayer(l1).outOfGame && Board.getPlayer(l1).canAfford(Board.getTileValue(k1) >> 1))
                             {
-                                buy = true;
+                                flag1 = true;
                             }
                         }
 
                     }
-                    resolvePurchase(buy);
-                    if(buy)
+                    resolvePurchase(flag1);
+                    if(flag1)
                     {
-                        outcome = 11;
+                        j = 11;
                     } else
                     {
-                        outcome = 12;
+                        j = 12;
                     }
                 } else
-                if(Board.getAiParam(31, level) != 0 && Board.countOtherOwners(Board.getTileType(square), playerIndex) == 1)
+                if(Board.getAiParam(31, level) != 0 && Board.countOtherOwners(Board.getTileType(k1), playerIndex) == 1)
                 {
-                    boolean worthRaising = true;
-                    int needed = 0;
+                    boolean flag2 = true;
+                    int k2 = 0;
                     if(Board.getAiParam(32, level) == 0 || Board.getAuctionMode() == 0)
                     {
-                        needed = Board.getTileValue(square);
+                        k2 = Board.getTileValue(k1);
                     } else
                     {
-                        worthRaising = false;
-                        for(int seat = 0; seat < Board.getPlayerCount(); seat++)
+                        flag2 = false;
+                        for(int i2 = 0; i2 < Board.getPlayerCount(); i2++)
                         {
-                            int seatCash = Board.getPlayer(seat).cash;
-                            if(seat != playerIndex && !Board.getPlayer(seat).outOfGame && seatCash > cash)
+                            int k3 = Board.getPlayer(i2).cash;
+                            if(i2 != playerIndex && !Board.getPlayer(i2).outOfGame && k3 > cash)
                             {
-                                worthRaising = true;
+                                flag2 = true;
                             }
-                            if(seatCash > needed)
+                            if(k3 > k2)
                             {
-                                needed = seatCash;
+                                k2 = k3;
                             }
                         }
 
-                        needed++;
+                        k2++;
                     }
-                    if(worthRaising)
+                    if(flag2)
                     {
-                        if(needed > Board.getTileValue(square))
+                        if(k2 > Board.getTileValue(k1))
                         {
-                            needed = Board.getTileValue(square);
+                            k2 = Board.getTileValue(k1);
                         }
-                        if(raiseCash(needed, true) != -1)
+                        if(raiseCash(k2, true) != -1)
                         {
-                            outcome = 6;
+                            j = 6;
                         } else
                         {
                             resolvePurchase(false);
-                            outcome = 12;
+                            j = 12;
                         }
                     } else
                     {
                         resolvePurchase(false);
-                        outcome = 12;
+                        j = 12;
                     }
                 } else
                 {
                     resolvePurchase(false);
-                    outcome = 12;
+                    j = 12;
                 }
             }
-            result = outcome;
+            result = j;
         } else
         if(!actionPending)
         {
@@ -1268,132 +1268,132 @@ public class Player
         } else
         {
             // After enough idle turns, propose a trade for a square that completes a group
-            int tradeResult = -1;
-            int target = 0;
+            int l2 = -1;
+            int j3 = 0;
             if(idleTurns > Board.getAiParam(2, level))
             {
-                target = findTradeTarget(1, -2);
-                if(target == 0 && idleTurns > Board.getAiParam(4, level))
+                j3 = findTradeTarget(1, -2);
+                if(j3 == 0 && idleTurns > Board.getAiParam(4, level))
                 {
-                    target = findTradeTarget(2, -2);
+                    j3 = findTradeTarget(2, -2);
                 }
             }
-            if(target != 0)
+            if(j3 != 0)
             {
-                int owner = Board.getTileOwner(target);
-                int group = Board.getTileType(target);
+                int k4 = Board.getTileOwner(j3);
+                int l3 = Board.getTileType(j3);
                 idleTurns = 0;
-                int worth = getSquareValue(target, playerIndex);
+                int j4 = getSquareValue(j3, playerIndex);
                 // Squares offered in return must together be valued between half and one and a
                 // half times the target's value. After the first pass the lower bound is dropped.
-                int lowerBound = worth >> 1;
-                int upperBound = worth + (worth >> 1);
-                int ratioLimit = (worth * Board.getAiParam(21, level)) / 100;
-                Board.startTrade(owner, playerIndex);
-                Board.setTradeOffered(target, true);
-                int offeredTotal = 0;
+                int k5 = j4 >> 1;
+                int j5 = j4 + (j4 >> 1);
+                int i6 = (j4 * Board.getAiParam(21, level)) / 100;
+                Board.startTrade(k4, playerIndex);
+                Board.setTradeOffered(j3, true);
+                int i7 = 0;
                 int offered = 0;
-                int pass = 0;
-                while(offered == 0 && pass < 2)
+                int l6 = 0;
+                while(offered == 0 && l6 < 2)
                 {
-                    pass++;
-                    for(int square = 0; square < 40; square++)
+                    l6++;
+                    for(int k7 = 0; k7 < 40; k7++)
                     {
-                        int squareGroup = Board.getTileType(square);
-                        if(Board.getTileOwner(square) == playerIndex && squareGroup != group && !Board.ownsAllOfTypeFor(squareGroup, playerIndex))
+                        int i8 = Board.getTileType(k7);
+                        if(Board.getTileOwner(k7) == playerIndex && i8 != l3 && !Board.ownsAllOfTypeFor(i8, playerIndex))
                         {
-                            int newTotal = getSquareValue(square, playerIndex) + offeredTotal;
-                            if(newTotal >= lowerBound && newTotal <= upperBound && (offered == 0 || newTotal < ratioLimit))
+                            int i5 = getSquareValue(k7, playerIndex) + i7;
+                            if(i5 >= k5 && i5 <= j5 && (offered == 0 || i5 < i6))
                             {
                                 offered++;
-                                Board.setTradeOffered(square, true);
-                                offeredTotal = newTotal;
+                                Board.setTradeOffered(k7, true);
+                                i7 = i5;
                             }
                         }
                     }
 
-                    lowerBound = 0;
+                    k5 = 0;
                 }
                 adjustTradeCash(false);
                 // The trade is sent only when the other side would accept and this side gives at
                 // least a quarter of what the other side gives.
                 if(evaluateDeal() == 8 && sideTotals[side] > 0)
                 {
-                    int otherSide = side != 0 ? 0 : 1;
-                    if(sideTotals[side] >= sideTotals[otherSide] >> 2)
+                    int j7 = side != 0 ? 0 : 1;
+                    if(sideTotals[side] >= sideTotals[j7] >> 2)
                     {
                         idleTurns = 0;
-                        groupId = group;
-                        targetSquare = target;
-                        rivalIndex = owner;
-                        if(Board.getPlayer(owner).human)
+                        groupId = l3;
+                        targetSquare = j3;
+                        rivalIndex = k4;
+                        if(Board.getPlayer(k4).human)
                         {
-                            tradeResult = 3;
+                            l2 = 3;
                         } else
                         {
-                            tradeResult = 4;
+                            l2 = 4;
                         }
                     } else
                     {
                         Board.resetTrade();
-                        tradeResult = -1;
+                        l2 = -1;
                     }
                 } else
                 {
                     Board.resetTrade();
-                    tradeResult = -1;
+                    l2 = -1;
                 }
             }
-            if(tradeResult != -1)
+            if(l2 != -1)
             {
-                if(tradeResult == 4)
+                if(l2 == 4)
                 {
                     result = negotiateWithRival();
                 } else
-                if(tradeResult == 3)
+                if(l2 == 3)
                 {
                     result = 3;
                 }
             } else
             {
                 // Spend spare cash on houses, or else on lifting mortgages
-                int reserve = estimateUpcomingCosts();
-                int buildResult = -1;
-                if(cash > reserve)
+                int l5 = estimateUpcomingCosts();
+                int k6 = -1;
+                if(cash > l5)
                 {
                     int group = 0;
                     int buildSquare = 0;
 // Groups are tried from the highest rank down; the first fully owned group that is not fully built
 // is chosen.
 groups:
-                    for(int rank = 8; rank >= 1; rank--)
+                    for(int j8 = 8; j8 >= 1; j8--)
                     {
-                        int candidate = Board.getGroupByRank(rank, level);
-                        if(!Board.ownsAllOfTypeFor(candidate, playerIndex))
+                        int k8 = Board.getGroupByRank(j8, level);
+                        if(!Board.ownsAllOfTypeFor(k8, playerIndex))
                         {
                             continue;
                         }
-                        int candidateSquare = Board.findPrevOfType(candidate, 0);
-                        if(Board.isHotel(candidateSquare))
+                        int l7 = Board.findPrevOfType(k8, 0);
+                        if(Board.isHotel(l7))
                         {
                             continue;
                         }
                         if(Board.getAiParam(0, level) != 0)
                         {
-                            int groupSize = Board.countTilesOfType(candidate);
-                            int groupSquare = 0;
-                            for(int k9 = 0; k9 < groupSize; k9++)
+                            int j9 = Board.countTilesOfType(k8);
+                            int l8 = 0;
+                            for(int k9 = 0; k9 < j9; k9++)
                             {
-                                groupSquare = Board.findNextOfType(candidate, groupSquare);
-                                groupSquares[k9] = groupSquare;
+                                l8 = Board.findNextOfType(k8, l8);
+                                groupSquares[k9] = l8;
                             }
 
                             // Only build when an opponent is approaching the group
-                            boolean approaching = false;
-                            for(int seat = 0; seat < Board.getPlayerCount(); seat++)
+                            boolean flag5 = false;
+                            for(int l9 = 0; l9 < Board.getPlayerCount(); l9++)
                             {
-                                Player opponent = Board.getPlayer(seat);
-                                if(seat == playerIndex || opponent.outOfGame)
+                                Player player4 = Board.getPlayer(l9);
+                                if(l9 == playerIndex || player4.outOfGame)
                                 {
                                     continue;
                                 }
@@ -1401,62 +1401,62 @@ groups:
                                 // squares before the group's first square and 5 before its last,
                                 // wrapping at 40. Example: a group at 1 to 3 gives 32 to 38 after
                                 // wrapping.
-                                int windowStart = groupSquares[0] - 9;
-                                int windowEnd = groupSquares[groupSize - 1] - 5;
-                                if(windowEnd < 0)
+                                int i10 = groupSquares[0] - 9;
+                                int j10 = groupSquares[j9 - 1] - 5;
+                                if(j10 < 0)
                                 {
-                                    windowStart += 40;
-                                    windowEnd += 40;
+                                    i10 += 40;
+                                    j10 += 40;
                                 }
-                                if(windowStart < 0)
+                                if(i10 < 0)
                                 {
-                                    windowStart += 40;
-                                    if(opponent.position < windowStart && opponent.position > windowEnd)
+                                    i10 += 40;
+                                    if(player4.position < i10 && player4.position > j10)
                                     {
                                         continue;
                                     }
-                                    approaching = true;
+                                    flag5 = true;
                                     break;
                                 }
-                                if(opponent.position >= windowStart && opponent.position <= windowEnd)
+                                if(player4.position >= i10 && player4.position <= j10)
                                 {
-                                    approaching = true;
+                                    flag5 = true;
                                     break;
                                 }
                             }
 
-                            if(!approaching)
+                            if(!flag5)
                             {
                                 continue groups;
                             }
                         }
-                        group = candidate;
-                        buildSquare = candidateSquare;
+                        group = k8;
+                        buildSquare = l7;
                         break;
                     }
 
                     if(group != 0 && buildSquare >= 0)
                     {
                         Board.startSelection(playerIndex);
-                        int housesAdded = 0;
-                        boolean canAdd = true;
+                        int i9 = 0;
+                        boolean flag4 = true;
                         // Houses are added one at a time while cash still covers expected costs
                         // plus the plan so far and the next step.
-                        for(int nextCost = reserve + Board.addHouseStep(buildSquare, false); canAfford(nextCost) && canAdd; nextCost = reserve + Board.getPendingAmount() + Board.addHouseStep(buildSquare, false))
+                        for(int k3 = l5 + Board.addHouseStep(buildSquare, false); canAfford(k3) && flag4; k3 = l5 + Board.getPendingAmount() + Board.addHouseStep(buildSquare, false))
                         {
                             if(Board.addHouseStep(buildSquare, true) == 0)
                             {
-                                canAdd = false;
+                                flag4 = false;
                             } else
                             {
-                                housesAdded++;
+                                i9++;
                             }
                         }
 
-                        int totalCost = reserve + Board.getPendingAmount();
+                        int j6 = l5 + Board.getPendingAmount();
                         // If the loop stopped because of cost after adding houses, the last step
                         // is undone so the reserve stays covered.
-                        if(canAdd && housesAdded > 0 && !canAfford(totalCost))
+                        if(flag4 && i9 > 0 && !canAfford(j6))
                         {
                             Board.removeHouseStep(buildSquare, true);
                         }
@@ -1464,59 +1464,59 @@ groups:
                         {
                             if(Board.confirmSelection())
                             {
-                                buildResult = 5;
+                                k6 = 5;
                             } else
                             {
-                                buildResult = -1;
+                                k6 = -1;
                             }
                         } else
                         {
-                            buildResult = -1;
+                            k6 = -1;
                             Board.cancelSelection();
                         }
                     } else
                     {
-                        boolean lifted = false;
+                        boolean flag6 = false;
                         // Lifting mortgages keeps twice the expected-cost reserve, more than
                         // building does.
-                        int mortgageReserve = reserve << 1;
+                        int i3 = l5 << 1;
                         Board.startSelection(playerIndex);
 squares:
-                        for(int square = 39; square >= 0; square--)
+                        for(int j6 = 39; j6 >= 0; j6--)
                         {
-                            int required = mortgageReserve + Board.getPendingAmount() + Board.getMortgageValue(square);
-                            if(Board.getTileOwner(square) != playerIndex || !Board.isMortgaged(square) || !canAfford(required))
+                            int i8 = i3 + Board.getPendingAmount() + Board.getMortgageValue(j6);
+                            if(Board.getTileOwner(j6) != playerIndex || !Board.isMortgaged(j6) || !canAfford(i8))
                             {
                                 continue;
                             }
                             if(Board.getAiParam(0, level) != 0)
                             {
                                 boolean near = false;
-                                for(int seat = 0; seat < Board.getPlayerCount(); seat++)
+                                for(int k3 = 0; k3 < Board.getPlayerCount(); k3++)
                                 {
-                                    Player opponent = Board.getPlayer(seat);
-                                    if(seat == playerIndex || opponent.outOfGame)
+                                    Player player4 = Board.getPlayer(k3);
+                                    if(k3 == playerIndex || player4.outOfGame)
                                     {
                                         continue;
                                     }
-                                    int windowStart = square - 9;
-                                    int windowEnd = square - 5;
-                                    if(windowEnd < 0)
+                                    int l10 = j6 - 9;
+                                    int i11 = j6 - 5;
+                                    if(i11 < 0)
                                     {
-                                        windowStart += 40;
-                                        windowEnd += 40;
+                                        l10 += 40;
+                                        i11 += 40;
                                     }
-                                    if(windowStart < 0)
+                                    if(l10 < 0)
                                     {
-                                        windowStart += 40;
-                                        if(opponent.position < windowStart && opponent.position > windowEnd)
+                                        l10 += 40;
+                                        if(player4.position < l10 && player4.position > i11)
                                         {
                                             continue;
                                         }
                                         near = true;
                                         break;
                                     }
-                                    if(opponent.position >= windowStart && opponent.position <= windowEnd)
+                                    if(player4.position >= l10 && player4.position <= i11)
                                     {
                                         near = true;
                                         break;
@@ -1528,29 +1528,29 @@ squares:
                                     continue squares;
                                 }
                             }
-                            if(Board.addHouseStep(square, true) != 0)
+                            if(Board.addHouseStep(j6, true) != 0)
                             {
-                                lifted = true;
+                                flag6 = true;
                             }
                         }
 
-                        if(lifted)
+                        if(flag6)
                         {
                             if(Board.confirmSelection())
                             {
-                                buildResult = 5;
+                                k6 = 5;
                             } else
                             {
-                                buildResult = -1;
+                                k6 = -1;
                             }
                         } else
                         {
-                            buildResult = -1;
+                            k6 = -1;
                             Board.cancelSelection();
                         }
                     }
                 }
-                if(buildResult == 5)
+                if(k6 == 5)
                 {
                     result = 5;
                 } else
@@ -1562,37 +1562,37 @@ squares:
         return result;
     }
     /**
-     * Finds a square owned by another player (any player when owner is -2) in a group where this
-     * player holds some squares and misses exactly missing squares. Returns 0 when none is found,
-     * so square 0 can never be a target.
+     * Finds a square owned by another player (any player when j is -2) in a group where this
+     * player holds some squares and misses exactly i. Returns 0 when none is found, so square 0
+     * can never be a target.
      */
-    private int findTradeTarget(int missing, int owner)
+    private int findTradeTarget(int i, int j)
     {
         int result = 0;
         for(int k = 8; k >= 1; k--)
         {
-            int group = Board.getGroupByRank(k, level);
-            if(Board.countOtherOwners(group, playerIndex) != missing || Board.countTilesOfTypeOwnedBy(group, playerIndex) <= 0)
+            int l = Board.getGroupByRank(k, level);
+            if(Board.countOtherOwners(l, playerIndex) != i || Board.countTilesOfTypeOwnedBy(l, playerIndex) <= 0)
             {
                 continue;
             }
-            int square = 0;
-            int groupSize = Board.countTilesOfType(group);
-            for(int l1 = 0; l1 < groupSize; l1++)
+            int i1 = 0;
+            int k1 = Board.countTilesOfType(l);
+            for(int l1 = 0; l1 < k1; l1++)
             {
-                square = Board.findNextOfType(group, square);
-                int squareOwner = Board.getTileOwner(square);
+                i1 = Board.findNextOfType(l, i1);
+                int j1 = Board.getTileOwner(i1);
                 // A group is skipped when a square this player already owns there ranks below the
                 // level's minimum.
-                if(squareOwner == playerIndex && Board.getLockCounter(square) < Board.getAiParam(25, level))
+                if(j1 == playerIndex && Board.getLockCounter(i1) < Board.getAiParam(25, level))
                 {
                     result = 0;
                     break;
                 }
-                if(result == 0 && squareOwner != playerIndex && squareOwner > -1 && (owner == -2 || owner == squareOwner) && Board.getLockCounter(square) >= Board.getAiParam(25, level)
-                        && (!Board.isTradeOpen() || !Board.isTradeOffered(square)) && (square != targetSquare || idleTurns > Board.getAiParam(3, level)))
+                if(result == 0 && j1 != playerIndex && j1 > -1 && (j == -2 || j == j1) && Board.getLockCounter(i1) >= Board.getAiParam(25, level)
+                        && (!Board.isTradeOpen() || !Board.isTradeOffered(i1)) && (i1 != targetSquare || idleTurns > Board.getAiParam(3, level)))
                 {
-                    result = square;
+                    result = i1;
                 }
             }
 
@@ -1610,38 +1610,38 @@ squares:
      */
     private int estimateUpcomingCosts()
     {
-        int total = 0;
-        for(int square = 0; square < 40; square++)
+        int i = 0;
+        for(int l = 0; l < 40; l++)
         {
-            if(Board.getTileOwner(square) != playerIndex && Board.getTileOwner(square) > -1)
+            if(Board.getTileOwner(l) != playerIndex && Board.getTileOwner(l) > -1)
             {
                 // Group 11 rent is multiplied by 7 here and by the roll below; it is treated as
                 // depending on the dice.
-                if(Board.getTileType(square) == 11)
+                if(Board.getTileType(l) == 11)
                 {
-                    total += Board.getRentForHouses(square, Board.getHouses(square)) * 7;
+                    i += Board.getRentForHouses(l, Board.getHouses(l)) * 7;
                 } else
                 {
-                    total += Board.getRentForHouses(square, Board.getHouses(square));
+                    i += Board.getRentForHouses(l, Board.getHouses(l));
                 }
             }
         }
-        total += 2000;
-        total += 1000;
+        i += 2000;
+        i += 1000;
         if(Board.getJackpotSetting() != -1)
         {
-            total -= Board.getJackpot();
+            i -= Board.getJackpot();
         }
-        int perSquare = total / 40;
-        int boardEstimate = ((perSquare - Board.getPassGoAmount() / 6) * Board.getAiParam(29, level)) / 100;
+        int i1 = i / 40;
+        int l = ((i1 - Board.getPassGoAmount() / 6) * Board.getAiParam(29, level)) / 100;
         // Weighted cost of the squares reachable with the next roll, each by its number of the 36
         // dice throws
-        int step = 1;
-        int rollCost = 0;
-        int ways = 1;
-        for(int roll = 2; roll <= 12; roll++)
+        int k1 = 1;
+        int j = 0;
+        int k = 1;
+        for(int i2 = 2; i2 <= 12; i2++)
         {
-            int sq = position + roll;
+            int sq = position + i2;
             if(sq >= 40)
             {
                 sq -= 40;
@@ -1652,85 +1652,85 @@ squares:
                 {
                     if(Board.getTileType(sq) == 11)
                     {
-                        rollCost += Board.getRentForHouses(sq, Board.getHouses(sq)) * roll * ways;
+                        j += Board.getRentForHouses(sq, Board.getHouses(sq)) * i2 * k;
                     } else
                     {
-                        rollCost += Board.getRentForHouses(sq, Board.getHouses(sq)) * ways;
+                        j += Board.getRentForHouses(sq, Board.getHouses(sq)) * k;
                     }
                 }
             } else
             if(sq == 4)
             {
-                rollCost += ways * 2000;
+                j += k * 2000;
             } else
             if(sq == 38)
             {
-                rollCost += ways * 1000;
+                j += k * 1000;
             } else
             if(sq == 20)
             {
-                rollCost += Board.getJackpot() * ways;
+                j += Board.getJackpot() * k;
             } else
             if(sq == 0)
             {
-                rollCost -= Board.getSalaryAmount() * ways;
+                j -= Board.getSalaryAmount() * k;
             }
             if(position > sq && sq != 0)
             {
-                rollCost -= Board.getPassGoAmount() * ways;
+                j -= Board.getPassGoAmount() * k;
             }
-            ways += step;
-            if(roll == 6)
+            k += k1;
+            if(i2 == 6)
             {
-                step = -step;
+                k1 = -k1;
             }
         }
 
-        return Math.max(Math.max(boardEstimate, rollCost / 36), Board.getAiParam(30, level));
+        return Math.max(Math.max(l, j / 36), Board.getAiParam(30, level));
     }
     /**
-     * Tries to get cash up to amount by mortgaging or selling houses, using the level's strategies
-     * in order. Returns 6 on success and -1 when it cannot. optional means optional buying, which
-     * skips house sales and drops the plan if the target is not met.
+     * Tries to get cash up to i by mortgaging or selling houses, using the level's strategies in
+     * order. Returns 6 on success and -1 when it cannot. flag means optional buying, which skips
+     * house sales and drops the plan if the target is not met.
      */
-    public final int raiseCash(int amount, boolean optional)
+    public final int raiseCash(int i, boolean flag)
     {
-        int result = 6;
+        int j = 6;
         if(human)
         {
             // Human players always use the level 2 selling rules.
             level = 2;
         }
-        int liquid = getLiquidValue();
-        if(cash < amount && liquid >= amount)
+        int k = getLiquidValue();
+        if(cash < i && k >= i)
         {
-            int strategyCount = Board.getCashStrategy(0, level);
+            int l = Board.getCashStrategy(0, level);
             Board.startSelection(playerIndex);
             // Try each selling strategy of this level in turn
-            for(int i1 = 1; i1 <= strategyCount; i1++)
+            for(int i1 = 1; i1 <= l; i1++)
             {
                 int strategy = Board.getCashStrategy(i1, level);
                 switch(strategy)
                 {
                 case 3:
-                    if(Board.countTilesOfTypeOwnedBy(10, playerIndex) >= 1 && mortgageGroupFor(10, amount))
+                    if(Board.countTilesOfTypeOwnedBy(10, playerIndex) >= 1 && mortgageGroupFor(10, i))
                     {
                         return 6;
                     }
                     break;
 
                 case 4:
-                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) >= 1 && mortgageGroupFor(11, amount))
+                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) >= 1 && mortgageGroupFor(11, i))
                     {
                         return 6;
                     }
                     break;
 
                 case 5:
-                    for(int rank = 1; rank <= 8; rank++)
+                    for(int j1 = 1; j1 <= 8; j1++)
                     {
-                        int group = Board.getGroupByRank(rank, level);
-                        if(Board.countTilesOfTypeOwnedBy(group, playerIndex) >= 1 && !Board.ownsAllOfTypeFor(group, playerIndex) && mortgageGroupFor(group, amount))
+                        int k1 = Board.getGroupByRank(j1, level);
+                        if(Board.countTilesOfTypeOwnedBy(k1, playerIndex) >= 1 && !Board.ownsAllOfTypeFor(k1, playerIndex) && mortgageGroupFor(k1, i))
                         {
                             return 6;
                         }
@@ -1739,14 +1739,14 @@ squares:
                     break;
 
                 case 6:
-                    if(optional)
+                    if(flag)
                     {
                         break;
                     }
-                    for(int rank = 1; rank <= 8; rank++)
+                    for(int l1 = 1; l1 <= 8; l1++)
                     {
-                        int group = Board.getGroupByRank(rank, level);
-                        if(Board.countTilesOfTypeOwnedBy(group, playerIndex) >= 1 && Board.sumHousesInType(group) == 0 && mortgageGroupFor(group, amount))
+                        int i2 = Board.getGroupByRank(l1, level);
+                        if(Board.countTilesOfTypeOwnedBy(i2, playerIndex) >= 1 && Board.sumHousesInType(i2) == 0 && mortgageGroupFor(i2, i))
                         {
                             return 6;
                         }
@@ -1756,37 +1756,37 @@ squares:
 
                 case 7:
                 case 8:
-                    if(optional)
+                    if(flag)
                     {
                         break;
                     }
-                    boolean housesOnly = false;
+                    boolean flag1 = false;
                     if(strategy == 8)
                     {
-                        housesOnly = true;
+                        flag1 = true;
                     }
-                    for(int rank = 1; rank <= 8; rank++)
+                    for(int j2 = 1; j2 <= 8; j2++)
                     {
-                        int group = Board.getGroupByRank(rank, level);
-                        if(!Board.ownsAllOfTypeFor(group, playerIndex) || Board.sumHousesInType(group) <= 0 && housesOnly)
+                        int k2 = Board.getGroupByRank(j2, level);
+                        if(!Board.ownsAllOfTypeFor(k2, playerIndex) || Board.sumHousesInType(k2) <= 0 && flag1)
                         {
                             continue;
                         }
-                        for(boolean selling = true; selling;)
+                        for(boolean flag2 = true; flag2;)
                         {
-                            int square = Board.findMaxHousesTile(group);
-                            if(Board.getTileOwner(square) != playerIndex || Board.getPreviewHouses(square) <= 0 && housesOnly || Board.removeHouseStep(square, true) == 0)
+                            int l2 = Board.findMaxHousesTile(k2);
+                            if(Board.getTileOwner(l2) != playerIndex || Board.getPreviewHouses(l2) <= 0 && flag1 || Board.removeHouseStep(l2, true) == 0)
                             {
-                                selling = false;
+                                flag2 = false;
                             } else
                             {
-                                selling = true;
-                                if(housesOnly && Board.getPreviewHouses(square) == -1 && !Board.isMortgaged(square) && Board.getSelectionChange(square) < 0)
+                                flag2 = true;
+                                if(flag1 && Board.getPreviewHouses(l2) == -1 && !Board.isMortgaged(l2) && Board.getSelectionChange(l2) < 0)
                                 {
-                                    Board.addHouseStep(square, true);
-                                    selling = false;
+                                    Board.addHouseStep(l2, true);
+                                    flag2 = false;
                                 }
-                                if(cash - Board.getPendingAmount() >= amount)
+                                if(cash - Board.getPendingAmount() >= i)
                                 {
                                     Board.confirmSelection();
                                     return 6;
@@ -1799,26 +1799,26 @@ squares:
                     break;
 
                 case 9:
-                    if(optional)
+                    if(flag)
                     {
                         break;
                     }
                     // Runs to 40 inclusive, one past the last square index 39.
-                    for(int square = 0; square <= 40; square++)
+                    for(int i3 = 0; i3 <= 40; i3++)
                     {
-                        if(Board.getTileOwner(square) == playerIndex && Board.getPreviewHouses(square) > -1)
+                        if(Board.getTileOwner(i3) == playerIndex && Board.getPreviewHouses(i3) > -1)
                         {
-                            if(Board.getPreviewHouses(square) > 0)
+                            if(Board.getPreviewHouses(i3) > 0)
                             {
-                                Board.sellAllOfType(Board.getTileType(square));
-                                if(cash - Board.getPendingAmount() >= amount)
+                                Board.sellAllOfType(Board.getTileType(i3));
+                                if(cash - Board.getPendingAmount() >= i)
                                 {
                                     Board.confirmSelection();
                                     return 6;
                                 }
                             }
-                            Board.removeHouseStep(square, true);
-                            if(cash - Board.getPendingAmount() >= amount)
+                            Board.removeHouseStep(i3, true);
+                            if(cash - Board.getPendingAmount() >= i)
                             {
                                 Board.confirmSelection();
                                 return 6;
@@ -1829,10 +1829,10 @@ squares:
                     break;
 
                 case 1:
-                    for(int rank = 1; rank <= 8; rank++)
+                    for(int j3 = 1; j3 <= 8; j3++)
                     {
-                        int group = Board.getGroupByRank(rank, level);
-                        if(Board.countTilesOfTypeOwnedBy(group, playerIndex) == 1 && mortgageGroupFor(group, amount))
+                        int k3 = Board.getGroupByRank(j3, level);
+                        if(Board.countTilesOfTypeOwnedBy(k3, playerIndex) == 1 && mortgageGroupFor(k3, i))
                         {
                             return 6;
                         }
@@ -1841,7 +1841,7 @@ squares:
                     break;
 
                 case 2:
-                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) == 1 && mortgageGroupFor(11, amount))
+                    if(Board.countTilesOfTypeOwnedBy(11, playerIndex) == 1 && mortgageGroupFor(11, i))
                     {
                         return 6;
                     }
@@ -1854,33 +1854,33 @@ squares:
 
             // On a forced payment the plan is committed even if short; the caller deals with any
             // remaining debt.
-            if(optional && cash - Board.getPendingAmount() < amount)
+            if(flag && cash - Board.getPendingAmount() < i)
             {
                 Board.cancelSelection();
-                result = -1;
+                j = -1;
             } else
             {
                 Board.confirmSelection();
             }
-            return result;
+            return j;
         }
         return -1;
     }
     /**
-     * Mortgages this player's squares in group one at a time and commits as soon as cash minus
-     * plan cost reaches amount.
+     * Mortgages this player's squares in group i one at a time and commits as soon as cash minus
+     * plan cost reaches j.
      */
-    private boolean mortgageGroupFor(int group, int amount)
+    private boolean mortgageGroupFor(int i, int j)
     {
-        int groupSize = Board.countTilesOfType(group);
-        int square = 0;
-        for(int i1 = 0; i1 < groupSize; i1++)
+        int k = Board.countTilesOfType(i);
+        int l = 0;
+        for(int i1 = 0; i1 < k; i1++)
         {
-            square = Board.findNextOfType(group, square);
-            if(Board.getTileOwner(square) == playerIndex)
+            l = Board.findNextOfType(i, l);
+            if(Board.getTileOwner(l) == playerIndex)
             {
-                Board.removeHouseStep(square, true);
-                if(cash - Board.getPendingAmount() >= amount)
+                Board.removeHouseStep(l, true);
+                if(cash - Board.getPendingAmount() >= j)
                 {
                     Board.confirmSelection();
                     return true;
@@ -1896,13 +1896,13 @@ squares:
      */
     private int negotiateWithRival()
     {
-        int answer = Board.getPlayer(rivalIndex).evaluateDeal();
-        if(answer == 8)
+        int i = Board.getPlayer(rivalIndex).evaluateDeal();
+        if(i == 8)
         {
             Board.completeTrade();
             return 4;
         }
-        if(answer == 10)
+        if(i == 10)
         {
             if(evaluateDeal() == 8)
             {
@@ -1919,10 +1919,10 @@ squares:
             return -1;
         }
     }
-    public final void beginTrade(int tradeSide)
+    public final void beginTrade(int i)
     {
         tradeLocked = false;
-        side = tradeSide;
+        side = i;
     }
     /**
      * Values both sides of the trade from this player's view and sets threshold, the least this
@@ -1930,69 +1930,69 @@ squares:
      */
     public final int computeTradeBalance()
     {
-        boolean notParty = false;
-        int ownSide = 0;
-        int otherSide = 1;
-        int otherSquares = 0;
-        int tradedSquares = 0;
+        boolean flag = false;
+        int i = 0;
+        int j = 1;
+        int l = 0;
+        int j1 = 0;
         if(Board.getTradeParty(0) != playerIndex)
         {
-            ownSide = 1;
-            otherSide = 0;
+            i = 1;
+            j = 0;
             if(Board.getTradeParty(1) != playerIndex)
             {
-                notParty = true;
+                flag = true;
             }
         }
-        if(notParty)
+        if(flag)
         {
             return 9;
         }
-        side = ownSide;
+        side = i;
         threshold = 0;
         for(int k = 0; k < 2; k++)
         {
             sideTotals[k] = 0;
-            int owner = Board.getTradeParty(k);
-            for(int square = 0; square < 40; square++)
+            int i1 = Board.getTradeParty(k);
+            for(int k1 = 0; k1 < 40; k1++)
             {
-                if(!Board.isTradeOffered(square))
+                if(!Board.isTradeOffered(k1))
                 {
                     continue;
                 }
-                int worth = getSquareValue(square, playerIndex);
-                if(Board.getTileOwner(square) == owner)
+                int l1 = getSquareValue(k1, playerIndex);
+                if(Board.getTileOwner(k1) == i1)
                 {
-                    sideTotals[k] += worth;
-                    tradedSquares++;
-                    if(owner == playerIndex)
+                    sideTotals[k] += l1;
+                    j1++;
+                    if(i1 == playerIndex)
                     {
-                        threshold += getMinimumValue(square, worth, true);
+                        threshold += getMinimumValue(k1, l1, true);
                     } else
                     {
-                        otherSquares++;
+                        l++;
                     }
                 }
             }
 
         }
 
-        for(int sideIndex = 0; sideIndex < 2; sideIndex++)
+        for(int i2 = 0; i2 < 2; i2++)
         {
-            for(int slot = 0; slot < 2; slot++)
+            for(int l2 = 0; l2 < 2; l2++)
             {
-                if(Board.isTradeCardOffered(slot) && Board.getTradeParticipant(sideIndex).jailCards[slot])
+                if(Board.isTradeCardOffered(l2) && Board.getTradeParticipant(i2).jailCards[l2])
                 {
                     // A jail card is worth 250, or 500 to a jailed player who gives it up.
-                    int cardValue = 250;
-                    if(sideIndex == ownSide && isInJail())
+                    int k3 = 250;
+                    if(i2 == i && isInJail())
                     {
-                        cardValue = 500;
+                        k3 = 500;
                     }
-                    sideTotals[sideIndex] += cardValue;
-                    if(sideIndex == ownSide)
+                    sideTotals[i2] += k3;
+                    if(i2 == i)
                     {
-                        threshold += cardValue;
+                        threshold += k3;
                     }
                 }
             }
@@ -2003,223 +2003,223 @@ squares:
         if(Board.getTradeCash() > 0)
         {
             sideTotals[0] += Board.getTradeCash();
-            if(ownSide == 0)
+            if(i == 0)
             {
                 threshold += (Board.getTradeCash() * Board.getAiParam(18, level)) / 100;
             }
         } else
         {
             sideTotals[1] -= Board.getTradeCash();
-            if(ownSide == 1)
+            if(i == 1)
             {
                 threshold -= (Board.getTradeCash() * Board.getAiParam(18, level)) / 100;
             }
         }
         // When the other side puts in no squares, its offer is scaled by a percentage that drops
         // for a rich human, down to a floor.
-        if(otherSquares == 0 && tradedSquares > 0)
+        if(l == 0 && j1 > 0)
         {
-            int percent = Board.getAiParam(20, level);
-            if(Board.getTradeParticipant(otherSide).human)
+            int j2 = Board.getAiParam(20, level);
+            if(Board.getTradeParticipant(j).human)
             {
                 if(cash >= Board.getAiParam(22, level))
                 {
-                    percent -= (cash - Board.getAiParam(22, level)) / Board.getAiParam(23, level);
-                    if(percent < Board.getAiParam(24, level))
+                    j2 -= (cash - Board.getAiParam(22, level)) / Board.getAiParam(23, level);
+                    if(j2 < Board.getAiParam(24, level))
                     {
-                        percent = Board.getAiParam(24, level);
+                        j2 = Board.getAiParam(24, level);
                     }
                 }
             }
-            sideTotals[otherSide] = (sideTotals[otherSide] * percent) / 100;
+            sideTotals[j] = (sideTotals[j] * j2) / 100;
         } else
-        if(Board.getTradeParticipant(otherSide).human)
+        if(Board.getTradeParticipant(j).human)
         {
             if(cash >= Board.getAiParam(22, level))
             {
-                int cashIn;
-                if(otherSide == 0)
+                int k2;
+                if(j == 0)
                 {
-                    cashIn = Board.getTradeCash();
+                    k2 = Board.getTradeCash();
                 } else
                 {
-                    cashIn = -Board.getTradeCash();
+                    k2 = -Board.getTradeCash();
                 }
-                if(cashIn > sideTotals[otherSide] >> 1 && cashIn > 0)
+                if(k2 > sideTotals[j] >> 1 && k2 > 0)
                 {
-                    int percent = Board.getAiParam(20, level);
-                    if(Board.getTradeParticipant(otherSide).human)
+                    int i3 = Board.getAiParam(20, level);
+                    if(Board.getTradeParticipant(j).human)
                     {
                         if(cash >= Board.getAiParam(22, level))
                         {
-                            percent -= (cash - Board.getAiParam(22, level)) / Board.getAiParam(23, level);
-                            if(percent < Board.getAiParam(24, level))
+                            i3 -= (cash - Board.getAiParam(22, level)) / Board.getAiParam(23, level);
+                            if(i3 < Board.getAiParam(24, level))
                             {
-                                percent = Board.getAiParam(24, level);
+                                i3 = Board.getAiParam(24, level);
                             }
                         }
                     }
-                    sideTotals[otherSide] -= cashIn;
-                    sideTotals[otherSide] += (cashIn * percent) / 100;
+                    sideTotals[j] -= k2;
+                    sideTotals[j] += (k2 * i3) / 100;
                 }
             }
         }
-        return sideTotals[otherSide] - sideTotals[ownSide];
+        return sideTotals[j] - sideTotals[i];
     }
-    public final int getSideTotal(int sideIndex)
+    public final int getSideTotal(int i)
     {
-        return sideTotals[sideIndex];
+        return sideTotals[i];
     }
     /**
-     * Sets trade cash to bring the deal near the level's target ratio. generous makes paying more
+     * Sets trade cash to bring the deal near the level's target ratio. flag makes paying more
      * generous and asking more modest. Results are rounded to hundreds and limited by spare cash
      * or the other side's cash.
      */
-    private int adjustTradeCash(boolean generous)
+    private int adjustTradeCash(boolean flag)
     {
         computeTradeBalance();
-        int ownTotal = sideTotals[side];
-        int otherSide = side != 0 ? 0 : 1;
-        int targetTotal = sideTotals[otherSide];
-        targetTotal = (targetTotal * Board.getAiParam(21, level)) / 100;
-        int tradeCash = 0;
-        if(targetTotal > ownTotal)
+        int i = sideTotals[side];
+        int j = side != 0 ? 0 : 1;
+        int k = sideTotals[j];
+        k = (k * Board.getAiParam(21, level)) / 100;
+        int l = 0;
+        if(k > i)
         {
             // Offer cash, rounded to hundreds and limited by what can be spared
-            int offer = targetTotal - ownTotal >> 1;
-            if(generous)
+            int m = k - i >> 1;
+            if(flag)
             {
-                offer += offer >> 1;
+                m += m >> 1;
             }
             // Rounds to the nearest hundred, for example 149 to 100 and 150 to 200.
-            offer = (offer + 50) / 100;
-            offer *= 100;
-            int minimum = (targetTotal * Board.getAiParam(19, Board.getTradeParticipant(otherSide).level));
-            minimum = (minimum / 100 - ownTotal + 99) / 100;
-            minimum *= 100;
-            if(offer < minimum && minimum > 0)
+            m = (m + 50) / 100;
+            m *= 100;
+            int i1 = (k * Board.getAiParam(19, Board.getTradeParticipant(j).level));
+            i1 = (i1 / 100 - i + 99) / 100;
+            i1 *= 100;
+            if(m < i1 && i1 > 0)
             {
-                offer = minimum;
+                m = i1;
             }
-            int reserve = estimateUpcomingCosts();
-            int spare = (cash - reserve <= 0 ? 0 : cash - reserve) / 100 * 100;
-            tradeCash = -(spare < offer ? spare : offer);
+            int i2 = estimateUpcomingCosts();
+            int spare = (cash - i2 <= 0 ? 0 : cash - i2) / 100 * 100;
+            l = -(spare < m ? spare : m);
         } else
-        if(targetTotal < ownTotal)
+        if(k < i)
         {
             // Ask for cash, limited by what the other side has
-            tradeCash = ownTotal - targetTotal >> 1;
-            if(generous)
+            l = i - k >> 1;
+            if(flag)
             {
-                tradeCash -= tradeCash >> 1;
+                l -= l >> 1;
             }
-            tradeCash = (tradeCash + 50) / 100;
-            tradeCash *= 100;
-            int shortfall = (ownTotal * Board.getAiParam(19, level)) / 100 - targetTotal;
-            int minimum = (shortfall + 99) / 100;
-            minimum *= 100;
-            if(tradeCash < minimum && minimum > 0)
+            l = (l + 50) / 100;
+            l *= 100;
+            int j1 = (i * Board.getAiParam(19, level)) / 100 - k;
+            int k1 = (j1 + 99) / 100;
+            k1 *= 100;
+            if(l < k1 && k1 > 0)
             {
-                tradeCash = minimum;
+                l = k1;
             }
-            if(tradeCash > Board.getTradeParticipant(otherSide).cash)
+            if(l > Board.getTradeParticipant(j).cash)
             {
-                tradeCash = Board.getTradeParticipant(otherSide).cash;
+                l = Board.getTradeParticipant(j).cash;
             }
         }
         if(side == 0)
         {
-            Board.setTradeCash(-tradeCash);
+            Board.setTradeCash(-l);
         } else
         {
-            Board.setTradeCash(tradeCash);
+            Board.setTradeCash(l);
         }
-        return tradeCash;
+        return l;
     }
     /**
-     * AI value of square for the player in seat: price plus the group bonus, then a percentage
-     * change based on mortgage and on who holds the rest of the group.
+     * AI value of square i for player j: price plus the group bonus, then a percentage change
+     * based on mortgage and on who holds the rest of the group.
      */
-    public final int getSquareValue(int square, int seat)
+    public final int getSquareValue(int i, int j)
     {
-        int worth = Board.getTileValue(square);
-        int percent = 0;
-        int group = Board.getTileType(square);
-        int held = Board.countTilesOfTypeOwnedBy(group, seat);
-        int ownerCount = Board.countDistinctOwners(group);
-        int groupSize = Board.countTilesOfType(group);
-        worth += (worth * Board.getGroupBonus(group, level)) / 100;
-        if(Board.isMortgaged(square))
+        int k = Board.getTileValue(i);
+        int l = 0;
+        int i1 = Board.getTileType(i);
+        int j1 = Board.countTilesOfTypeOwnedBy(i1, j);
+        int l1 = Board.countDistinctOwners(i1);
+        int j2 = Board.countTilesOfType(i1);
+        k += (k * Board.getGroupBonus(i1, level)) / 100;
+        if(Board.isMortgaged(i))
         {
-            percent += Board.getAiParam(17, level);
+            l += Board.getAiParam(17, level);
         }
         // Rivals or this player already hold other squares in the group; holding all but one adds
         // the completion bonus.
-        if(held > 0 && Board.getTileOwner(square) != seat || held > 1)
+        if(j1 > 0 && Board.getTileOwner(i) != j || j1 > 1)
         {
-            if(Board.getTileOwner(square) == seat)
+            if(Board.getTileOwner(i) == j)
             {
-                held--;
+                j1--;
             }
-            if(held >= groupSize - 1)
+            if(j1 >= j2 - 1)
             {
-                percent += Board.getAiParam(12, level);
+                l += Board.getAiParam(12, level);
             } else
             {
-                percent += held * Board.getAiParam(13, level);
+                l += j1 * Board.getAiParam(13, level);
             }
         } else
-        if(ownerCount == 1 && Board.getTileOwner(square) != seat || ownerCount == 2 && Board.getTileOwner(square) == seat)
+        if(l1 == 1 && Board.getTileOwner(i) != j || l1 == 2 && Board.getTileOwner(i) == j)
         {
-            int otherOwner = Board.getOtherOwner(group, seat);
-            int otherMissing = 0;
-            int otherCash = 0;
-            int buildCost = 0;
-            if(otherOwner >= 0)
+            int k1 = Board.getOtherOwner(i1, j);
+            int i2 = 0;
+            int k2 = 0;
+            int l2 = 0;
+            if(k1 >= 0)
             {
-                otherMissing = Board.countOtherOwners(group, otherOwner);
-                otherCash = Board.getPlayer(otherOwner).cash;
-                buildCost = Board.getHouseCost(square) * groupSize << 1;
+                i2 = Board.countOtherOwners(i1, k1);
+                k2 = Board.getPlayer(k1).cash;
+                l2 = Board.getHouseCost(i) * j2 << 1;
             }
             // When one other owner is a square away from finishing the group, the value depends on
             // whether it could afford to build.
-            if(otherOwner >= 0 && otherMissing <= 1)
+            if(k1 >= 0 && i2 <= 1)
             {
-                if(otherCash > buildCost)
+                if(k2 > l2)
                 {
-                    percent += Board.getAiParam(16, level);
+                    l += Board.getAiParam(16, level);
                 } else
                 {
-                    percent += Board.getAiParam(15, level);
+                    l += Board.getAiParam(15, level);
                 }
             } else
             {
-                percent += Board.getAiParam(14, level);
+                l += Board.getAiParam(14, level);
             }
         } else
-        if(ownerCount > 1)
+        if(l1 > 1)
         {
-            percent += Board.getAiParam(11, level);
+            l += Board.getAiParam(11, level);
         }
-        worth += (worth * percent) / 100;
-        return worth;
+        k += (k * l) / 100;
+        return k;
     }
     /**
-     * Least acceptable price: a level percentage of worth, computing worth when 0 is given;
-     * withLockedRent also applies the square's minimum price.
+     * Least acceptable price: a level percentage of value j, computing j when 0 is given; flag
+     * also applies the square's minimum price.
      */
-    public final int getMinimumValue(int square, int worth, boolean withLockedRent)
+    public final int getMinimumValue(int i, int j, boolean flag)
     {
-        if(worth == 0)
+        if(j == 0)
         {
-            worth = getSquareValue(square, playerIndex);
+            j = getSquareValue(i, playerIndex);
         }
-        int minimum = (worth * Board.getAiParam(19, level)) / 100;
-        if(withLockedRent)
+        int k = (j * Board.getAiParam(19, level)) / 100;
+        if(flag)
         {
-            minimum = Math.max(minimum, Board.getLockedPrice(square));
+            k = Math.max(k, Board.getLockedPrice(i));
         }
-        return minimum;
+        return k;
     }
 
 
